@@ -1,0 +1,13 @@
+package com.qihoo.jplayer;
+
+public interface JPlayerStateChangeListener {
+
+	void onPause();
+
+	void onResume();
+	
+	void onOpenPlayer();
+	
+	void onClosePlayer();
+		
+}

@@ -1,0 +1,266 @@
+package com.qihoo360.accounts.core.auth;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.text.TextUtils;
+
+import com.qihoo360.accounts.core.auth.i.ILoginListener;
+import com.qihoo360.accounts.core.auth.model.UserTokenInfo;
+import com.qihoo360.accounts.core.auth.p.CaptchaInfo;
+import com.qihoo360.accounts.core.auth.p.ClientAuthKey;
+import com.qihoo360.accounts.core.auth.p.UserCenterLogin;
+import com.qihoo360.accounts.core.auth.p.model.LoginInfo;
+import com.qihoo360.accounts.core.http.HttpRequestException;
+import com.qihoo360.accounts.core.http.IHttpPostHelper;
+import com.qihoo360.accounts.core.http.p.SyncStringPostRequestWrapper;
+import com.qihoo360.accounts.core.util.DateCheckUtil;
+import com.qihoo360.accounts.core.util.NetCheckUtil;
+
+import java.io.IOException;
+import java.util.Map;
+
+import javax.net.ssl.SSLException;
+
+/**
+ * Logs in with account and password. Each call does the request on its own new thread through a
+ * synchronous wrapper and posts the result to LocalHandler on the given looper. A null listener
+ * fails in the constructor.
+ */
+public class Login {
+
+    private static final String TAG = "ACCOUNT.Login";
+
+    private final Context mContext;
+
+    private final ClientAuthKey mAuthKey;
+
+    private final LocalHandler mHandler;
+
+    private final ILoginListener mListener;
+    
+    private Map<String, String> cookies;
+
+    private static final int MSG_LOGIN_SUCCESS = 0;
+
+    private static final int MSG_LOGIN_FAIL = 1;
+
+    private static final int MSG_LOGIN_NEED_CAPTCHA = 11;
+
+    private static final int MSG_LOGIN_WRONG_CAPTCHA = 12;
+
+    public Login(final Context context, final ClientAuthKey authKey, final Looper looper,
+            final ILoginListener listener) {
+        mContext = context;
+        mAuthKey = authKey;
+        mHandler = new LocalHandler(looper);
+        mListener = listener;
+
+        if (mListener == null) {
+            throw new NullPointerException("listener is Null!");
+        }
+    }
+
+    /**
+     * 登录用户中心
+     * @param account 手机号/用户名/邮箱
+     * @param passwd 密码
+     * @param sc 服务端生成安全码
+     * @param uc 安全码识别代码
+     */
+    public final void login(final String account, final String passwd, final String sc, final String uc) {
+        login(account, passwd, sc, uc, false);
+    }
+
+    public final void login(final String account, final String passwd, final String sc, final String uc,
+            final boolean ignoreCaptcha) {
+        final String user = account.trim();
+
+        if (!NetCheckUtil.isNetworkAvailable(mContext)) {
+            mHandler.obtainMessage(MSG_LOGIN_FAIL, 10001, 20100).sendToTarget();
+            return;
+        }
+
+        if ((TextUtils.isEmpty(user)) || TextUtils.isEmpty(passwd)) {
+            mHandler.obtainMessage(MSG_LOGIN_FAIL, 10002, 20015).sendToTarget();
+            return;
+        }
+        // A uc without sc is rejected with 20016 as the first argument and 0 as the second. An sc
+        // without uc passes here, and doLogin then drops the captcha.
+        if ("".equals(sc) || sc == null) {
+            if (!"".equals(uc) && null != uc) {
+                mHandler.obtainMessage(MSG_LOGIN_FAIL, 20016, 0).sendToTarget();
+                return;
+            }
+        }
+        if (!DateCheckUtil.isInCertifacateValidTime()) {
+            if (mListener != null) {
+                mHandler.obtainMessage(MSG_LOGIN_FAIL, 10002, 20012).sendToTarget();
+            }
+            return;
+        }
+
+        // Exceptions from doLogin are mapped to errors. An SSL cause gives 20017, any other
+        // HttpRequestException gives its own code with the cause's message, and anything else
+        // gives 20106.
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+
+                try {
+                    doLogin(user, passwd, sc, uc, ignoreCaptcha);
+                } catch (Throwable e) {
+
+                    if (e instanceof HttpRequestException) {
+                        HttpRequestException hre = (HttpRequestException) e;
+                        final int errorCode = hre.getErrorCode();
+                        Throwable cause = hre.getCause();
+                        if (cause instanceof SSLException) {
+                            mHandler.obtainMessage(MSG_LOGIN_FAIL,
+                                    10001,
+                                    20017, cause.getMessage())
+                                            .sendToTarget();
+                        } else {
+                            mHandler.obtainMessage(MSG_LOGIN_FAIL,
+                                    10001, errorCode,
+                                    cause != null ? cause.getMessage() : null).sendToTarget();
+                        }
+                    } else {
+                        mHandler.obtainMessage(MSG_LOGIN_FAIL,
+                                10001,
+                                20106, e.getMessage())
+                                .sendToTarget();
+                    }
+                }
+            }
+        }).start();
+    }
+
+    private void doLogin(String username, String secret, String sc, String uc, boolean ignoreCaptcha) throws IOException, HttpRequestException {
+
+        CaptchaInfo cinfo = null;
+        if ((!TextUtils.isEmpty(sc)) && (!TextUtils.isEmpty(uc))) {
+            cinfo = new CaptchaInfo(sc, uc);
+        }
+        IHttpPostHelper helper = new UserCenterLogin(mContext, mAuthKey, cinfo, username, secret, ignoreCaptcha);
+        // 请求用户中心数据
+        SyncStringPostRequestWrapper request = new SyncStringPostRequestWrapper(mContext, helper);
+        String centerData = request.requestString();
+        // An empty body and an unparseable body both report 10002/20001.
+        if (TextUtils.isEmpty(centerData)) {
+            mHandler.obtainMessage(MSG_LOGIN_FAIL, 10002,
+                    20001, null).sendToTarget();
+            return;
+        }
+
+        LoginInfo user = new LoginInfo();
+        if (!user.from(centerData)) {
+            mHandler.obtainMessage(MSG_LOGIN_FAIL, 10002,
+                    20001, null).sendToTarget();
+            return;
+        }
+
+        // Unlike registration, 5010 (captcha needed) and 5011 (wrong captcha) reach the listener
+        // separately.
+        if (user.errno == 5010) {
+            mHandler.obtainMessage(MSG_LOGIN_NEED_CAPTCHA).sendToTarget();
+            return;
+        }
+        if (user.errno == 5011) {
+            mHandler.obtainMessage(MSG_LOGIN_WRONG_CAPTCHA).sendToTarget();
+            return;
+        }
+        if (user.errno != 0) {
+            mHandler.obtainMessage(MSG_LOGIN_FAIL, 10000, user.errno,
+                    user.errmsg).sendToTarget();
+            return;
+        }
+
+        // errno 0 without a user block still counts as a failure.
+        if (user.user == null) {
+            mHandler.obtainMessage(MSG_LOGIN_FAIL, 10002,
+                    20001, null).sendToTarget();
+            return;
+        }
+
+        //判断cookie
+        cookies = request.getCookie();
+        if (cookies == null) {
+            mHandler.obtainMessage(MSG_LOGIN_FAIL, 10002,
+                    20002, null).sendToTarget();
+            return;
+        }
+
+        // If either cookie is missing, both values come from the response body instead. If either
+        // is still empty, 20002 is reported.
+        String q = cookies != null && cookies.containsKey("Q") ? cookies.get("Q") : "";
+        String t = cookies != null && cookies.containsKey("T") ? cookies.get("T") : "";
+        if ((TextUtils.isEmpty(q)) || (TextUtils.isEmpty(t))) {
+            q = user.user.q;
+            t = user.user.t;
+
+            if ((TextUtils.isEmpty(q)) || (TextUtils.isEmpty(t))) {
+                mHandler.obtainMessage(MSG_LOGIN_FAIL, 10002,
+                        20002, null).sendToTarget();
+                return;
+            }
+        }
+
+        // handleLoginResult always takes q and t from the response body. The cookie values above
+        // only decide whether the login goes on.
+        handleLoginResult(username, user);
+    }
+
+    private final void handleLoginResult(String username, LoginInfo loginInfo) {
+
+        UserTokenInfo user = new UserTokenInfo();
+
+        // u is the account as the caller entered it, after trimming.
+        user.u = username;
+        user.qid = loginInfo.user.qid;
+        user.mUsername = loginInfo.user.username;
+        user.mLoginEmail = loginInfo.user.loginemail;
+        user.q = loginInfo.user.q;
+        user.t = loginInfo.user.t;
+        mHandler.obtainMessage(MSG_LOGIN_SUCCESS, user).sendToTarget();
+    }
+    
+    @SuppressLint("HandlerLeak")
+    private class LocalHandler extends Handler {
+
+        LocalHandler(Looper looper) {
+            super(looper);
+        }
+
+        @Override
+        public void handleMessage(final Message msg) {
+
+            switch (msg.what) {
+            case MSG_LOGIN_SUCCESS: {
+                mListener.onLoginSuccess((UserTokenInfo) msg.obj);
+                break;
+            }
+            case MSG_LOGIN_FAIL: {
+                // Every MSG_LOGIN_FAIL posted in this class carries a String or null, so the cast
+                // holds.
+                mListener.onLoginError(msg.arg1, msg.arg2, (String) msg.obj);
+                break;
+            }
+            case MSG_LOGIN_NEED_CAPTCHA: {
+                mListener.onRegNeedCaptcha();
+                break;
+            }
+            case MSG_LOGIN_WRONG_CAPTCHA: {
+                mListener.onRegWrongCaptcha();
+                break;
+            }
+            default:
+                break;
+            }
+            super.handleMessage(msg);
+        }
+    }
+
+}

@@ -1,0 +1,113 @@
+package com.qihoo360.accounts.core.auth;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.text.TextUtils;
+
+import com.qihoo360.accounts.core.auth.i.IModifyPwdListener;
+import com.qihoo360.accounts.core.auth.p.ClientAuthKey;
+import com.qihoo360.accounts.core.auth.p.UserCenterModifyPwd;
+import com.qihoo360.accounts.core.auth.p.model.GeneralInfo;
+import com.qihoo360.accounts.core.http.p.AsyncStringPostRequestWrapper;
+import com.qihoo360.accounts.core.util.DateCheckUtil;
+import com.qihoo360.accounts.core.util.NetCheckUtil;
+
+import java.util.Map;
+
+public class ModifyPwd {
+    private static final String TAG = "ACCOUNT.ModifyPwd";
+
+    private final Context mContext;
+    private final LocalHandler mHandler;
+    private final ClientAuthKey mAuthKey;
+    private final IModifyPwdListener mListener;
+
+    private static final int MSG_REQUEST_SUCCESS = 0;
+    private static final int MSG_REQUEST_FAIL = 1;
+
+    public ModifyPwd(Context context, ClientAuthKey authKey, Looper looper,
+            IModifyPwdListener listener) {
+        mContext = context;
+        mAuthKey = authKey;
+        mHandler = new LocalHandler(looper);
+        mListener = listener;
+    }
+
+    public final void request(String Q, String oldPwd, String newPwd) {
+        String trimmedQ = Q.trim();
+        boolean connect = NetCheckUtil.isNetworkAvailable(mContext);
+        if (!connect) {
+            mHandler.obtainMessage(MSG_REQUEST_FAIL, 10001, 20100).sendToTarget();
+        } else {
+            if (TextUtils.isEmpty(trimmedQ) || TextUtils.isEmpty(oldPwd)
+                    || TextUtils.isEmpty(newPwd)) {
+                mHandler.obtainMessage(MSG_REQUEST_FAIL, 10002, 20015).sendToTarget();
+            } else if (!DateCheckUtil.isInCertifacateValidTime()) {
+                mHandler.obtainMessage(MSG_REQUEST_FAIL, 10002, 20012).sendToTarget();
+            } else {
+                final UserCenterModifyPwd userCenterModifyPwd = new UserCenterModifyPwd(mContext,
+                        mAuthKey, trimmedQ, oldPwd, newPwd);
+                AsyncStringPostRequestWrapper userCenterModifyPwdWrapper = new AsyncStringPostRequestWrapper(
+                        mContext, userCenterModifyPwd) {
+                    @Override
+                    protected void dataArrival(String data) {
+                        GeneralInfo info = new GeneralInfo();
+                        if (info.from(data) && info.errno == 0) {
+                            Map<String, String> cookies = getCookie();
+                            mHandler.obtainMessage(MSG_REQUEST_SUCCESS, cookies).sendToTarget();
+                        } else {
+                            int errorcode = info != null ? info.errno : 0;
+                            String errormsg = (info != null && !TextUtils
+                                    .isEmpty(info.errmsg)) ? info.errmsg
+                                    : null;
+                            mHandler.obtainMessage(MSG_REQUEST_FAIL,
+                                    10000, errorcode, errormsg)
+                                    .sendToTarget();
+                        }
+                    }
+
+                    @Override
+                    public void exceptionCaught(int code) {
+                        mHandler.obtainMessage(MSG_REQUEST_FAIL, 10001,
+                                code, null).sendToTarget();
+                    }
+
+                };
+                userCenterModifyPwdWrapper.execute();
+            }
+        }
+    }
+
+    private class LocalHandler extends Handler {
+        LocalHandler(Looper looper) {
+            super(looper);
+        }
+
+        @Override
+        public void handleMessage(final Message msg) {
+            switch (msg.what) {
+            case MSG_REQUEST_SUCCESS:
+                Map<String, String> cookies_success_temp = (Map<String, String>) msg.obj;
+                String Q_success_temp = null;
+                String T_success_temp = null;
+                if (cookies_success_temp != null
+                        && cookies_success_temp.containsKey("Q"))
+                    Q_success_temp = cookies_success_temp.get("Q");
+                if (cookies_success_temp != null
+                        && cookies_success_temp.containsKey("T"))
+                    T_success_temp = cookies_success_temp.get("T");
+                mListener.onModifyPwdSuccess(Q_success_temp, T_success_temp);
+                break;
+            case MSG_REQUEST_FAIL:
+                String errorMsg = null;
+                if (msg.obj != null && msg.obj instanceof String)
+                    errorMsg = (String) msg.obj;
+                mListener.onModifyPwdError(msg.arg1, msg.arg2, errorMsg);
+                break;
+            }
+            super.handleMessage(msg);
+        }
+    }
+}

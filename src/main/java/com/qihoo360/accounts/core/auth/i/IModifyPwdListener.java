@@ -1,0 +1,8 @@
+package com.qihoo360.accounts.core.auth.i;
+
+public interface IModifyPwdListener {
+    public void onModifyPwdSuccess(String account, String oldPwd);
+
+    public void onModifyPwdError(int errorno, int errorCode, String errorMsg);
+
+}

@@ -1,0 +1,53 @@
+package com.telterio.d3;
+
+import android.os.AsyncTask;
+
+import com.qihoo.jia.R;
+
+/**
+ * Results are int codes. OK is 0, and ERROR_AUTH goes only to onAuthFailed, skipping
+ * onHandleResult.
+ */
+public abstract class BaseTask extends AsyncTask<String, Void, Integer> {
+
+	public interface AuthHandler {
+		public void onAuthFailed();
+
+		public String getErrString(int resid);
+	}
+
+	/** 错误的token */
+	public static final int ERROR_AUTH = -10019;
+
+	public static final int ERROR_UNKNOWN = 100;
+
+	public static final int OK = 0;
+
+	public String errMsg;
+
+	public AuthHandler mAuthHandler;
+
+	public BaseTask(AuthHandler authHandler) {
+		mAuthHandler = authHandler;
+	}
+
+	@Override
+	protected void onPostExecute(Integer flag) {
+		// flag is unboxed here, so a null result throws.
+		if (flag == ERROR_AUTH) {
+			mAuthHandler.onAuthFailed();
+		} else {
+			// errMsg is set only for ERROR_UNKNOWN. Other codes leave it unchanged.
+			if (flag == ERROR_UNKNOWN)
+				errMsg = mAuthHandler.getErrString(R.string.error_server);
+
+			onHandleResult(flag);
+		}
+	}
+
+	public boolean isSuccess(int res) {
+		return res == OK;
+	}
+
+	protected abstract void onHandleResult(Integer flag);
+}

@@ -321,7 +321,7 @@ public class LoginFragment extends Fragment implements LoginUiHandler, VerifyAcc
     mShowPasswordBtn.setOnClickListener(new View.OnClickListener() {
 
       @Override public void onClick(View v) {
-        Utils.togglePassword(mPasswordInput, (ImageView) mShowPasswordBtn);
+        AddAccountsUtils.togglePassword(mPasswordInput, (ImageView) mShowPasswordBtn);
       }
     });
   }

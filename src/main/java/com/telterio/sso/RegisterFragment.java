@@ -323,7 +323,7 @@ public class RegisterFragment extends Fragment implements SmsRegUiHandler {
         mShowPasswordBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Utils.togglePassword(mPasswordInput, (ImageView)mShowPasswordBtn);
+                AddAccountsUtils.togglePassword(mPasswordInput, (ImageView)mShowPasswordBtn);
             }
         });
     }

@@ -276,7 +276,7 @@ public class SSOLoginActivity extends AddAccountsActivity implements
 
             @Override
             public void onClick(View arg0) {
-                Utils.togglePassword(mPasswordInput, (ImageView) mShowPasswordBtn);
+                AddAccountsUtils.togglePassword(mPasswordInput, (ImageView) mShowPasswordBtn);
             }
         });
     }

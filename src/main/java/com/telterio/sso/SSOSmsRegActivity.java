@@ -345,7 +345,7 @@ public class SSOSmsRegActivity extends AddAccountsActivity implements SmsRegUiHa
         mShowPasswordBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Utils.togglePassword(mPasswordInput, (ImageView) mShowPasswordBtn);
+                AddAccountsUtils.togglePassword(mPasswordInput, (ImageView) mShowPasswordBtn);
             }
         });
     }

@@ -23,6 +23,7 @@ import com.telterio.d3.parser.json.PushParser;
 import com.telterio.d3.preferences.Preferences;
 import com.telterio.d3.ui.CameraHistoryActivity;
 import com.telterio.d3.ui.TabMainActivity;
+import com.qihoo360.accounts.core.auth.model.UserTokenInfo;
 import com.telterio.d3.utils.AccUtil;
 import com.telterio.d3.utils.FileUtil;
 import com.telterio.d3.utils.Utils;
@@ -85,7 +86,7 @@ public class MessageService extends Service {
                     JSONObject json = new JSONObject(message);
                     PushParser pushParser = new PushParser();
                     Push push = pushParser.parse(json);
-                    String token = mAccUtil.getUserToken();
+                    UserTokenInfo token = mAccUtil.getUserToken();
                     // A null token means the user has logged out, so the rest of the batch is
                     // dropped as well.
                     if (token == null) {

@@ -116,7 +116,7 @@ public class TelterioHttpApi {
     	try {
     		HttpPost post = mHttpApi.createHttpPost(
     				getDefalutRemoteUrl(URL_API_LOGIN), param);
-    		head = mHttpApi.doHttpRequest(post, new HeadParser());
+    		head = (Head) mHttpApi.doHttpRequest(post, new HeadParser());
 		} catch (Exception e) {
 			e.printStackTrace();
 			head = getStatusCode(e, new Head());
@@ -132,7 +132,7 @@ public class TelterioHttpApi {
     	try {
     		HttpPost post = mHttpApi.createHttpPost(
     				getDefalutRemoteUrl(URL_API_LOGOUT), param);
-    		head = mHttpApi.doHttpRequest(post, new HeadParser());
+    		head = (Head) mHttpApi.doHttpRequest(post, new HeadParser());
 		} catch (Exception e) {
 			e.printStackTrace();
 			head = getStatusCode(e, new Head());
@@ -166,7 +166,7 @@ public class TelterioHttpApi {
     	try {
     		HttpPost post = mHttpApi.createHttpPost(
     				getDefalutRemoteUrl(URL_API_FINDDEVUPDATE), params);
-    		firmware = mHttpApi.doHttpRequest(post, new FirmwareParser());
+    		firmware = (Firmware) mHttpApi.doHttpRequest(post, new FirmwareParser());
 		} catch (Exception e) {
 			e.printStackTrace();
 			firmware = getStatusCode(e, new Firmware());
@@ -182,7 +182,7 @@ public class TelterioHttpApi {
     	try {
     		HttpPost post = mHttpApi.createHttpPost(
     				getDefalutRemoteUrl(URL_API_FIRMWAREUPGRADE), params);
-    		head = mHttpApi.doHttpRequest(post, new HeadParser());
+    		head = (Head) mHttpApi.doHttpRequest(post, new HeadParser());
 		} catch (Exception e) {
 			e.printStackTrace();
 			// This picks the Firmware overload of getStatusCode. Its result is assigned to Head,
@@ -199,7 +199,7 @@ public class TelterioHttpApi {
     	try {
     		HttpPost post = mHttpApi.createHttpPost(
     				getDefalutRemoteUrl(URL_API_UNBINDDEV), params);
-    		head = mHttpApi.doHttpRequest(post, new HeadParser());
+    		head = (Head) mHttpApi.doHttpRequest(post, new HeadParser());
 		} catch (Exception e) {
 			e.printStackTrace();
 			head = getStatusCode(e, new Head());
@@ -214,7 +214,7 @@ public class TelterioHttpApi {
     	try {
     		HttpPost post = mHttpApi.createHttpPost(
     				getDefalutRemoteUrl(URL_API_PLAYSETUP), params);
-    		relay = mHttpApi.doHttpRequest(post, new RelayParser());
+    		relay = (Relay) mHttpApi.doHttpRequest(post, new RelayParser());
 		} catch (Exception e) {
 			e.printStackTrace();
 			relay = getStatusCode(e, new Relay());
@@ -229,7 +229,7 @@ public class TelterioHttpApi {
     	try {
     		HttpPost post = mHttpApi.createHttpPost(
     				getDefalutRemoteUrl(URL_API_COMMON_PLAY), params);
-    		relay = mHttpApi.doHttpRequest(post, new RelayParser());
+    		relay = (Relay) mHttpApi.doHttpRequest(post, new RelayParser());
 		} catch (Exception e) {
 			e.printStackTrace();
 			relay = getStatusCode(e, new Relay());
@@ -246,7 +246,7 @@ public class TelterioHttpApi {
     	try {
     		HttpPost post = mHttpApi.createHttpPost(
     				getDefalutRemoteUrl(URL_API_SETDEVICE), params);
-    		head = mHttpApi.doHttpRequest(post, new HeadParser());
+    		head = (Head) mHttpApi.doHttpRequest(post, new HeadParser());
 		} catch (Exception e) {
 			e.printStackTrace();
 			head = getStatusCode(e, new Head());
@@ -261,7 +261,7 @@ public class TelterioHttpApi {
     	try {
     		HttpPost post = mHttpApi.createHttpPost(
     				getDefalutRemoteUrl(URL_API_GETSETTINGS), param);
-    		setting = mHttpApi.doHttpRequest(post, new AllSettingParser());
+    		setting = (AllSetting) mHttpApi.doHttpRequest(post, new AllSettingParser());
 		} catch (Exception e) {
 			e.printStackTrace();
 			setting = getStatusCode(e, new AllSetting());
@@ -276,7 +276,7 @@ public class TelterioHttpApi {
     	try {
     		HttpPost post = mHttpApi.createHttpPost(
     				getDefalutRemoteUrl(URL_API_EVENTDATA), param);
-    		preview = mHttpApi.doHttpRequest(post, new PreviewParser());
+    		preview = (Preview) mHttpApi.doHttpRequest(post, new PreviewParser());
 		} catch (Exception e) {
 			e.printStackTrace();
 			preview = getStatusCode(e, new Preview());
@@ -291,7 +291,7 @@ public class TelterioHttpApi {
     	try {
     		HttpPost post = mHttpApi.createHttpPost(
     				getDefalutRemoteUrl(URL_API_THUMB), param);
-    		preview = mHttpApi.doHttpRequest(post, new PreviewParser());
+    		preview = (Preview) mHttpApi.doHttpRequest(post, new PreviewParser());
 		} catch (Exception e) {
 			e.printStackTrace();
 			preview = getStatusCode(e, new Preview());
@@ -308,7 +308,7 @@ public class TelterioHttpApi {
     	try {
     		HttpPost post = mHttpApi.createHttpPost(
     				getDefalutRemoteUrl(URL_API_BINDDEVICE), param);
-    		head = mHttpApi.doHttpRequest(post, new HeadParser());
+    		head = (Head) mHttpApi.doHttpRequest(post, new HeadParser());
 		} catch (Exception e) {
 			e.printStackTrace();
 			head = getStatusCode(e, new Head());
@@ -355,7 +355,7 @@ public class TelterioHttpApi {
     	try {
     		HttpPost post = mHttpApi.createHttpPost(
     				getDefalutRemoteUrl(URL_API_MODIFYDEVICEINFO), param);
-    		head = mHttpApi.doHttpRequest(post, new HeadParser());
+    		head = (Head) mHttpApi.doHttpRequest(post, new HeadParser());
 		} catch (Exception e) {
 			e.printStackTrace();
 			head = getStatusCode(e, new Head());
@@ -370,7 +370,7 @@ public class TelterioHttpApi {
     	try {
     		HttpPost post = mHttpApi.createHttpPost(
     				getDefalutRemoteUrl(URL_API_GETSERVERTIME), new JSONObject());
-    		head = mHttpApi.doHttpRequest(post, new HeadParser());
+    		head = (Head) mHttpApi.doHttpRequest(post, new HeadParser());
 		} catch (Exception e) {
 			e.printStackTrace();
 			head = getStatusCode(e, new Head());
@@ -385,7 +385,7 @@ public class TelterioHttpApi {
     	try {
     		HttpPost post = mHttpApi.createHttpPost(
     				getDefalutRemoteUrl(URL_API_FEEDBACK), param);
-    		head = mHttpApi.doHttpRequest(post, new HeadParser());
+    		head = (Head) mHttpApi.doHttpRequest(post, new HeadParser());
 		} catch (Exception e) {
 			e.printStackTrace();
 			head = getStatusCode(e, new Head());
@@ -400,7 +400,7 @@ public class TelterioHttpApi {
     	try {
     		HttpPost post = mHttpApi.createHttpPost(
     				getDefalutRemoteUrl(URL_API_GESTURE), param);
-    		head = mHttpApi.doHttpRequest(post, new HeadParser());
+    		head = (Head) mHttpApi.doHttpRequest(post, new HeadParser());
 		} catch (Exception e) {
 			e.printStackTrace();
 			head = getStatusCode(e, new Head());
@@ -415,7 +415,7 @@ public class TelterioHttpApi {
 		try {
 			HttpPost post = mHttpApi.createHttpPost(
 					getDefalutRemoteUrl(URL_API_COMMON_CREATE), param);
-			head = mHttpApi.doHttpRequest(post, new HeadParser());
+			head = (Head) mHttpApi.doHttpRequest(post, new HeadParser());
 		} catch (Exception e) {
 			e.printStackTrace();
 			head = getStatusCode(e, new Head());
@@ -430,7 +430,7 @@ public class TelterioHttpApi {
 		try {
 			HttpPost post = mHttpApi.createHttpPost(
 					getDefalutRemoteUrl(URL_API_COMMON_SHARE_STATE), param);
-			share = mHttpApi.doHttpRequest(post, new ShareParser());
+			share = (Share) mHttpApi.doHttpRequest(post, new ShareParser());
 		} catch (Exception e) {
 			e.printStackTrace();
 			share = getStatusCode(e, new Share());
@@ -460,7 +460,7 @@ public class TelterioHttpApi {
 		try {
     		HttpPost post = mHttpApi.createHttpPost(
     				getDefalutRemoteUrl(URL_API_COLLECTCAMERA), param);
-    		head = mHttpApi.doHttpRequest(post, new HeadParser());
+    		head = (Head) mHttpApi.doHttpRequest(post, new HeadParser());
 		} catch (Exception e) {
 			e.printStackTrace();
 			head = getStatusCode(e, new Head());
@@ -475,7 +475,7 @@ public class TelterioHttpApi {
 		try {
     		HttpPost post = mHttpApi.createHttpPost(
     				getDefalutRemoteUrl(URL_API_UNCOLLECTCAMERA), param);
-    		head = mHttpApi.doHttpRequest(post, new HeadParser());
+    		head = (Head) mHttpApi.doHttpRequest(post, new HeadParser());
 		} catch (Exception e) {
 			e.printStackTrace();
 			head = getStatusCode(e, new Head());

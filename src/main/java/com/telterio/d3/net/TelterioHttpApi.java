@@ -25,8 +25,6 @@ import com.telterio.d3.parser.json.PreviewParser;
 import com.telterio.d3.parser.json.RelayParser;
 import com.telterio.d3.parser.json.ShareParser;
 
-import java.io.UnsupportedEncodingException;
-
 import org.apache.http.client.methods.HttpPost;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -501,14 +499,10 @@ public class TelterioHttpApi {
 		return head;
 	}
 	
-	/**
-	 * Unlike the other overloads, -3 here comes from UnsupportedEncodingException. A
-	 * telterioAesException during a share-state request therefore keeps the default error code.
-	 */
 	private Share getStatusCode(Exception e, Share share) {
 		if (e instanceof JSONException) {
 			share = (Share) share.setErrorCode(-2);
-		} else if (e instanceof UnsupportedEncodingException) {
+		} else if (e instanceof telterioAesException) {
 			share = (Share) share.setErrorCode(-3);
 		} else if (e instanceof NullPointerException) {
 			share = (Share) share.setErrorCode(-7);

@@ -1,0 +1,478 @@
+// Stand-in for the camera cloud service (https://api.camera-service.example) that TelterioHttpApi calls; not the real service.
+package standin.cloud;
+
+/*
+ * Keys (RSA 2048, 100 years). CA, then the server key (server.p12 beside this file, which also
+ * trusts the CA for the client certificate), then the client key into the app's asset
+ * kclient11.keystore (BKS; BC = the bcprov-jdk18on jar Robolectric brings). The CA key is not kept.
+ *  keytool -genkeypair -alias ca -keyalg RSA -dname "CN=Camera Service Stand-in CA" -ext bc:c -validity 36500 -keystore ca.p12 -storepass castore
+ *  keytool -exportcert -rfc -alias ca -keystore ca.p12 -storepass castore -file ca.pem
+ *  keytool -genkeypair -alias server -keyalg RSA -dname CN=api.camera-service.example -validity 36500 -keystore server.p12 -storepass standin
+ *  keytool -certreq -alias server -keystore server.p12 -storepass standin | keytool -gencert -alias ca -keystore ca.p12 -storepass castore
+ *      -ext san=dns:api.camera-service.example -validity 36500 -rfc > server.pem
+ *  cat ca.pem server.pem > chain.pem; keytool -importcert -alias server -file chain.pem -keystore server.p12 -storepass standin
+ *  keytool -importcert -alias ca -file ca.pem -keystore server.p12 -storepass standin
+ *  (the same genkeypair/certreq/gencert/importcert steps for alias client, CN=mpc_ipcam_and, no -ext, in client.p12, storepass clientstore)
+ *  keytool -importkeystore -srckeystore client.p12 -srcstorepass clientstore -srcalias client -destkeystore kclient11.keystore
+ *      -deststoretype BKS -providerpath BC -providerclass org.bouncycastle.jce.provider.BouncyCastleProvider
+ *      -deststorepass RELEASE_KEYSTORE_PASSWORD -destkeypass KEYSTORE_PASSWORD
+ *  keytool -importcert -alias ca -file ca.pem -keystore kclient11.keystore -storetype BKS -providerpath BC
+ *      -providerclass org.bouncycastle.jce.provider.BouncyCastleProvider -storepass RELEASE_KEYSTORE_PASSWORD
+ */
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsParameters;
+import com.sun.net.httpserver.HttpsServer;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.math.BigInteger;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
+import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Base64;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+import java.util.concurrent.Executors;
+import java.util.function.Function;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
+import javax.imageio.ImageIO;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.TrustManagerFactory;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import standin.push.PushServer;
+
+/**
+ * Serves every /app/ path of TelterioHttpApi from state kept here: sessions by sid, cameras by
+ * serial number with their owner (qid), settings, events and share, and what each account
+ * collected. The static methods act as a camera does on its own.
+ */
+public class CloudServer implements Function<Object[], Object> {
+	private static final String FIRMWARE = "1.1.0";
+	private static final String SERVER = "127.0.0.1";
+
+	private static class Cam {
+		String sn, owner, title, description = "", version = "1.0.0";
+		boolean online;
+		Map<String, Integer> settings = new LinkedHashMap<>(Map.of("light", 1, "sound", 50, "alarm", 1));
+		List<JSONObject> events = new ArrayList<>(); // newest first
+		JSONObject share;
+	}
+
+	private final Map<String, String> sessions = new HashMap<>(); // sid -> qid
+	private final Map<String, String[]> profiles = new HashMap<>(); // qid -> {mail, phone}
+	private final Map<String, Set<String>> collected = new HashMap<>();
+	private final Map<String, List<String>> feedback = new HashMap<>();
+	private final Map<String, Cam> cams = new LinkedHashMap<>();
+	private final Map<String, String[]> heard = new HashMap<>(); // ts -> {qid, sn}
+	private long clock;
+
+	/** Starts this server on 127.0.0.1:443 and the push server, once a JVM. */
+	public static void start() {
+		instance();
+	}
+
+	/** A camera hears the Wi-Fi payload (Wifi.getQRcode()), joins and reports it to the cloud. */
+	public static void cameraHears(String payload, String sn) {
+		instance().apply(new Object[] {"hears", payload, sn});
+	}
+
+	/** A camera reports an event: 3 motion, 4 sound. */
+	public static void cameraEvent(String sn, int type) {
+		instance().apply(new Object[] {"event", sn, type});
+	}
+
+	public static void cameraOnline(String sn, boolean online) {
+		instance().apply(new Object[] {"online", sn, online});
+	}
+
+	/** The account's mail and phone as the account service knows them (shown on a 409 bind). */
+	public static void profile(String qid, String mail, String phone) {
+		instance().apply(new Object[] {"profile", qid, mail, phone});
+	}
+
+	/** One server a JVM, kept in the system properties as PushServer explains. */
+	@SuppressWarnings("unchecked")
+	private static Function<Object[], Object> instance() {
+		synchronized (System.getProperties()) {
+			Object server = System.getProperties().get("standin.cloud");
+			if (server == null) {
+				try {
+					server = new CloudServer();
+				} catch (Exception e) {
+					throw new IllegalStateException(e);
+				}
+				System.getProperties().put("standin.cloud", server);
+			}
+			return (Function<Object[], Object>) server;
+		}
+	}
+
+	private CloudServer() throws Exception {
+		PushServer.start();
+		char[] pass = "standin".toCharArray();
+		KeyStore ks = KeyStore.getInstance("PKCS12");
+		try (InputStream in = CloudServer.class.getResourceAsStream("server.p12")) {
+			ks.load(in, pass);
+		}
+		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		kmf.init(ks, pass);
+		TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+		tmf.init(ks);
+		SSLContext tls = SSLContext.getInstance("TLS");
+		tls.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
+		HttpsServer server = HttpsServer.create(new InetSocketAddress(SERVER, 443), 0);
+		server.setHttpsConfigurator(new HttpsConfigurator(tls) {
+			@Override
+			public void configure(HttpsParameters params) {
+				SSLParameters p = tls.getDefaultSSLParameters();
+				p.setNeedClientAuth(true);
+				params.setSSLParameters(p);
+			}
+		});
+		server.createContext("/app/", this::handle);
+		server.setExecutor(Executors.newCachedThreadPool(r -> {
+			Thread t = new Thread(r, "cloud-standin");
+			t.setDaemon(true);
+			return t;
+		}));
+		server.start();
+	}
+
+	private void handle(HttpExchange x) throws IOException {
+		JSONObject reply;
+		try {
+			JSONObject body = new JSONObject(new String(x.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+			Cipher aes = Cipher.getInstance("AES/ECB/PKCS5Padding");
+			aes.init(Cipher.DECRYPT_MODE, new SecretKeySpec(Arrays.copyOf("YOUR_AES_KEY".getBytes(StandardCharsets.UTF_8), 16), "AES"));
+			String plain = new String(aes.doFinal(Base64.getMimeDecoder().decode(body.getString("parad"))), StandardCharsets.UTF_8);
+			synchronized (this) {
+				reply = answer(x.getRequestURI().getPath().substring("/app/".length()), new JSONObject(plain));
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+			x.sendResponseHeaders(400, -1);
+			x.close();
+			return;
+		}
+		if (reply == null) {
+			x.sendResponseHeaders(404, -1);
+			x.close();
+			return;
+		}
+		byte[] out = reply.toString().getBytes(StandardCharsets.UTF_8);
+		x.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");
+		x.sendResponseHeaders(200, out.length);
+		try (OutputStream os = x.getResponseBody()) {
+			os.write(out);
+		}
+	}
+
+	private JSONObject answer(String path, JSONObject r) throws Exception {
+		String qid = r.optString("qid");
+		if (path.equals("login")) {
+			if (qid.isEmpty() || r.optString("q").isEmpty() || r.optString("t").isEmpty()) {
+				return error(442, "Please sign in to your account");
+			}
+			String sid = UUID.randomUUID().toString().replace("-", "");
+			sessions.put(sid, qid);
+			return ok().put("sid", sid);
+		}
+		if (!qid.equals(sessions.get(r.optString("sid")))) {
+			return error(452, "Your session has ended, please sign in again");
+		}
+		Cam c = cams.get(r.optString("sn"));
+		boolean mine = c != null && qid.equals(c.owner), open = c != null && c.share != null;
+		switch (path) {
+		case "logout":
+			sessions.remove(r.optString("sid"));
+			return ok();
+		case "getServerTime":
+			return ok().put("time", System.currentTimeMillis());
+		case "gesture":
+			return ok();
+		case "feedback":
+			List<String> sent = feedback.computeIfAbsent(qid, k -> new ArrayList<>());
+			sent.add(r.optString("content"));
+			return ok().put("errorMsg", "Feedback " + sent.size() + " received, thank you");
+		case "bindDevice":
+			return bind(qid, r.optString("ts"));
+		case "getDeviceList":
+			JSONArray devices = new JSONArray();
+			for (Cam k : cams.values()) {
+				if (qid.equals(k.owner)) {
+					devices.put(camera(k));
+				}
+			}
+			return ok().put("devices", devices);
+		case "account/event":
+			List<JSONObject> all = new ArrayList<>();
+			for (Cam k : cams.values()) {
+				if (qid.equals(k.owner)) {
+					all.addAll(k.events);
+				}
+			}
+			all.sort((a, b) -> Long.compare(b.optLong("createtime"), a.optLong("createtime")));
+			return page(all, r);
+		case "common/list":
+			return commons(collected(qid), r.optInt("page", 1));
+		case "common/uncollectCamera":
+			collected(qid).remove(r.optString("sn"));
+			return ok();
+		case "getEventData":
+		case "thumb":
+		case "common/collectCamera":
+		case "common/play":
+			if (!mine && !open) {
+				return error(404, "Camera not found");
+			} else if (path.equals("common/collectCamera")) {
+				collected(qid).add(c.sn);
+				return ok();
+			} else if (!path.equals("common/play")) {
+				long time = r.optLong("createtime", c.events.isEmpty() ? 0 : c.events.get(0).getLong("createtime"));
+				return ok().put("data", picture(c.sn.hashCode() * 31 + Long.hashCode(time)));
+			}
+			return c.online ? relay(c) : error(441, "Camera offline");
+		}
+		if (!mine) {
+			return error(404, "Camera not found");
+		}
+		switch (path) {
+		case "unbindDev":
+			c.owner = null;
+			c.share = null;
+			c.events.clear();
+			return ok();
+		case "modifyDeviceInfo":
+			c.title = r.optString("title", c.title);
+			c.description = r.optString("description", c.description);
+			return ok();
+		case "eventList":
+			return page(c.events, r);
+		case "findDevUpdate":
+			return ok().put("firmware", firmware(c));
+		case "common/create":
+			c.share = new JSONObject().put("Id", "s" + clock()).put("Token", UUID.randomUUID().toString())
+					.put("ShareQid", qid).put("shareTime", clock).put("status", 0).put("StatusName", "shared");
+			return ok();
+		case "common/getCameraSharedState":
+			return with(ok().put("sn", c.sn), c.share != null ? c.share : new JSONObject().put("status", 1).put("StatusName", "not shared"));
+		}
+		if (!c.online) {
+			return error(441, "Camera offline");
+		}
+		switch (path) {
+		case "playSetup":
+			return relay(c);
+		case "setDevice":
+			c.settings.put(r.getString("key"), r.getInt("value"));
+			return ok();
+		case "getDeviceSettings":
+			JSONObject settings = new JSONObject().put("interval", 60);
+			for (Map.Entry<String, Integer> e : c.settings.entrySet()) {
+				settings.put(e.getKey().substring(0, 1).toUpperCase() + e.getKey().substring(1), e.getValue());
+			}
+			return ok().put("settings", settings);
+		case "firmwareUpgrade":
+			boolean good = FIRMWARE.equals(r.optString("newVersion")) && md5(FIRMWARE).equals(r.optString("md5"));
+			if (good) {
+				c.version = FIRMWARE;
+			}
+			push(c.owner, new JSONObject().put("type", 10).put("sn", c.sn).put("firmware",
+					new JSONObject().put("result", good ? 0 : -40001).put("reason", good ? "" : "md5 check failed")));
+			return ok();
+		}
+		return null;
+	}
+
+	private JSONObject bind(String qid, String ts) throws JSONException {
+		String[] h = heard.get(ts);
+		if (h == null) {
+			return error(412, "The camera has not connected yet");
+		}
+		if (!h[0].equals(qid)) {
+			return error(404, "Camera not found");
+		}
+		Cam c = cams.get(h[1]);
+		if (c.owner != null && !c.owner.equals(qid)) {
+			String[] p = profiles.getOrDefault(c.owner, new String[] {"", ""});
+			return error(409, "The camera belongs to another account").put("mail", p[0]).put("phone", p[1]);
+		}
+		c.owner = qid;
+		return ok();
+	}
+
+	/** Public cameras, the account's collected ones first, 50 a page. */
+	private JSONObject commons(Set<String> mine, int page) throws Exception {
+		List<Cam> open = new ArrayList<>();
+		for (boolean first : new boolean[] {true, false}) {
+			for (Cam k : cams.values()) {
+				if (k.share != null && mine.contains(k.sn) == first) {
+					open.add(k);
+				}
+			}
+		}
+		JSONArray commons = new JSONArray(), collect = new JSONArray();
+		for (Cam k : open.subList(Math.min((page - 1) * 50, open.size()), Math.min(page * 50, open.size()))) {
+			(mine.contains(k.sn) ? collect : commons).put(camera(k));
+		}
+		return ok().put("commons", commons).put("collected", collect);
+	}
+
+	private Set<String> collected(String qid) {
+		return collected.computeIfAbsent(qid, k -> new HashSet<>());
+	}
+
+	private static JSONObject page(List<JSONObject> events, JSONObject r) throws JSONException {
+		int row = r.optInt("row", 15), from = Math.max(0, (r.optInt("page", 1) - 1) * row);
+		JSONArray a = new JSONArray();
+		for (JSONObject e : events.subList(Math.min(from, events.size()), Math.min(from + row, events.size()))) {
+			a.put(e);
+		}
+		return ok().put("events", a);
+	}
+
+	private static JSONObject camera(Cam k) throws Exception {
+		return new JSONObject().put("sn", k.sn).put("title", k.title).put("description", k.description)
+				.put("state", k.online ? 1 : 0).put("firmware", firmware(k)).put("master", server());
+	}
+
+	private static JSONObject firmware(Cam k) throws Exception {
+		return new JSONObject().put("version", k.version).put("newVersion", FIRMWARE)
+				.put("status", k.version.equals(FIRMWARE) ? 0 : 1).put("compel", 0).put("appVersion", "")
+				.put("url", "https://update.camera-service.example/firmware/" + FIRMWARE + ".bin").put("md5", md5(FIRMWARE));
+	}
+
+	private static JSONObject server() throws JSONException {
+		return new JSONObject().put("vip", SERVER).put("vport", 8000).put("internalip", SERVER).put("internalport", 8001);
+	}
+
+	private static JSONObject relay(Cam c) throws JSONException {
+		return with(ok().put("sid", UUID.randomUUID().toString()).put("resolution", c.settings.getOrDefault("resolution", 0)), server());
+	}
+
+	private static JSONObject with(JSONObject to, JSONObject from) throws JSONException {
+		for (String key : from.keySet()) {
+			to.put(key, from.get(key));
+		}
+		return to;
+	}
+
+	/** A small PNG of four blocks in two colours taken from the seed. */
+	private static String picture(int seed) throws IOException {
+		BufferedImage img = new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB);
+		for (int y = 0; y < 48; y++) {
+			for (int x = 0; x < 64; x++) {
+				img.setRGB(x, y, (x < 32) == (y < 24) ? seed : ~seed);
+			}
+		}
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		ImageIO.write(img, "png", out);
+		return Base64.getEncoder().encodeToString(out.toByteArray());
+	}
+
+	private static String md5(String s) throws Exception {
+		return String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(s.getBytes(StandardCharsets.UTF_8))));
+	}
+
+	private static JSONObject ok() throws JSONException {
+		return new JSONObject().put("errorCode", 0).put("statusCode", 200);
+	}
+
+	private static JSONObject error(int code, String msg) throws JSONException {
+		return ok().put("errorCode", code).put("errorMsg", msg);
+	}
+
+	/** A strictly rising clock in ms, for event times and push message ids. */
+	private long clock() {
+		return clock = Math.max(clock + 1, System.currentTimeMillis());
+	}
+
+	private void push(String qid, JSONObject message) throws JSONException {
+		String line = message.put("messageId", clock()).toString();
+		for (Map.Entry<String, String> s : sessions.entrySet()) {
+			if (s.getValue().equals(qid)) {
+				PushServer.push(s.getKey() + "@ipcam", line);
+			}
+		}
+	}
+
+	private void event(Cam c, int type, String text) throws JSONException {
+		JSONObject e = new JSONObject().put("Id", "e" + clock()).put("type", type).put("createtime", clock)
+				.put("sn", c.sn).put("title", c.title).put("Description", text);
+		c.events.add(0, e);
+		if (type != 2) {
+			push(c.owner, new JSONObject().put("type", 3).put("sn", c.sn).put("event", e));
+		}
+	}
+
+	private void online(Cam c, boolean online) throws JSONException {
+		if (c.online == online) {
+			return;
+		}
+		c.online = online;
+		if (c.owner != null) {
+			if (!online) {
+				event(c, 2, "Camera offline");
+			}
+			push(c.owner, new JSONObject().put("type", online ? 1 : 2).put("sn", c.sn).put("master", server()));
+		}
+	}
+
+	@Override
+	public synchronized Object apply(Object[] a) {
+		try {
+			Cam c = cams.get(a[1]);
+			switch ((String) a[0]) {
+			case "hears":
+				JSONObject payload = new JSONObject((String) a[1]);
+				c = cams.get(a[2]);
+				if (c == null) {
+					c = new Cam();
+					c.sn = (String) a[2];
+					c.title = "Camera " + c.sn.substring(Math.max(0, c.sn.length() - 4));
+					cams.put(c.sn, c);
+				}
+				heard.put(payload.getString("t"), new String[] {payload.getString("q"), c.sn});
+				online(c, true);
+				break;
+			case "event":
+				if (c != null && c.owner != null) {
+					event(c, (Integer) a[2], (Integer) a[2] == 4 ? "Sound detected" : "Motion detected");
+				}
+				break;
+			case "online":
+				if (c != null) {
+					online(c, (Boolean) a[2]);
+				}
+				break;
+			case "profile":
+				profiles.put((String) a[1], new String[] {(String) a[2], (String) a[3]});
+				break;
+			}
+		} catch (JSONException e) {
+			throw new IllegalArgumentException(e);
+		}
+		return null;
+	}
+}

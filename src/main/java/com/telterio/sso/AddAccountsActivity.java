@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 
+import com.telterio.d3.Const;
 import com.telterio.d3.CamApplication;
 import com.telterio.d3.patternlock.PatternLockControl;
 import com.telterio.d3.utils.AccUtil;
@@ -44,7 +45,7 @@ public abstract class AddAccountsActivity extends FragmentActivity {
 
         mIsTablet = AddAccountsUtils.isTabletDevice(this);
 
-        mAuthKey = new ClientAuthKey("CLIENT_FROM_PLACEHOLDER", "SIGN_KEY_PLACEHOLDER", "CRYPT_KEY_PLACEHOLDER");
+        mAuthKey = Const.PASSPORT_KEY;
 
         mProgressDialog = new ProgressDialog(this);
         mProgressDialog.setCanceledOnTouchOutside(false);

@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.telephony.TelephonyManager;
 
+import com.telterio.d3.Const;
 import com.telterio.d3.data.Head;
 import com.telterio.d3.net.TelterioHttpApi;
 import com.telterio.d3.utils.Utils;
@@ -56,7 +57,7 @@ public abstract class AuthorizeUtil {
                 json.put("qid", qid);
                 json.put("q", q);
                 json.put("t", t);
-                json.put("form", "CLIENT_FROM_PLACEHOLDER");
+                json.put("from", Const.CLIENT_FROM);
                 json.put("clientInfo", getClientInfo());
             } catch (JSONException e) {
                 e.printStackTrace();

@@ -30,7 +30,7 @@ import com.telterio.d3.utils.Utils;
 import com.telterio.d3.widget.CamAlertDialog;
 import com.qihoo.jia.R;
 import com.qihoo360.accounts.core.auth.model.UserTokenInfo;
-import com.qihoo360.accounts.core.auth.p.ClientAuthKey;
+import com.telterio.d3.Const;
 import com.qihoo360.accounts.core.auth.p.model.GeneralInfo;
 import com.qihoo360.accounts.utils.MD5Util;
 
@@ -255,7 +255,7 @@ public class LoginFragment extends Fragment implements LoginUiHandler, VerifyAcc
    */
   private void verifyAccount(String password) {
     mVerifyAccount = new VerifyAccount(mActivity,
-        new ClientAuthKey("YOUR_APP_ID", "YOUR_SIGN_KEY", "YOUR_CRYPT_KEY"), MD5Util.getMD5code(password),
+        Const.PASSPORT_KEY, MD5Util.getMD5code(password),
         mAccUtil.getQ(), mAccUtil.getT(), this);
     mVerifyAccount.verifyAccount();
   }

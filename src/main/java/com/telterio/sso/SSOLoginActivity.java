@@ -27,7 +27,7 @@ import com.telterio.d3.utils.Utils;
 import com.telterio.d3.widget.CamAlertDialog;
 import com.qihoo.jia.R;
 import com.qihoo360.accounts.core.auth.model.UserTokenInfo;
-import com.qihoo360.accounts.core.auth.p.ClientAuthKey;
+import com.telterio.d3.Const;
 import com.qihoo360.accounts.core.auth.p.model.GeneralInfo;
 import com.qihoo360.accounts.utils.MD5Util;
 
@@ -204,7 +204,7 @@ public class SSOLoginActivity extends AddAccountsActivity implements
             // The server receives the MD5 of the password together with the stored Q and T, not
             // the plain password.
             mVerifyAccount = new VerifyAccount(SSOLoginActivity.this,
-                    new ClientAuthKey("YOUR_APP_ID", "YOUR_SIGN_KEY", "YOUR_CRYPT_KEY"),
+                    Const.PASSPORT_KEY,
                     MD5Util.getMD5code(pwd),mAccUtil.getQ(),mAccUtil.getT(),
                     this);
 

@@ -24,11 +24,11 @@ import com.telterio.d3.widget.CamAlertDialog;
 import com.telterio.sso.LoginRegActivity;
 import com.telterio.sso.VerifyAccount;
 import com.qihoo.jia.R;
-import com.qihoo.messenger.util.MD5Util;
+import com.qihoo360.accounts.utils.MD5Util;
 import com.qihoo360.accounts.core.auth.RefreshUser;
 import com.qihoo360.accounts.core.auth.i.IRefreshListener;
 import com.qihoo360.accounts.core.auth.model.UserTokenInfo;
-import com.qihoo360.accounts.core.auth.p.ClientAuthKey;
+import com.telterio.d3.Const;
 import com.qihoo360.accounts.core.auth.p.model.GeneralInfo;
 
 /**
@@ -64,7 +64,7 @@ public class AccountManageFragment extends Fragment implements View.OnClickListe
 		mWaitDialog.setMessage(getString(R.string.waiting));
 		// Must be created here, before onCreateView, which calls refresh on it. Callbacks run on
 		// the main looper, so the listener may touch views.
-		mRefreshUser = new RefreshUser(activity, new ClientAuthKey("YOUR_CLIENT_FROM", "YOUR_SIGN_KEY", "YOUR_CRYPT_KEY"), activity.getMainLooper(),
+		mRefreshUser = new RefreshUser(activity, Const.PASSPORT_KEY, activity.getMainLooper(),
 				mRefreshListener);
 	}
 	private RefreshUser mRefreshUser;
@@ -219,8 +219,8 @@ public class AccountManageFragment extends Fragment implements View.OnClickListe
 				} else {
 					// The MD5 of the password is sent for verification. The non-cancelable wait
 					// dialog blocks input until onResult dismisses it.
-					String ecodePwd = MD5Util.encode(mUserPwdET.getText().toString());
-					mVerifyAccount = new VerifyAccount(mActivity, new ClientAuthKey("YOUR_CLIENT_FROM", "YOUR_SIGN_KEY", "YOUR_CRYPT_KEY"),
+					String ecodePwd = MD5Util.getMD5code(mUserPwdET.getText().toString());
+					mVerifyAccount = new VerifyAccount(mActivity, Const.PASSPORT_KEY,
 							ecodePwd, mAccUtil.getQ(), mAccUtil.getT(), AccountManageFragment.this);
 					mVerifyAccount.verifyAccount();
 					mWaitDialog.show();

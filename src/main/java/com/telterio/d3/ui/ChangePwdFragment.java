@@ -24,7 +24,7 @@ import com.telterio.d3.utils.Utils;
 import com.qihoo.jia.R;
 import com.qihoo360.accounts.core.auth.ModifyPwd;
 import com.qihoo360.accounts.core.auth.i.IModifyPwdListener;
-import com.qihoo360.accounts.core.auth.p.ClientAuthKey;
+import com.telterio.d3.Const;
 
 /**
  * Screen with old, new and confirm password fields. changePwd checks them in order, stops at the
@@ -190,7 +190,7 @@ public class ChangePwdFragment extends Fragment {
             // The listener touches dialogs, toasts and the activity, so its callbacks are given
             // the main looper.
             ModifyPwd mModifyPwd = new ModifyPwd(getActivity(),
-                    new ClientAuthKey("YOUR_APP_ID", "YOUR_SIGN_KEY", "YOUR_CRYPT_KEY"),
+                    Const.PASSPORT_KEY,
                     getActivity().getMainLooper(), mModifyPwdListener);
             mModifyPwd.request(mAccUtil.getAccount(), mOldPwd.getText().toString(), mNewPwd.getText()
                     .toString());

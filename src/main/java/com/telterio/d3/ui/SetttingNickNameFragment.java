@@ -16,6 +16,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.Toast;
 
+import com.telterio.d3.Const;
 import com.telterio.d3.utils.AccUtil;
 import com.telterio.d3.utils.ShowToastUtil;
 import com.telterio.sso.AddAccountsUtils;
@@ -61,7 +62,7 @@ public class SetttingNickNameFragment extends Fragment implements View.OnClickLi
 		super.onAttach(activity);
        mActivity = activity;
        mAccUtil = AccUtil.getInstance(activity);
-       mAuthKey = new ClientAuthKey("YOUR_APP_FROM", "YOUR_SIGN_KEY", "YOUR_CRYPT_KEY");
+       mAuthKey = Const.PASSPORT_KEY;
        
        // The progress dialog is created here so it already exists when a request starts. Touching
        // outside it does not close it.

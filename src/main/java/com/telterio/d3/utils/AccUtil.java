@@ -61,11 +61,11 @@ public class AccUtil {
                 return AESUtil.decryptBase64("<AES_KEY>", src);
 
             }else{
-                return key;
+                return null;
             }
         } catch (telterioAesException e){
             e.printStackTrace();
-            return key;
+            return null;
         }
     }
 

@@ -19,6 +19,7 @@ import com.qihoo360.accounts.core.auth.i.IRequestListener;
 import com.qihoo360.accounts.core.auth.model.CaptchaData;
 import com.qihoo360.accounts.core.auth.model.UserTokenInfo;
 import com.qihoo360.accounts.core.auth.p.model.GeneralInfo;
+import com.qihoo360.accounts.utils.InputChecker;
 import com.qihoo360.accounts.utils.MD5Util;
 import com.telterio.d3.Const;
 import com.telterio.sso.VerifyAccount;
@@ -107,6 +108,18 @@ public class PassportTest {
 
         new RefreshUser(ctx, Const.PASSPORT_KEY, main, listener(IRefreshListener.class)).refresh(u.u, u.q, u.t, null, "m");
         next("onInvalidQT");
+    }
+
+    @Test
+    public void registrationInputRules() {
+        assertEquals(0, InputChecker.isPasswordValid("Secret#77"));
+        assertEquals(2, InputChecker.isPasswordValid("Secret 77"));
+        assertEquals(3, InputChecker.isPasswordValid("Se#7"));
+        assertEquals(6, InputChecker.isPasswordValid("777777"));
+        assertEquals(7, InputChecker.isPasswordValid("654321"));
+        assertEquals(8, InputChecker.isPasswordValid("121212"));
+        assertEquals(0, InputChecker.isPhoneNumberValid("13800000001"));
+        assertEquals(3, InputChecker.isPhoneNumberValid("138-0000"));
     }
 
     private UserTokenInfo register(String phone, String password) throws Exception {

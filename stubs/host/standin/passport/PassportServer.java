@@ -20,6 +20,7 @@ import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.function.Function;
 
 import javax.crypto.Cipher;
 import javax.crypto.SecretKeyFactory;
@@ -37,7 +38,7 @@ import org.json.JSONObject;
  * signed query) and "from". Three wrong passwords in a row make the next logins of that account
  * need a captcha. The SMS codes it "sends" are logged and kept for {@link #smsCode}.
  */
-public final class PassportServer {
+public final class PassportServer implements Function<Object[], Object> {
     private static final String KEYSTORE = "stubs/host/standin/passport/passport.p12";
     private static final char[] KEYSTORE_PASSWORD = "passport".toCharArray();
     private static final int CAPTCHA_AFTER_FAILURES = 3;
@@ -50,7 +51,6 @@ public final class PassportServer {
     private static final Map<String, Account> BY_Q = new HashMap<>();
     private static final Map<String, String> SMS_CODES = new HashMap<>();
     private static final Map<String, String> CAPTCHAS = new HashMap<>();
-    private static HttpsServer sServer;
     private static int sNextQid = 100001;
 
     private static final class Account {
@@ -58,11 +58,42 @@ public final class PassportServer {
         int failures;
     }
 
-    /** Starts the server on passport.example:443 once; later calls do nothing. */
-    public static synchronized void start() throws Exception {
-        if (sServer != null) {
-            return;
+    /** Starts the server on passport.example:443 once a JVM; later calls do nothing. */
+    public static void start() {
+        instance();
+    }
+
+    /** The last SMS code sent to this phone, or null. */
+    public static String smsCode(String phone) {
+        return (String) instance().apply(new Object[] { "sms", phone });
+    }
+
+    /** The text of the captcha image served with this "sc" cookie, or null. */
+    public static String captchaText(String sc) {
+        return (String) instance().apply(new Object[] { "captcha", sc });
+    }
+
+    /**
+     * Each Robolectric sandbox loads this class anew, so the one server of the JVM is kept in the
+     * system properties and read through a JDK interface.
+     */
+    @SuppressWarnings("unchecked")
+    private static Function<Object[], Object> instance() {
+        synchronized (System.getProperties()) {
+            Object server = System.getProperties().get("standin.passport");
+            if (server == null) {
+                try {
+                    server = new PassportServer();
+                } catch (Exception e) {
+                    throw new IllegalStateException(e);
+                }
+                System.getProperties().put("standin.passport", server);
+            }
+            return (Function<Object[], Object>) server;
         }
+    }
+
+    private PassportServer() throws Exception {
         KeyStore ks = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(KEYSTORE)) {
             ks.load(in, KEYSTORE_PASSWORD);
@@ -75,17 +106,13 @@ public final class PassportServer {
         server.setHttpsConfigurator(new HttpsConfigurator(ssl));
         server.createContext("/api.php", PassportServer::handle);
         server.start();
-        sServer = server;
     }
 
-    /** The last SMS code sent to this phone, or null. */
-    public static synchronized String smsCode(String phone) {
-        return SMS_CODES.get(phone);
-    }
-
-    /** The text of the captcha image served with this "sc" cookie, or null. */
-    public static synchronized String captchaText(String sc) {
-        return CAPTCHAS.get(sc);
+    @Override
+    public Object apply(Object[] query) {
+        synchronized (PassportServer.class) {
+            return ("sms".equals(query[0]) ? SMS_CODES : CAPTCHAS).get(query[1]);
+        }
     }
 
     private static void handle(HttpExchange ex) throws java.io.IOException {

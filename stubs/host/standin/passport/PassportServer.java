@@ -29,8 +29,6 @@ import javax.imageio.ImageIO;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
-import org.apache.http.NameValuePair;
-import org.apache.http.client.utils.URLEncodedUtils;
 import org.json.JSONObject;
 
 /**
@@ -270,8 +268,12 @@ public final class PassportServer implements Function<Object[], Object> {
 
     private static Map<String, String> parse(String query) {
         Map<String, String> map = new HashMap<>();
-        for (NameValuePair nv : URLEncodedUtils.parse(query, StandardCharsets.UTF_8)) {
-            map.put(nv.getName(), nv.getValue());
+        for (String pair : query.split("&")) {
+            int eq = pair.indexOf('=');
+            if (eq > 0) {
+                map.put(java.net.URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8),
+                        java.net.URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+            }
         }
         return map;
     }

@@ -93,10 +93,10 @@ public class PublicCameraAdapter extends BaseAdapter {
 		}
 		if (id < getCount() && group.size() > 0) {  // Judge we get correct position.
 			if (type == TYPE_2  && getCollectedSize() > 0 && id < getCollectedSize() )
-				camera = group.get(0).getCollected().get(id);
+				camera = (Camera) group.get(0).getCollected().get(id);
 			else if(type == TYPE_4 && getCommonSize()>0 && id < getCommonSize()){
 				
-				camera = group.get(0).getCommon().get(id);
+				camera = (Camera) group.get(0).getCommon().get(id);
 			}
 		}
 		return camera;

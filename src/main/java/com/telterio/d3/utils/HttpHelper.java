@@ -2,8 +2,8 @@ package com.telterio.d3.utils;
 
 import android.util.Log;
 
-import com.telterio.d3.exception.telterioAesException;
 import com.qihoo360.accounts.core.auth.model.UserTokenInfo;
+import com.qihoo360.accounts.utils.DesUtil;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
@@ -46,8 +46,8 @@ public class HttpHelper {
             body += "Q=" + mUserTokenInfo.q + "&T=" + mUserTokenInfo.t;
 
             try {
-                body = Encrypt.qucDesEncryptStr(body, "<DES_KEY>");
-            } catch (telterioAesException e) {
+                body = DesUtil.qucDesEncryptStr(body, "<DES_KEY>");
+            } catch (IllegalStateException e) {
                 e.printStackTrace();
                 return data;
             }

@@ -3,8 +3,6 @@ package com.telterio.d3.parser.json;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
-import android.app.Application;
-
 import com.telterio.d3.data.Event;
 import com.telterio.d3.data.Firmware;
 import com.telterio.d3.data.Group;
@@ -15,10 +13,8 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class ParsersTest {
 
 	@Test

@@ -1,0 +1,83 @@
+// Starts the app in its host, Robolectric, from the manifest's launcher intent with the stand-ins running; not a test.
+package standin;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
+
+import standin.cloud.CloudServer;
+import standin.passport.PassportServer;
+import standin.push.PushServer;
+import standin.update.UpdateServer;
+
+/**
+ * Follows the screens the app opens by itself (at most {@code -Dstart.screens}, default 4), printing
+ * each one's visible text and saving it as target/start/N-Activity.png.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppStart {
+
+	@Test
+	public void start() throws Exception {
+		CloudServer.start();
+		PassportServer.start();
+		PushServer.start();
+		UpdateServer.start();
+		Application app = RuntimeEnvironment.getApplication();
+		Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		File out = new File("target/start");
+		out.mkdirs();
+		int screens = Integer.getInteger("start.screens", 4);
+		for (int n = 1; intent != null && n <= screens; n++) {
+			Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+			Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+			ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
+			View root = activity.getWindow().getDecorView();
+			System.out.println("== " + type.getSimpleName());
+			printTexts(root);
+			Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+			root.draw(new Canvas(bitmap));
+			File png = new File(out, n + "-" + type.getSimpleName() + ".png");
+			FileOutputStream os = new FileOutputStream(png);
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, os);
+			os.close();
+			System.out.println("   (" + png.getPath() + ")");
+			intent = shadowOf(app).getNextStartedActivity();
+		}
+	}
+
+	private static void printTexts(View view) {
+		if (!view.isShown()) {
+			return;
+		}
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+			System.out.println("   " + ((TextView) view).getText());
+		}
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				printTexts(group.getChildAt(i));
+			}
+		}
+	}
+}

@@ -21,35 +21,54 @@ import java.util.zip.ZipOutputStream;
 
 public final class UpdateServer {
 	public static final String BASE = "http://update.camera-service.example/jia/";
-	private static HttpServer sServer;
-	/** Published files under /jia/ by name; empty when no update is published. */
-	private static final Map<String, byte[]> sFiles = new ConcurrentHashMap<String, byte[]>();
 
 	private UpdateServer() {
 	}
 
-	public static synchronized void start() throws IOException {
-		if (sServer != null) {
-			return;
-		}
-		sServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 80), 0);
-		sServer.createContext("/jia/", new HttpHandler() {
-			@Override
-			public void handle(HttpExchange exchange) throws IOException {
-				String path = exchange.getRequestURI().getPath();
-				byte[] body = sFiles.get(path.substring(path.lastIndexOf('/') + 1));
-				if (body == null) {
-					exchange.sendResponseHeaders(404, -1);
-				} else {
-					exchange.sendResponseHeaders(200, body.length);
-					try (OutputStream out = exchange.getResponseBody()) {
-						out.write(body);
-					}
-				}
-				exchange.close();
+	public static void start() {
+		files();
+	}
+
+	/**
+	 * One server a JVM. Each Robolectric sandbox loads its own copy of this class, so the published
+	 * files are kept in the system properties, in a JDK map that every copy shares.
+	 */
+	@SuppressWarnings("unchecked")
+	private static Map<String, byte[]> files() {
+		synchronized (System.getProperties()) {
+			Object files = System.getProperties().get("standin.update");
+			if (files == null) {
+				files = serve(new ConcurrentHashMap<String, byte[]>());
+				System.getProperties().put("standin.update", files);
 			}
-		});
-		sServer.start();
+			return (Map<String, byte[]>) files;
+		}
+	}
+
+	private static Map<String, byte[]> serve(final Map<String, byte[]> files) {
+		try {
+			HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 80), 0);
+			server.createContext("/jia/", new HttpHandler() {
+				@Override
+				public void handle(HttpExchange exchange) throws IOException {
+					String path = exchange.getRequestURI().getPath();
+					byte[] body = files.get(path.substring(path.lastIndexOf('/') + 1));
+					if (body == null) {
+						exchange.sendResponseHeaders(404, -1);
+					} else {
+						exchange.sendResponseHeaders(200, body.length);
+						try (OutputStream out = exchange.getResponseBody()) {
+							out.write(body);
+						}
+					}
+					exchange.close();
+				}
+			});
+			server.start();
+			return files;
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	/** Publishes an update: update.ini names the APK jia-<versionCode>.apk, served here too. Returns that APK's URL. */
@@ -58,16 +77,17 @@ public final class UpdateServer {
 		String ini = "[jia]\nversioncode=" + versionCode + "\nurl=" + BASE + apk + "\nforce=" + force
 				+ "\ndescription=" + description + "\n";
 		byte[] zip = zip("update.ini", ini.getBytes(StandardCharsets.UTF_8));
-		sFiles.clear();
-		sFiles.put(apk, zip("AndroidManifest.xml", ("versionCode=" + versionCode).getBytes(StandardCharsets.UTF_8)));
-		sFiles.put("update.zip", zip);
-		sFiles.put("update.md5", md5Hex(zip).getBytes(StandardCharsets.US_ASCII));
+		Map<String, byte[]> files = files();
+		files.clear();
+		files.put(apk, zip("AndroidManifest.xml", ("versionCode=" + versionCode).getBytes(StandardCharsets.UTF_8)));
+		files.put("update.zip", zip);
+		files.put("update.md5", md5Hex(zip).getBytes(StandardCharsets.US_ASCII));
 		return BASE + apk;
 	}
 
 	/** No update published: every file answers 404. */
 	public static void withdraw() {
-		sFiles.clear();
+		files().clear();
 	}
 
 	private static byte[] zip(String name, byte[] content) throws IOException {

@@ -55,7 +55,7 @@ public class QHPushClient {
 
 	/** Reads pushes on a background thread; the end of the stream or stopPushService reports connectionLost. */
 	public void asynStartLoop(final QHPushCallback callback) {
-		new Thread("QHPushClient") {
+		Thread loop = new Thread("QHPushClient") {
 			@Override
 			public void run() {
 				Throwable cause;
@@ -74,7 +74,9 @@ public class QHPushClient {
 				mWorking = false;
 				callback.connectionLost(cause);
 			}
-		}.start();
+		};
+		loop.setDaemon(true);
+		loop.start();
 	}
 
 	public boolean isWorking() {

@@ -12,12 +12,12 @@ public class Sender {
 	public static final int ERROR_TOO_LONG = 1;
 	public static final int ERROR_WRITE = 2;
 	/** Longest payload in bytes that the camera takes. */
-	static final int MAX_PAYLOAD = 256;
-	static final int RATE = 16000;
+	public static final int MAX_PAYLOAD = 256;
+	public static final int RATE = 16000;
 	/** Samples per tone and per silence between tones (40 ms and 10 ms). */
-	static final int TONE = RATE / 25, GAP = RATE / 100;
+	public static final int TONE = RATE / 25, GAP = RATE / 100;
 	/** Nibble n sounds at BASE_HZ + n * STEP_HZ; the start and stop tones lie above all nibbles. */
-	static final int BASE_HZ = 1500, STEP_HZ = 250, START_HZ = 5750, STOP_HZ = 6250;
+	public static final int BASE_HZ = 1500, STEP_HZ = 250, START_HZ = 5750, STOP_HZ = 6250;
 
 	private static int sErrorCode;
 

@@ -1,0 +1,116 @@
+package com.telterio.d3.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import android.content.Intent;
+
+import com.qihoo.jia.R;
+import com.qihoo360.voicebarcode.Sender;
+import com.telterio.d3.CamApplication;
+import com.telterio.d3.data.Wifi;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
+
+import javax.sound.sampled.AudioFormat;
+import javax.sound.sampled.AudioInputStream;
+import javax.sound.sampled.AudioSystem;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+@RunWith(RobolectricTestRunner.class)
+public class AddCameraSoundActivityTest {
+
+	private File wav;
+
+	/** The media player loads the sound file only if the JDK reads it as 16-bit PCM WAV. */
+	@Before
+	public void playWavOnly() {
+		wav = new File(((CamApplication) RuntimeEnvironment.getApplication()).getSDcacheDir(), "home.wav");
+		ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> {
+			try (AudioInputStream in = AudioSystem.getAudioInputStream(wav)) {
+				AudioFormat format = in.getFormat();
+				return source.equals(DataSource.toDataSource(wav.getPath()))
+						&& format.getEncoding() == AudioFormat.Encoding.PCM_SIGNED && format.getSampleSizeInBits() == 16
+						? new ShadowMediaPlayer.MediaInfo((int) (in.getFrameLength() * 1000 / format.getFrameRate()), 0)
+						: null;
+			} catch (Exception e) {
+				return null;
+			}
+		});
+	}
+
+	private Wifi wifi(String password) {
+		Wifi wifi = new Wifi();
+		wifi.setSSID("home");
+		wifi.setPASSWORD(password);
+		wifi.setAUTHTYPE(3);
+		wifi.setQID("1001");
+		wifi.setTIMESTAMP(1700000000000L);
+		return wifi;
+	}
+
+	private void open(Wifi wifi) {
+		Robolectric.buildActivity(AddCameraSoundActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), AddCameraSoundActivity.class).putExtra("Wifi", wifi)).setup();
+	}
+
+	@Test
+	public void soundCarriesTheWifiSettings() throws Exception {
+		Wifi wifi = wifi("secret pass");
+		open(wifi);
+		assertEquals(wifi.getQRcode(), decode(wav));
+		assertNull(ShadowToast.getLatestToast());
+	}
+
+	@Test
+	public void tooLongSettingsAreRefused() {
+		open(wifi(new String(new char[Sender.MAX_PAYLOAD]).replace('\0', 'p')));
+		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.sound_code_fail, 1), ShadowToast.getTextOfLatestToast());
+	}
+
+	/** Each slot of TONE + GAP samples after the start tone holds one nibble, high nibble first. */
+	private static String decode(File wav) throws Exception {
+		short[] pcm;
+		try (AudioInputStream in = AudioSystem.getAudioInputStream(wav)) {
+			ByteBuffer bytes = ByteBuffer.wrap(in.readAllBytes()).order(ByteOrder.LITTLE_ENDIAN);
+			pcm = new short[bytes.remaining() / 2];
+			bytes.asShortBuffer().get(pcm);
+		}
+		int slot = Sender.TONE + Sender.GAP;
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		for (int k = 1; k + 2 < pcm.length / slot; k += 2) {
+			out.write(nibble(pcm, k * slot) << 4 | nibble(pcm, (k + 1) * slot));
+		}
+		return new String(out.toByteArray(), StandardCharsets.UTF_8);
+	}
+
+	private static int nibble(short[] pcm, int from) {
+		int best = 0;
+		double bestPower = 0;
+		for (int n = 0; n < 16; n++) {
+			double w = 2 * Math.PI * (Sender.BASE_HZ + n * Sender.STEP_HZ) / Sender.RATE, re = 0, im = 0;
+			for (int i = 0; i < Sender.TONE; i++) {
+				re += pcm[from + i] * Math.cos(w * i);
+				im += pcm[from + i] * Math.sin(w * i);
+			}
+			if (re * re + im * im > bestPower) {
+				bestPower = re * re + im * im;
+				best = n;
+			}
+		}
+		return best;
+	}
+}

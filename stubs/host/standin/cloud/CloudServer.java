@@ -56,6 +56,7 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLParameters;
 import javax.net.ssl.TrustManagerFactory;
 
+import org.conscrypt.Conscrypt;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -139,7 +140,8 @@ public class CloudServer implements Function<Object[], Object> {
 		kmf.init(ks, pass);
 		TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
 		tmf.init(ks);
-		SSLContext tls = SSLContext.getInstance("TLS");
+		// Conscrypt: once a test runs, Robolectric puts it first among the providers, and the JDK's TLS then fails
+		SSLContext tls = SSLContext.getInstance("TLS", Conscrypt.newProvider());
 		tls.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
 		HttpsServer server = HttpsServer.create(new InetSocketAddress(SERVER, 443), 0);
 		server.setHttpsConfigurator(new HttpsConfigurator(tls) {

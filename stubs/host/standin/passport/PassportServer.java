@@ -8,7 +8,6 @@ import com.telterio.d3.Const;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
-import java.io.FileInputStream;
 import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -35,9 +34,12 @@ import org.json.JSONObject;
  * Serves the one client the app is (Const.PASSPORT_KEY): each POST carries "parad" (DES of the
  * signed query) and "from". Three wrong passwords in a row make the next logins of that account
  * need a captcha. The SMS codes it "sends" are logged and kept for {@link #smsCode}.
+ * Its key (passport.p12 beside this file) and the app's src/main/assets/passport.crt were made by
+ *  keytool -genkeypair -alias passport -keyalg RSA -dname CN=passport.example -ext SAN=dns:passport.example
+ *      -startdate "2024/01/01 00:00:00" -validity 8036 -storetype PKCS12 -keystore passport.p12 -storepass passport
+ *  keytool -exportcert -rfc -alias passport -keystore passport.p12 -storepass passport -file passport.crt
  */
 public final class PassportServer implements Function<Object[], Object> {
-    private static final String KEYSTORE = "stubs/host/standin/passport/passport.p12";
     private static final char[] KEYSTORE_PASSWORD = "passport".toCharArray();
     private static final int CAPTCHA_AFTER_FAILURES = 3;
     private static final String[] DIGITS = { "111101101101111", "010110010010111", "111001111100111",
@@ -93,7 +95,7 @@ public final class PassportServer implements Function<Object[], Object> {
 
     private PassportServer() throws Exception {
         KeyStore ks = KeyStore.getInstance("PKCS12");
-        try (InputStream in = new FileInputStream(KEYSTORE)) {
+        try (InputStream in = PassportServer.class.getResourceAsStream("passport.p12")) {
             ks.load(in, KEYSTORE_PASSWORD);
         }
         KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
@@ -270,9 +272,9 @@ public final class PassportServer implements Function<Object[], Object> {
         Map<String, String> map = new HashMap<>();
         for (String pair : query.split("&")) {
             int eq = pair.indexOf('=');
-            if (eq > 0) {
-                map.put(java.net.URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8),
-                        java.net.URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+            if (!pair.isEmpty()) {
+                map.put(java.net.URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), StandardCharsets.UTF_8),
+                        eq < 0 ? "" : java.net.URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
             }
         }
         return map;

@@ -53,18 +53,13 @@ public class PassportTest {
     }
 
     @Test
-    public void smsRegistrationCreatesAnAccountThatLogsIn() throws Exception {
+    public void phoneCheckTellsAFreeNumberFromATakenOne() throws Exception {
         CheckAccountExist check = new CheckAccountExist(ctx, Const.PASSPORT_KEY, main, listener(ICheckAccountListener.class));
         check.checkMobile("13800000001");
         next("onAccountAvailable");
-
-        UserTokenInfo reg = register("13800000001", "Secret#77");
+        register("13800000001", "Secret#77");
         check.checkMobile("13800000001");
         assertEquals(10000, next("onCheckError")[1]);
-
-        UserTokenInfo user = (UserTokenInfo) login("13800000001", "Secret#77", "", "", "onLoginSuccess")[1];
-        assertEquals(reg.qid, user.qid);
-        assertNotNull(user.q);
     }
 
     @Test

@@ -11,6 +11,7 @@ import com.telterio.d3.utils.AccUtil;
 
 import java.util.concurrent.TimeUnit;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,6 +21,11 @@ import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
+
+	@After
+	public void signOut() {
+		AccUtil.getInstance(RuntimeEnvironment.getApplication()).removeUserToken();
+	}
 
 	private Intent launch() {
 		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();

@@ -75,7 +75,7 @@ public class CloudServer implements Function<Object[], Object> {
 	private static class Cam {
 		String sn, owner, title, description = "", version = "1.0.0";
 		boolean online;
-		Map<String, Integer> settings = new LinkedHashMap<>(Map.of("light", 1, "sound", 50, "alarm", 1));
+		Map<String, Integer> settings = new LinkedHashMap<>(Map.of("light", 1, "sound", 50, "alarm", 1, "SetCamera", 1, "SetMic", 50));
 		List<JSONObject> events = new ArrayList<>(); // newest first
 		JSONObject share;
 	}
@@ -292,7 +292,7 @@ public class CloudServer implements Function<Object[], Object> {
 		case "getDeviceSettings":
 			JSONObject settings = new JSONObject().put("interval", 60);
 			for (Map.Entry<String, Integer> e : c.settings.entrySet()) {
-				settings.put(e.getKey().substring(0, 1).toUpperCase() + e.getKey().substring(1), e.getValue());
+				settings.put(settingName(e.getKey()), e.getValue());
 			}
 			return ok().put("settings", settings);
 		case "firmwareUpgrade":
@@ -305,6 +305,12 @@ public class CloudServer implements Function<Object[], Object> {
 			return ok();
 		}
 		return null;
+	}
+
+	/** The name a setDevice key reads back under in getDeviceSettings. */
+	private static String settingName(String key) {
+		String name = Map.of("SetNight", "Night", "SetRotate", "Rotation", "SetCamera", "Camera", "SetMic", "Audio", "interval", "interval").get(key);
+		return name != null ? name : key.substring(0, 1).toUpperCase() + key.substring(1);
 	}
 
 	private JSONObject bind(String qid, String ts) throws JSONException {

@@ -11,6 +11,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.telterio.d3.SeekBarSettingItem;
+import com.telterio.d3.SettingItem;
 import com.telterio.d3.SwitchSettingItem;
 import com.telterio.d3.data.AllSetting;
 import com.telterio.d3.data.Camera;
@@ -34,11 +35,15 @@ public class CameraSettingsActivity extends AppBaseActivity {
 	private SwitchSettingItem mLedSwitch, mNightSwitch, alertCamerSwitch,
 			mVolumeSwitch, mRotationSwitch,mCameraSwitch;
 	private SeekBarSettingItem mMicVolumeBar;
+	/** The control that sends each command, by its index in TelterioHttpApi.COMMAND. */
+	private SettingItem[] mCommandItems;
+	private AllSetting mSetting;
 	private Camera camera;
 	private boolean isRefresh = false;
 	private boolean isShowFirmwareUPgranding = false;
 	public static final int WIFI_SETTING = 1;
 	public final static int ALERT_TYPE = 1;
+	private static final int INTERVAL = 11;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -95,9 +100,14 @@ public class CameraSettingsActivity extends AppBaseActivity {
 	 * description, and the interval entry later reads it back from there.
 	 */
 	private void setSettings(AllSetting setting) {
+		mSetting = setting;
 		mLedSwitch.setChecked((setting.getLight() > 0) ? true : false);
+		mNightSwitch.setChecked(setting.getNight() > 0);
+		mRotationSwitch.setChecked(setting.getRotation() > 0);
+		mCameraSwitch.setChecked(setting.getCamera() > 0);
+		mVolumeSwitch.setChecked(setting.getSound() > 0);
 
-		mMicVolumeBar.setProgress(setting.getSound());
+		mMicVolumeBar.setProgress(setting.getAudio());
 
 		alertCamerSwitch.setChecked(((setting.getAlarm() >0) ? true : false));
 
@@ -134,6 +144,8 @@ public class CameraSettingsActivity extends AppBaseActivity {
 
 			@Override
 			public void changeSetting() {
+				TaskExecutor.Execute(new SettingTask(TelterioHttpApi.CMD_SETTING_CAMERA,
+						mCameraSwitch.isChecked() ? 1 : 0));
 			}
 		};
 	}
@@ -149,6 +161,7 @@ public class CameraSettingsActivity extends AppBaseActivity {
 				Intent i = new Intent(CameraSettingsActivity.this,
 						CameraWorkPlanActivity.class);
 				i.putExtra("camera", camera);
+				i.putExtra("sn", camera.getSN());
 				CameraSettingsActivity.this.startActivity(i);
 			}
 		});
@@ -198,6 +211,7 @@ public class CameraSettingsActivity extends AppBaseActivity {
 				Intent i = new Intent(CameraSettingsActivity.this,
 						CameraAlertWorkPlanActivity.class);
 				i.putExtra("camera", camera);
+				i.putExtra("sn", camera.getSN());
 				CameraSettingsActivity.this.startActivity(i);
 			}
 		});
@@ -212,8 +226,12 @@ public class CameraSettingsActivity extends AppBaseActivity {
 			public void onClick(View v) {
 				Intent i = new Intent(CameraSettingsActivity.this,
 						CameraAlertTypeActivity.class);
-				// Unlike the other entries, this one sends no camera extra.
-				CameraSettingsActivity.this.startActivity(i);
+				i.putExtra("sn", camera.getSN());
+				i.putExtra("motion", mSetting.getAlarmMotion());
+				i.putExtra("sound", mSetting.getAlarmSound());
+				i.putExtra("offline", mSetting.getAlarmOffline());
+				// The settings are read again on return, so the next visit shows the changes.
+				CameraSettingsActivity.this.startActivityForResult(i, ALERT_TYPE);
 			}
 		});
 	}
@@ -244,6 +262,7 @@ public class CameraSettingsActivity extends AppBaseActivity {
 				Intent i = new Intent(CameraSettingsActivity.this,
 						ShareStatusListActivity.class);
 				i.putExtra("camera", camera);
+				i.putExtra("sn", camera.getSN());
 				CameraSettingsActivity.this.startActivity(i);
 			}
 		});
@@ -380,7 +399,7 @@ public class CameraSettingsActivity extends AppBaseActivity {
 
 			@Override
 			public void changeSetting() {
-				TaskExecutor.Execute(new SettingTask(2,
+				TaskExecutor.Execute(new SettingTask(TelterioHttpApi.CMD_SETTING_Rotate,
 						alertCamerSwitch.isChecked() ? 1 : 0));
 			}
 		};
@@ -391,7 +410,7 @@ public class CameraSettingsActivity extends AppBaseActivity {
 
 			@Override
 			public void changeSetting() {
-				TaskExecutor.Execute(new SettingTask(2,
+				TaskExecutor.Execute(new SettingTask(TelterioHttpApi.CMD_SETTING_Rotate,
 						mRotationSwitch.isChecked() ? 1 : 0));
 			}
 		};
@@ -401,6 +420,8 @@ public class CameraSettingsActivity extends AppBaseActivity {
 
 			@Override
 			public void changeSetting() {
+				TaskExecutor.Execute(new SettingTask(TelterioHttpApi.CMD_SETTING_SPEAKER,
+						mVolumeSwitch.isChecked() ? 1 : 0));
 			}
 		};
 
@@ -409,13 +430,14 @@ public class CameraSettingsActivity extends AppBaseActivity {
 
 			@Override
 			public void changeSetting() {
-				TaskExecutor.Execute(new SettingTask(1,
+				TaskExecutor.Execute(new SettingTask(TelterioHttpApi.CMD_SETTING_Mic,
 						mMicVolumeBar.getProgress()));
 			}
 		};
-		// The bar ranges from 0 to 100, and its progress is sent unchanged as the value of command
-		// 1.
+		// The bar ranges from 0 to 100, and its progress is sent unchanged as the value of SetMic.
 		mMicVolumeBar.setMax(100);
+		mCommandItems = new SettingItem[] {mLedSwitch, mVolumeSwitch, alertCamerSwitch, null,
+				mCameraSwitch, mRotationSwitch, mNightSwitch, mMicVolumeBar};
 	}
 
 	private void showSettingsView(boolean isShow) {
@@ -438,43 +460,35 @@ public class CameraSettingsActivity extends AppBaseActivity {
 			// Once set, back navigation reopens TabMainActivity with Refresh true, so the list
 			// there picks up the new title.
 			isRefresh = true;
+		} else if (requestCode == ALERT_TYPE) {
+			TaskExecutor.Execute(new dogetCamPropsTask());
 		}
 	}
 
 	@Override
 	protected void doMessage(Message msg) {
 		if (msg.obj != null) {
-			// arg1 is the command index from SettingTask (0, 1, 2) or 10 for the full settings
-			// fetch. Any other value is dropped.
+			// arg1 is the command index from SettingTask, INTERVAL, or 10 for the full settings
+			// fetch.
 			switch (msg.arg1) {
-			case 0: {
-				Head led = (Head) msg.obj;
-				if (led.getErrorCode() != 0) {
-					showErrorToast(led.getStatusCode(), led.getErrorCode(),
-							led.getErrorMsg());
-					// A rejected change puts the control back with restore(), so the screen does
-					// not show a value the camera refused.
-					mLedSwitch.restore();
-				}
-			}
-
-				break;
-			case 1: {
-				Head speaker = (Head) msg.obj;
-				if (speaker.getErrorCode() != 0) {
-					showErrorToast(speaker.getStatusCode(),
-							speaker.getErrorCode(), speaker.getErrorMsg());
-					mMicVolumeBar.restore();
-				}
-			}
-				break;
-			case 2: {
+			default: {
 				Head head = (Head) msg.obj;
 				if (head.getErrorCode() != 0) {
 					showErrorToast(head.getStatusCode(),
 							head.getErrorCode(), head.getErrorMsg());
-					// Every command-2 failure restores alertCamerSwitch, whichever switch sent it.
-					alertCamerSwitch.restore();
+					// A rejected change puts the control that sent it back with restore(), so the
+					// screen does not show a value the camera refused.
+					mCommandItems[msg.arg1].restore();
+				}
+			}
+				break;
+			case INTERVAL: {
+				Head head = (Head) msg.obj;
+				if (head.getErrorCode() != 0) {
+					showErrorToast(head.getStatusCode(),
+							head.getErrorCode(), head.getErrorMsg());
+				} else {
+					TaskExecutor.Execute(new dogetCamPropsTask());
 				}
 			}
 				break;
@@ -512,16 +526,21 @@ public class CameraSettingsActivity extends AppBaseActivity {
 
 	/**
 	 * Each command index is used twice: as the key looked up in TelterioHttpApi.COMMAND and as
-	 * msg.arg1, which doMessage switches on to pick the control to restore. The two must stay in
-	 * step, so adding a command needs a matching case there.
+	 * msg.arg1, which doMessage uses to pick the control to restore from mCommandItems.
 	 */
 	class SettingTask implements Runnable {
 
 		private int cmd;
 		private int value;
+		private String key;
 
 		public SettingTask(int cmd, int value) {
+			this(cmd, TelterioHttpApi.COMMAND[cmd], value);
+		}
+
+		SettingTask(int cmd, String key, int value) {
 			this.cmd = cmd;
+			this.key = key;
 			this.value = value;
 		}
 
@@ -536,7 +555,7 @@ public class CameraSettingsActivity extends AppBaseActivity {
 				successMsg.what = 4369;
 				successMsg.arg1 = cmd;
 				JSONObject params = new JSONObject();
-				params.put("key", TelterioHttpApi.COMMAND[cmd]);
+				params.put("key", key);
 				params.put("value", value);
 				params.put("sn", camera.getSN());
 				params.put("Goto", camera.getInt32InternalIp());
@@ -559,7 +578,7 @@ public class CameraSettingsActivity extends AppBaseActivity {
 
 		View root = LayoutInflater.from(this).inflate(
 				R.layout.dialog_interval_time, null);
-		EditText et_intervalTime = (EditText) root
+		final EditText et_intervalTime = (EditText) root
 				.findViewById(R.id.et_setting_interval_time);
 
 		et_intervalTime.setText(intervalTime);
@@ -572,6 +591,10 @@ public class CameraSettingsActivity extends AppBaseActivity {
 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
+				String text = et_intervalTime.getText().toString();
+				if (text.length() > 0) {
+					TaskExecutor.Execute(new SettingTask(INTERVAL, "interval", Integer.parseInt(text)));
+				}
 			}
 		});
 		builder.setNegativeButton(getString(R.string.login_dialog_cancel), null);

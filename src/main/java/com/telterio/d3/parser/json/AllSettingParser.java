@@ -8,8 +8,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Reads the settings reply: the shared head fields plus the alarm, light, sound and interval
- * switches.
+ * Reads the settings reply: the shared head fields plus the switches, levels and interval.
  */
 public class AllSettingParser extends HeadParser {
 
@@ -39,6 +38,13 @@ public class AllSettingParser extends HeadParser {
 			if (settings.has("interval")) {
 				allSetting.setIntervalTime(settings.getInt("interval"));
 			}
+			allSetting.setCamera(settings.optInt("Camera"));
+			allSetting.setNight(settings.optInt("Night"));
+			allSetting.setRotation(settings.optInt("Rotation"));
+			allSetting.setAudio(settings.optInt("Audio"));
+			allSetting.setAlarmMotion(settings.optInt("AlarmMotion"));
+			allSetting.setAlarmSound(settings.optInt("AlarmSound"));
+			allSetting.setAlarmOffline(settings.optInt("AlarmOffline"));
 		}
 		
 		return allSetting;

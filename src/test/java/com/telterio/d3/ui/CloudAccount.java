@@ -1,0 +1,99 @@
+package com.telterio.d3.ui;
+
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.qihoo360.accounts.core.auth.model.UserTokenInfo;
+import com.telterio.d3.data.Camera;
+import com.telterio.d3.data.Wifi;
+import com.telterio.d3.net.TelterioHttpApi;
+import com.telterio.d3.utils.AccUtil;
+import com.telterio.d3.utils.FileUtil;
+
+import java.util.ArrayList;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import standin.cloud.CloudServer;
+
+/** An account signed in to the cloud stand-in as the app stores it after login, and its cameras. */
+final class CloudAccount {
+	final TelterioHttpApi api;
+	final String qid;
+
+	/** /app/login with the passport's qid, q and t, then the token stored as AuthorizeUtil does. */
+	CloudAccount(String qid) throws Exception {
+		CloudServer.start();
+		Application app = RuntimeEnvironment.getApplication();
+		api = new TelterioHttpApi(app);
+		this.qid = qid;
+		UserTokenInfo token = new UserTokenInfo();
+		token.u = "user" + qid;
+		token.qid = qid;
+		token.q = "Q" + qid;
+		token.t = "T" + qid;
+		String sid = api.doLogin(new JSONObject().put("qid", qid).put("q", token.q).put("t", token.t)).getSessionId();
+		AccUtil.getInstance(app).setUserToken(token, sid);
+	}
+
+	/** The camera hears this account's Wi-Fi payload and is bound; returns it as the camera list shows and caches it. */
+	Camera bind(String sn) throws Exception {
+		Wifi wifi = new Wifi();
+		wifi.setSSID("home");
+		wifi.setPASSWORD("secret123");
+		wifi.setAUTHTYPE(3);
+		wifi.setQID(qid);
+		long ts = System.nanoTime();
+		wifi.setTIMESTAMP(ts);
+		CloudServer.cameraHears(wifi.getQRcode(), sn);
+		api.doBindDevice(new JSONObject().put("ts", "" + ts));
+		return camera(sn);
+	}
+
+	/** The account's camera as the list now shows it, saved to the list cache as the camera list screen does. */
+	Camera camera(String sn) {
+		ArrayList<Camera> cameras = api.dogetDevices();
+		FileUtil.saveCameras(cameras, RuntimeEnvironment.getApplication());
+		for (Camera c : cameras) {
+			if (c.getSN().equals(sn)) {
+				return c;
+			}
+		}
+		return null;
+	}
+
+	static void signOut() {
+		AccUtil.getInstance(RuntimeEnvironment.getApplication()).removeUserToken();
+	}
+
+	/** The clickable view under root that shows text (a button without an id). */
+	static View clickable(View root, String text) {
+		if (root.isClickable() && root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
+			return root;
+		}
+		for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+			View found = clickable(((ViewGroup) root).getChildAt(i), text);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	/** Runs the main looper until done holds (worker threads post their results there). */
+	static void await(BooleanSupplier done) throws InterruptedException {
+		long end = System.currentTimeMillis() + 20000;
+		while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+			ShadowLooper.idleMainLooper();
+			Thread.sleep(5);
+		}
+		assertTrue("timed out", done.getAsBoolean());
+	}
+}

@@ -78,6 +78,9 @@ public class CloudServer implements Function<Object[], Object> {
 		Map<String, Integer> settings = new LinkedHashMap<>(Map.of("light", 1, "sound", 50, "alarm", 1, "SetCamera", 1, "SetMic", 50));
 		List<JSONObject> events = new ArrayList<>(); // newest first
 		JSONObject share;
+		Map<String, List<JSONObject>> plans = new HashMap<>(); // workplan or alarmplan -> plans
+		int plansMade;
+		JSONArray areas = new JSONArray();
 	}
 
 	private final Map<String, String> sessions = new HashMap<>(); // sid -> qid
@@ -259,6 +262,12 @@ public class CloudServer implements Function<Object[], Object> {
 		if (!mine) {
 			return error(404, "Camera not found");
 		}
+		if (path.matches("(workplan|alarmplan)/(list|add|set|remove)")) {
+			return plans(c, path.split("/")[0], path.split("/")[1], r);
+		} else if (path.matches("(get|set)AlertArea")) {
+			c.areas = path.startsWith("set") ? r.getJSONArray("areas") : c.areas;
+			return ok().put("areas", c.areas);
+		}
 		switch (path) {
 		case "unbindDev":
 			c.owner = null;
@@ -305,6 +314,35 @@ public class CloudServer implements Function<Object[], Object> {
 			return ok();
 		}
 		return null;
+	}
+
+	/** A camera's work or alarm plans: list, add (under a new id), set or remove by id; each reply lists them. */
+	private static JSONObject plans(Cam c, String kind, String op, JSONObject r) throws JSONException {
+		List<JSONObject> list = c.plans.computeIfAbsent(kind, k -> new ArrayList<>());
+		int at = -1;
+		for (int i = 0; i < list.size(); i++) {
+			at = list.get(i).getInt("id") == r.optInt("id") ? i : at;
+		}
+		if ((op.equals("set") || op.equals("remove")) && at < 0) {
+			return error(404, "Plan not found");
+		} else if (op.equals("remove")) {
+			list.remove(at);
+		} else if (!op.equals("list")) {
+			int days = 0;
+			for (String d : r.getString("repeatDays").split(",")) {
+				days |= 1 << (7 - Integer.parseInt(d)); // Monday (1) is the highest of 7 bits
+			}
+			JSONObject plan = new JSONObject().put("id", op.equals("add") ? ++c.plansMade : r.getInt("id")).put("repeatDays", days);
+			for (String k : new String[] {"onoff", "startHour", "startMin", "endHour", "endMin"}) {
+				plan.put(k, r.getInt(k));
+			}
+			if (at < 0) {
+				list.add(plan);
+			} else {
+				list.set(at, plan);
+			}
+		}
+		return ok().put("plans", new JSONArray(list));
 	}
 
 	/** The name a setDevice key reads back under in getDeviceSettings. */

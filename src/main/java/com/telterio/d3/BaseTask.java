@@ -49,5 +49,14 @@ public abstract class BaseTask extends AsyncTask<String, Void, Integer> {
 		return res == OK;
 	}
 
+	/**
+	 * The result of a reply with this error code and message: OK, the code with the server's
+	 * message, or ERROR_UNKNOWN when it gave none.
+	 */
+	protected int result(int errorCode, String message) {
+		errMsg = message;
+		return errorCode == OK || message != null && message.length() > 0 ? errorCode : ERROR_UNKNOWN;
+	}
+
 	protected abstract void onHandleResult(Integer flag);
 }

@@ -1,5 +1,8 @@
 package com.telterio.d3.data;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 /**
  * 报警区域: 图像 imgw x imgh 中的矩形 x, y, w, h
  */
@@ -54,5 +57,45 @@ public class AlertArea extends Head {
 
 	public void setImgh(int imgh) {
 		this.imgh = imgh;
+	}
+
+	public int getId() {
+		return id;
+	}
+
+	public int getX() {
+		return x;
+	}
+
+	public int getY() {
+		return y;
+	}
+
+	public int getW() {
+		return w;
+	}
+
+	public int getH() {
+		return h;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public int getColor() {
+		return color;
+	}
+
+	public int getOnoff() {
+		return onoff;
+	}
+
+	/**
+	 * 保存报警区域的参数, 与 AlertAreaParser 读的键相同
+	 */
+	public JSONObject getjson() throws JSONException {
+		return new JSONObject().put("id", id).put("x", x).put("y", y).put("w", w).put("h", h)
+				.put("name", name).put("color", color).put("on", onoff).put("imgw", imgw).put("imgh", imgh);
 	}
 }

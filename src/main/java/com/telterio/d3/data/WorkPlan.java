@@ -8,13 +8,13 @@ import java.io.Serializable;
 import java.math.BigInteger;
 
 /**
- * Schedule defaults are off, 08:30 to 21:00, every day. repeatDays index 0 is Monday and index 6
+ * Schedule defaults are off, 08:30 to 21:00, every day, and new (id -1). repeatDays index 0 is Monday and index 6
  * is Sunday, as getWeekDay maps them.
  */
 public class WorkPlan implements TelterioType, Serializable {
 	private static final long serialVersionUID = 1L;
 	public int onoff = 0;       //是否开启智能防盗
-	public int id = 0;
+	public int id = -1;        //-1: not yet on the server
 	public int startHour = 8;
 	public int endHour = 21;    //21:00
 	public int startMin = 30;

@@ -261,7 +261,10 @@ public abstract class HttpApi implements AbstractHttpApi {
              telterioType = lmd;
              return telterioType;
          }
-         
+         Group<TelterioType> lmd = new Group<TelterioType>();		// 其他列表失败
+         lmd.setStatusCode(responseCode);
+         lmd.setErrorCode(getExceptionCode(e));
+         return lmd;
       } else if (parser instanceof HeadParser) {
          Head head = new Head();
          head.setStatusCode(responseCode);

@@ -2,6 +2,7 @@ package com.telterio.d3.net;
 
 import android.content.Context;
 
+import com.telterio.d3.data.AlertArea;
 import com.telterio.d3.data.AllSetting;
 import com.telterio.d3.data.Camera;
 import com.telterio.d3.data.CommonCamera;
@@ -13,7 +14,9 @@ import com.telterio.d3.data.TelterioType;
 import com.telterio.d3.data.Preview;
 import com.telterio.d3.data.Relay;
 import com.telterio.d3.data.Share;
+import com.telterio.d3.data.WorkPlan;
 import com.telterio.d3.exception.telterioAesException;
+import com.telterio.d3.parser.json.AlertAreaParser;
 import com.telterio.d3.parser.json.AllSettingParser;
 import com.telterio.d3.parser.json.CameraParser;
 import com.telterio.d3.parser.json.CommonCameraParser;
@@ -24,6 +27,7 @@ import com.telterio.d3.parser.json.HeadParser;
 import com.telterio.d3.parser.json.PreviewParser;
 import com.telterio.d3.parser.json.RelayParser;
 import com.telterio.d3.parser.json.ShareParser;
+import com.telterio.d3.parser.json.WorkPlanParser;
 
 import org.apache.http.client.methods.HttpPost;
 import org.json.JSONException;
@@ -84,6 +88,10 @@ public class TelterioHttpApi {
     private static final String URL_API_UNCOLLECTCAMERA = "/app/common/uncollectCamera";
 
     private static final String URL_API_CATEGORY_LIST = "/app/category/list";
+
+    private static final String URL_API_GETALERTAREA = "/app/getAlertArea";
+
+    private static final String URL_API_SETALERTAREA = "/app/setAlertArea";
     
     private AbstractHttpApi mHttpApi;  
     
@@ -482,6 +490,51 @@ public class TelterioHttpApi {
     	return head;
 	}
 	
+	/**
+	 * A call on a camera's plans at path (the plan screens' interfaces); the reply lists its plans.
+	 */
+	public Group<WorkPlan> doWorkPlan(String path, JSONObject param) {
+		Group<WorkPlan> group;
+
+		try {
+			HttpPost post = mHttpApi.createHttpPost(getDefalutRemoteUrl(path), param);
+			group = (Group<WorkPlan>) mHttpApi.doHttpRequest(post, new GroupParser(new WorkPlanParser()));
+		} catch (Exception e) {
+			e.printStackTrace();
+			group = (Group<WorkPlan>) getGroupStatusCode(e, new Group<WorkPlan>());
+		}
+
+		return group;
+	}
+
+	public Group<AlertArea> dogetAlertArea(JSONObject param) {
+		Group<AlertArea> group;
+
+		try {
+			HttpPost post = mHttpApi.createHttpPost(getDefalutRemoteUrl(URL_API_GETALERTAREA), param);
+			group = (Group<AlertArea>) mHttpApi.doHttpRequest(post, new GroupParser(new AlertAreaParser()));
+		} catch (Exception e) {
+			e.printStackTrace();
+			group = (Group<AlertArea>) getGroupStatusCode(e, new Group<AlertArea>());
+		}
+
+		return group;
+	}
+
+	public Head dosetAlertArea(JSONObject param) {
+		Head head;
+
+		try {
+			HttpPost post = mHttpApi.createHttpPost(getDefalutRemoteUrl(URL_API_SETALERTAREA), param);
+			head = (Head) mHttpApi.doHttpRequest(post, new HeadParser());
+		} catch (Exception e) {
+			e.printStackTrace();
+			head = getStatusCode(e, new Head());
+		}
+
+		return head;
+	}
+
 	/**
 	 * This maps the exception type to a negative error code: -2 for a malformed JSON reply, -3 for
 	 * telterioAesException and -7 for NullPointerException. Any other exception, such as an I/O

@@ -13,7 +13,10 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.telterio.d3.SwitchSettingItem;
+import com.telterio.d3.data.AlertArea;
 import com.telterio.d3.data.Camera;
+import com.telterio.d3.data.Group;
+import com.telterio.d3.data.Head;
 import com.telterio.d3.data.Preview;
 import com.telterio.d3.sys.TaskExecutor;
 import com.telterio.d3.utils.Utils;
@@ -23,7 +26,9 @@ import com.qihoo.jia.R;
 
 import java.io.File;
 
+import org.json.JSONArray;
 import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * 报警区域设置
@@ -35,8 +40,7 @@ public class CameraAlertArea extends AppBaseActivity implements View.OnClickList
 	// 未开启编辑
 	private static final int NOEDIT_STATUS = 1;
 	/**
-	 * Starts in view mode. In this class status is only ever set to EDIT_STATUS (in Commit) and
-	 * never goes back to NOEDIT_STATUS.
+	 * Starts in view mode. Commit enters edit mode, and a saved edit returns to view mode.
 	 */
 	private int status = NOEDIT_STATUS;
 	private Button btn_commit;
@@ -139,11 +143,36 @@ public class CameraAlertArea extends AppBaseActivity implements View.OnClickList
 
 	@Override
 	protected void Commit(View v) {
-		// This only enters edit mode. Once editing, the button reads save and pressing it does
-		// nothing here.
+		// Enters edit mode. Once editing, the button reads save and sends the three areas.
 		if (status == NOEDIT_STATUS) {
 			status = EDIT_STATUS;
 			initStatus();
+		} else {
+			try {
+				JSONArray areas = new JSONArray();
+				for (int i = 0; i < 3; i++) {
+					areas.put(img_alert_area.getAlertLocation(i).getjson());
+				}
+				TaskExecutor.Execute(new SaveAreasTask(new JSONObject().put("sn", camera.getSN()).put("areas", areas)));
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
+		}
+	}
+
+	class SaveAreasTask implements Runnable {
+		private JSONObject params;
+
+		SaveAreasTask(JSONObject params) {
+			this.params = params;
+		}
+
+		@Override
+		public void run() {
+			handler.obtainMessage(4371).sendToTarget();
+			Message msg = handler.obtainMessage(4372);
+			msg.obj = mHttpApi.dosetAlertArea(params);
+			handler.sendMessage(msg);
 		}
 	}
 
@@ -199,8 +228,8 @@ public class CameraAlertArea extends AppBaseActivity implements View.OnClickList
 	}
 
 	/**
-	 * Sends 4371 first, then either 4369 carrying the bitmap, which may be null, or 4373 if a
-	 * JSONException is thrown.
+	 * Sends 4371 first, then either 4369 carrying the bitmap, which may be null, and 4370 carrying
+	 * the saved areas, or 4373 if a JSONException is thrown.
 	 */
 	class GetCameraPreviewTask implements Runnable {
 		@Override
@@ -211,6 +240,7 @@ public class CameraAlertArea extends AppBaseActivity implements View.OnClickList
 				msg.what = 4369;
 				msg.obj = gitPreview(camera.getSN());
 				handler.sendMessage(msg);
+				handler.obtainMessage(4370, mHttpApi.dogetAlertArea(Utils.getThumbParams(camera.getSN()))).sendToTarget();
 			} catch (JSONException e) {
 				e.printStackTrace();
 				handler.obtainMessage(4373).sendToTarget();
@@ -238,6 +268,7 @@ public class CameraAlertArea extends AppBaseActivity implements View.OnClickList
 		return bitmap;
 	}
 
+	@SuppressWarnings("unchecked")
 	@Override
 	protected void doMessage(Message msg) {
 		// A null bitmap is ignored, so the loading drawable stays in place.
@@ -245,6 +276,33 @@ public class CameraAlertArea extends AppBaseActivity implements View.OnClickList
 			switch (msg.what) {
 			case 4369:
 				img_alert_area.setImageBitmap(((Bitmap) msg.obj));
+				break;
+			case 4370:
+				// The saved areas go on the image just set, which placed every layer at its default.
+				Group<AlertArea> areas = (Group<AlertArea>) msg.obj;
+				if (areas.getErrorCode() != 0) {
+					showErrorToast(areas.getStatusCode(), areas.getErrorCode(), areas.getErrorMsg());
+				}
+				for (int i = 0; i < areas.size() && i < 3; i++) {
+					AlertArea area = areas.get(i);
+					img_alert_area.setId(i, area.getId());
+					img_alert_area.setName(i, area.getName());
+					img_alert_area.setFillcolor(i, area.getColor());
+					img_alert_area.setOnoff(i, area.getOnoff());
+					img_alert_area.setAlertLocation(i, area.getX(), area.getY(), area.getW(), area.getH());
+				}
+				initSwcithAndName();
+				img_alert_area.invalidate();
+				break;
+			case 4372:
+				Head head = (Head) msg.obj;
+				if (head.getErrorCode() == 0) {
+					showToast(getString(R.string.camera_setting_alert_area) + getString(R.string.kc_change_success));
+					status = NOEDIT_STATUS;
+					initStatus();
+				} else {
+					showErrorToast(head.getStatusCode(), head.getErrorCode(), head.getErrorMsg());
+				}
 				break;
 			default:
 				break;

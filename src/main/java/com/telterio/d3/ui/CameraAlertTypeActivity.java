@@ -11,7 +11,12 @@ import com.telterio.d3.BaseActivity;
 import com.telterio.d3.BaseTask;
 import com.telterio.d3.SettingItem;
 import com.telterio.d3.SwitchSettingItem;
+import com.telterio.d3.data.Head;
+import com.telterio.d3.net.TelterioHttpApi;
 import com.qihoo.jia.R;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 public class CameraAlertTypeActivity extends BaseActivity {
 	private static final String TAG = "CameraAlertType";
@@ -66,9 +71,9 @@ public class CameraAlertTypeActivity extends BaseActivity {
 		// 移动侦测
 		alertTypeMotion = new SwitchSettingItem(type_motion,
 				getString(R.string.camera_setting_alert_type_motion)) {
-			// Empty on purpose here: toggling only flips the switch and sends nothing.
 			@Override
 			public void changeSetting() {
+				change(this, "AlarmMotion");
 			}
 		};
 		// 声音侦测
@@ -76,6 +81,7 @@ public class CameraAlertTypeActivity extends BaseActivity {
 				getString(R.string.camera_setting_alert_type_sound)) {
 			@Override
 			public void changeSetting() {
+				change(this, "AlarmSound");
 			}
 		};
 		// 离线侦测
@@ -83,8 +89,14 @@ public class CameraAlertTypeActivity extends BaseActivity {
 				getString(R.string.camera_setting_alert_type_offline)) {
 			@Override
 			public void changeSetting() {
+				change(this, "AlarmOffline");
 			}
 		};
+	}
+
+	/** Sends the switch's state as the camera setting key (read back under the same name). */
+	private void change(SwitchSettingItem item, String key) {
+		new SettingTask(this, item).execute(key, item.isChecked() ? "1" : "0");
 	}
 
 	/**
@@ -96,8 +108,8 @@ public class CameraAlertTypeActivity extends BaseActivity {
 	}
 
 	/**
-	 * The progress dialog opens in onPreExecute and closes in onHandleResult on both branches. A
-	 * failed result restores the switch. doInBackground always returns 100.
+	 * Sets key (args[0]) to value (args[1]) on the camera. The progress dialog opens in onPreExecute
+	 * and closes in onHandleResult on both branches. A failed result restores the switch.
 	 */
 	class SettingTask extends BaseTask {
 		SettingItem mSwitchItem;
@@ -109,7 +121,14 @@ public class CameraAlertTypeActivity extends BaseActivity {
 
 		@Override
 		protected Integer doInBackground(String... args) {
-			return 100;
+			Head head;
+			try {
+				head = new TelterioHttpApi(CameraAlertTypeActivity.this).doSetDevice(new JSONObject()
+						.put("key", args[0]).put("value", Integer.parseInt(args[1])).put("sn", mCamSN));
+			} catch (JSONException e) {
+				return ERROR_UNKNOWN;
+			}
+			return head == null ? ERROR_AUTH : result(head.getErrorCode(), head.getErrorMsg());
 		}
 
 		@Override

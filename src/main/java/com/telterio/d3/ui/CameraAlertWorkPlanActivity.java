@@ -16,22 +16,22 @@ public class CameraAlertWorkPlanActivity extends ScheduleActivity {
 
 	@Override
 	public String getGetPlanInterface() {
-		return "";
+		return "/app/alarmplan/list";
 	}
 
 	@Override
 	public String getSetPlanInterface() {
-		return "";
+		return "/app/alarmplan/set";
 	}
 
 	@Override
 	public String getAddPlanInterface() {
-		return "";
+		return "/app/alarmplan/add";
 	}
 
 	@Override
 	public String getRmPlanInterface() {
-		return "";
+		return "/app/alarmplan/remove";
 	}
 
 

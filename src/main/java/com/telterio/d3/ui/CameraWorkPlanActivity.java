@@ -3,8 +3,7 @@ package com.telterio.d3.ui;
 import com.qihoo.jia.R;
 
 /**
- * Only the title differs from ScheduleActivity; every plan interface getter here returns an empty
- * string.
+ * The camera's working hours: the title and the plan calls' server paths.
  */
 public class CameraWorkPlanActivity extends ScheduleActivity {
 
@@ -17,21 +16,21 @@ public class CameraWorkPlanActivity extends ScheduleActivity {
 
 	@Override
 	public String getGetPlanInterface() {
-		return "";
+		return "/app/workplan/list";
 	}
 
 	@Override
 	public String getSetPlanInterface() {
-		return "";
+		return "/app/workplan/set";
 	}
 
 	@Override
 	public String getAddPlanInterface() {
-		return "";
+		return "/app/workplan/add";
 	}
 
 	@Override
 	public String getRmPlanInterface() {
-		return "";
+		return "/app/workplan/remove";
 	}
 }

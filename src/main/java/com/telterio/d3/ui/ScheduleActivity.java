@@ -17,7 +17,9 @@ import android.widget.Toast;
 import com.telterio.d3.BaseActivity;
 import com.telterio.d3.BaseTask;
 import com.telterio.d3.SwitchSettingItem;
+import com.telterio.d3.data.Group;
 import com.telterio.d3.data.WorkPlan;
+import com.telterio.d3.net.TelterioHttpApi;
 import com.telterio.d3.utils.Utils;
 import com.telterio.d3.widget.BaseSwipeListViewListener;
 import com.telterio.d3.widget.CamAlertDialog;
@@ -25,6 +27,9 @@ import com.telterio.d3.widget.SwipeListView;
 import com.qihoo.jia.R;
 
 import java.util.ArrayList;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Shared screen for a camera's schedule plans. Subclasses supply the title and the interface names
@@ -275,15 +280,50 @@ public abstract class ScheduleActivity extends BaseActivity{
         }
     }
 	
-	class GetPlanTask extends BaseTask {
+	/**
+	 * One plan call for this camera with the plan's fields (none for the list). The reply lists the
+	 * camera's plans; showPlans puts them on screen.
+	 */
+	abstract class PlanTask extends BaseTask {
+		WorkPlan mPlan;
+		Group<WorkPlan> mPlans;
+
+		PlanTask(BaseTask.AuthHandler h, WorkPlan plan) {
+			super(h);
+			mPlan = plan;
+		}
+
+		Integer call(String path) {
+			try {
+				JSONObject params = new JSONObject().put("sn", mCamSN);
+				if (mPlan != null) {
+					params.put("id", mPlan.id).put("onoff", mPlan.onoff).put("startHour", mPlan.startHour)
+							.put("startMin", mPlan.startMin).put("endHour", mPlan.endHour)
+							.put("endMin", mPlan.endMin).put("repeatDays", mPlan.makeRepeatDaysParam());
+				}
+				mPlans = new TelterioHttpApi(ScheduleActivity.this).doWorkPlan(path, params);
+			} catch (JSONException e) {
+				return ERROR_UNKNOWN;
+			}
+			return mPlans == null ? ERROR_AUTH : result(mPlans.getErrorCode(), mPlans.getErrorMsg());
+		}
+
+		void showPlans() {
+			mPlanList.clear();
+			mPlanList.addAll(mPlans);
+			mAdapter.notifyDataSetChanged();
+		}
+	}
+
+	class GetPlanTask extends PlanTask {
 
 		public GetPlanTask(BaseTask.AuthHandler authHandler) {
-			super(authHandler);
+			super(authHandler, null);
 		}
 
 		@Override
 		protected Integer doInBackground(String... arg0) {
-			return 100;
+			return call(getGetPlanInterface());
 		}
 
 		@Override
@@ -293,7 +333,7 @@ public abstract class ScheduleActivity extends BaseActivity{
             
             // On failure the activity closes, since there are no plans to show.
             if (isSuccess(result)) {
-                mAdapter.notifyDataSetChanged();
+                showPlans();
             } else {
                 Toast.makeText(ScheduleActivity.this, errMsg, Toast.LENGTH_SHORT).show();
                 finish();
@@ -308,18 +348,15 @@ public abstract class ScheduleActivity extends BaseActivity{
 
 	}
 	
-	class AddPlanTask extends BaseTask {
-	    String errMsg;
-	    WorkPlan mPlan;
-	    
+	class AddPlanTask extends PlanTask {
+
         public AddPlanTask(BaseTask.AuthHandler h, WorkPlan plan) {
-            super(h);
-            mPlan = plan;
+            super(h, plan);
         }
 
         @Override
         protected Integer doInBackground(String... arg0) {
-            return 100;
+            return call(getAddPlanInterface());
         }
 
         @Override
@@ -327,7 +364,7 @@ public abstract class ScheduleActivity extends BaseActivity{
             mPlanListView.setVisibility(View.VISIBLE);
             mLoadingView.setVisibility(View.GONE);
             if (isSuccess(result)) {
-                mAdapter.notifyDataSetChanged();
+                showPlans();
             } else {
                 Toast.makeText(ScheduleActivity.this, errMsg, Toast.LENGTH_SHORT).show();
             }
@@ -341,17 +378,15 @@ public abstract class ScheduleActivity extends BaseActivity{
 
     }
 	
-	class RemovePlanTask extends BaseTask {
-	    WorkPlan mPlan;
+	class RemovePlanTask extends PlanTask {
 
         public RemovePlanTask(BaseTask.AuthHandler h, WorkPlan plan) {
-            super(h);
-            mPlan = plan;
+            super(h, plan);
         }
 
         @Override
         protected Integer doInBackground(String... arg0) {
-            return 100;
+            return call(getRmPlanInterface());
         }
 
         @Override
@@ -371,17 +406,15 @@ public abstract class ScheduleActivity extends BaseActivity{
         protected void onPreExecute() {}
     }
 	
-	class SetPlanTask extends BaseTask {
-	    WorkPlan mPlan;
+	class SetPlanTask extends PlanTask {
 
         public SetPlanTask(BaseTask.AuthHandler h, WorkPlan plan) {
-        	super(h);
-            mPlan = plan;
+        	super(h, plan);
         }
 
         @Override
         protected Integer doInBackground(String... arg0) {
-            return 100;
+            return call(getSetPlanInterface());
         }
 
         @Override
@@ -389,7 +422,7 @@ public abstract class ScheduleActivity extends BaseActivity{
             mPlanListView.setVisibility(View.VISIBLE);
             mLoadingView.setVisibility(View.GONE);
             if (isSuccess(result)) {
-                mAdapter.notifyDataSetChanged();
+                showPlans();
             } else {
                 Toast.makeText(ScheduleActivity.this, errMsg, Toast.LENGTH_SHORT).show();
             }
@@ -403,7 +436,7 @@ public abstract class ScheduleActivity extends BaseActivity{
     }
 
 	/**
-	 * String resource id for the title bar.
+	 * String resource id for the title bar. The interfaces are the server paths of the plan calls.
 	 */
 	public abstract int getTitleText();
 	public abstract String getAddPlanInterface();

@@ -13,6 +13,7 @@ import android.util.DisplayMetrics;
 import android.view.MotionEvent;
 import android.widget.ImageView;
 
+import com.telterio.d3.data.AlertArea;
 import com.qihoo.jia.R;
 
 public class Crop_Canvas extends ImageView 
@@ -292,9 +293,27 @@ public class Crop_Canvas extends ImageView
             setPressRecLoc();
            
     }
-    public void getAlertLocation()
+    /**
+     *  第 layer 个选择区域: 图片像素下的位置(setAlertLocation 的逆运算)和它的 id、名称、颜色、开关
+     */
+    public AlertArea getAlertLocation(int layer)
     {
-    	
+    	AlertArea area = new AlertArea();
+    	area.setId(ids[layer]);
+    	area.setName(names[layer]);
+    	area.setColor(fillcolors[layer]);
+    	area.setOnoff(Onoffs[layer]);
+    	if (bitMap != null) {
+    		float ratio_x = bitMap.getWidth() / (dsts[layer].right - dsts[layer].left);
+    		float ratio_y = bitMap.getHeight() / (dsts[layer].bottom - dsts[layer].top);
+    		area.setX(Math.round((ChooseAreas[layer].left - dsts[layer].left) * ratio_x));
+    		area.setY(Math.round((ChooseAreas[layer].top - dsts[layer].top) * ratio_y));
+    		area.setW(Math.round(ChooseAreas[layer].width() * ratio_x));
+    		area.setH(Math.round(ChooseAreas[layer].height() * ratio_y));
+    		area.setImgw(bitMap.getWidth());
+    		area.setImgh(bitMap.getHeight());
+    	}
+    	return area;
     }
     
     /**

@@ -1,0 +1,136 @@
+package com.telterio.d3.ui;
+
+import static com.telterio.d3.ui.CloudAccount.await;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.support.v4.app.Fragment;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.CompoundButton;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.qihoo.jia.R;
+import com.telterio.d3.data.Camera;
+import com.telterio.d3.data.Event;
+import com.telterio.d3.message.MessageService;
+import com.telterio.d3.utils.Utils;
+import com.viewpagerindicator.TabPageIndicator;
+
+import java.io.File;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowNotificationManager;
+
+import standin.cloud.CloudServer;
+
+/** A camera's event history, the messages tab, and motion pushes, against the cloud and push stand-ins. */
+@RunWith(RobolectricTestRunner.class)
+public class HistoryTest {
+	private final Application app = RuntimeEnvironment.getApplication();
+	private ServiceController<MessageService> service;
+
+	@After
+	public void signOut() {
+		if (service != null) {
+			service.destroy();
+		}
+		CloudAccount.signOut();
+	}
+
+	/** A finger drags the list up past its end. */
+	private static void scrollToEnd(ListView list) {
+		long t = SystemClock.uptimeMillis();
+		float x = list.getWidth() / 2f, y = list.getHeight() - 10;
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		for (int i = 1; i <= 10; i++) {
+			list.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x, y - i * 300, 0));
+		}
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 110, MotionEvent.ACTION_UP, x, y - 3000, 0));
+	}
+
+	@Test
+	public void aCamerasHistoryPagesAndOpensAMotionPicture() throws Exception {
+		CloudAccount account = new CloudAccount("7301");
+		Camera camera = account.bind("SN7301");
+		for (int i = 0; i < 17; i++) {
+			CloudServer.cameraEvent(camera.getSN(), i == 0 ? 4 : 3);
+		}
+		CameraHistoryActivity history = Robolectric.buildActivity(CameraHistoryActivity.class,
+				new Intent(app, CameraHistoryActivity.class).putExtra("camera", camera)).setup().get();
+		ListView list = (ListView) history.findViewById(R.id.message_list);
+		await(() -> list.getAdapter().getCount() == 1 + 15);
+		assertEquals(camera.getTitle(), ((TextView) history.findViewById(R.id.common_title_text)).getText().toString());
+		View newest = list.getChildAt(1);
+		assertEquals(app.getString(R.string.motion_detected), ((TextView) newest.findViewById(R.id.detect)).getText().toString());
+
+		Event first = (Event) list.getAdapter().getItem(1);
+		File picture = new File(Utils.getPreviewPath(camera.getSN() + "-" + first.getCreatetime() + "-3", app));
+		await(() -> picture.length() > 0);
+		list.performItemClick(newest, 1, 0);
+		Intent view = shadowOf(history).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, view.getAction());
+		assertEquals("image/*", view.getType());
+		assertEquals(picture.getPath(), view.getData().getPath());
+
+		scrollToEnd(list);
+		await(() -> list.getAdapter().getCount() == 1 + 17);
+	}
+
+	@Test
+	public void aMotionPushNotifiesAndBadgesTheMessagesTabUnlessDoNotDisturb() throws Exception {
+		CloudAccount account = new CloudAccount("7302");
+		Camera camera = account.bind("SN7302");
+		TabMainActivity main = Robolectric.buildActivity(TabMainActivity.class).setup().get();
+		service = Robolectric.buildService(MessageService.class).create().startCommand(0, 1);
+		TabPageIndicator tabs = (TabPageIndicator) main.findViewById(R.id.main_indicator);
+		NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		ShadowNotificationManager notifications = shadowOf(manager);
+
+		CloudServer.cameraEvent(camera.getSN(), 3);
+		await(() -> tabs.hasMessage(2) && notifications.getNotification(8738) != null);
+		Notification shown = notifications.getNotification(8738);
+		assertEquals(camera.getTitle(), shadowOf(shown).getContentTitle());
+
+		tabs.getChildAt(2).performClick();
+		assertFalse(tabs.hasMessage(2));
+		ListView messages = (ListView) tab(main, 2).findViewById(R.id.message_list);
+		await(() -> messages.getAdapter().getCount() == 1 + 1 && messages.getChildCount() == 2);
+		TextView name = (TextView) messages.getChildAt(1).findViewById(R.id.name);
+		assertEquals(camera.getTitle(), name.getText().toString());
+		name.performClick();
+		Intent history = shadowOf(main).getNextStartedActivity();
+		assertEquals(camera.getSN(), ((Camera) history.getSerializableExtra("camera")).getSN());
+
+		tabs.getChildAt(3).performClick();
+		View dnd = tab(main, 3).findViewById(R.id.bother_mode);
+		CompoundButton toggle = (CompoundButton) dnd.findViewById(R.id.setting_switch);
+		toggle.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		toggle.performClick();
+		manager.cancelAll();
+		CloudServer.cameraEvent(camera.getSN(), 3);
+		await(() -> tabs.hasMessage(2));
+		assertNull(notifications.getNotification(8738));
+	}
+
+	/** The view of the fragment the main pager shows at position. */
+	private static View tab(TabMainActivity main, int position) {
+		Fragment f = main.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.main_pager + ":" + position);
+		return f.getView();
+	}
+}

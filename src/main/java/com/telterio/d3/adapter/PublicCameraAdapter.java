@@ -55,8 +55,15 @@ public class PublicCameraAdapter extends BaseAdapter {
 		notifyDataSetChanged();
 	}
 
+	/**
+	 * Rows are read from the first page's lists, so a later page's cameras join them there.
+	 */
+	@SuppressWarnings("unchecked")
 	public void Add(Group<CommonCamera> group) {
-		this.group.addAll(group);
+		for (CommonCamera page : group) {
+			((Group<Camera>) this.group.get(0).getCollected()).addAll((Group<Camera>) page.getCollected());
+			((Group<Camera>) this.group.get(0).getCommon()).addAll((Group<Camera>) page.getCommon());
+		}
 		notifyDataSetChanged();
 	}
 	

@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNotificationManager;
 
@@ -38,13 +39,14 @@ public class MessageServiceTest {
 		AccUtil.getInstance(app).setUserToken(token, "sid-push");
 		PushServer.start();
 		PushServer.push("sid-push@ipcam", "{\"type\":8,\"messageId\":71}");
-		Robolectric.buildService(MessageService.class).create().startCommand(0, 1);
+		ServiceController<MessageService> service = Robolectric.buildService(MessageService.class).create().startCommand(0, 1);
 		ShadowNotificationManager notifications = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
 		for (int i = 0; i < 200 && notifications.getNotification(8738) == null; i++) {
 			Thread.sleep(50);
 			ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
 		}
 		Notification notification = notifications.getNotification(8738);
+		service.destroy(); // its push client is static: stop it for the next test's service
 		assertEquals(app.getString(R.string.session_about_of_limit), shadowOf(notification).getContentTitle());
 	}
 }

@@ -3,8 +3,11 @@ package com.telterio.d3.ui;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.qihoo360.accounts.core.auth.model.UserTokenInfo;
@@ -15,6 +18,7 @@ import com.telterio.d3.utils.AccUtil;
 import com.telterio.d3.utils.FileUtil;
 
 import java.util.ArrayList;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -88,11 +92,22 @@ final class CloudAccount {
 		return null;
 	}
 
-	/** Runs the main looper until done holds (worker threads post their results there). */
+	/** A finger drags the list up past its end. */
+	static void scrollToEnd(ListView list) {
+		long t = SystemClock.uptimeMillis();
+		float x = list.getWidth() / 2f, y = list.getHeight() - 10;
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		for (int i = 1; i <= 10; i++) {
+			list.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x, y - i * 300, 0));
+		}
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 110, MotionEvent.ACTION_UP, x, y - 3000, 0));
+	}
+
+	/** Runs the main looper, its clock keeping up with real time, until done holds (worker threads post their results there). */
 	static void await(BooleanSupplier done) throws InterruptedException {
 		long end = System.currentTimeMillis() + 20000;
 		while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-			ShadowLooper.idleMainLooper();
+			ShadowLooper.idleMainLooper(5, TimeUnit.MILLISECONDS);
 			Thread.sleep(5);
 		}
 		assertTrue("timed out", done.getAsBoolean());

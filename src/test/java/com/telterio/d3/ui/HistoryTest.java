@@ -11,7 +11,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
@@ -53,17 +52,6 @@ public class HistoryTest {
 		CloudAccount.signOut();
 	}
 
-	/** A finger drags the list up past its end. */
-	private static void scrollToEnd(ListView list) {
-		long t = SystemClock.uptimeMillis();
-		float x = list.getWidth() / 2f, y = list.getHeight() - 10;
-		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		for (int i = 1; i <= 10; i++) {
-			list.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x, y - i * 300, 0));
-		}
-		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 110, MotionEvent.ACTION_UP, x, y - 3000, 0));
-	}
-
 	@Test
 	public void aCamerasHistoryPagesAndOpensAMotionPicture() throws Exception {
 		CloudAccount account = new CloudAccount("7301");
@@ -88,7 +76,7 @@ public class HistoryTest {
 		assertEquals("image/*", view.getType());
 		assertEquals(picture.getPath(), view.getData().getPath());
 
-		scrollToEnd(list);
+		CloudAccount.scrollToEnd(list);
 		await(() -> list.getAdapter().getCount() == 1 + 17);
 	}
 

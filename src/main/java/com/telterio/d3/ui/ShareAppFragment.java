@@ -218,7 +218,7 @@ public class ShareAppFragment extends Fragment{
 				if(msharedPreferences.getString(App_Sina_Token, "").equals("")){
 					mWeiboAuth.authorize(new AuthListener(), 0);
 				}else {
-					mAccessToken= new Oauth2AccessToken(msharedPreferences.getString(App_Sina_Token, ""),msharedPreferences.getString(App_Sina_ExpiresTime, ""));
+					mAccessToken= new Oauth2AccessToken(msharedPreferences.getString(App_Sina_Token, ""),String.valueOf((msharedPreferences.getLong(App_Sina_ExpiresTime, 0)-System.currentTimeMillis())/1000));
 					Share2SinaWeiBo();
 				}	
 				break;
@@ -285,11 +285,10 @@ public class ShareAppFragment extends Fragment{
 			// Only a valid session goes on to the upload. An invalid one is only logged, and the
 			// user sees nothing.
 			if(mAccessToken.isSessionValid()){
-				msharedPreferences.edit().putLong(App_Sina_ExpiresTime, mAccessToken.getExpiresTime());
-				msharedPreferences.edit().putString(App_Sina_RefreshToken, mAccessToken.getRefreshToken());
-				msharedPreferences.edit().putString(App_Sina_Token, mAccessToken.getToken());
-				msharedPreferences.edit().putString(App_Sina_Uid, mAccessToken.getUid());
-				msharedPreferences.edit().commit();
+				msharedPreferences.edit().putLong(App_Sina_ExpiresTime, mAccessToken.getExpiresTime())
+						.putString(App_Sina_RefreshToken, mAccessToken.getRefreshToken())
+						.putString(App_Sina_Token, mAccessToken.getToken())
+						.putString(App_Sina_Uid, mAccessToken.getUid()).commit();
 				Share2SinaWeiBo();
 			}else {
 				Log.e("ShareAppFragment", "应用程序签名不正确");

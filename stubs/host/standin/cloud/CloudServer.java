@@ -46,6 +46,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadLocalRandom;
 import java.util.function.Function;
 
 import javax.crypto.Cipher;
@@ -78,6 +79,7 @@ public class CloudServer implements Function<Object[], Object> {
 		Map<String, Integer> settings = new LinkedHashMap<>(Map.of("light", 1, "sound", 50, "alarm", 1));
 		List<JSONObject> events = new ArrayList<>(); // newest first
 		JSONObject share;
+		List<JSONObject> members = new ArrayList<>(); // family sharing: Id, ShareQid (as invited), status, code, qid
 	}
 
 	private final Map<String, String> sessions = new HashMap<>(); // sid -> qid
@@ -86,6 +88,8 @@ public class CloudServer implements Function<Object[], Object> {
 	private final Map<String, List<String>> feedback = new HashMap<>();
 	private final Map<String, Cam> cams = new LinkedHashMap<>();
 	private final Map<String, String[]> heard = new HashMap<>(); // ts -> {qid, sn}
+	private final Map<String, JSONObject> invites = new HashMap<>(); // share code -> member not yet joined
+	private int shares;
 	private long clock;
 
 	/** Starts this server on 127.0.0.1:443 and the push server, once a JVM. */
@@ -105,6 +109,11 @@ public class CloudServer implements Function<Object[], Object> {
 
 	public static void cameraOnline(String sn, boolean online) {
 		instance().apply(new Object[] {"online", sn, online});
+	}
+
+	/** The share code the service texted to the account (phone number) last invited to a camera. */
+	public static String inviteCode(String account) {
+		return (String) instance().apply(new Object[] {"code", account});
 	}
 
 	/** The account's mail and phone as the account service knows them (shown on a 409 bind). */
@@ -205,6 +214,9 @@ public class CloudServer implements Function<Object[], Object> {
 		}
 		Cam c = cams.get(r.optString("sn"));
 		boolean mine = c != null && qid.equals(c.owner), open = c != null && c.share != null;
+		if (path.startsWith("share/") || path.equals("common/remove")) {
+			return share(qid, c, mine, path, r);
+		}
 		switch (path) {
 		case "logout":
 			sessions.remove(r.optString("sid"));
@@ -222,7 +234,7 @@ public class CloudServer implements Function<Object[], Object> {
 		case "getDeviceList":
 			JSONArray devices = new JSONArray();
 			for (Cam k : cams.values()) {
-				if (qid.equals(k.owner)) {
+				if (qid.equals(k.owner) || sharedWith(k, qid)) {
 					devices.put(camera(k));
 				}
 			}
@@ -305,6 +317,63 @@ public class CloudServer implements Function<Object[], Object> {
 			return ok();
 		}
 		return null;
+	}
+
+	/** Family sharing by invitation and share code, and the end of a public share. */
+	private JSONObject share(String qid, Cam c, boolean mine, String path, JSONObject r) throws JSONException {
+		if (path.equals("share/add")) {
+			JSONObject m = invites.get(r.optString("code"));
+			if (m == null || qid.equals(cams.get(m.getString("sn")).owner)) {
+				return error(404, "No invitation has this share code");
+			}
+			invites.remove(r.optString("code"));
+			m.put("qid", qid).put("status", 1);
+			return ok();
+		}
+		if (!mine) {
+			return error(404, "Camera not found");
+		}
+		switch (path) {
+		case "common/remove":
+			c.share = null;
+			return ok();
+		case "share/list":
+			return ok().put("shares", new JSONArray(c.members));
+		case "share/invite":
+			if (r.optString("account").isEmpty()) {
+				return error(400, "Enter a phone number or account to invite");
+			}
+			String code;
+			do {
+				code = String.format("%06d", ThreadLocalRandom.current().nextInt(1000000));
+			} while (invites.containsKey(code));
+			JSONObject invited = new JSONObject().put("Id", ++shares).put("sn", c.sn).put("ShareQid", r.getString("account"))
+					.put("status", -1).put("shareTime", clock()).put("code", code);
+			c.members.add(invited);
+			invites.put(code, invited);
+			return ok();
+		}
+		for (JSONObject m : c.members) {
+			if (m.getInt("Id") == r.optInt("id")) {
+				if (path.equals("share/delete")) {
+					c.members.remove(m);
+					invites.values().remove(m);
+				} else if (m.has("qid")) {
+					m.put("status", path.equals("share/block") ? 0 : 1);
+				}
+				return ok();
+			}
+		}
+		return error(404, "Member not found");
+	}
+
+	private static boolean sharedWith(Cam k, String qid) throws JSONException {
+		for (JSONObject m : k.members) {
+			if (qid.equals(m.optString("qid")) && m.getInt("status") == 1) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	private JSONObject bind(String qid, String ts) throws JSONException {
@@ -471,6 +540,14 @@ public class CloudServer implements Function<Object[], Object> {
 			case "profile":
 				profiles.put((String) a[1], new String[] {(String) a[2], (String) a[3]});
 				break;
+			case "code":
+				JSONObject last = null;
+				for (JSONObject m : invites.values()) {
+					if (m.getString("ShareQid").equals(a[1]) && (last == null || m.getInt("Id") > last.getInt("Id"))) {
+						last = m;
+					}
+				}
+				return last == null ? null : last.getString("code");
 			}
 		} catch (JSONException e) {
 			throw new IllegalArgumentException(e);

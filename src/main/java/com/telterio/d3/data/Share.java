@@ -16,8 +16,16 @@ public class Share extends Head {
 	private String sn;
 	private String platform;
 
+	public String getId() {
+		return id;
+	}
+
 	public void setId(String id) {
 		this.id = id;
+	}
+
+	public String getToken() {
+		return token;
 	}
 
 	public void setToken(String token) {
@@ -30,6 +38,10 @@ public class Share extends Head {
 
 	public void setDuration(long duration) {
 		this.duration = duration;
+	}
+
+	public String getShareQid() {
+		return shareQid;
 	}
 
 	public void setShareQid(String shareQid) {

@@ -79,6 +79,18 @@ public class TelterioHttpApi {
 
     private static final String URL_API_COMMON_SHARE_STATE = "/app/common/getCameraSharedState";
 
+    private static final String URL_API_SHARE_LIST = "/app/share/list";
+
+    private static final String URL_API_SHARE_INVITE = "/app/share/invite";
+
+    private static final String URL_API_SHARE_BLOCK = "/app/share/block";
+
+    private static final String URL_API_SHARE_UNBLOCK = "/app/share/unblock";
+
+    private static final String URL_API_SHARE_DELETE = "/app/share/delete";
+
+    private static final String URL_API_SHARE_ADD = "/app/share/add";
+
     private static final String URL_API_COLLECTCAMERA = "/app/common/collectCamera";
 
     private static final String URL_API_UNCOLLECTCAMERA = "/app/common/uncollectCamera";
@@ -435,6 +447,61 @@ public class TelterioHttpApi {
 		}
 
 		return share;
+	}
+
+	public Head doCommonRemove(JSONObject param) {
+		return doShareHead(URL_API_COMMON_REMOVE, param);
+	}
+
+	/** The family members a camera ("sn") is shared with, one Share each. */
+	public Group<Share> doShareList(JSONObject param) {
+		Group<Share> group;
+
+		try {
+			HttpPost post = mHttpApi.createHttpPost(
+					getDefalutRemoteUrl(URL_API_SHARE_LIST), param);
+			group = (Group<Share>) mHttpApi.doHttpRequest(post, new GroupParser(new ShareParser()));
+		} catch (Exception e) {
+			e.printStackTrace();
+			group = (Group<Share>) getGroupStatusCode(e, new Group<Share>());
+		}
+
+		return group;
+	}
+
+	public Head doShareInvite(JSONObject param) {
+		return doShareHead(URL_API_SHARE_INVITE, param);
+	}
+
+	public Head doShareBlock(JSONObject param) {
+		return doShareHead(URL_API_SHARE_BLOCK, param);
+	}
+
+	public Head doShareUnblock(JSONObject param) {
+		return doShareHead(URL_API_SHARE_UNBLOCK, param);
+	}
+
+	public Head doShareDelete(JSONObject param) {
+		return doShareHead(URL_API_SHARE_DELETE, param);
+	}
+
+	/** Adds the camera shared with this account under the invitation's "code". */
+	public Head doShareAdd(JSONObject param) {
+		return doShareHead(URL_API_SHARE_ADD, param);
+	}
+
+	private Head doShareHead(String path, JSONObject param) {
+		Head head;
+
+		try {
+			HttpPost post = mHttpApi.createHttpPost(getDefalutRemoteUrl(path), param);
+			head = (Head) mHttpApi.doHttpRequest(post, new HeadParser());
+		} catch (Exception e) {
+			e.printStackTrace();
+			head = getStatusCode(e, new Head());
+		}
+
+		return head;
 	}
 
 	public Group<CommonCamera> doCommonList(JSONObject param) {

@@ -10,7 +10,11 @@ import android.widget.Toast;
 
 import com.telterio.d3.BaseActivity;
 import com.telterio.d3.BaseTask;
+import com.telterio.d3.net.TelterioHttpApi;
 import com.qihoo.jia.R;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 public class AddNewFamilyMembers extends BaseActivity{
 	private TextView mTitleText;
@@ -45,7 +49,7 @@ public class AddNewFamilyMembers extends BaseActivity{
 	
 	@Override
 	protected void Commit(View v) {
-		new CommitTask(this).execute();
+		new CommitTask(this).execute(et_camera_name.getText().toString());
 	}
 	
 	class CommitTask extends BaseTask {
@@ -55,15 +59,28 @@ public class AddNewFamilyMembers extends BaseActivity{
 
 		@Override
 		protected void onPreExecute() {
+			mProgressDialog.show();
 		}
 
 		@Override
 		protected Integer doInBackground(String... params) {
-			return 100;
+			JSONObject param = new JSONObject();
+			try {
+				param.put("sn", mCamSN).put("account", params[0]);
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
+			return ShareStatusListActivity.result(this, new TelterioHttpApi(AddNewFamilyMembers.this).doShareInvite(param));
 		}
 
 		@Override
 		protected void onHandleResult(Integer result) {
+			mProgressDialog.dismiss();
+			if (isSuccess(result)) {
+				finish();
+			} else {
+				Toast.makeText(AddNewFamilyMembers.this, errMsg, Toast.LENGTH_SHORT).show();
+			}
 		}
 
 	};

@@ -9,7 +9,11 @@ import android.widget.Toast;
 
 import com.telterio.d3.BaseActivity;
 import com.telterio.d3.BaseTask;
+import com.telterio.d3.net.TelterioHttpApi;
 import com.qihoo.jia.R;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 public class AddSharedCameraActivity extends BaseActivity {
     TextView mTitleText;
@@ -53,15 +57,28 @@ public class AddSharedCameraActivity extends BaseActivity {
 
         @Override
         protected void onPreExecute() {
+            mProgressDialog.show();
         }
 
         @Override
         protected Integer doInBackground(String... params) {
-            return 100;
+            JSONObject param = new JSONObject();
+            try {
+                param.put("code", params[0]);
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+            return ShareStatusListActivity.result(this, new TelterioHttpApi(AddSharedCameraActivity.this).doShareAdd(param));
         }
 
         @Override
         protected void onHandleResult(Integer result) {
+            mProgressDialog.dismiss();
+            if (isSuccess(result)) {
+                finish();
+            } else {
+                Toast.makeText(AddSharedCameraActivity.this, errMsg, Toast.LENGTH_SHORT).show();
+            }
         }
 
     }

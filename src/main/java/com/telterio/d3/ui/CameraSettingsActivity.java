@@ -244,6 +244,7 @@ public class CameraSettingsActivity extends AppBaseActivity {
 				Intent i = new Intent(CameraSettingsActivity.this,
 						ShareStatusListActivity.class);
 				i.putExtra("camera", camera);
+				i.putExtra("sn", camera.getSN());
 				CameraSettingsActivity.this.startActivity(i);
 			}
 		});

@@ -22,6 +22,7 @@ import android.widget.Toast;
 
 import com.telterio.d3.CamApplication;
 import com.telterio.d3.data.Camera;
+import com.telterio.d3.data.Head;
 import com.telterio.d3.data.Share;
 import com.telterio.d3.utils.AccUtil;
 import com.telterio.d3.widget.CamAlertDialog;
@@ -39,9 +40,12 @@ import com.tencent.mm.sdk.openapi.WXAPIFactory;
 import com.tencent.mm.sdk.openapi.WXMediaMessage;
 import com.tencent.mm.sdk.openapi.WXTextObject;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 /**
- * Screen listing the ways to share a camera. The camera comes from the "camera" intent extra and
- * is only passed on to the manage screen.
+ * Screen listing the ways to share a camera, given in the "camera" intent extra. Each way makes the
+ * camera public first, then sends the share text through its channel.
  */
 public class CameraShareActivity extends AppBaseActivity{
 
@@ -116,6 +120,7 @@ public class CameraShareActivity extends AppBaseActivity{
 		/*监听*/
 		mshare_sms.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
+				new CreatePublicCameraTask(5554).execute();
 			}
 		});
 	}
@@ -138,6 +143,8 @@ public class CameraShareActivity extends AppBaseActivity{
 					if (api.getWXAppSupportAPI() < 0x21020001) {
 						Toast.makeText(CameraShareActivity.this,
 								getString(R.string.wechat_version_low), 0).show();
+					} else {
+						new CreatePublicCameraTask(5555).execute();
 					}
 				} else {
 					Toast.makeText(CameraShareActivity.this,
@@ -189,6 +196,7 @@ public class CameraShareActivity extends AppBaseActivity{
 		/*监听*/
 		mshare_sina.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
+				new CreatePublicCameraTask(5557).execute();
 			}
 		});
 	}
@@ -206,13 +214,19 @@ public class CameraShareActivity extends AppBaseActivity{
 		/*监听*/
 		mshare_public.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
+				new CreatePublicCameraTask(5558).execute();
 			}
 		});
 	}
 
+	/**
+	 * Makes the camera public and reads its share back, then hands the share token to
+	 * MessageContentTask for the channel code it was given (5554 to 5558).
+	 */
 	private class CreatePublicCameraTask extends AsyncTask<String, Void, Integer> {
 		private int number;
 		private Share share=null;
+		private Head head;
 
 		public CreatePublicCameraTask(int i) {
 			this.number = i;
@@ -225,11 +239,30 @@ public class CameraShareActivity extends AppBaseActivity{
 
 		@Override
 		protected Integer doInBackground(String... params) {
-			return number;
+			try {
+				JSONObject data = new JSONObject();
+				data.put("sn", camera.getSN());
+				head = mHttpApi.doCommonCreate(data);
+				if (head != null && head.getErrorCode() == 0) {
+					head = share = mHttpApi.doCommonShareState(data);
+				}
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
+			// 452 when no response was received
+			return head == null ? 452 : head.getErrorCode() == 0 ? number : head.getErrorCode();
 		}
 		
 		@Override
 		protected void onPostExecute(Integer errcode) {
+			if (errcode == number) {
+				new MessageContentTask(number).execute(share.getToken());
+			} else {
+				mProgressDialog.dismiss();
+				if (head != null) {
+					showErrorToast(head.getStatusCode(), head.getErrorCode(), head.getErrorMsg());
+				}
+			}
 		}
 	}
 
@@ -319,7 +352,8 @@ public class CameraShareActivity extends AppBaseActivity{
 					} else {
 						mAccessToken = new Oauth2AccessToken(
 								msharedPreferences.getString("App_Sina_Token","") ,
-								msharedPreferences.getString("App_Sina_ExpiresTime","")
+								String.valueOf((msharedPreferences.getLong("App_Sina_ExpiresTime", 0)
+										- System.currentTimeMillis()) / 1000)
 								);
 						Share2SinaWeiBo();
 					}
@@ -345,14 +379,10 @@ public class CameraShareActivity extends AppBaseActivity{
 			if (mAccessToken.isSessionValid()) {
 				// 保存 Token 到 SharedPreferences
 				msharedPreferences.edit().putLong("App_Sina_ExpiresTime",
-						mAccessToken.getExpiresTime());
-				msharedPreferences.edit().putString("App_Sina_RefreshToken",
-						mAccessToken.getRefreshToken());
-				msharedPreferences.edit().putString("App_Sina_Token",
-						mAccessToken.getToken());
-				msharedPreferences.edit().putString("App_Sina_Uid",
-						mAccessToken.getUid());
-				msharedPreferences.edit().commit();
+						mAccessToken.getExpiresTime())
+						.putString("App_Sina_RefreshToken", mAccessToken.getRefreshToken())
+						.putString("App_Sina_Token", mAccessToken.getToken())
+						.putString("App_Sina_Uid", mAccessToken.getUid()).commit();
 				Share2SinaWeiBo();
 
 			} else {
@@ -413,6 +443,8 @@ public class CameraShareActivity extends AppBaseActivity{
 
 					@Override
 					public void onWeiboException(WeiboException exception) {
+						Toast.makeText(CameraShareActivity.this,
+								getString(R.string.req_exception), Toast.LENGTH_SHORT).show();
 					}
 	
 				});
@@ -476,11 +508,10 @@ public class CameraShareActivity extends AppBaseActivity{
 	private void showFriendScircleDialog() {
 		CamAlertDialog.Builder builder = new CamAlertDialog.Builder(this);
 		builder.setTitle(R.string.kc_share_wechat_circle_share);
-		// The "uid" extra is read from this activity's intent. If it is absent, string formatting
-		// inserts "null".
-		builder.setMessage(getString(R.string.kc_share_message,getIntent().getStringExtra("uid")));
+		builder.setMessage(getString(R.string.kc_share_message,mAccUtil.getQID()));
 		builder.setPositiveButton(R.string.ok,new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog,int which) {
+								new CreatePublicCameraTask(5556).execute();
 							}
 						});
 		builder.setNegativeButton(getString(R.string.cancel), null);

@@ -13,6 +13,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.telterio.d3.data.Camera;
+import com.telterio.d3.data.Head;
 import com.telterio.d3.data.Share;
 import com.telterio.d3.data.ShareItem;
 import com.telterio.d3.net.TelterioHttpApi;
@@ -59,6 +60,7 @@ public class CameraShareManageActivity extends AppBaseActivity {
 		View empty = findViewById(R.id.empty);
 		mShareListView = (SwipeListView) findViewById(R.id.manage_list);
 		mShareListView.setEmptyView(empty);
+		initSwipeListView();
 		mAdapter = new ShareAdapter();
 		mShareListView.setAdapter(mAdapter);
 		new GetStatusTask().execute();
@@ -183,21 +185,44 @@ public class CameraShareManageActivity extends AppBaseActivity {
 		}
 	}
 
+	/**
+	 * Ends the camera's public share; the row goes once the server agrees.
+	 */
 	class DeleteTask extends AsyncTask<Void, Void, Integer> {
+		ShareItem mItem;
+		Head head;
+
+		DeleteTask(ShareItem item) {
+			mItem = item;
+		}
 
 		@Override
 		protected void onPreExecute() {
-
+			mProgressDialog.show();
 		}
 
 		@Override
 		protected Integer doInBackground(Void... params) {
-			return 0;
+			try {
+				JSONObject data = new JSONObject();
+				data.put("sn", camera.getSN());
+				head = new TelterioHttpApi(CameraShareManageActivity.this).doCommonRemove(data);
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
+			return head != null ? head.getErrorCode() : 452;
 		}
 
 		@Override
 		protected void onPostExecute(Integer result) {
 			super.onPostExecute(result);
+			mProgressDialog.dismiss();
+			if (result.intValue() == 0) {
+				mShareList.remove(mItem);
+				mAdapter.notifyDataSetChanged();
+			} else if (head != null) {
+				showErrorToast(head.getStatusCode(), head.getErrorCode(), head.getErrorMsg());
+			}
 		}
 	}
 
@@ -215,7 +240,7 @@ public class CameraShareManageActivity extends AppBaseActivity {
 			if (mItem == null) {
 				return;
 			}
-			DeleteTask deleteTask = new DeleteTask();
+			DeleteTask deleteTask = new DeleteTask(mItem);
 			deleteTask.execute();
 		}
 

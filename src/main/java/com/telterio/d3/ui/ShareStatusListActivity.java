@@ -19,13 +19,20 @@ import android.widget.Toast;
 
 import com.telterio.d3.BaseActivity;
 import com.telterio.d3.BaseTask;
+import com.telterio.d3.data.Group;
+import com.telterio.d3.data.Head;
+import com.telterio.d3.data.Share;
 import com.telterio.d3.data.ShareItem;
+import com.telterio.d3.net.TelterioHttpApi;
 import com.telterio.d3.utils.Utils;
 import com.telterio.d3.widget.BaseSwipeListViewListener;
 import com.telterio.d3.widget.SwipeListView;
 import com.qihoo.jia.R;
 
 import java.util.ArrayList;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Lists the members a camera is shared with, keyed by the "sn" intent extra. Each row can block,
@@ -73,6 +80,13 @@ public class ShareStatusListActivity extends BaseActivity{
 		// fill.
 		new GetStatusTask(this).execute();
 	}
+
+	/** Back from inviting, the list is loaded again. */
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		new GetStatusTask(this).execute();
+	}
 	
 	public void onInviteClick(View view){
 		// The same serial number is passed on so the invite screen targets this camera.
@@ -109,11 +123,35 @@ public class ShareStatusListActivity extends BaseActivity{
 		
     }
 
+	/** The request naming this camera and, unless null, the member. */
+	private JSONObject member(ShareItem item) {
+		JSONObject param = new JSONObject();
+		try {
+			param.put("sn", mCamSN);
+			if (item != null) {
+				param.put("id", item.id);
+			}
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+		return param;
+	}
+
+	/** The task's result for a reply: its error code (0 is OK) with the server's message in errMsg, or ERROR_UNKNOWN without one. */
+	static int result(BaseTask task, Head head) {
+		if (head == null) {
+			return BaseTask.ERROR_UNKNOWN;
+		}
+		task.errMsg = head.getErrorMsg();
+		return head.getErrorCode();
+	}
+
 
     /**
      * Loads the member list, with the loading view shown in place of the list while it runs.
      */
     class GetStatusTask extends BaseTask{
+		private ArrayList<ShareItem> list = new ArrayList<ShareItem>();
 
 		public GetStatusTask(AuthHandler authHandler) {
 			super(authHandler);
@@ -121,11 +159,33 @@ public class ShareStatusListActivity extends BaseActivity{
 
 		@Override
 		protected Integer doInBackground(String... params) {
-			return 100;
+			Group<Share> shares = new TelterioHttpApi(ShareStatusListActivity.this).doShareList(member(null));
+			if (shares == null) {
+				return ERROR_UNKNOWN;
+			}
+			errMsg = shares.getErrorMsg();
+			for (Share share : shares) {
+				ShareItem item = new ShareItem();
+				item.id = Integer.parseInt(share.getId());
+				item.name = share.getShareQid();
+				item.status = share.getStatus();
+				item.sharetime = share.getSharetime();
+				list.add(item);
+			}
+			return shares.getErrorCode();
 		}
 
 		@Override
 		protected void onHandleResult(Integer result) {
+			mLoadingView.setVisibility(View.GONE);
+			mShareListView.setVisibility(View.VISIBLE);
+			if (isSuccess(result)) {
+				mShareList.clear();
+				mShareList.addAll(list);
+				mAdapter.notifyDataSetChanged();
+			} else {
+				Toast.makeText(ShareStatusListActivity.this, errMsg, Toast.LENGTH_SHORT).show();
+			}
 		}
 
 		@Override
@@ -253,15 +313,14 @@ public class ShareStatusListActivity extends BaseActivity{
          }
         @Override
         protected Integer doInBackground(String... params) {
-        	return 100;
+        	return result(this, new TelterioHttpApi(ShareStatusListActivity.this).doShareDelete(member(mItem)));
         }
 
         @Override
         protected void onHandleResult(Integer result) {
             mProgressDialog.dismiss();
-            // On success only the rows are redrawn from mShareList. The list itself is not changed
-            // here.
             if (isSuccess(result)) {
+            	mShareList.remove(mItem);
             	mAdapter.notifyDataSetChanged();
             } else {
                 Toast.makeText(ShareStatusListActivity.this, this.errMsg, Toast.LENGTH_SHORT).show();
@@ -319,13 +378,14 @@ public class ShareStatusListActivity extends BaseActivity{
          }
         @Override
         protected Integer doInBackground(String... params) {
-        	return 100;
+        	return result(this, new TelterioHttpApi(ShareStatusListActivity.this).doShareBlock(member(mItem)));
         }
 
         @Override
         protected void onHandleResult(Integer result) {
             mProgressDialog.dismiss();
             if (isSuccess(result)) {
+            	mItem.status = 0;
             	mAdapter.notifyDataSetChanged();
             } else {
                 Toast.makeText(ShareStatusListActivity.this, this.errMsg, Toast.LENGTH_SHORT).show();
@@ -356,13 +416,14 @@ public class ShareStatusListActivity extends BaseActivity{
          }
         @Override
         protected Integer doInBackground(String... params) {
-        	return 100;
+        	return result(this, new TelterioHttpApi(ShareStatusListActivity.this).doShareUnblock(member(mItem)));
         }
 
         @Override
         protected void onHandleResult(Integer result) {
             mProgressDialog.dismiss();
             if (isSuccess(result)) {
+            	mItem.status = 1;
             	mAdapter.notifyDataSetChanged();
             } else {
                 Toast.makeText(ShareStatusListActivity.this, this.errMsg, Toast.LENGTH_SHORT).show();

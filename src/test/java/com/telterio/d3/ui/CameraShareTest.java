@@ -1,0 +1,259 @@
+package com.telterio.d3.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.qihoo.jia.R;
+import com.qihoo360.accounts.core.auth.model.UserTokenInfo;
+import com.telterio.d3.CamApplication;
+import com.telterio.d3.data.Camera;
+import com.telterio.d3.data.Wifi;
+import com.telterio.d3.net.TelterioHttpApi;
+import com.telterio.d3.utils.AccUtil;
+
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import standin.cloud.CloudServer;
+
+/** Sharing a camera from its share icon and from its settings' family entry, against the cloud stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class CameraShareTest {
+	private final Application app = RuntimeEnvironment.getApplication();
+
+	@BeforeClass
+	public static void startCloud() {
+		CloudServer.start();
+	}
+
+	@After
+	public void signOut() {
+		AccUtil.getInstance(app).removeUserToken();
+	}
+
+	/** Signs in as AuthorizeUtil does (/app/login, then the token is stored). */
+	private TelterioHttpApi signIn(String qid) throws Exception {
+		TelterioHttpApi api = new TelterioHttpApi(app);
+		UserTokenInfo token = new UserTokenInfo();
+		token.qid = qid;
+		token.u = "user" + qid;
+		token.q = "Q" + qid;
+		token.t = "T" + qid;
+		String sid = api.doLogin(new JSONObject().put("qid", qid).put("q", token.q).put("t", token.t)).getSessionId();
+		AccUtil.getInstance(app).setUserToken(token, sid);
+		return api;
+	}
+
+	/** Signs in, binds a camera that heard this account's Wi-Fi payload, and returns it as the camera list has it. */
+	private Camera signInWithCamera(String qid, String sn) throws Exception {
+		TelterioHttpApi api = signIn(qid);
+		Wifi wifi = new Wifi();
+		wifi.setSSID("home");
+		wifi.setPASSWORD("secret123");
+		wifi.setAUTHTYPE(3);
+		wifi.setQID(qid);
+		wifi.setTIMESTAMP(Long.parseLong(qid));
+		CloudServer.cameraHears(wifi.getQRcode(), sn);
+		assertEquals(0, api.doBindDevice(new JSONObject().put("ts", qid)).getErrorCode());
+		return api.dogetDevices().get(0);
+	}
+
+	private static void await(BooleanSupplier done) throws InterruptedException {
+		long end = System.currentTimeMillis() + 20000;
+		while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+			ShadowLooper.idleMainLooper();
+			Thread.sleep(5);
+		}
+		assertTrue("timed out", done.getAsBoolean());
+	}
+
+	private static String toast() {
+		return ShadowToast.getTextOfLatestToast();
+	}
+
+	/** Waits for the screen to start the next activity and returns its intent. */
+	private static Intent started(Activity from) throws InterruptedException {
+		await(() -> shadowOf(from).peekNextStartedActivity() != null);
+		return shadowOf(from).getNextStartedActivity();
+	}
+
+	/** The view showing this text (buttons that have no id). */
+	private static View withText(View root, String text) {
+		if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
+			return root;
+		}
+		for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+			View found = withText(((ViewGroup) root).getChildAt(i), text);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	private void click(Activity screen, int text) {
+		withText(screen.getWindow().getDecorView(), app.getString(text)).performClick();
+	}
+
+	private int shareStatus(String sn) throws Exception {
+		return new TelterioHttpApi(app).doCommonShareState(new JSONObject().put("sn", sn)).getStatus();
+	}
+
+	@Test
+	public void statementOnceThenSmsAndPublicShareAndTheManagerEndsIt() throws Exception {
+		Camera camera = signInWithCamera("2001", "SN2001");
+		Intent intent = new Intent(app, CameraShareActivity.class).putExtra("camera", camera);
+		CameraShareActivity share = Robolectric.buildActivity(CameraShareActivity.class, intent).setup().get();
+		Dialog statement = ShadowDialog.getLatestDialog();
+		assertEquals(app.getString(R.string.public_share_statement), ((TextView) statement.findViewById(R.id.title)).getText().toString());
+		((CheckBox) statement.findViewById(R.id.cb_next_no_hint)).setChecked(true);
+		statement.findViewById(R.id.positive_btn).performClick();
+		int shown = ShadowDialog.getShownDialogs().size();
+		Robolectric.buildActivity(CameraShareActivity.class, intent).setup();
+		assertEquals(shown, ShadowDialog.getShownDialogs().size());
+
+		share.findViewById(R.id.share_sms).performClick();
+		Intent sms = started(share);
+		assertEquals(Intent.ACTION_SENDTO, sms.getAction());
+		assertEquals("smsto:", sms.getDataString());
+		String token = new TelterioHttpApi(app).doCommonShareState(new JSONObject().put("sn", "SN2001")).getToken();
+		assertEquals(app.getString(R.string.share_content, "user2001", token), sms.getStringExtra("sms_body"));
+
+		share.findViewById(R.id.share_public).performClick();
+		await(() -> app.getString(R.string.kc_public_dispark).equals(toast()));
+		assertEquals(0, shareStatus("SN2001"));
+
+		share.findViewById(R.id.btn_right).performClick();
+		Intent manage = started(share);
+		assertEquals(CameraShareManageActivity.class.getName(), manage.getComponent().getClassName());
+		CameraShareManageActivity manager = Robolectric.buildActivity(CameraShareManageActivity.class, manage).setup().get();
+		ListView shares = manager.findViewById(R.id.manage_list);
+		await(() -> shares.getAdapter().getCount() == 1);
+		ShadowLooper.idleMainLooper();
+		shares.getChildAt(0).findViewById(R.id.delete_btn).performClick();
+		await(() -> shares.getAdapter().getCount() == 0);
+		assertEquals(1, shareStatus("SN2001"));
+	}
+
+	@Test
+	public void wechatAndWeiboSendTheShareOnceSignedIn() throws Exception {
+		Camera camera = signInWithCamera("2002", "SN2002");
+		SharedPreferences prefs = ((CamApplication) app).getmPrefs();
+		prefs.edit().putBoolean("isnext_no_hint", false).commit();
+		CameraShareActivity share = Robolectric.buildActivity(CameraShareActivity.class,
+				new Intent(app, CameraShareActivity.class).putExtra("camera", camera)).setup().get();
+
+		share.findViewById(R.id.share_wechat).performClick();
+		assertEquals(app.getString(R.string.wechat_not_install), toast());
+		PackageInfo wechat = new PackageInfo();
+		wechat.packageName = "com.tencent.mm";
+		wechat.versionCode = 0x21020001;
+		shadowOf(app.getPackageManager()).installPackage(wechat);
+		share.findViewById(R.id.share_wechat).performClick();
+		Intent chat = started(share);
+		assertEquals("com.tencent.mm", chat.getPackage());
+		assertEquals(0, chat.getIntExtra("scene", -1));
+		assertTrue(chat.getStringExtra(Intent.EXTRA_TEXT).startsWith("user2002"));
+
+		share.findViewById(R.id.share_friend_scircle).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.positive_btn).performClick();
+		assertEquals(1, started(share).getIntExtra("scene", -1));
+
+		share.findViewById(R.id.share_sina).performClick();
+		await(() -> app.getString(R.string.req_exception).equals(toast()));
+		assertFalse(prefs.getString("App_Sina_Token", "").isEmpty());
+		assertTrue(prefs.getLong("App_Sina_ExpiresTime", 0) > System.currentTimeMillis());
+		ShadowToast.reset();
+		share.findViewById(R.id.share_sina).performClick();
+		await(() -> app.getString(R.string.req_exception).equals(toast()));
+	}
+
+	@Test
+	public void invitedMemberAddsTheCameraByCodeThenIsBlockedAndDeleted() throws Exception {
+		Camera camera = signInWithCamera("2101", "SN2101");
+		CameraSettingsActivity settings = Robolectric.buildActivity(CameraSettingsActivity.class,
+				new Intent(app, CameraSettingsActivity.class).putExtra("camera", camera)).setup().get();
+		settings.findViewById(R.id.camera_sharer).performClick();
+		ActivityController<ShareStatusListActivity> members = Robolectric.buildActivity(ShareStatusListActivity.class, started(settings)).setup();
+		ListView list = members.get().findViewById(R.id.status_list);
+		await(() -> members.get().findViewById(R.id.loading_view).getVisibility() == View.GONE);
+		assertEquals(0, list.getAdapter().getCount());
+
+		click(members.get(), R.string.invite_new_member);
+		AddNewFamilyMembers invite = Robolectric.buildActivity(AddNewFamilyMembers.class, started(members.get())).setup().get();
+		((TextView) invite.findViewById(R.id.et_camera_name)).setText("13900002102");
+		invite.findViewById(R.id.btn_right).performClick();
+		await(invite::isFinishing);
+		members.pause().stop().restart().start().resume();
+		await(() -> list.getAdapter().getCount() == 1);
+		ShadowLooper.idleMainLooper();
+		assertEquals("13900002102", ((TextView) list.getChildAt(0).findViewById(R.id.name)).getText().toString());
+		assertEquals(app.getString(R.string.inviting), ((TextView) list.getChildAt(0).findViewById(R.id.status)).getText().toString());
+
+		signOut();
+		TelterioHttpApi member = signIn("2102");
+		AddSharedCameraActivity add = Robolectric.buildActivity(AddSharedCameraActivity.class).setup().get();
+		((TextView) add.findViewById(R.id.share_code_input)).setText(CloudServer.inviteCode("13900002102"));
+		click(add, R.string.ok);
+		await(add::isFinishing);
+		assertEquals("SN2101", member.dogetDevices().get(0).getSN());
+
+		signOut();
+		signIn("2101");
+		ShareStatusListActivity again = Robolectric.buildActivity(ShareStatusListActivity.class, new Intent(app, ShareStatusListActivity.class).putExtra("sn", "SN2101")).setup().get();
+		ListView rows = again.findViewById(R.id.status_list);
+		await(() -> rows.getAdapter().getCount() == 1);
+		ShadowLooper.idleMainLooper();
+		TextView block = (TextView) rows.getChildAt(0).findViewById(R.id.block_btn);
+		assertEquals(app.getString(R.string.block), block.getText().toString());
+		block.performClick();
+		await(() -> app.getString(R.string.unblock).equals(block.getText().toString()));
+		assertEquals(app.getString(R.string.blocked), ((TextView) rows.getChildAt(0).findViewById(R.id.status)).getText().toString());
+		rows.getChildAt(0).findViewById(R.id.delete_btn).performClick();
+		await(() -> rows.getAdapter().getCount() == 0);
+		signOut();
+		assertEquals(0, signIn("2102").dogetDevices().size());
+	}
+
+	@Test
+	public void shareCodeIsCheckedHereThenByTheServer() throws Exception {
+		signIn("2201");
+		AddSharedCameraActivity add = Robolectric.buildActivity(AddSharedCameraActivity.class).setup().get();
+		TextView code = add.findViewById(R.id.share_code_input);
+		click(add, R.string.ok);
+		assertEquals(app.getString(R.string.error_empty_share_code), toast());
+		code.setText("12345");
+		click(add, R.string.ok);
+		assertEquals(app.getString(R.string.error_invalid_share_code), toast());
+		code.setText("000000");
+		click(add, R.string.ok);
+		await(() -> "No invitation has this share code".equals(toast()));
+		assertFalse(add.isFinishing());
+	}
+}

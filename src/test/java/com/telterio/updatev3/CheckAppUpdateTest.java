@@ -1,28 +1,86 @@
 package com.telterio.updatev3;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
+import android.widget.TextView;
 
+import com.qihoo.jia.R;
+import com.qihoo360.accounts.core.auth.model.UserTokenInfo;
 import com.telterio.d3.CamApplication;
 import com.telterio.d3.ForceFWUpdateCallBack;
+import com.telterio.d3.net.TelterioHttpApi;
+import com.telterio.d3.ui.SplashActivity;
+import com.telterio.d3.ui.TabMainActivity;
+import com.telterio.d3.utils.AccUtil;
+import com.telterio.d3.widget.CamAlertDialog;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
 
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
+import standin.cloud.CloudServer;
 import standin.update.UpdateServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class CheckAppUpdateTest {
 	private final AtomicInteger done = new AtomicInteger();
+	private final CamApplication app = (CamApplication) RuntimeEnvironment.getApplication();
+
+	/** CheckAppUpdate is a singleton; an earlier test's instance holds that test's application. */
+	@Before
+	public void startServers() throws Exception {
+		Field instance = CheckAppUpdate.class.getDeclaredField("checkAppUpdate");
+		instance.setAccessible(true);
+		instance.set(null, null);
+		UpdateServer.start();
+		CloudServer.start();
+	}
+
+	@After
+	public void signOut() {
+		AccUtil.getInstance(app).removeUserToken();
+	}
+
+	/** Signs in as AuthorizeUtil does (/app/login, then the token is stored), so the main tabs load. */
+	private void signIn(String qid) throws Exception {
+		UserTokenInfo token = new UserTokenInfo();
+		token.qid = qid;
+		token.q = "Q" + qid;
+		token.t = "T" + qid;
+		String sid = new TelterioHttpApi(app).doLogin(new JSONObject().put("qid", qid).put("q", token.q).put("t", token.t)).getSessionId();
+		AccUtil.getInstance(app).setUserToken(token, sid);
+	}
+
+	private static void await(BooleanSupplier done) throws InterruptedException {
+		long end = System.currentTimeMillis() + 20000;
+		while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+			ShadowLooper.idleMainLooper();
+			Thread.sleep(5);
+		}
+		assertTrue("timed out", done.getAsBoolean());
+	}
 
 	/** Runs the check as the main tabs do, until it reports back. */
 	private void check(CheckAppUpdate update) throws InterruptedException {
@@ -37,18 +95,12 @@ public class CheckAppUpdateTest {
 
 	@Test
 	public void publishedUpdateIsStoredAndAWithdrawnOneCleared() throws Exception {
-		// CheckAppUpdate is a singleton; an earlier test's instance holds that test's application.
-		Field instance = CheckAppUpdate.class.getDeclaredField("checkAppUpdate");
-		instance.setAccessible(true);
-		instance.set(null, null);
-		CamApplication app = (CamApplication) RuntimeEnvironment.getApplication();
 		CheckAppUpdate update = CheckAppUpdate.getInstance(app, new ForceFWUpdateCallBack() {
 			@Override
 			public void onCancelForceFWUpdate() {
 				done.incrementAndGet();
 			}
 		});
-		UpdateServer.start();
 		String apk = UpdateServer.publish(99, 1, "Faster video\\nFixes");
 		check(update);
 		SharedPreferences prefs = app.getmPrefs();
@@ -61,5 +113,42 @@ public class CheckAppUpdateTest {
 		UpdateServer.withdraw();
 		check(update);
 		assertEquals("", prefs.getString("UpDateVersion", "1"));
+	}
+
+	@Test
+	public void splashChecksSilentlyThenTheTabsForceTheUpdateAndInstallTheApk() throws Exception {
+		UpdateServer.publish(99, 1, "Faster video\\nFixes");
+		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+		await(() -> "99".equals(app.getmPrefs().getString("UpDateVersion", "")));
+		assertFalse(ShadowDialog.getLatestDialog() instanceof CamAlertDialog);
+		splash.finish();
+
+		signIn("4001");
+		TabMainActivity tabs = Robolectric.buildActivity(TabMainActivity.class).setup().get();
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		await(() -> ShadowDialog.getLatestDialog() instanceof CamAlertDialog);
+		Dialog offer = ShadowDialog.getLatestDialog();
+		assertEquals("Faster video\nFixes", ((TextView) offer.findViewById(R.id.message)).getText().toString());
+		assertFalse(shadowOf(offer).isCancelable());
+		offer.findViewById(R.id.positive_btn).performClick();
+		assertTrue(tabs.isFinishing());
+
+		await(() -> shadowOf(app).peekNextStartedActivity() != null);
+		Intent install = shadowOf(app).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, install.getAction());
+		assertEquals("application/vnd.android.package-archive", install.getType());
+		assertTrue(new File(install.getData().getPath()).length() > 0);
+		NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertTrue(shadowOf(notifications).getNotification(8739) != null);
+	}
+
+	@Test
+	public void versionRowSaysLatestWhenNoUpdateIsPublished() throws Exception {
+		UpdateServer.withdraw();
+		signIn("4002");
+		TabMainActivity tabs = Robolectric.buildActivity(TabMainActivity.class).setup().get();
+		tabs.findViewById(R.id.version_update).performClick();
+		await(() -> app.getString(R.string.kc_latest_version).equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(ShadowDialog.getLatestDialog() instanceof CamAlertDialog);
 	}
 }

@@ -1,0 +1,120 @@
+package com.telterio.d3.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.widget.TextView;
+
+import com.qihoo.jia.R;
+import com.qihoo360.accounts.core.auth.model.UserTokenInfo;
+import com.telterio.d3.net.TelterioHttpApi;
+import com.telterio.d3.utils.AccUtil;
+
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import standin.cloud.CloudServer;
+import standin.update.UpdateServer;
+
+/** The More tab's share and feedback rows, against the cloud stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class MoreTest {
+	private final Application app = RuntimeEnvironment.getApplication();
+
+	@BeforeClass
+	public static void startServers() {
+		CloudServer.start();
+		UpdateServer.start();
+	}
+
+	@After
+	public void signOut() {
+		AccUtil.getInstance(app).removeUserToken();
+	}
+
+	/** Signs in as AuthorizeUtil does, opens the main tabs and follows the More row to its screen. */
+	private MoreActivity openFromMore(String qid, int row) throws Exception {
+		UserTokenInfo token = new UserTokenInfo();
+		token.qid = qid;
+		token.u = "user" + qid;
+		token.q = "Q" + qid;
+		token.t = "T" + qid;
+		String sid = new TelterioHttpApi(app).doLogin(new JSONObject().put("qid", qid).put("q", token.q).put("t", token.t)).getSessionId();
+		AccUtil.getInstance(app).setUserToken(token, sid);
+		TabMainActivity tabs = Robolectric.buildActivity(TabMainActivity.class).setup().get();
+		tabs.findViewById(row).performClick();
+		return Robolectric.buildActivity(MoreActivity.class, started(tabs)).setup().get();
+	}
+
+	private static void await(BooleanSupplier done) throws InterruptedException {
+		long end = System.currentTimeMillis() + 20000;
+		while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+			ShadowLooper.idleMainLooper();
+			Thread.sleep(5);
+		}
+		assertTrue("timed out", done.getAsBoolean());
+	}
+
+	private static Intent started(Activity from) throws InterruptedException {
+		await(() -> shadowOf(from).peekNextStartedActivity() != null);
+		return shadowOf(from).getNextStartedActivity();
+	}
+
+	@Test
+	public void appIsSharedAsAWebpageToWechatChatAndMoments() throws Exception {
+		PackageInfo wechat = new PackageInfo();
+		wechat.packageName = "com.tencent.mm";
+		wechat.versionCode = 0x21020001;
+		shadowOf(app.getPackageManager()).installPackage(wechat);
+		MoreActivity share = openFromMore("3001", R.id.share);
+
+		share.findViewById(R.id.dialog_share_wechat).performClick();
+		Intent chat = started(share);
+		assertEquals("com.tencent.mm", chat.getPackage());
+		assertEquals("http://share.example/wap/index.html", chat.getStringExtra("webpageUrl"));
+		assertEquals(app.getString(R.string.share_APP_title), chat.getStringExtra(Intent.EXTRA_SUBJECT));
+		assertEquals(0, chat.getIntExtra("scene", -1));
+		share.findViewById(R.id.dialog_share_wechat_circle).performClick();
+		assertEquals(1, started(share).getIntExtra("scene", -1));
+	}
+
+	@Test
+	public void feedbackIsCheckedThenSentAndTheForumOpens() throws Exception {
+		MoreActivity feedback = openFromMore("3002", R.id.feedback);
+		TextView content = feedback.findViewById(R.id.fb_content_et), contact = feedback.findViewById(R.id.fb_contact_et);
+		feedback.findViewById(R.id.btn_right).performClick();
+		assertEquals(app.getString(R.string.fb_commit_failed_null), ShadowToast.getTextOfLatestToast());
+		content.setText("Too few");
+		feedback.findViewById(R.id.btn_right).performClick();
+		assertEquals(app.getString(R.string.fb_commit_failed_too_short), ShadowToast.getTextOfLatestToast());
+		content.setText("The night picture is too dark");
+		contact.setText("王先生");
+		feedback.findViewById(R.id.btn_right).performClick();
+		assertEquals(app.getString(R.string.fb_commit_failed_not_chinese_char), ShadowToast.getTextOfLatestToast());
+
+		feedback.findViewById(R.id.forum_layout).performClick();
+		Intent forum = started(feedback);
+		assertEquals(Intent.ACTION_VIEW, forum.getAction());
+		assertEquals("http://bbs.example/forum-2145-1.html", forum.getDataString());
+
+		contact.setText("wang@example.com");
+		feedback.findViewById(R.id.btn_right).performClick();
+		await(feedback::isFinishing);
+		assertEquals("Feedback 1 received, thank you", ShadowToast.getTextOfLatestToast());
+	}
+}

@@ -11,11 +11,18 @@ import com.qihoo360.accounts.core.auth.model.UserTokenInfo;
 import com.telterio.d3.data.AllSetting;
 import com.telterio.d3.data.Camera;
 import com.telterio.d3.data.Group;
+import com.telterio.d3.data.Head;
 import com.telterio.d3.data.Wifi;
+import com.telterio.d3.exception.telterioAesException;
+import com.telterio.d3.parser.json.HeadParser;
 import com.telterio.d3.utils.AccUtil;
 
+import java.io.IOException;
 import java.util.List;
 
+import javax.net.ssl.SSLException;
+
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -92,5 +99,17 @@ public class TelterioHttpApiTest {
 		Intent last = sent.get(sent.size() - 1);
 		assertEquals("com.telterio.d3.TELTERIO_CREDENTIALS", last.getAction());
 		assertEquals(452, last.getIntExtra("ErrorCode", 0));
+	}
+
+	@Test
+	public void failuresMapToTheirErrorCodes() throws Exception {
+		HttpApi http = new HttpApiWithBasicAuth(RuntimeEnvironment.getApplication(), "com.telterio.d3");
+		assertEquals(-2, http.getExceptionCode(new JSONException("bad reply")));
+		assertEquals(-8, http.getExceptionCode(new SSLException("handshake")));
+		assertEquals(-4, http.getExceptionCode(new IOException("reset")));
+		assertEquals(-5, http.getExceptionCode(new telterioAesException("key")));
+		Head head = (Head) http.getError(new HeadParser(), 503, null);
+		assertEquals(503, head.getStatusCode());
+		assertEquals(-1, head.getErrorCode());
 	}
 }

@@ -213,7 +213,7 @@ public class CloudServer implements Function<Object[], Object> {
 			return error(452, "Your session has ended, please sign in again");
 		}
 		Cam c = cams.get(r.optString("sn"));
-		boolean mine = c != null && qid.equals(c.owner), open = c != null && c.share != null;
+		boolean mine = c != null && qid.equals(c.owner), open = c != null && (c.share != null || sharedWith(c, qid));
 		if (path.startsWith("share/") || path.equals("common/remove")) {
 			return share(qid, c, mine, path, r);
 		}
@@ -253,6 +253,10 @@ public class CloudServer implements Function<Object[], Object> {
 		case "common/uncollectCamera":
 			collected(qid).remove(r.optString("sn"));
 			return ok();
+		case "playSetup":
+			if (mine || !open) {
+				break;
+			}
 		case "getEventData":
 		case "thumb":
 		case "common/collectCamera":
@@ -262,7 +266,7 @@ public class CloudServer implements Function<Object[], Object> {
 			} else if (path.equals("common/collectCamera")) {
 				collected(qid).add(c.sn);
 				return ok();
-			} else if (!path.equals("common/play")) {
+			} else if (!path.equals("common/play") && !path.equals("playSetup")) {
 				long time = r.optLong("createtime", c.events.isEmpty() ? 0 : c.events.get(0).getLong("createtime"));
 				return ok().put("data", picture(c.sn.hashCode() * 31 + Long.hashCode(time)));
 			}

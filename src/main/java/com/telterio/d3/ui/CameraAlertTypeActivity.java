@@ -11,7 +11,6 @@ import com.telterio.d3.BaseActivity;
 import com.telterio.d3.BaseTask;
 import com.telterio.d3.SettingItem;
 import com.telterio.d3.SwitchSettingItem;
-import com.telterio.d3.data.Head;
 import com.telterio.d3.net.TelterioHttpApi;
 import com.qihoo.jia.R;
 
@@ -121,14 +120,12 @@ public class CameraAlertTypeActivity extends BaseActivity {
 
 		@Override
 		protected Integer doInBackground(String... args) {
-			Head head;
 			try {
-				head = new TelterioHttpApi(CameraAlertTypeActivity.this).doSetDevice(new JSONObject()
-						.put("key", args[0]).put("value", Integer.parseInt(args[1])).put("sn", mCamSN));
+				return ShareStatusListActivity.result(this, new TelterioHttpApi(CameraAlertTypeActivity.this).doSetDevice(
+						new JSONObject().put("key", args[0]).put("value", Integer.parseInt(args[1])).put("sn", mCamSN)));
 			} catch (JSONException e) {
 				return ERROR_UNKNOWN;
 			}
-			return head == null ? ERROR_AUTH : result(head.getErrorCode(), head.getErrorMsg());
 		}
 
 		@Override

@@ -305,7 +305,11 @@ public abstract class ScheduleActivity extends BaseActivity{
 			} catch (JSONException e) {
 				return ERROR_UNKNOWN;
 			}
-			return mPlans == null ? ERROR_AUTH : result(mPlans.getErrorCode(), mPlans.getErrorMsg());
+			if (mPlans == null) {
+				return ERROR_UNKNOWN;
+			}
+			errMsg = mPlans.getErrorMsg();
+			return mPlans.getErrorCode();
 		}
 
 		void showPlans() {

@@ -418,6 +418,8 @@ public class RegisterFragment extends Fragment implements SmsRegUiHandler {
     }
     
     private void updateButtonState() {
+        mGetCaptchaBtn.setEnabled(mAccountAvailable && !mCountDownRunning);
+        mRegisterBtn.setEnabled(mAccountAvailable);
     }
     
     TextWatcher mUserNameWatcher = new TextWatcher() {

@@ -1,22 +1,29 @@
 package com.telterio.sso;
 
+import static com.telterio.sso.SignIn.await;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Intent;
+import android.preference.PreferenceManager;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
 import com.qihoo.jia.R;
-import com.qihoo360.accounts.core.auth.model.UserTokenInfo;
+import com.qihoo360.accounts.core.auth.model.CaptchaData;
 import com.telterio.d3.patternlock.PatternLockActivity;
+import com.telterio.d3.ui.SplashActivity;
+import com.telterio.d3.ui.TabMainActivity;
 import com.telterio.d3.utils.AccUtil;
 import com.telterio.d3.widget.CamAlertDialog;
 
-import java.util.function.BooleanSupplier;
+import java.lang.reflect.Field;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,8 +34,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
-import standin.cloud.CloudServer;
 import standin.passport.PassportServer;
 
 /** Sign-in as the user does it on LoginRegActivity, against the passport and cloud stand-ins. */
@@ -39,8 +46,7 @@ public class SignInTest {
 
     @Before
     public void startServers() {
-        PassportServer.start();
-        CloudServer.start();
+        SignIn.startServers();
     }
 
     /** AccUtil is a singleton that outlives each test's Application and its preferences. */
@@ -51,59 +57,114 @@ public class SignInTest {
     }
 
     @Test
-    public void smsRegistrationSignsInAndTheAccountLogsInAgain() throws Exception {
-        UserTokenInfo registered = register("13900000001", "Secret#77");
-        assertNotNull(registered.qid);
+    public void registrationChecksThePhoneCountsDownAndNeedsTheAgreement() throws Exception {
+        SignIn.register("13900000001", "Secret#77");
+        String taken = acc.getQID();
         acc.removeUserToken();
 
-        login("13900000001", "Secret#77");
-        await(() -> acc.getSessionId() != null);
-        assertEquals(registered.qid, acc.getUserToken().qid);
-        assertEquals("13900000001", acc.getAccount());
-        assertEquals(PatternLockActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
-    }
+        LoginRegActivity screen = SignIn.registerScreen("13900000001");
+        TextView phoneError = (TextView) screen.findViewById(R.id.account_error);
+        await(() -> phoneError.getVisibility() == View.VISIBLE);
+        assertEquals("account exists", phoneError.getText().toString());
+        assertFalse(screen.findViewById(R.id.get_captcha_btn).isEnabled());
 
-    @Test
-    public void wrongPasswordShowsTheServerErrorAndStoresNothing() throws Exception {
-        register("13900000002", "Secret#77");
-        acc.removeUserToken();
-
-        login("13900000002", "Wrong#77");
-        await(() -> ShadowDialog.getLatestDialog() instanceof CamAlertDialog);
-        assertEquals("wrong password", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.message)).getText().toString());
-        assertNull(acc.getUserToken());
-    }
-
-    /** Registers on the register screen and returns the token it stored. */
-    private UserTokenInfo register(String phone, String password) throws Exception {
-        LoginRegActivity screen = Robolectric.buildActivity(LoginRegActivity.class).setup().get();
-        screen.findViewById(R.id.btn_right).performClick();
-        ShadowLooper.idleMainLooper();
-        ((TextView) screen.findViewById(R.id.phonenum_input)).setText(phone);
-        ((TextView) screen.findViewById(R.id.password_input)).setText(password);
+        ((TextView) screen.findViewById(R.id.phonenum_input)).setText("13900000002");
+        screen.findViewById(R.id.phonenum_input).requestFocus();
+        screen.findViewById(R.id.password_input).requestFocus();
+        await(() -> screen.findViewById(R.id.get_captcha_btn).isEnabled());
+        assertFalse(phoneError.isShown());
+        ((TextView) screen.findViewById(R.id.password_input)).setText("Secret#77");
         screen.findViewById(R.id.get_captcha_btn).performClick();
-        await(() -> !screen.findViewById(R.id.get_captcha_btn).isEnabled());
-        ((TextView) screen.findViewById(R.id.captcha_input)).setText(PassportServer.smsCode(phone));
+        await(() -> screen.getString(R.string.sms_count_down, 120).equals(((TextView) screen.findViewById(R.id.get_captcha_btn)).getText().toString()));
+        assertFalse(screen.findViewById(R.id.get_captcha_btn).isEnabled());
+
+        ((TextView) screen.findViewById(R.id.captcha_input)).setText(PassportServer.smsCode("13900000002"));
+        screen.findViewById(R.id.register_btn).performClick();
+        assertEquals(screen.getString(R.string.error_must_agree_license), dialogMessage());
         ((CheckBox) screen.findViewById(R.id.agree_license_check)).setChecked(true);
         screen.findViewById(R.id.register_btn).performClick();
         await(() -> acc.getSessionId() != null);
+        assertFalse(taken.equals(acc.getQID()));
+        assertEquals("13900000002", acc.getAccount());
         assertTrue(screen.isFinishing());
-        return acc.getUserToken();
     }
 
-    private void login(String user, String password) {
-        LoginRegActivity screen = Robolectric.buildActivity(LoginRegActivity.class).setup().get();
-        ((TextView) screen.findViewById(R.id.username_input)).setText(user);
-        ((TextView) screen.findViewById(R.id.password_input)).setText(password);
-        screen.findViewById(R.id.login_btn).performClick();
+    @Test
+    public void loginStoresTheTokenThenAPatternIsSetAndTheNextLaunchOpensTheTabs() throws Exception {
+        SignIn.register("13900000003", "Secret#77");
+        String qid = acc.getQID();
+        acc.removeUserToken();
+        shadowOf(app).clearNextStartedActivities();
+
+        LoginRegActivity screen = SignIn.login("13900000003", "Secret#77");
+        await(() -> acc.getSessionId() != null);
+        assertEquals(qid, acc.getQID());
+        assertTrue(screen.isFinishing());
+        Intent setup = shadowOf(app).getNextStartedActivity();
+        assertEquals(PatternLockActivity.class.getName(), setup.getComponent().getClassName());
+
+        PatternLockActivity lock = Robolectric.buildActivity(PatternLockActivity.class, setup).setup().get();
+        SignIn.draw(lock, 0, 1, 2, 5);
+        assertEquals(lock.getString(R.string.affirm_pattern_lock), ((TextView) lock.findViewById(R.id.hint)).getText().toString());
+        SignIn.draw(lock, 0, 1, 2, 5);
+        assertEquals(TabMainActivity.class.getName(), shadowOf(lock).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(lock.isFinishing());
+
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("first", true).commit();
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        assertEquals(TabMainActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
     }
 
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(5);
+    @Test
+    public void wrongPasswordsShowTheErrorThenACaptchaIsAskedForAndSent() throws Exception {
+        SignIn.register("13900000004", "Secret#77");
+        acc.removeUserToken();
+
+        LoginRegActivity screen = SignIn.login("13900000004", "Wrong#77");
+        for (int i = 0; i < 3; i++) {
+            await(() -> ShadowDialog.getLatestDialog() instanceof CamAlertDialog && ShadowDialog.getLatestDialog().isShowing());
+            assertEquals("wrong password", dialogMessage());
+            ShadowDialog.getLatestDialog().dismiss();
+            assertNull(acc.getUserToken());
+            screen.findViewById(R.id.login_btn).performClick();
         }
-        assertTrue("timed out", done.getAsBoolean());
+        View captcha = screen.findViewById(R.id.captcha_view);
+        await(() -> captcha.isShown());
+        screen.findViewById(R.id.login_btn).performClick();
+        assertEquals(screen.getString(R.string.qihoo_accounts_image_captcha_null), ShadowToast.getTextOfLatestToast());
+
+        ((TextView) screen.findViewById(R.id.password_input)).setText("Secret#77");
+        ((TextView) screen.findViewById(R.id.captcha_input)).setText(PassportServer.captchaText(shownCaptcha(screen).sc));
+        screen.findViewById(R.id.login_btn).performClick();
+        await(() -> acc.getSessionId() != null);
+    }
+
+    @Test
+    public void forgotPasswordOpensTheFindPasswordPage() {
+        LoginRegActivity screen = Robolectric.buildActivity(LoginRegActivity.class).setup().get();
+        screen.findViewById(R.id.forget_password_btn).performClick();
+        Intent browser = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals("http://accounts.example/findpwdwap", browser.getDataString());
+
+        SSOLoginActivity sso = Robolectric.buildActivity(SSOLoginActivity.class).setup().get();
+        sso.findViewById(R.id.forget_password_btn).performClick();
+        Intent page = shadowOf(sso).getNextStartedActivity();
+        com.telterio.d3.ui.LoginBeforeActivity host = Robolectric.buildActivity(com.telterio.d3.ui.LoginBeforeActivity.class, page).setup().get();
+        assertEquals(host.getString(R.string.find_password), ((TextView) host.findViewById(R.id.common_title_text)).getText().toString());
+        assertTrue(host.findViewById(R.id.web_content).isShown());
+    }
+
+    private static String dialogMessage() {
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.message)).getText().toString();
+    }
+
+    /** The captcha the login screen fetched (its "sc" names the text at the passport). */
+    private static CaptchaData shownCaptcha(LoginRegActivity screen) throws Exception {
+        LoginFragment login = (LoginFragment) screen.getSupportFragmentManager().findFragmentById(R.id.main_frame);
+        Field captcha = LoginUtil.class.getDeclaredField("mCaptcha");
+        captcha.setAccessible(true);
+        return (CaptchaData) captcha.get(login.mLoginUtil);
     }
 }

@@ -1,0 +1,93 @@
+package com.telterio.sso;
+
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.TextView;
+
+import com.qihoo.jia.R;
+import com.telterio.d3.utils.AccUtil;
+
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import standin.cloud.CloudServer;
+import standin.passport.PassportServer;
+
+/** Test steps a user takes on LoginRegActivity, against the passport and cloud stand-ins. */
+public final class SignIn {
+    private SignIn() {
+    }
+
+    public static void startServers() {
+        PassportServer.start();
+        CloudServer.start();
+    }
+
+    /** The register screen with a phone typed in and checked (focus moved on to the password). */
+    public static LoginRegActivity registerScreen(String phone) {
+        LoginRegActivity screen = Robolectric.buildActivity(LoginRegActivity.class).setup().get();
+        screen.findViewById(R.id.btn_right).performClick();
+        ShadowLooper.idleMainLooper();
+        ((TextView) screen.findViewById(R.id.phonenum_input)).setText(phone);
+        screen.findViewById(R.id.password_input).requestFocus();
+        return screen;
+    }
+
+    /** Registers by phone and SMS code; afterwards the account is signed in. */
+    public static void register(String phone, String password) throws InterruptedException {
+        LoginRegActivity screen = registerScreen(phone);
+        await(() -> screen.findViewById(R.id.get_captcha_btn).isEnabled());
+        ((TextView) screen.findViewById(R.id.password_input)).setText(password);
+        screen.findViewById(R.id.get_captcha_btn).performClick();
+        await(() -> PassportServer.smsCode(phone) != null && !screen.findViewById(R.id.get_captcha_btn).isEnabled());
+        ((TextView) screen.findViewById(R.id.captcha_input)).setText(PassportServer.smsCode(phone));
+        ((CheckBox) screen.findViewById(R.id.agree_license_check)).setChecked(true);
+        screen.findViewById(R.id.register_btn).performClick();
+        await(() -> AccUtil.getInstance(RuntimeEnvironment.getApplication()).getSessionId() != null);
+    }
+
+    /** The login screen after the login button was pressed. */
+    public static LoginRegActivity login(String user, String password) {
+        LoginRegActivity screen = Robolectric.buildActivity(LoginRegActivity.class).setup().get();
+        ((TextView) screen.findViewById(R.id.username_input)).setText(user);
+        ((TextView) screen.findViewById(R.id.password_input)).setText(password);
+        screen.findViewById(R.id.login_btn).performClick();
+        return screen;
+    }
+
+    /** Draws a pattern through the given cells (0-8, row by row) on the screen's lock grid. */
+    public static void draw(Activity screen, int... cells) {
+        View grid = screen.findViewById(R.id.pattern_lock);
+        grid.draw(new Canvas(Bitmap.createBitmap(grid.getWidth(), grid.getHeight(), Bitmap.Config.ARGB_8888)));
+        int w = grid.getWidth() - grid.getPaddingLeft() - grid.getPaddingRight();
+        int h = grid.getHeight() - grid.getPaddingTop() - grid.getPaddingBottom();
+        int side = Math.min(w, h), left = grid.getPaddingLeft() + (w - side) / 2, top = grid.getPaddingTop() + (h - side) / 2;
+        int[] at = { 2, side / 2, side - 2 };
+        long t = SystemClock.uptimeMillis();
+        for (int i = 0; i <= cells.length; i++) {
+            int cell = cells[Math.min(i, cells.length - 1)];
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == cells.length ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            grid.dispatchTouchEvent(MotionEvent.obtain(t, t, action, left + at[cell % 3], top + at[cell / 3], 0));
+        }
+    }
+
+    /** Runs the main looper until done holds (server replies come on worker threads). */
+    public static void await(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(5);
+        }
+        assertTrue("timed out", done.getAsBoolean());
+    }
+}

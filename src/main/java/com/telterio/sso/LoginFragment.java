@@ -173,7 +173,11 @@ public class LoginFragment extends Fragment implements LoginUiHandler, VerifyAcc
         }
         // handleLoginError hides this dialog. On success the main activity is started instead.
         mActivity.showProgressDialog(mActivity.getString(R.string.login_waiting));
-        mLoginUtil.doCommandLogin(mCurrentAccName, accPassword);
+        if (mMode == VERIFY_MODE) {
+          verifyAccount(accPassword);
+        } else {
+          mLoginUtil.doCommandLogin(mCurrentAccName, accPassword);
+        }
       }
     });
 

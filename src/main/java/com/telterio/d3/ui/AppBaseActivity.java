@@ -48,6 +48,7 @@ public class AppBaseActivity extends FragmentActivity {
     
     protected ProgressDialog mProgressDialog;
 	protected Handler handler;
+	private boolean mReceiversRegistered;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -164,6 +165,7 @@ public class AppBaseActivity extends FragmentActivity {
 			IntentFilter  mAgainLoginFilter = new IntentFilter();
 			mAgainLoginFilter.addAction("com.telterio.d3.TELTERIO_APP_AGAIN");
 			registerReceiver(againLoginReceiver, mAgainLoginFilter);
+			mReceiversRegistered = true;
 	        
 	        if (!mCamApplication.isCamApplicationExit()) {
 				PatternLockControl patternLockControl=PatternLockControl.getInstance(this);
@@ -176,9 +178,12 @@ public class AppBaseActivity extends FragmentActivity {
 	@Override
 	protected void onPause() {
 		super.onPause();
-		unregisterReceiver(credentialsReceiver);
-		unregisterReceiver(completeFirmwareUpgradeReceiver);
-		unregisterReceiver(againLoginReceiver);
+		if (mReceiversRegistered) {
+			mReceiversRegistered = false;
+			unregisterReceiver(credentialsReceiver);
+			unregisterReceiver(completeFirmwareUpgradeReceiver);
+			unregisterReceiver(againLoginReceiver);
+		}
 		PatternLockControl patternLockControl=PatternLockControl.getInstance(this);
 		patternLockControl.saveLastTime(System.currentTimeMillis());
 	}

@@ -1,0 +1,137 @@
+package com.telterio.d3.patternlock;
+
+import static com.telterio.sso.SignIn.await;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.qihoo.jia.R;
+import com.telterio.d3.ui.MoreActivity;
+import com.telterio.d3.utils.AccUtil;
+import com.telterio.sso.LoginRegActivity;
+import com.telterio.sso.SignIn;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** The pattern lock after sign-in: unlock, the way back to the password, change and switch off. */
+@RunWith(RobolectricTestRunner.class)
+public class PatternLockTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final AccUtil acc = AccUtil.getInstance(app);
+
+    @Before
+    public void startServers() {
+        SignIn.startServers();
+    }
+
+    @Before
+    @After
+    public void signOut() {
+        acc.removeUserToken();
+    }
+
+    @Test
+    public void unlocksAfterTheTimeoutWithThePattern() throws Exception {
+        signInWithPattern("13900000101", 0, 1, 2, 5);
+        ActivityController<MoreActivity> more = Robolectric.buildActivity(MoreActivity.class,
+                new Intent(app, MoreActivity.class).putExtra("fragmentId", MoreActivity.ABOUT_FARGMENT)).setup();
+        assertNull(shadowOf(app).getNextStartedActivity());
+        more.pause();
+        PatternLockControl.getInstance(app).saveLastTime(System.currentTimeMillis() - 11000);
+        more.resume();
+
+        PatternLockActivity lock = started(PatternLockActivity.class);
+        assertEquals("139****0101", hint(lock));
+        SignIn.draw(lock, 0, 3, 6, 7);
+        assertEquals(lock.getString(R.string.pwd_input_error, 4), hint(lock));
+        SignIn.draw(lock, 0, 1, 2, 5);
+        assertTrue(lock.isFinishing());
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void fiveMissesOrForgettingAskForThePasswordAgain() throws Exception {
+        signInWithPattern("13900000102", 0, 1, 2, 5);
+        PatternLockActivity lock = unlockScreen();
+        for (int i = 0; i < 5; i++) {
+            SignIn.draw(lock, 0, 3, 6, 7);
+        }
+        ShadowDialog.getLatestDialog().findViewById(R.id.positive_btn).performClick();
+        assertTrue(acc.getVerify());
+
+        LoginRegActivity login = started(LoginRegActivity.class);
+        TextView account = (TextView) login.findViewById(R.id.username_input);
+        assertEquals("13900000102", account.getText().toString());
+        assertFalse(account.isEnabled());
+        assertTrue(login.findViewById(R.id.relogin).isShown());
+        ((TextView) login.findViewById(R.id.password_input)).setText("Wrong#77");
+        login.findViewById(R.id.login_btn).performClick();
+        await(() -> login.getString(R.string.login_pwd_error_please_again_input).equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(acc.getVerify());
+        ((TextView) login.findViewById(R.id.password_input)).setText("Secret#77");
+        login.findViewById(R.id.login_btn).performClick();
+        await(() -> !acc.getVerify());
+        setPattern(started(PatternLockActivity.class), 2, 5, 8, 7);
+
+        lock = unlockScreen();
+        ((ViewGroup) lock.findViewById(R.id.relogin)).getChildAt(0).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.positive_btn).performClick();
+        assertTrue(acc.getVerify());
+        started(LoginRegActivity.class);
+
+        // Any other screen resumed now hands over to the login screen and closes.
+        ActivityController<MoreActivity> more = Robolectric.buildActivity(MoreActivity.class,
+                new Intent(app, MoreActivity.class).putExtra("fragmentId", MoreActivity.ABOUT_FARGMENT)).setup();
+        assertTrue(more.get().isFinishing());
+        assertEquals(LoginRegActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        more.pause().stop().destroy();
+    }
+
+    private PatternLockActivity unlockScreen() {
+        return Robolectric.buildActivity(PatternLockActivity.class,
+                new Intent(app, PatternLockActivity.class).putExtra("mode", PatternLockActivity.NORMAL_UNLOCK_MODE)).setup().get();
+    }
+
+    /** Registers, then sets the pattern on the screen sign-in opens. */
+    private void signInWithPattern(String phone, int... cells) throws Exception {
+        SignIn.register(phone, "Secret#77");
+        setPattern(started(PatternLockActivity.class), cells);
+    }
+
+    private void setPattern(PatternLockActivity lock, int... cells) {
+        SignIn.draw(lock, cells);
+        SignIn.draw(lock, cells);
+        assertTrue(lock.isFinishing());
+        shadowOf(app).clearNextStartedActivities();
+    }
+
+    /** Builds the last activity started, which must be of this type. */
+    private <T extends android.app.Activity> T started(Class<T> type) {
+        Intent intent = null;
+        for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null;) {
+            intent = next;
+        }
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    private static String hint(PatternLockActivity lock) {
+        return ((TextView) lock.findViewById(R.id.hint)).getText().toString();
+    }
+}

@@ -312,11 +312,10 @@ public class PatternLockActivity extends Activity {
 
 	// 注销当前帐号并重新登录
 	public void aboutAccountLogin(View v) {
-		// The token is removed locally first. The logout task still receives the remaining account
-		// values.
-		mAccUtil.removeUserToken();
+		// The logout task takes the credentials before the token is removed.
 		new AccountLogoutTask(this, mAccUtil.getQ(), mAccUtil.getT(), mAccUtil.getQID(), mAccUtil.getSessionId())
 		.execute();
+		mAccUtil.removeUserToken();
 		reLogin();
 	}
 

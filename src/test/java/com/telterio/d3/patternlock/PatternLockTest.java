@@ -8,16 +8,21 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
+import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.qihoo.jia.R;
+import com.telterio.d3.net.TelterioHttpApi;
 import com.telterio.d3.ui.MoreActivity;
 import com.telterio.d3.utils.AccUtil;
 import com.telterio.sso.LoginRegActivity;
 import com.telterio.sso.SignIn;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -101,6 +106,53 @@ public class PatternLockTest {
         assertTrue(more.get().isFinishing());
         assertEquals(LoginRegActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         more.pause().stop().destroy();
+    }
+
+    @Test
+    public void anotherAccountSignsOutFromTheLockScreen() throws Exception {
+        signInWithPattern("13900000104", 0, 1, 2, 5);
+        JSONObject session = new JSONObject().put("q", acc.getQ()).put("t", acc.getT()).put("qid", acc.getQID()).put("sid", acc.getSessionId());
+        ((ViewGroup) unlockScreen().findViewById(R.id.relogin)).getChildAt(1).performClick();
+        assertNull(acc.getUserToken());
+        started(LoginRegActivity.class);
+        // the cloud refuses the ended session (the reply is then dropped)
+        await(() -> new TelterioHttpApi(app).doGesture(session) == null);
+    }
+
+    @Test
+    public void changingOrSwitchingOffTheLockNeedsThePassword() throws Exception {
+        signInWithPattern("13900000103", 0, 1, 2, 5);
+        MoreActivity account = Robolectric.buildActivity(MoreActivity.class,
+                new Intent(app, MoreActivity.class).putExtra("fragmentId", MoreActivity.ACCOUNT_MANAGER)).setup().get();
+        View change = account.findViewById(R.id.change_pattern_pwd);
+        assertTrue(change.isShown());
+
+        change.performClick();
+        Dialog verify = ShadowDialog.getLatestDialog();
+        assertEquals(account.getString(R.string.account_pwd_input_error), confirmPassword(verify, "Se#7"));
+        assertEquals(account.getString(R.string.login_pwd_error_please_again_input), confirmPassword(verify, "Wrong#77"));
+        confirmPassword(verify, "Secret#77");
+        PatternLockActivity lock = started(PatternLockActivity.class);
+        setPattern(lock, 3, 4, 5, 8);
+        assertEquals(lock.getString(R.string.pattern_lock_setting_success), ShadowToast.getTextOfLatestToast());
+        assertTrue(PatternLockControl.getInstance(app).isPwdCorrect("[3, 4, 5, 8]"));
+
+        View toggle = account.findViewById(R.id.open_close_pattern_pwd).findViewById(R.id.setting_switch);
+        toggle.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        toggle.performClick();
+        confirmPassword(ShadowDialog.getLatestDialog(), "Secret#77");
+        assertFalse(PatternLockControl.getInstance(app).getOpenPatternLock());
+        assertFalse(change.isShown());
+    }
+
+    /** Types the password into the verification dialog, confirms, and returns its hint. */
+    private static String confirmPassword(Dialog dialog, String password) throws Exception {
+        TextView hint = (TextView) dialog.findViewById(R.id.hint);
+        hint.setText("");
+        ((TextView) dialog.findViewById(R.id.pwd_edittext)).setText(password);
+        dialog.findViewById(R.id.positive_btn).performClick();
+        await(() -> hint.length() > 0 || !dialog.isShowing());
+        return hint.getText().toString();
     }
 
     private PatternLockActivity unlockScreen() {

@@ -195,7 +195,11 @@ public class MoreFragment extends Fragment implements View.OnClickListener,
 	}
 
 	public void refresh() {
-
+		// No avatar: the default icon.
+		if (mAccUtil.getAvatorUrl() == null) {
+			setAvatorImage();
+			return;
+		}
 		String fileCachePath = Utils.getImageFileCachePathFromUrl(
 				mAccUtil.getAvatorUrl(), getActivity());
 		File avator = new File(fileCachePath);

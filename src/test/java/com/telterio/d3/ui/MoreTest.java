@@ -1,0 +1,99 @@
+package com.telterio.d3.ui;
+
+import static com.telterio.sso.SignIn.await;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.qihoo.jia.R;
+import com.telterio.d3.message.MessageService;
+import com.telterio.d3.net.TelterioHttpApi;
+import com.telterio.d3.utils.AccUtil;
+import com.telterio.sso.LoginRegActivity;
+import com.telterio.sso.SignIn;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+/** The More tab: sign out, help and about. */
+@RunWith(RobolectricTestRunner.class)
+public class MoreTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final AccUtil acc = AccUtil.getInstance(app);
+
+    @Before
+    public void startServers() {
+        SignIn.startServers();
+    }
+
+    @Before
+    @After
+    public void signOut() {
+        acc.removeUserToken();
+    }
+
+    @Test
+    public void signOutEndsTheSessionAndOpensTheLogin() throws Exception {
+        SignIn.register("13900000301", "Secret#77");
+        JSONObject session = new JSONObject().put("q", acc.getQ()).put("t", acc.getT()).put("qid", acc.getQID()).put("sid", acc.getSessionId());
+        TabMainActivity main = Robolectric.buildActivity(TabMainActivity.class).setup().get();
+        ((ViewPager) main.findViewById(R.id.main_pager)).setCurrentItem(3);
+        ShadowLooper.idleMainLooper();
+        shadowOf(app).clearNextStartedActivities();
+
+        main.findViewById(R.id.btn_showDialog).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.positive_btn).performClick();
+        assertNull(acc.getUserToken());
+        assertEquals(MessageService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        assertEquals(LoginRegActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(main.isFinishing());
+        // the cloud refuses the ended session (the reply is then dropped)
+        await(() -> new TelterioHttpApi(app).doGesture(session) == null);
+    }
+
+    @Test
+    public void helpAndAboutShow() throws Exception {
+        SignIn.register("13900000302", "Secret#77");
+        TabMainActivity main = Robolectric.buildActivity(TabMainActivity.class).setup().get();
+        shadowOf(app).clearNextStartedActivities();
+
+        main.findViewById(R.id.help).performClick();
+        MoreActivity help = started(MoreActivity.class);
+        ViewGroup list = (ViewGroup) help.findViewById(R.id.help_list);
+        View question = list.getChildAt(0), answer = list.getChildAt(1);
+        assertEquals(help.getResources().getStringArray(R.array.help_questions)[0],
+                ((TextView) question.findViewById(R.id.help_name)).getText().toString());
+        assertEquals(View.GONE, answer.getVisibility());
+        question.performClick();
+        assertEquals(View.VISIBLE, answer.getVisibility());
+
+        main.findViewById(R.id.about).performClick();
+        MoreActivity about = started(MoreActivity.class);
+        assertEquals("Version：V1.0 Beta", ((TextView) about.findViewById(R.id.tv_version)).getText().toString());
+        about.findViewById(R.id.tv_360cam_product).performClick();
+        ThreeLevelActivity agreement = started(ThreeLevelActivity.class);
+        assertTrue(agreement.findViewById(R.id.product_agreement_content).isShown());
+    }
+
+    private <T extends android.app.Activity> T started(Class<T> type) {
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+}

@@ -1,0 +1,118 @@
+package com.telterio.d3.ui;
+
+import static com.telterio.sso.SignIn.await;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.widget.TextView;
+
+import com.qihoo.jia.R;
+import com.qihoo360.accounts.core.auth.ModifyNickname;
+import com.qihoo360.accounts.core.auth.i.IRequestListener;
+import com.telterio.d3.Const;
+import com.telterio.d3.utils.AccUtil;
+import com.telterio.sso.SignIn;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+/** More > account: the profile as the passport has it, nickname and password changes. */
+@RunWith(RobolectricTestRunner.class)
+public class AccountManageTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final AccUtil acc = AccUtil.getInstance(app);
+
+    @Before
+    public void startServers() {
+        SignIn.startServers();
+    }
+
+    @Before
+    @After
+    public void signOut() {
+        acc.removeUserToken();
+    }
+
+    @Test
+    public void showsTheRefreshedNicknameAndChangesIt() throws Exception {
+        SignIn.register("13900000201", "Secret#77");
+        // the nickname is changed on another device
+        final boolean[] done = { false };
+        new ModifyNickname(app, Const.PASSPORT_KEY, app.getMainLooper(), new IRequestListener() {
+            public void onRequestSuccess() {
+                done[0] = true;
+            }
+
+            public void onRequestError(int type, int errorCode, String errorMsg) {
+            }
+        }).request(acc.getQ(), acc.getT(), "Kim");
+        await(() -> done[0]);
+
+        ActivityController<MoreActivity> account = accountScreen();
+        TextView nickname = (TextView) account.get().findViewById(R.id.account_nick_name).findViewById(R.id.account_setting_bound_data);
+        await(() -> "Kim".equals(nickname.getText().toString()));
+
+        account.get().findViewById(R.id.account_nick_name).performClick();
+        ThreeLevelActivity edit = started(ThreeLevelActivity.class);
+        TextView field = (TextView) edit.findViewById(R.id.et_content).findViewById(R.id.common_edittext);
+        assertEquals("Kim", field.getText().toString());
+        field.setText("Lee");
+        edit.findViewById(R.id.btn_right).performClick();
+        await(() -> edit.isFinishing());
+        assertEquals(edit.getString(R.string.nick_name_save_success), ShadowToast.getTextOfLatestToast());
+        account.pause().resume();
+        assertEquals("Lee", nickname.getText().toString());
+    }
+
+    @Test
+    public void changesThePasswordAfterTheChecksAndTheNewOneLogsIn() throws Exception {
+        SignIn.register("13900000202", "Secret#77");
+        accountScreen().get().findViewById(R.id.account_change_pwd).performClick();
+        ThreeLevelActivity change = started(ThreeLevelActivity.class);
+        assertEquals(change.getString(R.string.old_pwd_not_null), commit(change, "", "Newer#88", "Newer#88"));
+        assertEquals(change.getString(R.string.new_old_pwd_not_fit), commit(change, "Secret#77", "Secret#77", "Secret#77"));
+        assertEquals(change.getString(R.string.two_password_cannot_match), commit(change, "Secret#77", "Newer#88", "Newer#99"));
+        commit(change, "Wrong#77", "Newer#88", "Newer#88");
+        await(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(change.getString(R.string.changepwd_modify_fial) + "wrong password", ShadowToast.getTextOfLatestToast());
+
+        commit(change, "Secret#77", "Newer#88", "Newer#88");
+        await(() -> change.isFinishing());
+        assertEquals(change.getString(R.string.change_pwd) + change.getString(R.string.success), ShadowToast.getTextOfLatestToast());
+
+        acc.removeUserToken();
+        SignIn.login("13900000202", "Newer#88");
+        await(() -> acc.getSessionId() != null);
+    }
+
+    /** Fills the three fields, saves, and returns the toast shown at once (or null). */
+    private static String commit(ThreeLevelActivity screen, String old, String pwd, String again) {
+        ((TextView) screen.findViewById(R.id.old_pwd_edittext)).setText(old);
+        ((TextView) screen.findViewById(R.id.new_pwd_edittext)).setText(pwd);
+        ((TextView) screen.findViewById(R.id.affirm_new_pwd_edittext)).setText(again);
+        ShadowToast.reset();
+        screen.findViewById(R.id.btn_right).performClick();
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    private ActivityController<MoreActivity> accountScreen() {
+        shadowOf(app).clearNextStartedActivities();
+        return Robolectric.buildActivity(MoreActivity.class,
+                new Intent(app, MoreActivity.class).putExtra("fragmentId", MoreActivity.ACCOUNT_MANAGER)).setup();
+    }
+
+    private <T extends android.app.Activity> T started(Class<T> type) {
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+}

@@ -2,6 +2,7 @@
 package standin.passport;
 
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 import com.telterio.d3.Const;
@@ -33,7 +34,8 @@ import org.json.JSONObject;
 /**
  * Serves the one client the app is (Const.PASSPORT_KEY): each POST carries "parad" (DES of the
  * signed query) and "from". Three wrong passwords in a row make the next logins of that account
- * need a captcha. The SMS codes it "sends" are logged and kept for {@link #smsCode}.
+ * need a captcha. The SMS codes it "sends" are logged and kept for {@link #smsCode}. Head
+ * pictures are served over HTTP (port 80) under /avatar/.
  * Its key (passport.p12 beside this file) and the app's src/main/assets/passport.crt were made by
  *  keytool -genkeypair -alias passport -keyalg RSA -dname CN=passport.example -ext SAN=dns:passport.example
  *      -startdate "2024/01/01 00:00:00" -validity 8036 -storetype PKCS12 -keystore passport.p12 -storepass passport
@@ -106,6 +108,9 @@ public final class PassportServer implements Function<Object[], Object> {
         server.setHttpsConfigurator(new HttpsConfigurator(ssl));
         server.createContext("/api.php", PassportServer::handle);
         server.start();
+        HttpServer avatars = HttpServer.create(new InetSocketAddress(InetAddress.getByName("passport.example"), 80), 0);
+        avatars.createContext("/avatar/", PassportServer::avatar);
+        avatars.start();
     }
 
     @Override
@@ -228,7 +233,7 @@ public final class PassportServer implements Function<Object[], Object> {
                 return error(1042, "invalid Q/T");
             }
             return ok().put("data", new JSONObject().put("qid", byCookie.qid).put("username", byCookie.name)
-                    .put("loginemail", "").put("nickname", byCookie.nickname).put("headFlag", 0).put("headPic", "")
+                    .put("loginemail", "").put("nickname", byCookie.nickname).put("headFlag", 0).put("headPic", "http://passport.example/avatar/" + byCookie.qid + ".png")
                     .put("secmobile", new JSONObject().put("zone", "86").put("number", byCookie.name))
                     .put("secemail", "").put("q", byCookie.q).put("t", byCookie.t));
         default:
@@ -278,6 +283,23 @@ public final class PassportServer implements Function<Object[], Object> {
             }
         }
         return map;
+    }
+
+    /** An account's head picture: a PNG of one colour taken from its qid. */
+    private static void avatar(HttpExchange ex) throws java.io.IOException {
+        BufferedImage img = new BufferedImage(120, 120, BufferedImage.TYPE_INT_RGB);
+        int rgb = ex.getRequestURI().getPath().hashCode() & 0x7F7F7F;
+        for (int x = 0; x < img.getWidth(); x++) {
+            for (int y = 0; y < img.getHeight(); y++) {
+                img.setRGB(x, y, rgb);
+            }
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(img, "png", out);
+        ex.getResponseHeaders().set("Content-Type", "image/png");
+        ex.sendResponseHeaders(200, out.size());
+        ex.getResponseBody().write(out.toByteArray());
+        ex.close();
     }
 
     /** A PNG of four digits drawn from a 3x5 pixel font; its text is kept under sc. */

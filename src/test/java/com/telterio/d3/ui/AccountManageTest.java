@@ -6,6 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.support.v4.view.ViewPager;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.qihoo.jia.R;
@@ -25,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** More > account: the profile as the passport has it, nickname and password changes. */
+/** More > account: the profile as the passport has it (avatar, nickname), nickname and password changes. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountManageTest {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -43,8 +46,13 @@ public class AccountManageTest {
     }
 
     @Test
-    public void showsTheRefreshedNicknameAndChangesIt() throws Exception {
+    public void showsTheRefreshedProfileAndChangesTheNickname() throws Exception {
         SignIn.register("13900000201", "Secret#77");
+        TabMainActivity main = Robolectric.buildActivity(TabMainActivity.class).setup().get();
+        ((ViewPager) main.findViewById(R.id.main_pager)).setCurrentItem(3);
+        ImageView avatar = (ImageView) main.findViewById(R.id.avator);
+        await(() -> ((BitmapDrawable) avatar.getDrawable()).getBitmap().getWidth() == 120);
+
         // the nickname is changed on another device
         final boolean[] done = { false };
         new ModifyNickname(app, Const.PASSPORT_KEY, app.getMainLooper(), new IRequestListener() {

@@ -1,26 +1,19 @@
 package com.telterio.d3.ui;
 
-import static com.telterio.sso.SignIn.await;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.qihoo.jia.R;
-import com.telterio.d3.message.MessageService;
-import com.telterio.d3.net.TelterioHttpApi;
 import com.telterio.d3.utils.AccUtil;
-import com.telterio.sso.LoginRegActivity;
 import com.telterio.sso.SignIn;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -28,12 +21,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
-/** The More tab: sign out, help and about. */
+/** The More tab's help and about screens. */
 @RunWith(RobolectricTestRunner.class)
-public class MoreTest {
+public class HelpAboutTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final AccUtil acc = AccUtil.getInstance(app);
 
@@ -46,25 +37,6 @@ public class MoreTest {
     @After
     public void signOut() {
         acc.removeUserToken();
-    }
-
-    @Test
-    public void signOutEndsTheSessionAndOpensTheLogin() throws Exception {
-        SignIn.register("13900000301", "Secret#77");
-        JSONObject session = new JSONObject().put("q", acc.getQ()).put("t", acc.getT()).put("qid", acc.getQID()).put("sid", acc.getSessionId());
-        TabMainActivity main = Robolectric.buildActivity(TabMainActivity.class).setup().get();
-        ((ViewPager) main.findViewById(R.id.main_pager)).setCurrentItem(3);
-        ShadowLooper.idleMainLooper();
-        shadowOf(app).clearNextStartedActivities();
-
-        main.findViewById(R.id.btn_showDialog).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.positive_btn).performClick();
-        assertNull(acc.getUserToken());
-        assertEquals(MessageService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
-        assertEquals(LoginRegActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
-        assertTrue(main.isFinishing());
-        // the cloud refuses the ended session (the reply is then dropped)
-        await(() -> new TelterioHttpApi(app).doGesture(session) == null);
     }
 
     @Test

@@ -2,6 +2,8 @@ package com.telterio.d3.ui;
 
 import static com.telterio.sso.SignIn.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -15,9 +17,13 @@ import com.qihoo.jia.R;
 import com.qihoo360.accounts.core.auth.ModifyNickname;
 import com.qihoo360.accounts.core.auth.i.IRequestListener;
 import com.telterio.d3.Const;
+import com.telterio.d3.message.MessageService;
+import com.telterio.d3.net.TelterioHttpApi;
 import com.telterio.d3.utils.AccUtil;
+import com.telterio.sso.LoginRegActivity;
 import com.telterio.sso.SignIn;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -26,11 +32,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** More > account: the profile as the passport has it (avatar, nickname), nickname and password changes. */
+/** The More tab's account: the profile as the passport has it (avatar, nickname), nickname and password changes, sign out. */
 @RunWith(RobolectricTestRunner.class)
-public class AccountManageTest {
+public class AccountTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final AccUtil acc = AccUtil.getInstance(app);
 
@@ -100,6 +108,25 @@ public class AccountManageTest {
         acc.removeUserToken();
         SignIn.login("13900000202", "Newer#88");
         await(() -> acc.getSessionId() != null);
+    }
+
+    @Test
+    public void signOutEndsTheSessionAndOpensTheLogin() throws Exception {
+        SignIn.register("13900000301", "Secret#77");
+        JSONObject session = new JSONObject().put("q", acc.getQ()).put("t", acc.getT()).put("qid", acc.getQID()).put("sid", acc.getSessionId());
+        TabMainActivity main = Robolectric.buildActivity(TabMainActivity.class).setup().get();
+        ((ViewPager) main.findViewById(R.id.main_pager)).setCurrentItem(3);
+        ShadowLooper.idleMainLooper();
+        shadowOf(app).clearNextStartedActivities();
+
+        main.findViewById(R.id.btn_showDialog).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.positive_btn).performClick();
+        assertNull(acc.getUserToken());
+        assertEquals(MessageService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        assertEquals(LoginRegActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(main.isFinishing());
+        // the cloud refuses the ended session (the reply is then dropped)
+        await(() -> new TelterioHttpApi(app).doGesture(session) == null);
     }
 
     /** Fills the three fields, saves, and returns the toast shown at once (or null). */

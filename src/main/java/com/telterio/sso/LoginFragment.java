@@ -171,7 +171,8 @@ public class LoginFragment extends Fragment implements LoginUiHandler, VerifyAcc
             return;
           }
         }
-        // handleLoginError hides this dialog. On success the main activity is started instead.
+        // handleLoginError (or onResult in verify mode) hides this dialog. On success the main
+        // activity is started instead.
         mActivity.showProgressDialog(mActivity.getString(R.string.login_waiting));
         if (mMode == VERIFY_MODE) {
           verifyAccount(accPassword);

@@ -1,8 +1,11 @@
 package com.telterio.sso;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.SystemClock;
@@ -23,7 +26,7 @@ import org.robolectric.shadows.ShadowLooper;
 import standin.cloud.CloudServer;
 import standin.passport.PassportServer;
 
-/** Test steps a user takes on LoginRegActivity, against the passport and cloud stand-ins. */
+/** Test steps a user takes: sign-in on LoginRegActivity (against the passport and cloud stand-ins), drawing a pattern, following a started screen. */
 public final class SignIn {
     private SignIn() {
     }
@@ -79,6 +82,13 @@ public final class SignIn {
             int action = i == 0 ? MotionEvent.ACTION_DOWN : i == cells.length ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
             grid.dispatchTouchEvent(MotionEvent.obtain(t, t, action, left + at[cell % 3], top + at[cell / 3], 0));
         }
+    }
+
+    /** Builds the activity started last, which must be of this type. */
+    public static <T extends Activity> T started(Class<T> type) {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
     }
 
     /** Runs the main looper until done holds (server replies come on worker threads). */

@@ -1,6 +1,7 @@
 package com.telterio.d3.patternlock;
 
 import static com.telterio.sso.SignIn.await;
+import static com.telterio.sso.SignIn.started;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -173,15 +174,6 @@ public class PatternLockTest {
         shadowOf(app).clearNextStartedActivities();
     }
 
-    /** Builds the last activity started, which must be of this type. */
-    private <T extends android.app.Activity> T started(Class<T> type) {
-        Intent intent = null;
-        for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null;) {
-            intent = next;
-        }
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
-    }
 
     private static String hint(PatternLockActivity lock) {
         return ((TextView) lock.findViewById(R.id.hint)).getText().toString();

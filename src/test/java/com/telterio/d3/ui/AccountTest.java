@@ -1,6 +1,7 @@
 package com.telterio.d3.ui;
 
 import static com.telterio.sso.SignIn.await;
+import static com.telterio.sso.SignIn.started;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -140,14 +141,7 @@ public class AccountTest {
     }
 
     private ActivityController<MoreActivity> accountScreen() {
-        shadowOf(app).clearNextStartedActivities();
         return Robolectric.buildActivity(MoreActivity.class,
                 new Intent(app, MoreActivity.class).putExtra("fragmentId", MoreActivity.ACCOUNT_MANAGER)).setup();
-    }
-
-    private <T extends android.app.Activity> T started(Class<T> type) {
-        Intent intent = shadowOf(app).getNextStartedActivity();
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
     }
 }

@@ -1,11 +1,10 @@
 package com.telterio.d3.ui;
 
+import static com.telterio.sso.SignIn.started;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -43,7 +42,6 @@ public class HelpAboutTest {
     public void helpAndAboutShow() throws Exception {
         SignIn.register("13900000302", "Secret#77");
         TabMainActivity main = Robolectric.buildActivity(TabMainActivity.class).setup().get();
-        shadowOf(app).clearNextStartedActivities();
 
         main.findViewById(R.id.help).performClick();
         MoreActivity help = started(MoreActivity.class);
@@ -61,11 +59,5 @@ public class HelpAboutTest {
         about.findViewById(R.id.tv_360cam_product).performClick();
         ThreeLevelActivity agreement = started(ThreeLevelActivity.class);
         assertTrue(agreement.findViewById(R.id.product_agreement_content).isShown());
-    }
-
-    private <T extends android.app.Activity> T started(Class<T> type) {
-        Intent intent = shadowOf(app).getNextStartedActivity();
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
     }
 }

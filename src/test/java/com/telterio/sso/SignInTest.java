@@ -135,6 +135,12 @@ public class SignInTest {
         assertEquals(screen.getString(R.string.qihoo_accounts_image_captcha_null), ShadowToast.getTextOfLatestToast());
 
         ((TextView) screen.findViewById(R.id.password_input)).setText("Secret#77");
+        String first = shownCaptcha(screen).sc;
+        ((TextView) screen.findViewById(R.id.captcha_input)).setText("0000x");
+        screen.findViewById(R.id.login_btn).performClick();
+        await(() -> screen.getString(R.string.error_login_wrong_captcha).equals(ShadowToast.getTextOfLatestToast()));
+        await(() -> !shownCaptcha(screen).sc.equals(first));
+        assertNull(acc.getUserToken());
         ((TextView) screen.findViewById(R.id.captcha_input)).setText(PassportServer.captchaText(shownCaptcha(screen).sc));
         screen.findViewById(R.id.login_btn).performClick();
         await(() -> acc.getSessionId() != null);
@@ -161,10 +167,14 @@ public class SignInTest {
     }
 
     /** The captcha the login screen fetched (its "sc" names the text at the passport). */
-    private static CaptchaData shownCaptcha(LoginRegActivity screen) throws Exception {
+    private static CaptchaData shownCaptcha(LoginRegActivity screen) {
         LoginFragment login = (LoginFragment) screen.getSupportFragmentManager().findFragmentById(R.id.main_frame);
-        Field captcha = LoginUtil.class.getDeclaredField("mCaptcha");
-        captcha.setAccessible(true);
-        return (CaptchaData) captcha.get(login.mLoginUtil);
+        try {
+            Field captcha = LoginUtil.class.getDeclaredField("mCaptcha");
+            captcha.setAccessible(true);
+            return (CaptchaData) captcha.get(login.mLoginUtil);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 }

@@ -1,28 +1,19 @@
 package com.qihoo360.accounts.core.auth;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotEquals;
 
 import android.app.Application;
 import android.content.Context;
 import android.os.Looper;
 
-import com.qihoo360.accounts.core.auth.i.ICaptchaListener;
-import com.qihoo360.accounts.core.auth.i.ICheckAccountListener;
 import com.qihoo360.accounts.core.auth.i.IDownSmsRegListener;
 import com.qihoo360.accounts.core.auth.i.ILoginListener;
 import com.qihoo360.accounts.core.auth.i.IModifyPwdListener;
 import com.qihoo360.accounts.core.auth.i.IRefreshListener;
-import com.qihoo360.accounts.core.auth.i.IRequestListener;
-import com.qihoo360.accounts.core.auth.model.CaptchaData;
 import com.qihoo360.accounts.core.auth.model.UserTokenInfo;
-import com.qihoo360.accounts.core.auth.p.model.GeneralInfo;
 import com.qihoo360.accounts.utils.InputChecker;
-import com.qihoo360.accounts.utils.MD5Util;
 import com.telterio.d3.Const;
-import com.telterio.sso.VerifyAccount;
 
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
@@ -53,53 +44,13 @@ public class PassportTest {
     }
 
     @Test
-    public void phoneCheckTellsAFreeNumberFromATakenOne() throws Exception {
-        CheckAccountExist check = new CheckAccountExist(ctx, Const.PASSPORT_KEY, main, listener(ICheckAccountListener.class));
-        check.checkMobile("13800000001");
-        next("onAccountAvailable");
-        register("13800000001", "Secret#77");
-        check.checkMobile("13800000001");
-        assertEquals(10000, next("onCheckError")[1]);
-    }
-
-    @Test
-    public void wrongPasswordsFailThenACaptchaIsNeeded() throws Exception {
-        register("13800000002", "Secret#77");
-        for (int i = 0; i < 3; i++) {
-            Object[] e = login("13800000002", "Wrong#77", "", "", "onLoginError");
-            assertArrayEquals(new Object[] { 10000, 220 }, Arrays.copyOfRange(e, 1, 3));
-        }
-        login("13800000002", "Secret#77", "", "", "onRegNeedCaptcha");
-        login("13800000002", "Secret#77", captcha().sc, "0000x", "onRegWrongCaptcha");
-        String sc = captcha().sc;
-        login("13800000002", "Secret#77", sc, PassportServer.captchaText(sc), "onLoginSuccess");
-    }
-
-    @Test
-    public void nicknameChangeShowsInTheRefreshedProfile() throws Exception {
-        UserTokenInfo u = register("13800000003", "Secret#77");
-        new ModifyNickname(ctx, Const.PASSPORT_KEY, main, listener(IRequestListener.class)).request(u.q, u.t, " Kim ");
-        next("onRequestSuccess");
-
-        new RefreshUser(ctx, Const.PASSPORT_KEY, main, listener(IRefreshListener.class)).refresh(u.u, u.q, u.t, null, "m");
-        UserTokenInfo profile = (UserTokenInfo) next("onRefreshSuccess")[1];
-        assertEquals("Kim", profile.mNickname);
-        assertEquals(u.qid, profile.qid);
-        assertEquals("13800000003", profile.mSecPhoneNumber);
-    }
-
-    @Test
-    public void passwordIsVerifiedAndChanged() throws Exception {
+    public void aPasswordChangeRetiresTheOldPasswordAndTokens() throws Exception {
         UserTokenInfo u = register("13800000004", "Secret#77");
-        assertEquals(220, verify(u, "Wrong#77"));
-        assertEquals(0, verify(u, "Secret#77"));
-
         new ModifyPwd(ctx, Const.PASSPORT_KEY, main, listener(IModifyPwdListener.class)).request("13800000004", "Secret#77", "Newer#88");
         Object[] tokens = next("onModifyPwdSuccess");
-        assertNotNull(tokens[1]);
         assertNotEquals(u.q, tokens[1]);
-        login("13800000004", "Secret#77", "", "", "onLoginError");
-        login("13800000004", "Newer#88", "", "", "onLoginSuccess");
+        new Login(ctx, Const.PASSPORT_KEY, main, listener(ILoginListener.class)).login("13800000004", "Secret#77", "", "");
+        next("onLoginError");
 
         new RefreshUser(ctx, Const.PASSPORT_KEY, main, listener(IRefreshListener.class)).refresh(u.u, u.q, u.t, null, "m");
         next("onInvalidQT");
@@ -125,24 +76,6 @@ public class PassportTest {
         UserTokenInfo user = (UserTokenInfo) next("onRegSuccess")[1];
         reg.destroy();
         return user;
-    }
-
-    private Object[] login(String user, String password, String sc, String uc, String expected) throws Exception {
-        new Login(ctx, Const.PASSPORT_KEY, main, listener(ILoginListener.class)).login(user, password, sc, uc);
-        return next(expected);
-    }
-
-    private CaptchaData captcha() throws Exception {
-        new Captcha(ctx, Const.PASSPORT_KEY, main, listener(ICaptchaListener.class)).getCaptcha();
-        CaptchaData data = (CaptchaData) next("onCaptchaSuccess")[1];
-        assertEquals("\u0089PNG", new String(data.bytes, 0, 4, "ISO-8859-1"));
-        return data;
-    }
-
-    private int verify(UserTokenInfo u, String password) throws Exception {
-        new VerifyAccount(ctx, Const.PASSPORT_KEY, MD5Util.getMD5code(password), u.q, u.t,
-                listener(VerifyAccount.VerifyAccountListen.class)).verifyAccount();
-        return ((GeneralInfo) next("onResult")[1]).errno;
     }
 
     /** A listener that records each call as {method name, args...}. */

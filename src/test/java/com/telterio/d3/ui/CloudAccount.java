@@ -43,7 +43,6 @@ final class CloudAccount {
 		token.qid = qid;
 		token.q = "Q" + qid;
 		token.t = "T" + qid;
-		token.mAvatorUrl = "http://avatar.example/" + qid + ".png";
 		String sid = api.doLogin(new JSONObject().put("qid", qid).put("q", token.q).put("t", token.t)).getSessionId();
 		AccUtil.getInstance(app).setUserToken(token, sid);
 	}

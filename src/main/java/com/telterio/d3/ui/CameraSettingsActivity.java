@@ -399,7 +399,7 @@ public class CameraSettingsActivity extends AppBaseActivity {
 
 			@Override
 			public void changeSetting() {
-				TaskExecutor.Execute(new SettingTask(TelterioHttpApi.CMD_SETTING_Rotate,
+				TaskExecutor.Execute(new SettingTask(2,
 						alertCamerSwitch.isChecked() ? 1 : 0));
 			}
 		};

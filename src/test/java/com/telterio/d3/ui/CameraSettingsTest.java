@@ -96,6 +96,7 @@ public class CameraSettingsTest {
 		toggle(screen, R.id.rotation_switch);
 		toggle(screen, R.id.camera_switch);
 		toggle(screen, R.id.volume_switch);
+		toggle(screen, R.id.alert_switch);
 		SeekBar mic = (SeekBar) screen.findViewById(R.id.mic_volume_bar).findViewById(R.id.setting_seekbar);
 		long t = SystemClock.uptimeMillis();
 		mic.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, mic.getWidth() / 4f, 5, 0));
@@ -109,7 +110,8 @@ public class CameraSettingsTest {
 		await(() -> {
 			try {
 				AllSetting s = onServer(account, camera);
-				return s.getNight() == 1 && s.getRotation() == 1 && s.getCamera() == 0 && s.getSound() == 0 && s.getAudio() == level;
+				return s.getNight() == 1 && s.getRotation() == 1 && s.getCamera() == 0 && s.getSound() == 0 && s.getAlarm() == 0
+						&& s.getAudio() == level;
 			} catch (Exception e) {
 				throw new IllegalStateException(e);
 			}
@@ -120,7 +122,7 @@ public class CameraSettingsTest {
 		assertTrue(switchOf(again, R.id.rotation_switch).isChecked());
 		assertFalse(switchOf(again, R.id.camera_switch).isChecked());
 		assertFalse(switchOf(again, R.id.volume_switch).isChecked());
-		assertTrue(switchOf(again, R.id.alert_switch).isChecked());
+		assertFalse(switchOf(again, R.id.alert_switch).isChecked());
 		assertEquals(level, ((SeekBar) again.findViewById(R.id.mic_volume_bar).findViewById(R.id.setting_seekbar)).getProgress());
 		assertEquals("30", desc(again, R.id.alert_interval_time));
 	}

@@ -87,6 +87,7 @@ public class CloudServer implements Function<Object[], Object> {
 	private final Map<String, Cam> cams = new LinkedHashMap<>();
 	private final Map<String, String[]> heard = new HashMap<>(); // ts -> {qid, sn}
 	private long clock;
+	private volatile boolean down;
 
 	/** Starts this server on 127.0.0.1:443 and the push server, once a JVM. */
 	public static void start() {
@@ -110,6 +111,16 @@ public class CloudServer implements Function<Object[], Object> {
 	/** The account's mail and phone as the account service knows them (shown on a 409 bind). */
 	public static void profile(String qid, String mail, String phone) {
 		instance().apply(new Object[] {"profile", qid, mail, phone});
+	}
+
+	/** The value the camera last got for a setDevice key, or null. */
+	public static Integer setting(String sn, String key) {
+		return (Integer) instance().apply(new Object[] {"setting", sn, key});
+	}
+
+	/** While false the service is down: every request gets HTTP 503. */
+	public static void reachable(boolean up) {
+		instance().apply(new Object[] {"reachable", "", up});
 	}
 
 	/** One server a JVM, kept in the system properties as PushServer explains. */
@@ -162,6 +173,11 @@ public class CloudServer implements Function<Object[], Object> {
 	}
 
 	private void handle(HttpExchange x) throws IOException {
+		if (down) {
+			x.sendResponseHeaders(503, -1);
+			x.close();
+			return;
+		}
 		JSONObject reply;
 		try {
 			JSONObject body = new JSONObject(new String(x.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
@@ -470,6 +486,11 @@ public class CloudServer implements Function<Object[], Object> {
 				break;
 			case "profile":
 				profiles.put((String) a[1], new String[] {(String) a[2], (String) a[3]});
+				break;
+			case "setting":
+				return c == null ? null : c.settings.get(a[2]);
+			case "reachable":
+				down = !(Boolean) a[2];
 				break;
 			}
 		} catch (JSONException e) {

@@ -30,7 +30,7 @@ public class ShadowJPlayer {
 	/** Open sessions, each with its status task once it plays. */
 	private final Map<Integer, TimerTask> mSessions = new HashMap<Integer, TimerTask>();
 	private boolean mMuted = true;
-	private long mPlayBase, mPlayStartedAt;
+	private long mPlayBase, mPlayStartedAt, mTalkBytes;
 
 	@Implementation
 	protected static void __staticInitializer__() {
@@ -38,6 +38,11 @@ public class ShadowJPlayer {
 
 	public boolean isMuted() {
 		return mMuted;
+	}
+
+	/** Bytes of talkback audio the open sessions have sent towards the camera. */
+	public synchronized long talkBytes() {
+		return mTalkBytes;
 	}
 
 	@Implementation
@@ -110,6 +115,14 @@ public class ShadowJPlayer {
 			return ImageIO.write(frame, "bmp", new File(path));
 		} catch (IOException e) {
 			return false;
+		}
+	}
+
+	/** Takes one talkback packet (raw PCM) for the camera; the caller reuses buf, so only its length is kept. */
+	@Implementation
+	protected synchronized void sendStream(int playid, long streamType, int cameraid, boolean first, byte[] buf, int length, long time) {
+		if (mSessions.containsKey(playid)) {
+			mTalkBytes += length;
 		}
 	}
 

@@ -218,6 +218,9 @@ public class UpgradeDialogUtil {
 						}
 						else {
 							Toast.makeText(context, "此固件版本已是最高版本", Toast.LENGTH_SHORT).show();
+							if (listener != null) {
+								listener.onResult(false, false);
+							}
 						}
 					}
 					else { // 请求出错

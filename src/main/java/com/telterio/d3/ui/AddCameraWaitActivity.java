@@ -603,6 +603,8 @@ public class AddCameraWaitActivity extends AppBaseActivity implements
 			mratingBar.setRating((Max - progress) % 6);
 			mProgressBar.setProgress(progress);
 			progress--;
+		} else if (gMessage.what == 4) {
+			playSound(1, 0);
 		}
 	}
 

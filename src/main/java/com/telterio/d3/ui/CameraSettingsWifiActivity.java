@@ -356,9 +356,9 @@ public class CameraSettingsWifiActivity extends AppBaseActivity implements
 				map.put(wifi.getSSID(), wifi);
 			} else {
 				Wifi wifio = map.get(wifi.getSSID());
-				if (wifi.getLevel() > wifio.getLevel())
+				if (wifi.getLevel() <= wifio.getLevel())
 					continue;
-				map.put(wifio.getSSID(), wifio);
+				map.put(wifi.getSSID(), wifi);
 			}
 		}
 		Iterator<String> iterator = map.keySet().iterator();

@@ -109,25 +109,26 @@ public class CamerasTest {
 
 	@Test
 	public void myCamerasListsRefreshesAndFollowsStatePushes() throws Exception {
-		signIn("2001");
-		bind("2001", 2001, "SN2001");
+		signIn("5001");
+		bind("5001", 5001, "SN5001");
 		ListView list = myCameras(Robolectric.buildActivity(TabMainActivity.class).setup(), 1);
-		View row = row(list, "SN2001");
-		assertEquals("Camera 2001", ((TextView) row.findViewById(R.id.camera_name)).getText().toString());
+		View row = row(list, "SN5001");
+		assertEquals("Camera 5001", ((TextView) row.findViewById(R.id.camera_name)).getText().toString());
 		assertTrue(state(row).startsWith(app.getString(R.string.online)));
 		ImageView icon = row.findViewById(R.id.camera_icon);
 		await(() -> ((BitmapDrawable) icon.getDrawable()).getBitmap().getWidth() == 64);
-		assertTrue(new File(Utils.getThumbPath("SN2001", app, ".jpeg")).length() > 0);
+		assertTrue(new File(Utils.getThumbPath("SN5001", app, ".jpeg")).length() > 0);
 
-		bind("2001", 2002, "SN2002");
+		bind("5001", 5002, "SN5002");
 		pullDown(list);
 		await(() -> list.getAdapter().getCount() == 4);
 
+		Robolectric.buildService(MessageService.class).create().destroy(); // ends a push client an earlier sign-in left (static)
 		ServiceController<MessageService> push = Robolectric.buildService(MessageService.class).create().startCommand(0, 1);
 		try {
-			CloudServer.cameraOnline("SN2001", false);
-			await(() -> state(row(list, "SN2001")).startsWith(app.getString(R.string.offline)));
-			assertTrue(state(row(list, "SN2002")).startsWith(app.getString(R.string.online)));
+			CloudServer.cameraOnline("SN5001", false);
+			await(() -> state(row(list, "SN5001")).startsWith(app.getString(R.string.offline)));
+			assertTrue(state(row(list, "SN5002")).startsWith(app.getString(R.string.online)));
 		} finally {
 			push.destroy();
 		}
@@ -135,20 +136,20 @@ public class CamerasTest {
 
 	@Test
 	public void restartWithoutTheCloudShowsTheSavedListOffline() throws Exception {
-		signIn("2051");
-		bind("2051", 2051, "SN2051");
+		signIn("5051");
+		bind("5051", 5051, "SN5051");
 		ActivityController<TabMainActivity> before = Robolectric.buildActivity(TabMainActivity.class).setup();
 		myCameras(before, 1);
 		before.pause().stop().destroy();
 		CloudServer.reachable(false);
 		ListView list = myCameras(Robolectric.buildActivity(TabMainActivity.class).setup(), 1);
-		assertTrue(state(row(list, "SN2051")).startsWith(app.getString(R.string.offline)));
+		assertTrue(state(row(list, "SN5051")).startsWith(app.getString(R.string.offline)));
 		assertEquals(app.getString(R.string.error_toast, 503, -1, app.getString(R.string.error_toast_no_net)), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
 	public void addCameraBySoundWave() throws Exception {
-		signIn("2101");
+		signIn("5101");
 		ActivityController<TabMainActivity> main = Robolectric.buildActivity(TabMainActivity.class).setup();
 		ListView list = myCameras(main, 0);
 		list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list).performClick();
@@ -187,48 +188,47 @@ public class CamerasTest {
 		AddCameraSoundActivity sound = start(wifiScreen, AddCameraSoundActivity.class);
 		Wifi wifi = (Wifi) sound.getIntent().getSerializableExtra("Wifi");
 		JSONObject payload = new JSONObject(wifi.getQRcode());
-		assertEquals("home/secret123/3/2101", payload.get("s") + "/" + payload.get("p") + "/" + payload.get("a") + "/" + payload.get("q"));
+		assertEquals("home/secret123/3/5101", payload.get("s") + "/" + payload.get("p") + "/" + payload.get("a") + "/" + payload.get("q"));
 		View scanned = sound.findViewById(R.id.btn_QRscan_complete);
 		ShadowLooper.idleMainLooper();
 		touch(sound.findViewById(R.id.btn_sound), MotionEvent.ACTION_DOWN);
 		ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
 		assertTrue(scanned.isEnabled());
-		CloudServer.cameraHears(wifi.getQRcode(), "SN2101");
+		CloudServer.cameraHears(wifi.getQRcode(), "SN5101");
 		scanned.performClick();
 
 		AddCameraWaitActivity waiting = start(sound, AddCameraWaitActivity.class);
-		await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+		await(() -> hasText(ShadowDialog.getLatestDialog(), app.getString(R.string.kc_add_camera_success)));
 		ShadowDialog.getLatestDialog().findViewById(R.id.positive_btn).performClick();
 		Intent back = shadowOf(waiting).getNextStartedActivity();
 		assertTrue(back.getBooleanExtra("Refresh", false));
 		main.newIntent(back);
 		await(() -> list.getAdapter().getCount() == 3);
-		assertNotNull(row(list, "SN2101"));
+		assertNotNull(row(list, "SN5101"));
 	}
 
 	@Test
 	public void qrCodeAddOfAnotherAccountsCameraNamesTheOwner() throws Exception {
-		signIn("2201");
-		bind("2201", 2201, "SN2201");
-		CloudServer.profile("2201", "owner@example.com", "13900002201");
-		signIn("2202");
+		signIn("5201");
+		bind("5201", 5201, "SN5201");
+		CloudServer.profile("5201", "owner@example.com", "13900005201");
+		signIn("5202");
 		AddCameraQRActivity qr = Robolectric.buildActivity(AddCameraQRActivity.class,
-				new Intent(app, AddCameraQRActivity.class).putExtra("Wifi", wifi("2202"))).setup().get();
-		CloudServer.cameraHears(read(((BitmapDrawable) ((ImageView) qr.findViewById(R.id.img_qr)).getDrawable()).getBitmap()), "SN2201");
+				new Intent(app, AddCameraQRActivity.class).putExtra("Wifi", wifi("5202"))).setup().get();
+		CloudServer.cameraHears(read(((BitmapDrawable) ((ImageView) qr.findViewById(R.id.img_qr)).getDrawable()).getBitmap()), "SN5201");
 		clickText(qr, R.string.qr_add_scanned);
 
 		AddCameraWaitActivity waiting = start(qr, AddCameraWaitActivity.class);
 		assertEquals(AddCameraWaitActivity.SEND_WIFI_QR_MODE, waiting.getIntent().getIntExtra("mode", 0));
-		await(() -> ShadowDialog.getLatestDialog() != null);
-		assertTrue(hasText(ShadowDialog.getLatestDialog(),
-				app.getString(R.string.error_response_Conflict_claim, "owner@example.com(13900002201)")));
+		await(() -> hasText(ShadowDialog.getLatestDialog(),
+				app.getString(R.string.error_response_Conflict_claim, "owner@example.com(13900005201)")));
 	}
 
 	@Test
 	public void noCameraBeforeTheCountdownEndsOffersRetryInTheOtherMode() throws Exception {
-		signIn("2401");
+		signIn("5401");
 		AddCameraWaitActivity waiting = Robolectric.buildActivity(AddCameraWaitActivity.class,
-				new Intent(app, AddCameraWaitActivity.class).putExtra("Wifi", wifi("2401")).putExtra("mode", 0)).setup().get();
+				new Intent(app, AddCameraWaitActivity.class).putExtra("Wifi", wifi("5401")).putExtra("mode", 0)).setup().get();
 		for (int tick = 0; tick <= waiting.Max; tick++) {
 			waiting.handler.sendEmptyMessage(3); // the 200 ms countdown tick of the two minutes
 		}
@@ -247,9 +247,9 @@ public class CamerasTest {
 
 	@Test
 	public void watchLiveVideo() throws Exception {
-		signIn("2301");
-		bind("2301", 2301, "SN2301");
-		ActivityController<VideoPlayerActivity> video = watch(Robolectric.buildActivity(TabMainActivity.class).setup(), "SN2301");
+		signIn("5301");
+		bind("5301", 5301, "SN5301");
+		ActivityController<VideoPlayerActivity> video = watch(Robolectric.buildActivity(TabMainActivity.class).setup(), "SN5301");
 		VideoPlayerActivity screen = video.get();
 		TextView speed = screen.findViewById(R.id.player_data_status);
 		await(() -> speed.getText().toString().equals("72KB/s"));
@@ -271,7 +271,7 @@ public class CamerasTest {
 		shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.low_quality_btn).performClick();
 		View quality = screen.findViewById(R.id.quality_btn);
 		await(() -> quality.isSelected() && playing(screen));
-		assertEquals(Integer.valueOf(1), CloudServer.setting("SN2301", "resolution"));
+		assertEquals(Integer.valueOf(1), CloudServer.setting("SN5301", "resolution"));
 
 		screen.findViewById(R.id.fullscreen_btn).performClick();
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, screen.getRequestedOrientation());
@@ -285,45 +285,45 @@ public class CamerasTest {
 		video.configurationChange(screen.getResources().getConfiguration());
 		screen.onBackPressed();
 		assertTrue(screen.isFinishing());
-		assertNotNull(BitmapFactory.decodeFile(Utils.getThumbPath("SN2301", app, ".bmp")));
+		assertNotNull(BitmapFactory.decodeFile(Utils.getThumbPath("SN5301", app, ".bmp")));
 		video.pause().stop().destroy();
 	}
 
 	@Test
 	public void cameraAlreadyOnTheLatestFirmwarePlaysAtOnce() throws Exception {
-		signIn("2311");
-		bind("2311", 2311, "SN2311");
+		signIn("5311");
+		bind("5311", 5311, "SN5311");
 		ActivityController<TabMainActivity> main = Robolectric.buildActivity(TabMainActivity.class).setup();
 		myCameras(main, 1);
 		// the camera took the new firmware since the list was fetched
 		Firmware firmware = api.dogetDevices().get(0).getFirmware();
-		JSONObject upgrade = firmware.getjson().put("sn", "SN2311");
+		JSONObject upgrade = firmware.getjson().put("sn", "SN5311");
 		assertEquals(0, api.doFirmwareUpgrade(upgrade).getErrorCode());
-		ActivityController<VideoPlayerActivity> video = watch(main, "SN2311");
+		ActivityController<VideoPlayerActivity> video = watch(main, "SN5311");
 		assertNull(shadowOf(video.get()).getNextStartedActivity());
 		video.pause().stop().destroy();
 	}
 
 	@Test
 	public void unreachableCloudAndOfflineCameraOfferRetry() throws Exception {
-		signIn("2321");
-		bind("2321", 2321, "SN2321");
+		signIn("5321");
+		bind("5321", 5321, "SN5321");
 		ActivityController<TabMainActivity> main = Robolectric.buildActivity(TabMainActivity.class).setup();
 		myCameras(main, 1);
 		CloudServer.reachable(false);
-		ActivityController<VideoPlayerActivity> video = open(main, "SN2321");
+		ActivityController<VideoPlayerActivity> video = open(main, "SN5321");
 		VideoPlayerActivity screen = video.get();
 		View retry = screen.findViewById(R.id.video_retry_view);
 		await(() -> retry.getVisibility() == View.VISIBLE);
 
 		CloudServer.reachable(true);
-		CloudServer.cameraOnline("SN2321", false);
+		CloudServer.cameraOnline("SN5321", false);
 		screen.findViewById(R.id.video_retry_btn).performClick();
 		await(() -> screen.findViewById(R.id.video_camera_offline_view).getVisibility() == View.VISIBLE);
 		Dialog offline = ShadowDialog.getLatestDialog();
 		assertTrue(hasText(offline, app.getString(R.string.notice_video_camera_offline_retry)));
 
-		CloudServer.cameraOnline("SN2321", true);
+		CloudServer.cameraOnline("SN5321", true);
 		offline.findViewById(R.id.positive_btn).performClick();
 		await(() -> playing(screen));
 		video.pause().stop().destroy();
@@ -331,8 +331,8 @@ public class CamerasTest {
 
 	@Test
 	public void holdToTalk() throws Exception {
-		signIn("2501");
-		bind("2501", 2501, "SN2501");
+		signIn("5501");
+		bind("5501", 5501, "SN5501");
 		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
 			@Override
 			public int readInByteArray(byte[] audioData, int offsetInBytes, int sizeInBytes, boolean isBlocking) {
@@ -343,16 +343,16 @@ public class CamerasTest {
 				return sizeInBytes;
 			}
 		});
-		ActivityController<VideoPlayerActivity> video = watch(Robolectric.buildActivity(TabMainActivity.class).setup(), "SN2501");
+		ActivityController<VideoPlayerActivity> video = watch(Robolectric.buildActivity(TabMainActivity.class).setup(), "SN5501");
 		VideoPlayerActivity screen = video.get();
 		View talk = screen.findViewById(R.id.push_talk_btn);
 		touch(talk, MotionEvent.ACTION_DOWN);
 		ShadowJPlayer player = player(screen);
 		RatingBar level = screen.findViewById(R.id.voice_indicator);
-		await(() -> Integer.valueOf(1).equals(CloudServer.setting("SN2501", "pushTalk")) && player.talkBytes() > 0 && level.getRating() > 0);
+		await(() -> Integer.valueOf(1).equals(CloudServer.setting("SN5501", "pushTalk")) && player.talkBytes() > 0 && level.getRating() > 0);
 		assertTrue(player.isMuted());
 		touch(talk, MotionEvent.ACTION_UP);
-		await(() -> Integer.valueOf(0).equals(CloudServer.setting("SN2501", "pushTalk")));
+		await(() -> Integer.valueOf(0).equals(CloudServer.setting("SN5501", "pushTalk")));
 		assertFalse(player.isMuted());
 		video.pause().stop().destroy();
 	}
@@ -483,6 +483,9 @@ public class CamerasTest {
 	}
 
 	private static boolean hasText(Dialog dialog, String text) {
+		if (dialog == null) {
+			return false;
+		}
 		ArrayList<View> found = new ArrayList<>();
 		dialog.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
 		return !found.isEmpty();

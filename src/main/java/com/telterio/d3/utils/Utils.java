@@ -24,6 +24,7 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.qihoo.jia.R;
+import com.qihoo360.accounts.core.util.NetCheckUtil;
 import com.telterio.d3.CamApplication;
 import com.telterio.d3.data.Wifi;
 import com.telterio.d3.widget.CamAlertDialog;
@@ -74,8 +75,7 @@ public class Utils {
 	}
 
 	public static boolean isNetworkAvailable(Context context) {
-		NetworkInfo info = getActiveNetwork(context);
-		return info != null && info.isConnected();
+		return NetCheckUtil.isNetworkAvailable(context);
 	}
 
 	public static boolean isMoblieNetwork(Context context) {

@@ -17,6 +17,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.qihoo.jia.R;
+import com.telterio.d3.utils.Utils;
 
 /**
  * 下拉刷新的 ListView: 在顶部下拉超过表头高度后松手调用 onRefresh; 用户滑到底部且 hasMore 时调用
@@ -66,7 +67,7 @@ public class PullToRefreshListView extends ListView implements AbsListView.OnScr
 		mHeader.addView(mLastUpdatedText);
 		mHeader.setLayoutParams(new AbsListView.LayoutParams(LayoutParams.MATCH_PARENT,
 				LayoutParams.WRAP_CONTENT));
-		int pad = (int) dp(10);
+		int pad = Utils.convertDpToPixel(context, 10);
 		mHeader.setPadding(0, pad, 0, pad);
 		mProgress.setVisibility(View.GONE);
 		mHeader.measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED),
@@ -204,13 +205,9 @@ public class PullToRefreshListView extends ListView implements AbsListView.OnScr
 		if (state == DONE) {
 			mHeader.setPadding(0, -mHeaderHeight, 0, mHeader.getPaddingBottom());
 		} else if (state == REFRESHING) {
-			mHeader.setPadding(0, (int) dp(10), 0, mHeader.getPaddingBottom());
+			mHeader.setPadding(0, Utils.convertDpToPixel(getContext(), 10), 0, mHeader.getPaddingBottom());
 		}
 		mStateText.setText(state == REFRESHING ? R.string.refreshing
 				: state == RELEASE ? R.string.ptr_release : R.string.ptr_pull);
-	}
-
-	private float dp(float dp) {
-		return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, getResources().getDisplayMetrics());
 	}
 }

@@ -24,6 +24,7 @@ import com.telterio.d3.parser.json.EventParser;
 import com.telterio.d3.parser.json.FirmwareParser;
 import com.telterio.d3.parser.json.GroupParser;
 import com.telterio.d3.parser.json.HeadParser;
+import com.telterio.d3.parser.json.Parser;
 import com.telterio.d3.parser.json.PreviewParser;
 import com.telterio.d3.parser.json.RelayParser;
 import com.telterio.d3.parser.json.ShareParser;
@@ -458,47 +459,36 @@ public class TelterioHttpApi {
 	}
 
 	public Head doCommonRemove(JSONObject param) {
-		return doShareHead(URL_API_COMMON_REMOVE, param);
+		return doHead(URL_API_COMMON_REMOVE, param);
 	}
 
 	/** The family members a camera ("sn") is shared with, one Share each. */
 	public Group<Share> doShareList(JSONObject param) {
-		Group<Share> group;
-
-		try {
-			HttpPost post = mHttpApi.createHttpPost(
-					getDefalutRemoteUrl(URL_API_SHARE_LIST), param);
-			group = (Group<Share>) mHttpApi.doHttpRequest(post, new GroupParser(new ShareParser()));
-		} catch (Exception e) {
-			e.printStackTrace();
-			group = (Group<Share>) getGroupStatusCode(e, new Group<Share>());
-		}
-
-		return group;
+		return (Group<Share>) doGroup(URL_API_SHARE_LIST, param, new ShareParser());
 	}
 
 	public Head doShareInvite(JSONObject param) {
-		return doShareHead(URL_API_SHARE_INVITE, param);
+		return doHead(URL_API_SHARE_INVITE, param);
 	}
 
 	public Head doShareBlock(JSONObject param) {
-		return doShareHead(URL_API_SHARE_BLOCK, param);
+		return doHead(URL_API_SHARE_BLOCK, param);
 	}
 
 	public Head doShareUnblock(JSONObject param) {
-		return doShareHead(URL_API_SHARE_UNBLOCK, param);
+		return doHead(URL_API_SHARE_UNBLOCK, param);
 	}
 
 	public Head doShareDelete(JSONObject param) {
-		return doShareHead(URL_API_SHARE_DELETE, param);
+		return doHead(URL_API_SHARE_DELETE, param);
 	}
 
 	/** Adds the camera shared with this account under the invitation's "code". */
 	public Head doShareAdd(JSONObject param) {
-		return doShareHead(URL_API_SHARE_ADD, param);
+		return doHead(URL_API_SHARE_ADD, param);
 	}
 
-	private Head doShareHead(String path, JSONObject param) {
+	private Head doHead(String path, JSONObject param) {
 		Head head;
 
 		try {
@@ -510,6 +500,21 @@ public class TelterioHttpApi {
 		}
 
 		return head;
+	}
+
+	/** A call at path whose reply lists items that parser reads; the result is a Group of them. */
+	private TelterioType doGroup(String path, JSONObject param, Parser<? extends TelterioType> parser) {
+		TelterioType group;
+
+		try {
+			HttpPost post = mHttpApi.createHttpPost(getDefalutRemoteUrl(path), param);
+			group = mHttpApi.doHttpRequest(post, new GroupParser(parser));
+		} catch (Exception e) {
+			e.printStackTrace();
+			group = getGroupStatusCode(e, new Group<TelterioType>());
+		}
+
+		return group;
 	}
 
 	public Group<CommonCamera> doCommonList(JSONObject param) {
@@ -561,45 +566,15 @@ public class TelterioHttpApi {
 	 * A call on a camera's plans at path (the plan screens' interfaces); the reply lists its plans.
 	 */
 	public Group<WorkPlan> doWorkPlan(String path, JSONObject param) {
-		Group<WorkPlan> group;
-
-		try {
-			HttpPost post = mHttpApi.createHttpPost(getDefalutRemoteUrl(path), param);
-			group = (Group<WorkPlan>) mHttpApi.doHttpRequest(post, new GroupParser(new WorkPlanParser()));
-		} catch (Exception e) {
-			e.printStackTrace();
-			group = (Group<WorkPlan>) getGroupStatusCode(e, new Group<WorkPlan>());
-		}
-
-		return group;
+		return (Group<WorkPlan>) doGroup(path, param, new WorkPlanParser());
 	}
 
 	public Group<AlertArea> dogetAlertArea(JSONObject param) {
-		Group<AlertArea> group;
-
-		try {
-			HttpPost post = mHttpApi.createHttpPost(getDefalutRemoteUrl(URL_API_GETALERTAREA), param);
-			group = (Group<AlertArea>) mHttpApi.doHttpRequest(post, new GroupParser(new AlertAreaParser()));
-		} catch (Exception e) {
-			e.printStackTrace();
-			group = (Group<AlertArea>) getGroupStatusCode(e, new Group<AlertArea>());
-		}
-
-		return group;
+		return (Group<AlertArea>) doGroup(URL_API_GETALERTAREA, param, new AlertAreaParser());
 	}
 
 	public Head dosetAlertArea(JSONObject param) {
-		Head head;
-
-		try {
-			HttpPost post = mHttpApi.createHttpPost(getDefalutRemoteUrl(URL_API_SETALERTAREA), param);
-			head = (Head) mHttpApi.doHttpRequest(post, new HeadParser());
-		} catch (Exception e) {
-			e.printStackTrace();
-			head = getStatusCode(e, new Head());
-		}
-
-		return head;
+		return doHead(URL_API_SETALERTAREA, param);
 	}
 
 	/**

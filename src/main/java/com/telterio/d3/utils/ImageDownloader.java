@@ -36,6 +36,7 @@ public class ImageDownloader {
 
 	private final Context mContext;
 	private final boolean mUrlMode;
+	// 只有取摄像头图片时才用, urlMode 下为 null
 	private final TelterioHttpApi mHttpApi;
 	// 只在主线程读写
 	private final Map<ImageView, String> mViewKeys = new WeakHashMap<ImageView, String>();
@@ -48,7 +49,7 @@ public class ImageDownloader {
 	public ImageDownloader(boolean urlMode, Context context) {
 		mUrlMode = urlMode;
 		mContext = context.getApplicationContext();
-		mHttpApi = new TelterioHttpApi(context);
+		mHttpApi = urlMode ? null : new TelterioHttpApi(context);
 	}
 
 	public void download(final String key, final ImageView view, Bitmap placeholder) {

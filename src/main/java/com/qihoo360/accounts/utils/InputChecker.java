@@ -22,7 +22,7 @@ public class InputChecker {
         if (password.length() > PASSWORD_MAX) {
             return 4;
         }
-        if (password.matches(".*[\\u4e00-\\u9fa5].*")) {
+        if (hasChinese(password)) {
             return 5;
         }
         if (password.chars().distinct().count() == 1) {
@@ -59,6 +59,11 @@ public class InputChecker {
             return 2;
         }
         return phone.matches("\\+?\\d+") ? 0 : 3;
+    }
+
+    /** True when the text holds a Han (Chinese) character. */
+    public static boolean hasChinese(String s) {
+        return s.codePoints().anyMatch(c -> Character.UnicodeScript.of(c) == Character.UnicodeScript.HAN);
     }
 
     private static boolean hasBlank(String s) {

@@ -25,6 +25,7 @@ import android.widget.TextView;
 
 import com.qihoo.jia.R;
 import com.qihoo360.accounts.core.util.NetCheckUtil;
+import com.qihoo360.accounts.utils.InputChecker;
 import com.telterio.d3.CamApplication;
 import com.telterio.d3.data.Wifi;
 import com.telterio.d3.widget.CamAlertDialog;
@@ -260,12 +261,7 @@ public class Utils {
 	 * 是否含有汉字
 	 */
 	public static boolean isChineseChar(String str) {
-		for (int i = 0; i < str.length(); i++) {
-			if (Character.UnicodeScript.of(str.codePointAt(i)) == Character.UnicodeScript.HAN) {
-				return true;
-			}
-		}
-		return false;
+		return InputChecker.hasChinese(str);
 	}
 
 	/**

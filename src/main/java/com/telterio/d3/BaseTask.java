@@ -3,6 +3,7 @@ package com.telterio.d3;
 import android.os.AsyncTask;
 
 import com.qihoo.jia.R;
+import com.telterio.d3.data.Head;
 
 /**
  * Results are int codes. OK is 0, and ERROR_AUTH goes only to onAuthFailed, skipping
@@ -47,6 +48,18 @@ public abstract class BaseTask extends AsyncTask<String, Void, Integer> {
 
 	public boolean isSuccess(int res) {
 		return res == OK;
+	}
+
+	/**
+	 * The result for a reply: its error code (0 is OK) with the server's message in errMsg, or
+	 * ERROR_UNKNOWN without a reply.
+	 */
+	protected int result(Head head) {
+		if (head == null) {
+			return ERROR_UNKNOWN;
+		}
+		errMsg = head.getErrorMsg();
+		return head.getErrorCode();
 	}
 
 	protected abstract void onHandleResult(Integer flag);

@@ -70,7 +70,7 @@ public class AddNewFamilyMembers extends BaseActivity{
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
-			return ShareStatusListActivity.result(this, new TelterioHttpApi(AddNewFamilyMembers.this).doShareInvite(param));
+			return result(new TelterioHttpApi(AddNewFamilyMembers.this).doShareInvite(param));
 		}
 
 		@Override

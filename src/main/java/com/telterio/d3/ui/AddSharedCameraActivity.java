@@ -68,7 +68,7 @@ public class AddSharedCameraActivity extends BaseActivity {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            return ShareStatusListActivity.result(this, new TelterioHttpApi(AddSharedCameraActivity.this).doShareAdd(param));
+            return result(new TelterioHttpApi(AddSharedCameraActivity.this).doShareAdd(param));
         }
 
         @Override

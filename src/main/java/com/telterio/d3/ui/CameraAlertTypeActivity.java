@@ -121,7 +121,7 @@ public class CameraAlertTypeActivity extends BaseActivity {
 		@Override
 		protected Integer doInBackground(String... args) {
 			try {
-				return ShareStatusListActivity.result(this, new TelterioHttpApi(CameraAlertTypeActivity.this).doSetDevice(
+				return result(new TelterioHttpApi(CameraAlertTypeActivity.this).doSetDevice(
 						new JSONObject().put("key", args[0]).put("value", Integer.parseInt(args[1])).put("sn", mCamSN)));
 			} catch (JSONException e) {
 				return ERROR_UNKNOWN;

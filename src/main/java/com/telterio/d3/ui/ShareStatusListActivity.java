@@ -20,7 +20,6 @@ import android.widget.Toast;
 import com.telterio.d3.BaseActivity;
 import com.telterio.d3.BaseTask;
 import com.telterio.d3.data.Group;
-import com.telterio.d3.data.Head;
 import com.telterio.d3.data.Share;
 import com.telterio.d3.data.ShareItem;
 import com.telterio.d3.net.TelterioHttpApi;
@@ -135,15 +134,6 @@ public class ShareStatusListActivity extends BaseActivity{
 			e.printStackTrace();
 		}
 		return param;
-	}
-
-	/** The task's result for a reply: its error code (0 is OK) with the server's message in errMsg, or ERROR_UNKNOWN without one. */
-	static int result(BaseTask task, Head head) {
-		if (head == null) {
-			return BaseTask.ERROR_UNKNOWN;
-		}
-		task.errMsg = head.getErrorMsg();
-		return head.getErrorCode();
 	}
 
 
@@ -313,7 +303,7 @@ public class ShareStatusListActivity extends BaseActivity{
          }
         @Override
         protected Integer doInBackground(String... params) {
-        	return result(this, new TelterioHttpApi(ShareStatusListActivity.this).doShareDelete(member(mItem)));
+        	return result(new TelterioHttpApi(ShareStatusListActivity.this).doShareDelete(member(mItem)));
         }
 
         @Override
@@ -378,7 +368,7 @@ public class ShareStatusListActivity extends BaseActivity{
          }
         @Override
         protected Integer doInBackground(String... params) {
-        	return result(this, new TelterioHttpApi(ShareStatusListActivity.this).doShareBlock(member(mItem)));
+        	return result(new TelterioHttpApi(ShareStatusListActivity.this).doShareBlock(member(mItem)));
         }
 
         @Override
@@ -416,7 +406,7 @@ public class ShareStatusListActivity extends BaseActivity{
          }
         @Override
         protected Integer doInBackground(String... params) {
-        	return result(this, new TelterioHttpApi(ShareStatusListActivity.this).doShareUnblock(member(mItem)));
+        	return result(new TelterioHttpApi(ShareStatusListActivity.this).doShareUnblock(member(mItem)));
         }
 
         @Override

@@ -526,7 +526,8 @@ public class CameraSettingsActivity extends AppBaseActivity {
 
 	/**
 	 * Each command index is used twice: as the key looked up in TelterioHttpApi.COMMAND and as
-	 * msg.arg1, which doMessage uses to pick the control to restore from mCommandItems.
+	 * msg.arg1, which doMessage uses to pick the control to restore from mCommandItems. INTERVAL
+	 * has no COMMAND entry, so its key is given.
 	 */
 	class SettingTask implements Runnable {
 

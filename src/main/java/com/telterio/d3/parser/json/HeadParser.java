@@ -30,6 +30,9 @@ public class HeadParser extends AbstractParser<Head> {
 		if (data.has("errorMsg")) {
 			head.setErrorMsg(data.getString("errorMsg"));
 		}
+		if (data.has("time")) {
+			head.setErrorMsg(data.getString("time"));
+		}
 		if (data.has("phone")) {
 			head.setPhone(data.getString("phone"));
 		}

@@ -124,6 +124,8 @@ public class SmsRegUtil extends AuthorizeUtil {
         @Override
         public void onRegSuccess(UserTokenInfo rs) {
             mRegPending = false;
+            // The code read from the incoming SMS registered the account: sign in as step two does.
+            mRefreshUser.refresh(rs.u, rs.q, rs.t, null, "m");
         }
 
         @Override

@@ -15,25 +15,60 @@ import android.widget.CheckBox;
 import android.widget.TextView;
 
 import com.qihoo.jia.R;
+import com.telterio.d3.message.MessageService;
 import com.telterio.d3.utils.AccUtil;
 
 import java.util.function.BooleanSupplier;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
 import standin.cloud.CloudServer;
 import standin.passport.PassportServer;
+import standin.update.UpdateServer;
 
 /** Test steps a user takes: sign-in on LoginRegActivity (against the passport and cloud stand-ins), drawing a pattern, following a started screen. */
 public final class SignIn {
     private SignIn() {
     }
 
-    public static void startServers() {
-        PassportServer.start();
-        CloudServer.start();
+    /**
+     * Around each test: the stand-ins run (one each a JVM), the cloud is reachable, no app update is
+     * published and no one is signed in; afterwards the push service the test started stops and the
+     * account signs out (AccUtil and the push client are static and outlive the test).
+     */
+    public static final class Session extends ExternalResource {
+        private ServiceController<MessageService> push;
+
+        @Override
+        protected void before() {
+            PassportServer.start();
+            CloudServer.start();
+            UpdateServer.start();
+            CloudServer.reachable(true);
+            UpdateServer.withdraw();
+            signOut();
+        }
+
+        @Override
+        protected void after() {
+            if (push != null) {
+                push.destroy();
+            }
+            signOut();
+        }
+
+        /** Starts MessageService, the push client, as the main tabs do. */
+        public void push() {
+            push = Robolectric.buildService(MessageService.class).create().startCommand(0, 1);
+        }
+
+        private static void signOut() {
+            AccUtil.getInstance(RuntimeEnvironment.getApplication()).removeUserToken();
+        }
     }
 
     /** The register screen with a phone typed in and checked (focus moved on to the password). */

@@ -25,8 +25,7 @@ import com.telterio.d3.widget.CamAlertDialog;
 import java.lang.reflect.Field;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,17 +43,8 @@ public class SignInTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final AccUtil acc = AccUtil.getInstance(app);
 
-    @Before
-    public void startServers() {
-        SignIn.startServers();
-    }
-
-    /** AccUtil is a singleton that outlives each test's Application and its preferences. */
-    @Before
-    @After
-    public void signOut() {
-        acc.removeUserToken();
-    }
+    @Rule
+    public final SignIn.Session session = new SignIn.Session();
 
     @Test
     public void registrationChecksThePhoneCountsDownAndNeedsTheAgreement() throws Exception {

@@ -21,6 +21,7 @@ import com.telterio.d3.ui.SplashActivity;
 import com.telterio.d3.ui.TabMainActivity;
 import com.telterio.d3.utils.AccUtil;
 import com.telterio.d3.widget.CamAlertDialog;
+import com.telterio.sso.SignIn;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -29,8 +30,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,7 +41,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import standin.cloud.CloudServer;
 import standin.update.UpdateServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -48,19 +48,15 @@ public class CheckAppUpdateTest {
 	private final AtomicInteger done = new AtomicInteger();
 	private final CamApplication app = (CamApplication) RuntimeEnvironment.getApplication();
 
+	@Rule
+	public final SignIn.Session session = new SignIn.Session();
+
 	/** CheckAppUpdate is a singleton; an earlier test's instance holds that test's application. */
 	@Before
-	public void startServers() throws Exception {
+	public void newCheck() throws Exception {
 		Field instance = CheckAppUpdate.class.getDeclaredField("checkAppUpdate");
 		instance.setAccessible(true);
 		instance.set(null, null);
-		UpdateServer.start();
-		CloudServer.start();
-	}
-
-	@After
-	public void signOut() {
-		AccUtil.getInstance(app).removeUserToken();
 	}
 
 	/** Signs in as AuthorizeUtil does (/app/login, then the token is stored), so the main tabs load. */
@@ -144,7 +140,6 @@ public class CheckAppUpdateTest {
 
 	@Test
 	public void versionRowSaysLatestWhenNoUpdateIsPublished() throws Exception {
-		UpdateServer.withdraw();
 		signIn("4002");
 		TabMainActivity tabs = Robolectric.buildActivity(TabMainActivity.class).setup().get();
 		tabs.findViewById(R.id.version_update).performClick();

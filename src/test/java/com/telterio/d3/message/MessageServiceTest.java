@@ -11,15 +11,15 @@ import android.content.Context;
 import com.qihoo.jia.R;
 import com.qihoo360.accounts.core.auth.model.UserTokenInfo;
 import com.telterio.d3.utils.AccUtil;
+import com.telterio.sso.SignIn;
 
 import java.util.concurrent.TimeUnit;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNotificationManager;
 
@@ -27,6 +27,9 @@ import standin.push.PushServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class MessageServiceTest {
+	@Rule
+	public final SignIn.Session session = new SignIn.Session();
+
 
 	@Test
 	public void pushShowsANotification() throws Exception {
@@ -37,16 +40,14 @@ public class MessageServiceTest {
 		token.q = "Q1";
 		token.t = "T1";
 		AccUtil.getInstance(app).setUserToken(token, "sid-push");
-		PushServer.start();
 		PushServer.push("sid-push@ipcam", "{\"type\":8,\"messageId\":71}");
-		ServiceController<MessageService> service = Robolectric.buildService(MessageService.class).create().startCommand(0, 1);
+		session.push();
 		ShadowNotificationManager notifications = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
 		for (int i = 0; i < 200 && notifications.getNotification(8738) == null; i++) {
 			Thread.sleep(50);
 			ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
 		}
 		Notification notification = notifications.getNotification(8738);
-		service.destroy(); // its push client is static: stop it for the next test's service
 		assertEquals(app.getString(R.string.session_about_of_limit), shadowOf(notification).getContentTitle());
 	}
 }

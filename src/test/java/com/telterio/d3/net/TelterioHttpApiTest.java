@@ -16,6 +16,7 @@ import com.telterio.d3.data.Wifi;
 import com.telterio.d3.exception.telterioAesException;
 import com.telterio.d3.parser.json.HeadParser;
 import com.telterio.d3.utils.AccUtil;
+import com.telterio.sso.SignIn;
 
 import java.io.IOException;
 import java.util.List;
@@ -24,7 +25,7 @@ import javax.net.ssl.SSLException;
 
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,10 +36,8 @@ import standin.cloud.CloudServer;
 @RunWith(RobolectricTestRunner.class)
 public class TelterioHttpApiTest {
 
-	@BeforeClass
-	public static void startCloud() {
-		CloudServer.start();
-	}
+	@Rule
+	public final SignIn.Session session = new SignIn.Session();
 
 	/** Signs in as AuthorizeUtil does: /app/login with the passport's qid, q and t, then the token is stored. */
 	private static TelterioHttpApi signIn(String qid) throws Exception {

@@ -25,8 +25,7 @@ import com.telterio.sso.LoginRegActivity;
 import com.telterio.sso.SignIn;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,16 +42,8 @@ public class AccountTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final AccUtil acc = AccUtil.getInstance(app);
 
-    @Before
-    public void startServers() {
-        SignIn.startServers();
-    }
-
-    @Before
-    @After
-    public void signOut() {
-        acc.removeUserToken();
-    }
+    @Rule
+    public final SignIn.Session session = new SignIn.Session();
 
     @Test
     public void showsTheRefreshedProfileAndChangesTheNickname() throws Exception {

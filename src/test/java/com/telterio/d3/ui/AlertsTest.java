@@ -22,9 +22,10 @@ import com.qihoo.jia.R;
 import com.telterio.d3.data.AlertArea;
 import com.telterio.d3.data.Camera;
 import com.telterio.d3.widget.Crop_Canvas;
+import com.telterio.sso.SignIn;
 
 import org.json.JSONObject;
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,10 +42,8 @@ import standin.cloud.CloudServer;
 public class AlertsTest {
 	private final Application app = RuntimeEnvironment.getApplication();
 
-	@After
-	public void signOut() {
-		CloudAccount.signOut();
-	}
+	@Rule
+	public final SignIn.Session session = new SignIn.Session();
 
 	private static CameraSettingsActivity settings(Camera camera) throws Exception {
 		CameraSettingsActivity screen = Robolectric.buildActivity(CameraSettingsActivity.class,

@@ -25,17 +25,16 @@ import android.widget.TextView;
 import com.qihoo.jia.R;
 import com.telterio.d3.data.AllSetting;
 import com.telterio.d3.data.Camera;
-import com.telterio.d3.message.MessageService;
+import com.telterio.sso.SignIn;
 
 import org.json.JSONObject;
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -46,15 +45,8 @@ import standin.cloud.CloudServer;
 @RunWith(RobolectricTestRunner.class)
 public class CameraSettingsTest {
 	private final Application app = RuntimeEnvironment.getApplication();
-	private ServiceController<MessageService> service;
-
-	@After
-	public void signOut() {
-		if (service != null) {
-			service.destroy();
-		}
-		CloudAccount.signOut();
-	}
+	@Rule
+	public final SignIn.Session session = new SignIn.Session();
 
 	/** Opens the settings as a camera row does and waits for the camera's settings. */
 	private ActivityController<CameraSettingsActivity> open(Camera camera) throws Exception {
@@ -203,7 +195,7 @@ public class CameraSettingsTest {
 		CloudAccount account = new CloudAccount("7106");
 		Camera camera = account.bind("SN7106");
 		assertEquals(1, camera.getFirmware().getStatus());
-		service = Robolectric.buildService(MessageService.class).create().startCommand(0, 1);
+		session.push();
 		ActivityController<TabMainActivity> main = Robolectric.buildActivity(TabMainActivity.class).setup();
 		main.pause();
 		ActivityController<CameraSettingsActivity> settings = open(camera);

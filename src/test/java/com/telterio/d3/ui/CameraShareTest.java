@@ -24,12 +24,12 @@ import com.telterio.d3.data.Camera;
 import com.telterio.d3.data.Wifi;
 import com.telterio.d3.net.TelterioHttpApi;
 import com.telterio.d3.utils.AccUtil;
+import com.telterio.sso.SignIn;
 
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -47,15 +47,8 @@ import standin.cloud.CloudServer;
 public class CameraShareTest {
 	private final Application app = RuntimeEnvironment.getApplication();
 
-	@BeforeClass
-	public static void startCloud() {
-		CloudServer.start();
-	}
-
-	@After
-	public void signOut() {
-		AccUtil.getInstance(app).removeUserToken();
-	}
+	@Rule
+	public final SignIn.Session session = new SignIn.Session();
 
 	/** Signs in as AuthorizeUtil does (/app/login, then the token is stored). */
 	private TelterioHttpApi signIn(String qid) throws Exception {
@@ -216,7 +209,6 @@ public class CameraShareTest {
 		assertEquals("13900002102", ((TextView) list.getChildAt(0).findViewById(R.id.name)).getText().toString());
 		assertEquals(app.getString(R.string.inviting), ((TextView) list.getChildAt(0).findViewById(R.id.status)).getText().toString());
 
-		signOut();
 		TelterioHttpApi member = signIn("2102");
 		AddSharedCameraActivity add = Robolectric.buildActivity(AddSharedCameraActivity.class).setup().get();
 		((TextView) add.findViewById(R.id.share_code_input)).setText(CloudServer.inviteCode("13900002102"));
@@ -224,7 +216,6 @@ public class CameraShareTest {
 		await(add::isFinishing);
 		assertEquals("SN2101", member.dogetDevices().get(0).getSN());
 
-		signOut();
 		signIn("2101");
 		ShareStatusListActivity again = Robolectric.buildActivity(ShareStatusListActivity.class, new Intent(app, ShareStatusListActivity.class).putExtra("sn", "SN2101")).setup().get();
 		ListView rows = again.findViewById(R.id.status_list);
@@ -237,7 +228,6 @@ public class CameraShareTest {
 		assertEquals(app.getString(R.string.blocked), ((TextView) rows.getChildAt(0).findViewById(R.id.status)).getText().toString());
 		rows.getChildAt(0).findViewById(R.id.delete_btn).performClick();
 		await(() -> rows.getAdapter().getCount() == 0);
-		signOut();
 		assertEquals(0, signIn("2102").dogetDevices().size());
 	}
 

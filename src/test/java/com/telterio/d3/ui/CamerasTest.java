@@ -49,10 +49,10 @@ import com.qihoo360.accounts.core.auth.model.UserTokenInfo;
 import com.telterio.d3.CamApplication;
 import com.telterio.d3.data.Firmware;
 import com.telterio.d3.data.Wifi;
-import com.telterio.d3.message.MessageService;
 import com.telterio.d3.net.TelterioHttpApi;
 import com.telterio.d3.utils.AccUtil;
 import com.telterio.d3.utils.Utils;
+import com.telterio.sso.SignIn;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -63,15 +63,14 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowContentResolver;
@@ -92,19 +91,14 @@ public class CamerasTest {
 	private final Application app = RuntimeEnvironment.getApplication();
 	private TelterioHttpApi api;
 
+	@Rule
+	public final SignIn.Session session = new SignIn.Session();
+
 	/** The phone is on its home Wi-Fi. */
 	@Before
 	public void onWifi() {
-		CloudServer.start();
 		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(ShadowNetworkInfo
 				.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-	}
-
-	@After
-	public void signOut() {
-		CloudServer.reachable(true);
-		ShadowAudioRecord.clearSource();
-		AccUtil.getInstance(app).removeUserToken();
 	}
 
 	@Test
@@ -123,15 +117,10 @@ public class CamerasTest {
 		pullDown(list);
 		await(() -> list.getAdapter().getCount() == 4);
 
-		Robolectric.buildService(MessageService.class).create().destroy(); // ends a push client an earlier sign-in left (static)
-		ServiceController<MessageService> push = Robolectric.buildService(MessageService.class).create().startCommand(0, 1);
-		try {
-			CloudServer.cameraOnline("SN5001", false);
-			await(() -> state(row(list, "SN5001")).startsWith(app.getString(R.string.offline)));
-			assertTrue(state(row(list, "SN5002")).startsWith(app.getString(R.string.online)));
-		} finally {
-			push.destroy();
-		}
+		session.push();
+		CloudServer.cameraOnline("SN5001", false);
+		await(() -> state(row(list, "SN5001")).startsWith(app.getString(R.string.offline)));
+		assertTrue(state(row(list, "SN5002")).startsWith(app.getString(R.string.online)));
 	}
 
 	@Test

@@ -34,7 +34,6 @@ final class CloudAccount {
 
 	/** /app/login with the passport's qid, q and t, then the token stored as AuthorizeUtil does. */
 	CloudAccount(String qid) throws Exception {
-		CloudServer.start();
 		Application app = RuntimeEnvironment.getApplication();
 		api = new TelterioHttpApi(app);
 		this.qid = qid;
@@ -71,10 +70,6 @@ final class CloudAccount {
 			}
 		}
 		return null;
-	}
-
-	static void signOut() {
-		AccUtil.getInstance(RuntimeEnvironment.getApplication()).removeUserToken();
 	}
 
 	/** The clickable view under root that shows text (a button without an id). */

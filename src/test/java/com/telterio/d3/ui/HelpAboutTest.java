@@ -10,11 +10,9 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.qihoo.jia.R;
-import com.telterio.d3.utils.AccUtil;
 import com.telterio.sso.SignIn;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,18 +23,9 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class HelpAboutTest {
     private final Application app = RuntimeEnvironment.getApplication();
-    private final AccUtil acc = AccUtil.getInstance(app);
 
-    @Before
-    public void startServers() {
-        SignIn.startServers();
-    }
-
-    @Before
-    @After
-    public void signOut() {
-        acc.removeUserToken();
-    }
+    @Rule
+    public final SignIn.Session session = new SignIn.Session();
 
     @Test
     public void helpAndAboutShow() throws Exception {

@@ -21,19 +21,18 @@ import android.widget.TextView;
 import com.qihoo.jia.R;
 import com.telterio.d3.data.Camera;
 import com.telterio.d3.data.Event;
-import com.telterio.d3.message.MessageService;
 import com.telterio.d3.utils.Utils;
+import com.telterio.sso.SignIn;
 import com.viewpagerindicator.TabPageIndicator;
 
 import java.io.File;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 import standin.cloud.CloudServer;
@@ -42,15 +41,8 @@ import standin.cloud.CloudServer;
 @RunWith(RobolectricTestRunner.class)
 public class HistoryTest {
 	private final Application app = RuntimeEnvironment.getApplication();
-	private ServiceController<MessageService> service;
-
-	@After
-	public void signOut() {
-		if (service != null) {
-			service.destroy();
-		}
-		CloudAccount.signOut();
-	}
+	@Rule
+	public final SignIn.Session session = new SignIn.Session();
 
 	@Test
 	public void aCamerasHistoryPagesAndOpensAMotionPicture() throws Exception {
@@ -85,7 +77,7 @@ public class HistoryTest {
 		CloudAccount account = new CloudAccount("7302");
 		Camera camera = account.bind("SN7302");
 		TabMainActivity main = Robolectric.buildActivity(TabMainActivity.class).setup().get();
-		service = Robolectric.buildService(MessageService.class).create().startCommand(0, 1);
+		session.push();
 		TabPageIndicator tabs = (TabPageIndicator) main.findViewById(R.id.main_indicator);
 		NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		ShadowNotificationManager notifications = shadowOf(manager);

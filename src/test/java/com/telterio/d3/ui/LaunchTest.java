@@ -11,26 +11,23 @@ import android.widget.CheckBox;
 import android.widget.TextView;
 
 import com.qihoo.jia.R;
-import com.telterio.d3.utils.AccUtil;
 import com.telterio.sso.LoginRegActivity;
+import com.telterio.sso.SignIn;
 
 import java.util.concurrent.TimeUnit;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
 
-	@After
-	public void signOut() {
-		AccUtil.getInstance(RuntimeEnvironment.getApplication()).removeUserToken();
-	}
+	@Rule
+	public final SignIn.Session session = new SignIn.Session();
 
 	private SplashActivity splash;
 

@@ -14,12 +14,12 @@ import com.qihoo.jia.R;
 import com.qihoo360.accounts.core.auth.model.UserTokenInfo;
 import com.telterio.d3.net.TelterioHttpApi;
 import com.telterio.d3.utils.AccUtil;
+import com.telterio.sso.SignIn;
 
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,24 +28,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import standin.cloud.CloudServer;
-import standin.update.UpdateServer;
 
 /** The More tab's share and feedback rows, against the cloud stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class MoreTest {
 	private final Application app = RuntimeEnvironment.getApplication();
 
-	@BeforeClass
-	public static void startServers() {
-		CloudServer.start();
-		UpdateServer.start();
-	}
-
-	@After
-	public void signOut() {
-		AccUtil.getInstance(app).removeUserToken();
-	}
+	@Rule
+	public final SignIn.Session session = new SignIn.Session();
 
 	/** Signs in as AuthorizeUtil does, opens the main tabs and follows the More row to its screen. */
 	private MoreActivity openFromMore(String qid, int row) throws Exception {

@@ -15,13 +15,14 @@ import android.widget.TextView;
 import com.qihoo.jia.R;
 import com.telterio.d3.adapter.PublicCameraAdapter;
 import com.telterio.d3.data.Camera;
+import com.telterio.sso.SignIn;
 
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 
 import org.json.JSONObject;
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,10 +36,8 @@ import org.robolectric.shadows.ShadowToast;
 public class PublicCamerasTest {
 	private final Application app = RuntimeEnvironment.getApplication();
 
-	@After
-	public void signOut() {
-		CloudAccount.signOut();
-	}
+	@Rule
+	public final SignIn.Session session = new SignIn.Session();
 
 	/** The shown row of the camera with this serial number, or null. */
 	private static View row(ListView list, String sn) {

@@ -14,13 +14,14 @@ import com.qihoo360.accounts.core.auth.i.IRefreshListener;
 import com.qihoo360.accounts.core.auth.model.UserTokenInfo;
 import com.qihoo360.accounts.utils.InputChecker;
 import com.telterio.d3.Const;
+import com.telterio.sso.SignIn;
 
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -38,10 +39,8 @@ public class PassportTest {
     private final Looper main = Looper.getMainLooper();
     private final List<Object[]> events = new ArrayList<>();
 
-    @Before
-    public void startServer() throws Exception {
-        PassportServer.start();
-    }
+    @Rule
+    public final SignIn.Session session = new SignIn.Session();
 
     @Test
     public void aPasswordChangeRetiresTheOldPasswordAndTokens() throws Exception {

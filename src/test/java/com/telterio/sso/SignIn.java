@@ -18,6 +18,7 @@ import com.qihoo.jia.R;
 import com.telterio.d3.message.MessageService;
 import com.telterio.d3.utils.AccUtil;
 
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.rules.ExternalResource;
@@ -119,18 +120,24 @@ public final class SignIn {
         }
     }
 
-    /** Builds the activity started last, which must be of this type. */
-    public static <T extends Activity> T started(Class<T> type) {
-        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    /** The next activity intent the app starts, once it has started one. */
+    public static Intent next() throws InterruptedException {
+        await(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    /** Builds the next activity the app starts, which must be of this type. */
+    public static <T extends Activity> T started(Class<T> type) throws InterruptedException {
+        Intent intent = next();
         assertEquals(type.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(type, intent).setup().get();
     }
 
-    /** Runs the main looper until done holds (server replies come on worker threads). */
+    /** Runs the main looper, its clock keeping up with real time, until done holds (replies come on worker threads). */
     public static void await(BooleanSupplier done) throws InterruptedException {
         long end = System.currentTimeMillis() + 20000;
         while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
+            ShadowLooper.idleMainLooper(5, TimeUnit.MILLISECONDS);
             Thread.sleep(5);
         }
         assertTrue("timed out", done.getAsBoolean());

@@ -1,5 +1,7 @@
 package com.telterio.updatev3;
 
+import static com.telterio.sso.SignIn.await;
+import static com.telterio.sso.SignIn.next;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -27,7 +29,6 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -69,24 +70,11 @@ public class CheckAppUpdateTest {
 		AccUtil.getInstance(app).setUserToken(token, sid);
 	}
 
-	private static void await(BooleanSupplier done) throws InterruptedException {
-		long end = System.currentTimeMillis() + 20000;
-		while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-			ShadowLooper.idleMainLooper();
-			Thread.sleep(5);
-		}
-		assertTrue("timed out", done.getAsBoolean());
-	}
-
 	/** Runs the check as the main tabs do, until it reports back. */
 	private void check(CheckAppUpdate update) throws InterruptedException {
 		int before = done.get();
 		update.Start(0);
-		for (int i = 0; i < 200 && done.get() == before; i++) {
-			Thread.sleep(50);
-			ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-		}
-		assertTrue("the check reported back", done.get() > before);
+		await(() -> done.get() > before);
 	}
 
 	@Test
@@ -129,8 +117,7 @@ public class CheckAppUpdateTest {
 		offer.findViewById(R.id.positive_btn).performClick();
 		assertTrue(tabs.isFinishing());
 
-		await(() -> shadowOf(app).peekNextStartedActivity() != null);
-		Intent install = shadowOf(app).getNextStartedActivity();
+		Intent install = next();
 		assertEquals(Intent.ACTION_VIEW, install.getAction());
 		assertEquals("application/vnd.android.package-archive", install.getType());
 		assertTrue(new File(install.getData().getPath()).length() > 0);

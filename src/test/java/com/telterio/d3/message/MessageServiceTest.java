@@ -1,10 +1,10 @@
 package com.telterio.d3.message;
 
+import static com.telterio.sso.SignIn.await;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 
@@ -13,14 +13,11 @@ import com.qihoo360.accounts.core.auth.model.UserTokenInfo;
 import com.telterio.d3.utils.AccUtil;
 import com.telterio.sso.SignIn;
 
-import java.util.concurrent.TimeUnit;
-
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 import standin.push.PushServer;
@@ -29,7 +26,6 @@ import standin.push.PushServer;
 public class MessageServiceTest {
 	@Rule
 	public final SignIn.Session session = new SignIn.Session();
-
 
 	@Test
 	public void pushShowsANotification() throws Exception {
@@ -43,11 +39,7 @@ public class MessageServiceTest {
 		PushServer.push("sid-push@ipcam", "{\"type\":8,\"messageId\":71}");
 		session.push();
 		ShadowNotificationManager notifications = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
-		for (int i = 0; i < 200 && notifications.getNotification(8738) == null; i++) {
-			Thread.sleep(50);
-			ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-		}
-		Notification notification = notifications.getNotification(8738);
-		assertEquals(app.getString(R.string.session_about_of_limit), shadowOf(notification).getContentTitle());
+		await(() -> notifications.getNotification(8738) != null);
+		assertEquals(app.getString(R.string.session_about_of_limit), shadowOf(notifications.getNotification(8738)).getContentTitle());
 	}
 }

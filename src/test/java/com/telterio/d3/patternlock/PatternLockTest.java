@@ -165,7 +165,6 @@ public class PatternLockTest {
         shadowOf(app).clearNextStartedActivities();
     }
 
-
     private static String hint(PatternLockActivity lock) {
         return ((TextView) lock.findViewById(R.id.hint)).getText().toString();
     }

@@ -1,6 +1,7 @@
 package com.telterio.d3.ui;
 
-import static com.telterio.d3.ui.CloudAccount.await;
+import static com.telterio.sso.SignIn.await;
+import static com.telterio.sso.SignIn.started;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -53,9 +54,9 @@ public class AlertsTest {
 	}
 
 	/** Clicks a settings entry and opens the screen it starts. */
-	private static <T extends Activity> T enter(Activity from, int entry, Class<T> type) {
+	private static <T extends Activity> T enter(Activity from, int entry, Class<T> type) throws InterruptedException {
 		from.findViewById(entry).performClick();
-		return Robolectric.buildActivity(type, shadowOf(from).getNextStartedActivity()).setup().get();
+		return started(type);
 	}
 
 	private static CompoundButton switchOf(View row) {

@@ -1,6 +1,8 @@
 package com.telterio.d3.ui;
 
-import static com.telterio.d3.ui.CloudAccount.await;
+import static com.telterio.sso.SignIn.await;
+import static com.telterio.sso.SignIn.next;
+import static com.telterio.sso.SignIn.started;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -162,8 +164,7 @@ public class CameraSettingsTest {
 		Camera camera = account.bind("SN7104");
 		CameraSettingsActivity screen = open(camera).get();
 		screen.findViewById(R.id.delete_camera).performClick();
-		CameraDeleteActivity delete = Robolectric.buildActivity(CameraDeleteActivity.class,
-				shadowOf(screen).getNextStartedActivity()).setup().get();
+		CameraDeleteActivity delete = started(CameraDeleteActivity.class);
 		View button = CloudAccount.clickable(delete.findViewById(android.R.id.content), app.getString(R.string.camera_setting_unbind));
 
 		button.performClick();
@@ -172,8 +173,7 @@ public class CameraSettingsTest {
 
 		((CheckBox) delete.findViewById(R.id.cb_read_text)).performClick();
 		button.performClick();
-		await(() -> shadowOf(delete).peekNextStartedActivity() != null);
-		Intent main = shadowOf(delete).getNextStartedActivity();
+		Intent main = next();
 		assertEquals(TabMainActivity.class.getName(), main.getComponent().getClassName());
 		assertTrue(main.getBooleanExtra("Refresh", false));
 		assertNull(account.camera(camera.getSN()));
@@ -201,15 +201,13 @@ public class CameraSettingsTest {
 		ActivityController<CameraSettingsActivity> settings = open(camera);
 
 		settings.get().findViewById(R.id.firmware_update).performClick();
-		await(() -> shadowOf(settings.get()).peekNextStartedActivity() != null);
-		DialogActivity offer = Robolectric.buildActivity(DialogActivity.class, shadowOf(settings.get()).getNextStartedActivity()).setup().get();
+		DialogActivity offer = started(DialogActivity.class);
 		offer.findViewById(R.id.positive_btn).performClick();
 		await(() -> settings.get().isFinishing());
 		settings.pause().stop().destroy();
 		main.resume();
 
-		await(() -> shadowOf(main.get()).peekNextStartedActivity() != null);
-		Intent done = shadowOf(main.get()).getNextStartedActivity();
+		Intent done = next();
 		assertEquals(DialogActivity.class.getName(), done.getComponent().getClassName());
 		assertEquals("固件升级成功", done.getStringExtra("title"));
 		NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);

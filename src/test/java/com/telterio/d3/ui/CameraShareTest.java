@@ -1,5 +1,8 @@
 package com.telterio.d3.ui;
 
+import static com.telterio.sso.SignIn.await;
+import static com.telterio.sso.SignIn.next;
+import static com.telterio.sso.SignIn.started;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -25,8 +28,6 @@ import com.telterio.d3.data.Wifi;
 import com.telterio.d3.net.TelterioHttpApi;
 import com.telterio.d3.utils.AccUtil;
 import com.telterio.sso.SignIn;
-
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.Rule;
@@ -77,23 +78,8 @@ public class CameraShareTest {
 		return api.dogetDevices().get(0);
 	}
 
-	private static void await(BooleanSupplier done) throws InterruptedException {
-		long end = System.currentTimeMillis() + 20000;
-		while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-			ShadowLooper.idleMainLooper();
-			Thread.sleep(5);
-		}
-		assertTrue("timed out", done.getAsBoolean());
-	}
-
 	private static String toast() {
 		return ShadowToast.getTextOfLatestToast();
-	}
-
-	/** Waits for the screen to start the next activity and returns its intent. */
-	private static Intent started(Activity from) throws InterruptedException {
-		await(() -> shadowOf(from).peekNextStartedActivity() != null);
-		return shadowOf(from).getNextStartedActivity();
 	}
 
 	/** The view showing this text (buttons that have no id). */
@@ -132,7 +118,7 @@ public class CameraShareTest {
 		assertEquals(shown, ShadowDialog.getShownDialogs().size());
 
 		share.findViewById(R.id.share_sms).performClick();
-		Intent sms = started(share);
+		Intent sms = next();
 		assertEquals(Intent.ACTION_SENDTO, sms.getAction());
 		assertEquals("smsto:", sms.getDataString());
 		String token = new TelterioHttpApi(app).doCommonShareState(new JSONObject().put("sn", "SN2001")).getToken();
@@ -143,9 +129,7 @@ public class CameraShareTest {
 		assertEquals(0, shareStatus("SN2001"));
 
 		share.findViewById(R.id.btn_right).performClick();
-		Intent manage = started(share);
-		assertEquals(CameraShareManageActivity.class.getName(), manage.getComponent().getClassName());
-		CameraShareManageActivity manager = Robolectric.buildActivity(CameraShareManageActivity.class, manage).setup().get();
+		CameraShareManageActivity manager = started(CameraShareManageActivity.class);
 		ListView shares = manager.findViewById(R.id.manage_list);
 		await(() -> shares.getAdapter().getCount() == 1);
 		ShadowLooper.idleMainLooper();
@@ -169,14 +153,14 @@ public class CameraShareTest {
 		wechat.versionCode = 0x21020001;
 		shadowOf(app.getPackageManager()).installPackage(wechat);
 		share.findViewById(R.id.share_wechat).performClick();
-		Intent chat = started(share);
+		Intent chat = next();
 		assertEquals("com.tencent.mm", chat.getPackage());
 		assertEquals(0, chat.getIntExtra("scene", -1));
 		assertTrue(chat.getStringExtra(Intent.EXTRA_TEXT).startsWith("user2002"));
 
 		share.findViewById(R.id.share_friend_scircle).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.positive_btn).performClick();
-		assertEquals(1, started(share).getIntExtra("scene", -1));
+		assertEquals(1, next().getIntExtra("scene", -1));
 
 		share.findViewById(R.id.share_sina).performClick();
 		await(() -> app.getString(R.string.req_exception).equals(toast()));
@@ -193,13 +177,13 @@ public class CameraShareTest {
 		CameraSettingsActivity settings = Robolectric.buildActivity(CameraSettingsActivity.class,
 				new Intent(app, CameraSettingsActivity.class).putExtra("camera", camera)).setup().get();
 		settings.findViewById(R.id.camera_sharer).performClick();
-		ActivityController<ShareStatusListActivity> members = Robolectric.buildActivity(ShareStatusListActivity.class, started(settings)).setup();
+		ActivityController<ShareStatusListActivity> members = Robolectric.buildActivity(ShareStatusListActivity.class, next()).setup();
 		ListView list = members.get().findViewById(R.id.status_list);
 		await(() -> members.get().findViewById(R.id.loading_view).getVisibility() == View.GONE);
 		assertEquals(0, list.getAdapter().getCount());
 
 		click(members.get(), R.string.invite_new_member);
-		AddNewFamilyMembers invite = Robolectric.buildActivity(AddNewFamilyMembers.class, started(members.get())).setup().get();
+		AddNewFamilyMembers invite = started(AddNewFamilyMembers.class);
 		((TextView) invite.findViewById(R.id.et_camera_name)).setText("13900002102");
 		invite.findViewById(R.id.btn_right).performClick();
 		await(invite::isFinishing);

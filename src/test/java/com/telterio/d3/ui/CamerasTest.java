@@ -1,5 +1,7 @@
 package com.telterio.d3.ui;
 
+import static com.telterio.sso.SignIn.await;
+import static com.telterio.sso.SignIn.started;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -60,7 +62,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -143,7 +144,7 @@ public class CamerasTest {
 		ListView list = myCameras(main, 0);
 		list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list).performClick();
 
-		SetupGuideActivity guide = start(main.get(), SetupGuideActivity.class);
+		SetupGuideActivity guide = started(SetupGuideActivity.class);
 		guide.findViewById(R.id.btn_power_next).performClick();
 		guide.findViewById(R.id.setp_2_next_btn).performClick();
 
@@ -156,7 +157,7 @@ public class CamerasTest {
 		shadowOf(connected).setNetworkId(wifiManager.addNetwork(office));
 		shadowOf(wifiManager).setConnectionInfo(connected);
 		shadowOf(wifiManager).setScanResults(Arrays.asList(ap("home", -85), ap("cafe", -60), ap("home", -40)));
-		CameraSettingsWifiActivity wifiScreen = start(guide, CameraSettingsWifiActivity.class);
+		CameraSettingsWifiActivity wifiScreen = started(CameraSettingsWifiActivity.class);
 		assertEquals("office", ((TextView) wifiScreen.findViewById(R.id.tv_wifi_ssid)).getText().toString());
 		((View) wifiScreen.findViewById(R.id.tv_wifi_ssid).getParent()).performClick();
 		ListView networks = ShadowDialog.getLatestDialog().findViewById(R.id.wifi_list);
@@ -174,7 +175,7 @@ public class CamerasTest {
 		password.onEditorAction(EditorInfo.IME_ACTION_DONE);
 
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
-		AddCameraSoundActivity sound = start(wifiScreen, AddCameraSoundActivity.class);
+		AddCameraSoundActivity sound = started(AddCameraSoundActivity.class);
 		Wifi wifi = (Wifi) sound.getIntent().getSerializableExtra("Wifi");
 		JSONObject payload = new JSONObject(wifi.getQRcode());
 		assertEquals("home/secret123/3/5101", payload.get("s") + "/" + payload.get("p") + "/" + payload.get("a") + "/" + payload.get("q"));
@@ -186,7 +187,7 @@ public class CamerasTest {
 		CloudServer.cameraHears(wifi.getQRcode(), "SN5101");
 		scanned.performClick();
 
-		AddCameraWaitActivity waiting = start(sound, AddCameraWaitActivity.class);
+		AddCameraWaitActivity waiting = started(AddCameraWaitActivity.class);
 		await(() -> hasText(ShadowDialog.getLatestDialog(), app.getString(R.string.kc_add_camera_success)));
 		ShadowDialog.getLatestDialog().findViewById(R.id.positive_btn).performClick();
 		Intent back = shadowOf(waiting).getNextStartedActivity();
@@ -207,7 +208,7 @@ public class CamerasTest {
 		CloudServer.cameraHears(read(((BitmapDrawable) ((ImageView) qr.findViewById(R.id.img_qr)).getDrawable()).getBitmap()), "SN5201");
 		clickText(qr, R.string.qr_add_scanned);
 
-		AddCameraWaitActivity waiting = start(qr, AddCameraWaitActivity.class);
+		AddCameraWaitActivity waiting = started(AddCameraWaitActivity.class);
 		assertEquals(AddCameraWaitActivity.SEND_WIFI_QR_MODE, waiting.getIntent().getIntExtra("mode", 0));
 		await(() -> hasText(ShadowDialog.getLatestDialog(),
 				app.getString(R.string.error_response_Conflict_claim, "owner@example.com(13900005201)")));
@@ -458,13 +459,6 @@ public class CamerasTest {
 		view.dispatchTouchEvent(MotionEvent.obtain(t, t, action, 10, 10, 0));
 	}
 
-	/** Builds the activity that from started last, with the intent it started it with. */
-	private static <T extends Activity> T start(Activity from, Class<T> type) {
-		Intent intent = shadowOf(from).getNextStartedActivity();
-		assertEquals(type.getName(), intent.getComponent().getClassName());
-		return Robolectric.buildActivity(type, intent).setup().get();
-	}
-
 	private static void clickText(Activity screen, int text) {
 		ArrayList<View> found = new ArrayList<>();
 		screen.getWindow().getDecorView().findViewsWithText(found, screen.getString(text), View.FIND_VIEWS_WITH_TEXT);
@@ -509,7 +503,7 @@ public class CamerasTest {
 		ActivityController<VideoPlayerActivity> video = open(main, sn);
 		await(() -> shadowOf(video.get()).peekNextStartedActivity() != null || playing(video.get()));
 		if (!playing(video.get())) {
-			start(video.get(), DialogActivity.class).findViewById(R.id.negative_btn).performClick();
+			started(DialogActivity.class).findViewById(R.id.negative_btn).performClick();
 		}
 		await(() -> playing(video.get()));
 		return video;
@@ -522,14 +516,5 @@ public class CamerasTest {
 
 	private static boolean playing(VideoPlayerActivity screen) {
 		return screen.findViewById(R.id.push_talk_btn).getVisibility() == View.VISIBLE;
-	}
-
-	static void await(BooleanSupplier done) throws InterruptedException {
-		long end = System.currentTimeMillis() + 20000;
-		while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-			ShadowLooper.idleMainLooper();
-			Thread.sleep(5);
-		}
-		assertTrue("timed out", done.getAsBoolean());
 	}
 }

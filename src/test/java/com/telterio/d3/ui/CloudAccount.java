@@ -1,7 +1,5 @@
 package com.telterio.d3.ui;
 
-import static org.junit.Assert.assertTrue;
-
 import android.app.Application;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -18,12 +16,9 @@ import com.telterio.d3.utils.AccUtil;
 import com.telterio.d3.utils.FileUtil;
 
 import java.util.ArrayList;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 import standin.cloud.CloudServer;
 
@@ -95,15 +90,5 @@ final class CloudAccount {
 			list.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x, y - i * 300, 0));
 		}
 		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 110, MotionEvent.ACTION_UP, x, y - 3000, 0));
-	}
-
-	/** Runs the main looper, its clock keeping up with real time, until done holds (worker threads post their results there). */
-	static void await(BooleanSupplier done) throws InterruptedException {
-		long end = System.currentTimeMillis() + 20000;
-		while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-			ShadowLooper.idleMainLooper(5, TimeUnit.MILLISECONDS);
-			Thread.sleep(5);
-		}
-		assertTrue("timed out", done.getAsBoolean());
 	}
 }

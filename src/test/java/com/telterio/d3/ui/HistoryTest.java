@@ -1,6 +1,6 @@
 package com.telterio.d3.ui;
 
-import static com.telterio.d3.ui.CloudAccount.await;
+import static com.telterio.sso.SignIn.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;

@@ -1,10 +1,11 @@
 package com.telterio.d3.ui;
 
+import static com.telterio.sso.SignIn.await;
+import static com.telterio.sso.SignIn.next;
+import static com.telterio.sso.SignIn.started;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -16,8 +17,6 @@ import com.telterio.d3.net.TelterioHttpApi;
 import com.telterio.d3.utils.AccUtil;
 import com.telterio.sso.SignIn;
 
-import java.util.function.BooleanSupplier;
-
 import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
@@ -25,9 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
-
 
 /** The More tab's share and feedback rows, against the cloud stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -48,21 +45,7 @@ public class MoreTest {
 		AccUtil.getInstance(app).setUserToken(token, sid);
 		TabMainActivity tabs = Robolectric.buildActivity(TabMainActivity.class).setup().get();
 		tabs.findViewById(row).performClick();
-		return Robolectric.buildActivity(MoreActivity.class, started(tabs)).setup().get();
-	}
-
-	private static void await(BooleanSupplier done) throws InterruptedException {
-		long end = System.currentTimeMillis() + 20000;
-		while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-			ShadowLooper.idleMainLooper();
-			Thread.sleep(5);
-		}
-		assertTrue("timed out", done.getAsBoolean());
-	}
-
-	private static Intent started(Activity from) throws InterruptedException {
-		await(() -> shadowOf(from).peekNextStartedActivity() != null);
-		return shadowOf(from).getNextStartedActivity();
+		return started(MoreActivity.class);
 	}
 
 	@Test
@@ -74,13 +57,13 @@ public class MoreTest {
 		MoreActivity share = openFromMore("3001", R.id.share);
 
 		share.findViewById(R.id.dialog_share_wechat).performClick();
-		Intent chat = started(share);
+		Intent chat = next();
 		assertEquals("com.tencent.mm", chat.getPackage());
 		assertEquals("http://share.example/wap/index.html", chat.getStringExtra("webpageUrl"));
 		assertEquals(app.getString(R.string.share_APP_title), chat.getStringExtra(Intent.EXTRA_SUBJECT));
 		assertEquals(0, chat.getIntExtra("scene", -1));
 		share.findViewById(R.id.dialog_share_wechat_circle).performClick();
-		assertEquals(1, started(share).getIntExtra("scene", -1));
+		assertEquals(1, next().getIntExtra("scene", -1));
 	}
 
 	@Test
@@ -98,7 +81,7 @@ public class MoreTest {
 		assertEquals(app.getString(R.string.fb_commit_failed_not_chinese_char), ShadowToast.getTextOfLatestToast());
 
 		feedback.findViewById(R.id.forum_layout).performClick();
-		Intent forum = started(feedback);
+		Intent forum = next();
 		assertEquals(Intent.ACTION_VIEW, forum.getAction());
 		assertEquals("http://bbs.example/forum-2145-1.html", forum.getDataString());
 

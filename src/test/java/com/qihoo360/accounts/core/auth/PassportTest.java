@@ -27,7 +27,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowLooper;
 
 import standin.passport.PassportServer;
 
@@ -91,17 +90,10 @@ public class PassportTest {
 
     /** Runs the main looper until the next recorded call, which must be the expected one. */
     private Object[] next(String expected) throws Exception {
-        Object[] e = next();
+        SignIn.await(() -> !events.isEmpty());
+        Object[] e = events.remove(0);
         assertEquals(Arrays.toString(e), expected, e[0]);
         return e;
     }
 
-    private Object[] next() throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (events.isEmpty() && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(5);
-        }
-        return events.remove(0);
-    }
 }

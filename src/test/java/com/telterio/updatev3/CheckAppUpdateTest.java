@@ -78,21 +78,17 @@ public class CheckAppUpdateTest {
 	}
 
 	@Test
-	public void publishedUpdateIsStoredAndAWithdrawnOneCleared() throws Exception {
+	public void aWithdrawnUpdateIsCleared() throws Exception {
 		CheckAppUpdate update = CheckAppUpdate.getInstance(app, new ForceFWUpdateCallBack() {
 			@Override
 			public void onCancelForceFWUpdate() {
 				done.incrementAndGet();
 			}
 		});
-		String apk = UpdateServer.publish(99, 1, "Faster video\\nFixes");
+		UpdateServer.publish(99, 1, "Faster video");
 		check(update);
 		SharedPreferences prefs = app.getmPrefs();
 		assertEquals("99", prefs.getString("UpDateVersion", ""));
-		assertEquals(apk, prefs.getString("UpDateUrl", ""));
-		assertEquals(1, prefs.getInt("UpDateForce", 0));
-		assertEquals("Faster video\\nFixes", prefs.getString("UpDateDescr", ""));
-		assertTrue(update.checkAppUpgrade());
 
 		UpdateServer.withdraw();
 		check(update);

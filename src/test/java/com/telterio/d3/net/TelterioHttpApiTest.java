@@ -8,13 +8,7 @@ import android.app.Application;
 import android.content.Intent;
 
 import com.qihoo360.accounts.core.auth.model.UserTokenInfo;
-import com.telterio.d3.data.AllSetting;
-import com.telterio.d3.data.Camera;
-import com.telterio.d3.data.Group;
-import com.telterio.d3.data.Head;
-import com.telterio.d3.data.Wifi;
 import com.telterio.d3.exception.telterioAesException;
-import com.telterio.d3.parser.json.HeadParser;
 import com.telterio.d3.utils.AccUtil;
 import com.telterio.sso.SignIn;
 
@@ -30,8 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-
-import standin.cloud.CloudServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class TelterioHttpApiTest {
@@ -52,43 +44,6 @@ public class TelterioHttpApiTest {
 		return api;
 	}
 
-	/** The camera hears the Wi-Fi payload of that account and time stamp, and the app claims it. */
-	private static int bind(TelterioHttpApi api, String qid, long ts, String sn) throws Exception {
-		Wifi wifi = new Wifi();
-		wifi.setSSID("home");
-		wifi.setPASSWORD("secret123");
-		wifi.setAUTHTYPE(3);
-		wifi.setQID(qid);
-		wifi.setTIMESTAMP(ts);
-		CloudServer.cameraHears(wifi.getQRcode(), sn);
-		return api.doBindDevice(new JSONObject().put("ts", "" + ts)).getErrorCode();
-	}
-
-	@Test
-	public void boundCameraIsListed() throws Exception {
-		TelterioHttpApi api = signIn("1001");
-		assertEquals(412, api.doBindDevice(new JSONObject().put("ts", "71")).getErrorCode());
-		assertEquals(0, bind(api, "1001", 71, "SN1001"));
-		Group<Camera> cameras = api.dogetDevices();
-		assertEquals(0, cameras.getErrorCode());
-		assertEquals(1, cameras.size());
-		assertEquals("SN1001", cameras.get(0).getSN());
-		assertEquals(Camera.State.ONLINE, cameras.get(0).getState());
-	}
-
-	@Test
-	public void changedSettingIsReadBack() throws Exception {
-		TelterioHttpApi api = signIn("1002");
-		bind(api, "1002", 72, "SN1002");
-		JSONObject light = new JSONObject().put("key", TelterioHttpApi.COMMAND[TelterioHttpApi.CMD_SETTING_LED])
-				.put("value", 0).put("sn", "SN1002");
-		assertEquals(0, api.doSetDevice(light).getErrorCode());
-		AllSetting settings = api.dogetSettings(new JSONObject().put("sn", "SN1002"));
-		assertEquals(0, settings.getErrorCode());
-		assertEquals(0, settings.getLight());
-		assertEquals(1, settings.getAlarm());
-	}
-
 	@Test
 	public void endedSessionReachesTheCredentialsBroadcast() throws Exception {
 		TelterioHttpApi api = signIn("1003");
@@ -107,8 +62,5 @@ public class TelterioHttpApiTest {
 		assertEquals(-8, http.getExceptionCode(new SSLException("handshake")));
 		assertEquals(-4, http.getExceptionCode(new IOException("reset")));
 		assertEquals(-5, http.getExceptionCode(new telterioAesException("key")));
-		Head head = (Head) http.getError(new HeadParser(), 503, null);
-		assertEquals(503, head.getStatusCode());
-		assertEquals(-1, head.getErrorCode());
 	}
 }

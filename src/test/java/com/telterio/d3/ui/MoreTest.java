@@ -4,11 +4,14 @@ import static com.telterio.sso.SignIn.await;
 import static com.telterio.sso.SignIn.next;
 import static com.telterio.sso.SignIn.started;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.qihoo.jia.R;
@@ -26,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** The More tab's share and feedback rows, against the cloud stand-in. */
+/** The More tab's share, feedback, help and about rows, against the cloud stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class MoreTest {
 	private final Application app = RuntimeEnvironment.getApplication();
@@ -89,5 +92,23 @@ public class MoreTest {
 		feedback.findViewById(R.id.btn_right).performClick();
 		await(feedback::isFinishing);
 		assertEquals("Feedback 1 received, thank you", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void helpAndAboutShow() throws Exception {
+		MoreActivity help = openFromMore("3003", R.id.help);
+		ViewGroup list = help.findViewById(R.id.help_list);
+		View question = list.getChildAt(0), answer = list.getChildAt(1);
+		assertEquals(help.getResources().getStringArray(R.array.help_questions)[0],
+				((TextView) question.findViewById(R.id.help_name)).getText().toString());
+		assertEquals(View.GONE, answer.getVisibility());
+		question.performClick();
+		assertEquals(View.VISIBLE, answer.getVisibility());
+
+		MoreActivity about = openFromMore("3003", R.id.about);
+		assertEquals("Version：V1.0 Beta", ((TextView) about.findViewById(R.id.tv_version)).getText().toString());
+		about.findViewById(R.id.tv_360cam_product).performClick();
+		ThreeLevelActivity agreement = started(ThreeLevelActivity.class);
+		assertTrue(agreement.findViewById(R.id.product_agreement_content).isShown());
 	}
 }

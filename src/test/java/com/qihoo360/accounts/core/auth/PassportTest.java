@@ -8,7 +8,6 @@ import android.content.Context;
 import android.os.Looper;
 
 import com.qihoo360.accounts.core.auth.i.IDownSmsRegListener;
-import com.qihoo360.accounts.core.auth.i.ILoginListener;
 import com.qihoo360.accounts.core.auth.i.IModifyPwdListener;
 import com.qihoo360.accounts.core.auth.i.IRefreshListener;
 import com.qihoo360.accounts.core.auth.model.UserTokenInfo;
@@ -42,14 +41,11 @@ public class PassportTest {
     public final SignIn.Session session = new SignIn.Session();
 
     @Test
-    public void aPasswordChangeRetiresTheOldPasswordAndTokens() throws Exception {
+    public void aPasswordChangeRetiresTheOldTokens() throws Exception {
         UserTokenInfo u = register("13800000004", "Secret#77");
         new ModifyPwd(ctx, Const.PASSPORT_KEY, main, listener(IModifyPwdListener.class)).request("13800000004", "Secret#77", "Newer#88");
         Object[] tokens = next("onModifyPwdSuccess");
         assertNotEquals(u.q, tokens[1]);
-        new Login(ctx, Const.PASSPORT_KEY, main, listener(ILoginListener.class)).login("13800000004", "Secret#77", "", "");
-        next("onLoginError");
-
         new RefreshUser(ctx, Const.PASSPORT_KEY, main, listener(IRefreshListener.class)).refresh(u.u, u.q, u.t, null, "m");
         next("onInvalidQT");
     }

@@ -15,13 +15,11 @@ import android.content.SharedPreferences;
 import android.widget.TextView;
 
 import com.qihoo.jia.R;
-import com.qihoo360.accounts.core.auth.model.UserTokenInfo;
 import com.telterio.d3.CamApplication;
 import com.telterio.d3.ForceFWUpdateCallBack;
-import com.telterio.d3.net.TelterioHttpApi;
+import com.telterio.d3.ui.CloudAccount;
 import com.telterio.d3.ui.SplashActivity;
 import com.telterio.d3.ui.TabMainActivity;
-import com.telterio.d3.utils.AccUtil;
 import com.telterio.d3.widget.CamAlertDialog;
 import com.telterio.sso.SignIn;
 
@@ -30,7 +28,6 @@ import java.lang.reflect.Field;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -58,16 +55,6 @@ public class CheckAppUpdateTest {
 		Field instance = CheckAppUpdate.class.getDeclaredField("checkAppUpdate");
 		instance.setAccessible(true);
 		instance.set(null, null);
-	}
-
-	/** Signs in as AuthorizeUtil does (/app/login, then the token is stored), so the main tabs load. */
-	private void signIn(String qid) throws Exception {
-		UserTokenInfo token = new UserTokenInfo();
-		token.qid = qid;
-		token.q = "Q" + qid;
-		token.t = "T" + qid;
-		String sid = new TelterioHttpApi(app).doLogin(new JSONObject().put("qid", qid).put("q", token.q).put("t", token.t)).getSessionId();
-		AccUtil.getInstance(app).setUserToken(token, sid);
 	}
 
 	/** Runs the check as the main tabs do, until it reports back. */
@@ -103,7 +90,7 @@ public class CheckAppUpdateTest {
 		assertFalse(ShadowDialog.getLatestDialog() instanceof CamAlertDialog);
 		splash.finish();
 
-		signIn("4001");
+		new CloudAccount("4001");
 		TabMainActivity tabs = Robolectric.buildActivity(TabMainActivity.class).setup().get();
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 		await(() -> ShadowDialog.getLatestDialog() instanceof CamAlertDialog);
@@ -123,7 +110,7 @@ public class CheckAppUpdateTest {
 
 	@Test
 	public void versionRowSaysLatestWhenNoUpdateIsPublished() throws Exception {
-		signIn("4002");
+		new CloudAccount("4002");
 		TabMainActivity tabs = Robolectric.buildActivity(TabMainActivity.class).setup().get();
 		tabs.findViewById(R.id.version_update).performClick();
 		await(() -> app.getString(R.string.kc_latest_version).equals(ShadowToast.getTextOfLatestToast()));

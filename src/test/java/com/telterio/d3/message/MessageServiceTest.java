@@ -9,7 +9,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 
 import com.qihoo.jia.R;
-import com.qihoo360.accounts.core.auth.model.UserTokenInfo;
+import com.telterio.d3.ui.CloudAccount;
 import com.telterio.d3.utils.AccUtil;
 import com.telterio.sso.SignIn;
 
@@ -30,13 +30,8 @@ public class MessageServiceTest {
 	@Test
 	public void pushShowsANotification() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
-		UserTokenInfo token = new UserTokenInfo();
-		token.u = "user";
-		token.qid = "1001";
-		token.q = "Q1";
-		token.t = "T1";
-		AccUtil.getInstance(app).setUserToken(token, "sid-push");
-		PushServer.push("sid-push@ipcam", "{\"type\":8,\"messageId\":71}");
+		new CloudAccount("1001");
+		PushServer.push(AccUtil.getInstance(app).getSessionId() + "@ipcam", "{\"type\":8,\"messageId\":71}");
 		session.push();
 		ShadowNotificationManager notifications = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
 		await(() -> notifications.getNotification(8738) != null);

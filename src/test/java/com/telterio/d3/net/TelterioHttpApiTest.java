@@ -4,12 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Intent;
 
-import com.qihoo360.accounts.core.auth.model.UserTokenInfo;
 import com.telterio.d3.exception.telterioAesException;
-import com.telterio.d3.utils.AccUtil;
+import com.telterio.d3.ui.CloudAccount;
 import com.telterio.sso.SignIn;
 
 import java.io.IOException;
@@ -31,22 +29,9 @@ public class TelterioHttpApiTest {
 	@Rule
 	public final SignIn.Session session = new SignIn.Session();
 
-	/** Signs in as AuthorizeUtil does: /app/login with the passport's qid, q and t, then the token is stored. */
-	private static TelterioHttpApi signIn(String qid) throws Exception {
-		Application app = RuntimeEnvironment.getApplication();
-		TelterioHttpApi api = new TelterioHttpApi(app);
-		UserTokenInfo token = new UserTokenInfo();
-		token.qid = qid;
-		token.q = "Q" + qid;
-		token.t = "T" + qid;
-		String sid = api.doLogin(new JSONObject().put("qid", qid).put("q", token.q).put("t", token.t)).getSessionId();
-		AccUtil.getInstance(app).setUserToken(token, sid);
-		return api;
-	}
-
 	@Test
 	public void endedSessionReachesTheCredentialsBroadcast() throws Exception {
-		TelterioHttpApi api = signIn("1003");
+		TelterioHttpApi api = new CloudAccount("1003").api;
 		assertEquals(0, api.doLogout(new JSONObject()).getErrorCode());
 		assertNull(api.dogetDevices());
 		List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();

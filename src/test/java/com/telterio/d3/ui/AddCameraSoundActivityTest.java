@@ -52,13 +52,9 @@ public class AddCameraSoundActivityTest {
 		});
 	}
 
-	private Wifi wifi(String password) {
-		Wifi wifi = new Wifi();
-		wifi.setSSID("home");
+	private static Wifi wifi(String password) {
+		Wifi wifi = CloudAccount.wifi("1001");
 		wifi.setPASSWORD(password);
-		wifi.setAUTHTYPE(3);
-		wifi.setQID("1001");
-		wifi.setTIMESTAMP(1700000000000L);
 		return wifi;
 	}
 

@@ -46,13 +46,6 @@ public class AlertsTest {
 	@Rule
 	public final SignIn.Session session = new SignIn.Session();
 
-	private static CameraSettingsActivity settings(Camera camera) throws Exception {
-		CameraSettingsActivity screen = Robolectric.buildActivity(CameraSettingsActivity.class,
-				new Intent(RuntimeEnvironment.getApplication(), CameraSettingsActivity.class).putExtra("camera", camera)).setup().get();
-		await(() -> screen.findViewById(R.id.settings_view).getVisibility() == View.VISIBLE);
-		return screen;
-	}
-
 	/** Clicks a settings entry and opens the screen it starts. */
 	private static <T extends Activity> T enter(Activity from, int entry, Class<T> type) throws InterruptedException {
 		from.findViewById(entry).performClick();
@@ -72,7 +65,7 @@ public class AlertsTest {
 	public void alertTypesAreSavedAndShownAgainAndARefusalIsUndone() throws Exception {
 		CloudAccount account = new CloudAccount("7201");
 		Camera camera = account.bind("SN7201");
-		CameraSettingsActivity screen = settings(camera);
+		CameraSettingsActivity screen = CloudAccount.settings(camera).get();
 		screen.findViewById(R.id.alert_type).performClick();
 		ShadowActivity.IntentForResult sent = shadowOf(screen).getNextStartedActivityForResult();
 		CameraAlertTypeActivity types = Robolectric.buildActivity(CameraAlertTypeActivity.class, sent.intent).setup().get();
@@ -101,7 +94,7 @@ public class AlertsTest {
 	public void workPlansAreListedAddedEditedAndDeleted() throws Exception {
 		CloudAccount account = new CloudAccount("7202");
 		Camera camera = account.bind("SN7202");
-		CameraSettingsActivity screen = settings(camera);
+		CameraSettingsActivity screen = CloudAccount.settings(camera).get();
 		ScheduleActivity plans = enter(screen, R.id.work_plan_entry, CameraWorkPlanActivity.class);
 		ListView list = (ListView) plans.findViewById(R.id.plan_list);
 		await(() -> plans.findViewById(R.id.loading_view).getVisibility() == View.GONE);
@@ -146,7 +139,7 @@ public class AlertsTest {
 	public void editedAlertAreasAreSavedAndShownAgain() throws Exception {
 		CloudAccount account = new CloudAccount("7203");
 		Camera camera = account.bind("SN7203");
-		CameraSettingsActivity screen = settings(camera);
+		CameraSettingsActivity screen = CloudAccount.settings(camera).get();
 		CameraAlertArea areas = enter(screen, R.id.alert_area, CameraAlertArea.class);
 		Crop_Canvas canvas = (Crop_Canvas) areas.findViewById(R.id.img_alert_area);
 		await(() -> canvas.getAlertLocation(0).getW() > 0);

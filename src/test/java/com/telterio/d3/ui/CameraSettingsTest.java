@@ -1,5 +1,6 @@
 package com.telterio.d3.ui;
 
+import static com.telterio.d3.ui.CloudAccount.settings;
 import static com.telterio.sso.SignIn.await;
 import static com.telterio.sso.SignIn.next;
 import static com.telterio.sso.SignIn.started;
@@ -50,14 +51,6 @@ public class CameraSettingsTest {
 	@Rule
 	public final SignIn.Session session = new SignIn.Session();
 
-	/** Opens the settings as a camera row does and waits for the camera's settings. */
-	private ActivityController<CameraSettingsActivity> open(Camera camera) throws Exception {
-		ActivityController<CameraSettingsActivity> screen = Robolectric.buildActivity(CameraSettingsActivity.class,
-				new Intent(app, CameraSettingsActivity.class).putExtra("camera", camera)).setup();
-		await(() -> screen.get().findViewById(R.id.settings_view).getVisibility() == View.VISIBLE);
-		return screen;
-	}
-
 	private static CompoundButton switchOf(Activity screen, int row) {
 		return (CompoundButton) screen.findViewById(row).findViewById(R.id.setting_switch);
 	}
@@ -81,7 +74,7 @@ public class CameraSettingsTest {
 	public void everySwitchSendsItsOwnCommandAndTheSettingsReadBack() throws Exception {
 		CloudAccount account = new CloudAccount("7101");
 		Camera camera = account.bind("SN7101");
-		CameraSettingsActivity screen = open(camera).get();
+		CameraSettingsActivity screen = settings(camera).get();
 		assertTrue(switchOf(screen, R.id.camera_switch).isChecked());
 		assertTrue(switchOf(screen, R.id.alert_switch).isChecked());
 		assertFalse(switchOf(screen, R.id.rotation_switch).isChecked());
@@ -111,7 +104,7 @@ public class CameraSettingsTest {
 			}
 		});
 
-		CameraSettingsActivity again = open(camera).get();
+		CameraSettingsActivity again = settings(camera).get();
 		assertTrue(switchOf(again, R.id.night_switch).isChecked());
 		assertTrue(switchOf(again, R.id.rotation_switch).isChecked());
 		assertFalse(switchOf(again, R.id.camera_switch).isChecked());
@@ -125,7 +118,7 @@ public class CameraSettingsTest {
 	public void aRefusedNightChangeIsRestored() throws Exception {
 		CloudAccount account = new CloudAccount("7102");
 		Camera camera = account.bind("SN7102");
-		CameraSettingsActivity screen = open(camera).get();
+		CameraSettingsActivity screen = settings(camera).get();
 		CloudServer.cameraOnline(camera.getSN(), false);
 		toggle(screen, R.id.night_switch);
 		assertTrue(switchOf(screen, R.id.night_switch).isChecked());
@@ -138,7 +131,7 @@ public class CameraSettingsTest {
 	public void renameIsSavedAndShown() throws Exception {
 		CloudAccount account = new CloudAccount("7103");
 		Camera camera = account.bind("SN7103");
-		CameraSettingsActivity screen = open(camera).get();
+		CameraSettingsActivity screen = settings(camera).get();
 		screen.findViewById(R.id.camera_name_entry).performClick();
 		ShadowActivity.IntentForResult sent = shadowOf(screen).getNextStartedActivityForResult();
 		assertEquals(200, sent.requestCode);
@@ -162,7 +155,7 @@ public class CameraSettingsTest {
 	public void unbindWaitsForTheTickThenRemovesTheCamera() throws Exception {
 		CloudAccount account = new CloudAccount("7104");
 		Camera camera = account.bind("SN7104");
-		CameraSettingsActivity screen = open(camera).get();
+		CameraSettingsActivity screen = settings(camera).get();
 		screen.findViewById(R.id.delete_camera).performClick();
 		CameraDeleteActivity delete = started(CameraDeleteActivity.class);
 		View button = CloudAccount.clickable(delete.findViewById(android.R.id.content), app.getString(R.string.camera_setting_unbind));
@@ -181,7 +174,7 @@ public class CameraSettingsTest {
 
 	@Test
 	public void wifiAndResetEntriesOpenTheirScreens() throws Exception {
-		CameraSettingsActivity screen = open(new CloudAccount("7105").bind("SN7105")).get();
+		CameraSettingsActivity screen = settings(new CloudAccount("7105").bind("SN7105")).get();
 		screen.findViewById(R.id.wifi_config_entry).performClick();
 		ShadowActivity.IntentForResult wifi = shadowOf(screen).getNextStartedActivityForResult();
 		assertEquals(CameraSettingsWifiActivity.class.getName(), wifi.intent.getComponent().getClassName());
@@ -198,7 +191,7 @@ public class CameraSettingsTest {
 		session.push();
 		ActivityController<TabMainActivity> main = Robolectric.buildActivity(TabMainActivity.class).setup();
 		main.pause();
-		ActivityController<CameraSettingsActivity> settings = open(camera);
+		ActivityController<CameraSettingsActivity> settings = settings(camera);
 
 		settings.get().findViewById(R.id.firmware_update).performClick();
 		DialogActivity offer = started(DialogActivity.class);

@@ -21,12 +21,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.qihoo.jia.R;
-import com.qihoo360.accounts.core.auth.model.UserTokenInfo;
 import com.telterio.d3.CamApplication;
 import com.telterio.d3.data.Camera;
-import com.telterio.d3.data.Wifi;
 import com.telterio.d3.net.TelterioHttpApi;
-import com.telterio.d3.utils.AccUtil;
 import com.telterio.sso.SignIn;
 
 import org.json.JSONObject;
@@ -50,33 +47,6 @@ public class CameraShareTest {
 
 	@Rule
 	public final SignIn.Session session = new SignIn.Session();
-
-	/** Signs in as AuthorizeUtil does (/app/login, then the token is stored). */
-	private TelterioHttpApi signIn(String qid) throws Exception {
-		TelterioHttpApi api = new TelterioHttpApi(app);
-		UserTokenInfo token = new UserTokenInfo();
-		token.qid = qid;
-		token.u = "user" + qid;
-		token.q = "Q" + qid;
-		token.t = "T" + qid;
-		String sid = api.doLogin(new JSONObject().put("qid", qid).put("q", token.q).put("t", token.t)).getSessionId();
-		AccUtil.getInstance(app).setUserToken(token, sid);
-		return api;
-	}
-
-	/** Signs in, binds a camera that heard this account's Wi-Fi payload, and returns it as the camera list has it. */
-	private Camera signInWithCamera(String qid, String sn) throws Exception {
-		TelterioHttpApi api = signIn(qid);
-		Wifi wifi = new Wifi();
-		wifi.setSSID("home");
-		wifi.setPASSWORD("secret123");
-		wifi.setAUTHTYPE(3);
-		wifi.setQID(qid);
-		wifi.setTIMESTAMP(Long.parseLong(qid));
-		CloudServer.cameraHears(wifi.getQRcode(), sn);
-		assertEquals(0, api.doBindDevice(new JSONObject().put("ts", qid)).getErrorCode());
-		return api.dogetDevices().get(0);
-	}
 
 	private static String toast() {
 		return ShadowToast.getTextOfLatestToast();
@@ -106,7 +76,7 @@ public class CameraShareTest {
 
 	@Test
 	public void statementOnceThenSmsAndPublicShareAndTheManagerEndsIt() throws Exception {
-		Camera camera = signInWithCamera("2001", "SN2001");
+		Camera camera = new CloudAccount("2001").bind("SN2001");
 		Intent intent = new Intent(app, CameraShareActivity.class).putExtra("camera", camera);
 		CameraShareActivity share = Robolectric.buildActivity(CameraShareActivity.class, intent).setup().get();
 		Dialog statement = ShadowDialog.getLatestDialog();
@@ -140,7 +110,7 @@ public class CameraShareTest {
 
 	@Test
 	public void wechatAndWeiboSendTheShareOnceSignedIn() throws Exception {
-		Camera camera = signInWithCamera("2002", "SN2002");
+		Camera camera = new CloudAccount("2002").bind("SN2002");
 		SharedPreferences prefs = ((CamApplication) app).getmPrefs();
 		prefs.edit().putBoolean("isnext_no_hint", false).commit();
 		CameraShareActivity share = Robolectric.buildActivity(CameraShareActivity.class,
@@ -173,9 +143,8 @@ public class CameraShareTest {
 
 	@Test
 	public void invitedMemberAddsTheCameraByCodeThenIsBlockedAndDeleted() throws Exception {
-		Camera camera = signInWithCamera("2101", "SN2101");
-		CameraSettingsActivity settings = Robolectric.buildActivity(CameraSettingsActivity.class,
-				new Intent(app, CameraSettingsActivity.class).putExtra("camera", camera)).setup().get();
+		Camera camera = new CloudAccount("2101").bind("SN2101");
+		CameraSettingsActivity settings = CloudAccount.settings(camera).get();
 		settings.findViewById(R.id.camera_sharer).performClick();
 		ActivityController<ShareStatusListActivity> members = Robolectric.buildActivity(ShareStatusListActivity.class, next()).setup();
 		ListView list = members.get().findViewById(R.id.status_list);
@@ -193,14 +162,14 @@ public class CameraShareTest {
 		assertEquals("13900002102", ((TextView) list.getChildAt(0).findViewById(R.id.name)).getText().toString());
 		assertEquals(app.getString(R.string.inviting), ((TextView) list.getChildAt(0).findViewById(R.id.status)).getText().toString());
 
-		TelterioHttpApi member = signIn("2102");
+		TelterioHttpApi member = new CloudAccount("2102").api;
 		AddSharedCameraActivity add = Robolectric.buildActivity(AddSharedCameraActivity.class).setup().get();
 		((TextView) add.findViewById(R.id.share_code_input)).setText(CloudServer.inviteCode("13900002102"));
 		click(add, R.string.ok);
 		await(add::isFinishing);
 		assertEquals("SN2101", member.dogetDevices().get(0).getSN());
 
-		signIn("2101");
+		new CloudAccount("2101");
 		ShareStatusListActivity again = Robolectric.buildActivity(ShareStatusListActivity.class, new Intent(app, ShareStatusListActivity.class).putExtra("sn", "SN2101")).setup().get();
 		ListView rows = again.findViewById(R.id.status_list);
 		await(() -> rows.getAdapter().getCount() == 1);
@@ -212,12 +181,12 @@ public class CameraShareTest {
 		assertEquals(app.getString(R.string.blocked), ((TextView) rows.getChildAt(0).findViewById(R.id.status)).getText().toString());
 		rows.getChildAt(0).findViewById(R.id.delete_btn).performClick();
 		await(() -> rows.getAdapter().getCount() == 0);
-		assertEquals(0, signIn("2102").dogetDevices().size());
+		assertEquals(0, new CloudAccount("2102").api.dogetDevices().size());
 	}
 
 	@Test
 	public void shareCodeIsCheckedHereThenByTheServer() throws Exception {
-		signIn("2201");
+		new CloudAccount("2201");
 		AddSharedCameraActivity add = Robolectric.buildActivity(AddSharedCameraActivity.class).setup().get();
 		TextView code = add.findViewById(R.id.share_code_input);
 		click(add, R.string.ok);

@@ -1,5 +1,6 @@
 package com.telterio.d3.ui;
 
+import static com.telterio.d3.ui.CloudAccount.row;
 import static com.telterio.sso.SignIn.await;
 import static com.telterio.sso.SignIn.started;
 import static org.junit.Assert.assertEquals;
@@ -47,12 +48,9 @@ import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 import com.qihoo.jia.R;
 import com.qihoo.jplayer.JPlayer;
-import com.qihoo360.accounts.core.auth.model.UserTokenInfo;
 import com.telterio.d3.CamApplication;
 import com.telterio.d3.data.Firmware;
 import com.telterio.d3.data.Wifi;
-import com.telterio.d3.net.TelterioHttpApi;
-import com.telterio.d3.utils.AccUtil;
 import com.telterio.d3.utils.Utils;
 import com.telterio.sso.SignIn;
 
@@ -90,7 +88,6 @@ import standin.nat.ShadowJPlayer;
 @RunWith(RobolectricTestRunner.class)
 public class CamerasTest {
 	private final Application app = RuntimeEnvironment.getApplication();
-	private TelterioHttpApi api;
 
 	@Rule
 	public final SignIn.Session session = new SignIn.Session();
@@ -104,8 +101,8 @@ public class CamerasTest {
 
 	@Test
 	public void myCamerasListsRefreshesAndFollowsStatePushes() throws Exception {
-		signIn("5001");
-		bind("5001", 5001, "SN5001");
+		CloudAccount account = new CloudAccount("5001");
+		account.bind("SN5001");
 		ListView list = myCameras(Robolectric.buildActivity(TabMainActivity.class).setup(), 1);
 		View row = row(list, "SN5001");
 		assertEquals("Camera 5001", ((TextView) row.findViewById(R.id.camera_name)).getText().toString());
@@ -114,7 +111,7 @@ public class CamerasTest {
 		await(() -> ((BitmapDrawable) icon.getDrawable()).getBitmap().getWidth() == 64);
 		assertTrue(new File(Utils.getThumbPath("SN5001", app, ".jpeg")).length() > 0);
 
-		bind("5001", 5002, "SN5002");
+		account.bind("SN5002");
 		pullDown(list);
 		await(() -> list.getAdapter().getCount() == 4);
 
@@ -126,20 +123,23 @@ public class CamerasTest {
 
 	@Test
 	public void restartWithoutTheCloudShowsTheSavedListOffline() throws Exception {
-		signIn("5051");
-		bind("5051", 5051, "SN5051");
+		CloudAccount account = new CloudAccount("5051");
+		account.bind("SN5051");
+		// renamed after the bind: only the list saved by the screen has the new name
+		account.api.doModifyDeviceInfo(new JSONObject().put("sn", "SN5051").put("title", "Porch"));
 		ActivityController<TabMainActivity> before = Robolectric.buildActivity(TabMainActivity.class).setup();
 		myCameras(before, 1);
 		before.pause().stop().destroy();
 		CloudServer.reachable(false);
 		ListView list = myCameras(Robolectric.buildActivity(TabMainActivity.class).setup(), 1);
+		assertEquals("Porch", ((TextView) row(list, "SN5051").findViewById(R.id.camera_name)).getText().toString());
 		assertTrue(state(row(list, "SN5051")).startsWith(app.getString(R.string.offline)));
 		assertEquals(app.getString(R.string.error_toast, 503, -1, app.getString(R.string.error_toast_no_net)), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
 	public void addCameraBySoundWave() throws Exception {
-		signIn("5101");
+		new CloudAccount("5101");
 		ActivityController<TabMainActivity> main = Robolectric.buildActivity(TabMainActivity.class).setup();
 		ListView list = myCameras(main, 0);
 		list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list).performClick();
@@ -199,12 +199,11 @@ public class CamerasTest {
 
 	@Test
 	public void qrCodeAddOfAnotherAccountsCameraNamesTheOwner() throws Exception {
-		signIn("5201");
-		bind("5201", 5201, "SN5201");
+		new CloudAccount("5201").bind("SN5201");
 		CloudServer.profile("5201", "owner@example.com", "13900005201");
-		signIn("5202");
+		new CloudAccount("5202");
 		AddCameraQRActivity qr = Robolectric.buildActivity(AddCameraQRActivity.class,
-				new Intent(app, AddCameraQRActivity.class).putExtra("Wifi", wifi("5202"))).setup().get();
+				new Intent(app, AddCameraQRActivity.class).putExtra("Wifi", CloudAccount.wifi("5202"))).setup().get();
 		CloudServer.cameraHears(read(((BitmapDrawable) ((ImageView) qr.findViewById(R.id.img_qr)).getDrawable()).getBitmap()), "SN5201");
 		clickText(qr, R.string.qr_add_scanned);
 
@@ -216,9 +215,9 @@ public class CamerasTest {
 
 	@Test
 	public void noCameraBeforeTheCountdownEndsOffersRetryInTheOtherMode() throws Exception {
-		signIn("5401");
+		new CloudAccount("5401");
 		AddCameraWaitActivity waiting = Robolectric.buildActivity(AddCameraWaitActivity.class,
-				new Intent(app, AddCameraWaitActivity.class).putExtra("Wifi", wifi("5401")).putExtra("mode", 0)).setup().get();
+				new Intent(app, AddCameraWaitActivity.class).putExtra("Wifi", CloudAccount.wifi("5401")).putExtra("mode", 0)).setup().get();
 		for (int tick = 0; tick <= waiting.Max; tick++) {
 			waiting.handler.sendEmptyMessage(3); // the 200 ms countdown tick of the two minutes
 		}
@@ -237,8 +236,7 @@ public class CamerasTest {
 
 	@Test
 	public void watchLiveVideo() throws Exception {
-		signIn("5301");
-		bind("5301", 5301, "SN5301");
+		new CloudAccount("5301").bind("SN5301");
 		ActivityController<VideoPlayerActivity> video = watch(Robolectric.buildActivity(TabMainActivity.class).setup(), "SN5301");
 		VideoPlayerActivity screen = video.get();
 		TextView speed = screen.findViewById(R.id.player_data_status);
@@ -281,14 +279,13 @@ public class CamerasTest {
 
 	@Test
 	public void cameraAlreadyOnTheLatestFirmwarePlaysAtOnce() throws Exception {
-		signIn("5311");
-		bind("5311", 5311, "SN5311");
+		CloudAccount account = new CloudAccount("5311");
+		Firmware firmware = account.bind("SN5311").getFirmware();
 		ActivityController<TabMainActivity> main = Robolectric.buildActivity(TabMainActivity.class).setup();
 		myCameras(main, 1);
 		// the camera took the new firmware since the list was fetched
-		Firmware firmware = api.dogetDevices().get(0).getFirmware();
 		JSONObject upgrade = firmware.getjson().put("sn", "SN5311");
-		assertEquals(0, api.doFirmwareUpgrade(upgrade).getErrorCode());
+		assertEquals(0, account.api.doFirmwareUpgrade(upgrade).getErrorCode());
 		ActivityController<VideoPlayerActivity> video = watch(main, "SN5311");
 		assertNull(shadowOf(video.get()).getNextStartedActivity());
 		video.pause().stop().destroy();
@@ -296,8 +293,7 @@ public class CamerasTest {
 
 	@Test
 	public void unreachableCloudAndOfflineCameraOfferRetry() throws Exception {
-		signIn("5321");
-		bind("5321", 5321, "SN5321");
+		new CloudAccount("5321").bind("SN5321");
 		ActivityController<TabMainActivity> main = Robolectric.buildActivity(TabMainActivity.class).setup();
 		myCameras(main, 1);
 		CloudServer.reachable(false);
@@ -321,8 +317,7 @@ public class CamerasTest {
 
 	@Test
 	public void holdToTalk() throws Exception {
-		signIn("5501");
-		bind("5501", 5501, "SN5501");
+		new CloudAccount("5501").bind("SN5501");
 		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
 			@Override
 			public int readInByteArray(byte[] audioData, int offsetInBytes, int sizeInBytes, boolean isBlocking) {
@@ -385,36 +380,6 @@ public class CamerasTest {
 		}
 	}
 
-	/** Signs in as AuthorizeUtil does after the passport: /app/login, then the token and session are stored. */
-	private void signIn(String qid) throws Exception {
-		api = new TelterioHttpApi(app);
-		UserTokenInfo token = new UserTokenInfo();
-		token.u = "user" + qid;
-		token.qid = qid;
-		token.q = "Q" + qid;
-		token.t = "T" + qid;
-		String sid = api.doLogin(new JSONObject().put("qid", qid).put("q", token.q).put("t", token.t)).getSessionId();
-		AccUtil.getInstance(app).setUserToken(token, sid);
-	}
-
-	private static Wifi wifi(String qid) {
-		Wifi wifi = new Wifi();
-		wifi.setSSID("home");
-		wifi.setPASSWORD("secret123");
-		wifi.setAUTHTYPE(3);
-		wifi.setQID(qid);
-		wifi.setTIMESTAMP(System.currentTimeMillis());
-		return wifi;
-	}
-
-	/** A camera of this account is added as the add-camera screens do it. */
-	private void bind(String qid, long ts, String sn) throws Exception {
-		Wifi wifi = wifi(qid);
-		wifi.setTIMESTAMP(ts);
-		CloudServer.cameraHears(wifi.getQRcode(), sn);
-		assertEquals(0, api.doBindDevice(new JSONObject().put("ts", "" + ts)).getErrorCode());
-	}
-
 	private static ScanResult ap(String ssid, int level) {
 		ScanResult ap = new ScanResult();
 		ap.SSID = ssid;
@@ -429,16 +394,6 @@ public class CamerasTest {
 		ListView list = main.get().findViewById(R.id.my_camera_list);
 		await(() -> list.getAdapter().getCount() == count + 2 && list.getVisibility() == View.VISIBLE);
 		return list;
-	}
-
-	private static View row(ListView list, String sn) {
-		for (int i = 0; i < list.getChildCount(); i++) {
-			TextView serial = list.getChildAt(i).findViewById(R.id.camera_sn);
-			if (serial != null && serial.getText().toString().equals(sn)) {
-				return list.getChildAt(i);
-			}
-		}
-		return null;
 	}
 
 	private static String state(View row) {

@@ -1,6 +1,10 @@
 package com.telterio.d3.ui;
 
+import static com.telterio.sso.SignIn.await;
+import static org.junit.Assert.assertEquals;
+
 import android.app.Application;
+import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -8,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.qihoo.jia.R;
 import com.qihoo360.accounts.core.auth.model.UserTokenInfo;
 import com.telterio.d3.data.Camera;
 import com.telterio.d3.data.Wifi;
@@ -18,17 +23,19 @@ import com.telterio.d3.utils.FileUtil;
 import java.util.ArrayList;
 
 import org.json.JSONObject;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import standin.cloud.CloudServer;
 
-/** An account signed in to the cloud stand-in as the app stores it after login, and its cameras. */
-final class CloudAccount {
-	final TelterioHttpApi api;
+/** An account signed in to the cloud stand-in as the app stores it after login, its cameras and their screens. */
+public final class CloudAccount {
+	public final TelterioHttpApi api;
 	final String qid;
 
 	/** /app/login with the passport's qid, q and t, then the token stored as AuthorizeUtil does. */
-	CloudAccount(String qid) throws Exception {
+	public CloudAccount(String qid) throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		api = new TelterioHttpApi(app);
 		this.qid = qid;
@@ -41,17 +48,22 @@ final class CloudAccount {
 		AccUtil.getInstance(app).setUserToken(token, sid);
 	}
 
-	/** The camera hears this account's Wi-Fi payload and is bound; returns it as the camera list shows and caches it. */
-	Camera bind(String sn) throws Exception {
+	/** The home Wi-Fi's settings for a camera of this account (qid), stamped now as the Wi-Fi screen does. */
+	static Wifi wifi(String qid) {
 		Wifi wifi = new Wifi();
 		wifi.setSSID("home");
 		wifi.setPASSWORD("secret123");
 		wifi.setAUTHTYPE(3);
 		wifi.setQID(qid);
-		long ts = System.nanoTime();
-		wifi.setTIMESTAMP(ts);
+		wifi.setTIMESTAMP(System.currentTimeMillis());
+		return wifi;
+	}
+
+	/** The camera hears this account's Wi-Fi payload and is bound; returns it as the camera list shows and caches it. */
+	Camera bind(String sn) throws Exception {
+		Wifi wifi = wifi(qid);
 		CloudServer.cameraHears(wifi.getQRcode(), sn);
-		api.doBindDevice(new JSONObject().put("ts", "" + ts));
+		assertEquals(0, api.doBindDevice(new JSONObject().put("ts", "" + wifi.getTIMESTAMP())).getErrorCode());
 		return camera(sn);
 	}
 
@@ -65,6 +77,25 @@ final class CloudAccount {
 			}
 		}
 		return null;
+	}
+
+	/** The shown row of the camera with this serial number, or null. */
+	static View row(ListView list, String sn) {
+		for (int i = 0; i < list.getChildCount(); i++) {
+			TextView serial = list.getChildAt(i).findViewById(R.id.camera_sn);
+			if (serial != null && serial.getText().toString().equals(sn)) {
+				return list.getChildAt(i);
+			}
+		}
+		return null;
+	}
+
+	/** The camera's settings screen as its row opens it, once the settings have loaded. */
+	static ActivityController<CameraSettingsActivity> settings(Camera camera) throws InterruptedException {
+		ActivityController<CameraSettingsActivity> screen = Robolectric.buildActivity(CameraSettingsActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), CameraSettingsActivity.class).putExtra("camera", camera)).setup();
+		await(() -> screen.get().findViewById(R.id.settings_view).getVisibility() == View.VISIBLE);
+		return screen;
 	}
 
 	/** The clickable view under root that shows text (a button without an id). */

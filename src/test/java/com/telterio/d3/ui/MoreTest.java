@@ -15,12 +15,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.qihoo.jia.R;
-import com.qihoo360.accounts.core.auth.model.UserTokenInfo;
-import com.telterio.d3.net.TelterioHttpApi;
-import com.telterio.d3.utils.AccUtil;
 import com.telterio.sso.SignIn;
 
-import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,15 +33,9 @@ public class MoreTest {
 	@Rule
 	public final SignIn.Session session = new SignIn.Session();
 
-	/** Signs in as AuthorizeUtil does, opens the main tabs and follows the More row to its screen. */
+	/** Signs in, opens the main tabs and follows the More row to its screen. */
 	private MoreActivity openFromMore(String qid, int row) throws Exception {
-		UserTokenInfo token = new UserTokenInfo();
-		token.qid = qid;
-		token.u = "user" + qid;
-		token.q = "Q" + qid;
-		token.t = "T" + qid;
-		String sid = new TelterioHttpApi(app).doLogin(new JSONObject().put("qid", qid).put("q", token.q).put("t", token.t)).getSessionId();
-		AccUtil.getInstance(app).setUserToken(token, sid);
+		new CloudAccount(qid);
 		TabMainActivity tabs = Robolectric.buildActivity(TabMainActivity.class).setup().get();
 		tabs.findViewById(row).performClick();
 		return started(MoreActivity.class);

@@ -1,5 +1,6 @@
 package com.telterio.d3.ui;
 
+import static com.telterio.d3.ui.CloudAccount.row;
 import static com.telterio.sso.SignIn.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -38,17 +39,6 @@ public class PublicCamerasTest {
 
 	@Rule
 	public final SignIn.Session session = new SignIn.Session();
-
-	/** The shown row of the camera with this serial number, or null. */
-	private static View row(ListView list, String sn) {
-		for (int i = 0; i < list.getChildCount(); i++) {
-			TextView text = (TextView) list.getChildAt(i).findViewById(R.id.camera_sn);
-			if (text != null && sn.equals(text.getText().toString())) {
-				return list.getChildAt(i);
-			}
-		}
-		return null;
-	}
 
 	/** The serial numbers of every camera row the list holds. */
 	private static Set<String> shown(ListView list) {

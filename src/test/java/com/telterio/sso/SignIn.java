@@ -11,7 +11,9 @@ import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.qihoo.jia.R;
@@ -31,7 +33,7 @@ import standin.cloud.CloudServer;
 import standin.passport.PassportServer;
 import standin.update.UpdateServer;
 
-/** Test steps a user takes: sign-in on LoginRegActivity (against the passport and cloud stand-ins), drawing a pattern, following a started screen. */
+/** Test steps a user takes: sign-in on LoginRegActivity (against the passport and cloud stand-ins), drawing a pattern, touching a switch, a button or a list, following a started screen. */
 public final class SignIn {
     private SignIn() {
     }
@@ -118,6 +120,43 @@ public final class SignIn {
             int action = i == 0 ? MotionEvent.ACTION_DOWN : i == cells.length ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
             grid.dispatchTouchEvent(MotionEvent.obtain(t, t, action, left + at[cell % 3], top + at[cell / 3], 0));
         }
+    }
+
+    /** A finger on the row's switch, then the click (the settings switches heed only a user's touch). */
+    public static void toggle(View row) {
+        View s = row.findViewById(R.id.setting_switch);
+        s.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        s.performClick();
+    }
+
+    /** Clicks the view on the screen that shows this text. */
+    public static void click(Activity screen, int text) {
+        clickable(screen.getWindow().getDecorView(), screen.getString(text)).performClick();
+    }
+
+    /** The clickable view under root that shows text (a button without an id). */
+    public static View clickable(View root, String text) {
+        if (root.isClickable() && root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
+            return root;
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            View found = clickable(((ViewGroup) root).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** A finger drags the list up past its end. */
+    public static void scrollToEnd(ListView list) {
+        long t = SystemClock.uptimeMillis();
+        float x = list.getWidth() / 2f, y = list.getHeight() - 10;
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            list.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x, y - i * 300, 0));
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 110, MotionEvent.ACTION_UP, x, y - 3000, 0));
     }
 
     /** The next activity intent the app starts, once it has started one. */

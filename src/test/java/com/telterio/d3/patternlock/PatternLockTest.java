@@ -11,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -129,9 +128,7 @@ public class PatternLockTest {
         assertEquals(lock.getString(R.string.pattern_lock_setting_success), ShadowToast.getTextOfLatestToast());
         assertTrue(PatternLockControl.getInstance(app).isPwdCorrect("[3, 4, 5, 8]"));
 
-        View toggle = account.findViewById(R.id.open_close_pattern_pwd).findViewById(R.id.setting_switch);
-        toggle.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
-        toggle.performClick();
+        SignIn.toggle(account.findViewById(R.id.open_close_pattern_pwd));
         confirmPassword(ShadowDialog.getLatestDialog(), "Secret#77");
         assertFalse(PatternLockControl.getInstance(app).getOpenPatternLock());
         assertFalse(change.isShown());

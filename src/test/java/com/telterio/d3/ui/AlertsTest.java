@@ -1,7 +1,9 @@
 package com.telterio.d3.ui;
 
+import static com.telterio.d3.ui.CloudAccount.settings;
 import static com.telterio.sso.SignIn.await;
 import static com.telterio.sso.SignIn.started;
+import static com.telterio.sso.SignIn.toggle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -56,16 +58,11 @@ public class AlertsTest {
 		return (CompoundButton) row.findViewById(R.id.setting_switch);
 	}
 
-	private static void toggle(View row) {
-		switchOf(row).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
-		switchOf(row).performClick();
-	}
-
 	@Test
 	public void alertTypesAreSavedAndShownAgainAndARefusalIsUndone() throws Exception {
 		CloudAccount account = new CloudAccount("7201");
 		Camera camera = account.bind("SN7201");
-		CameraSettingsActivity screen = CloudAccount.settings(camera).get();
+		CameraSettingsActivity screen = settings(camera).get();
 		screen.findViewById(R.id.alert_type).performClick();
 		ShadowActivity.IntentForResult sent = shadowOf(screen).getNextStartedActivityForResult();
 		CameraAlertTypeActivity types = Robolectric.buildActivity(CameraAlertTypeActivity.class, sent.intent).setup().get();
@@ -94,7 +91,7 @@ public class AlertsTest {
 	public void workPlansAreListedAddedEditedAndDeleted() throws Exception {
 		CloudAccount account = new CloudAccount("7202");
 		Camera camera = account.bind("SN7202");
-		CameraSettingsActivity screen = CloudAccount.settings(camera).get();
+		CameraSettingsActivity screen = settings(camera).get();
 		ScheduleActivity plans = enter(screen, R.id.work_plan_entry, CameraWorkPlanActivity.class);
 		ListView list = (ListView) plans.findViewById(R.id.plan_list);
 		await(() -> plans.findViewById(R.id.loading_view).getVisibility() == View.GONE);
@@ -139,7 +136,7 @@ public class AlertsTest {
 	public void editedAlertAreasAreSavedAndShownAgain() throws Exception {
 		CloudAccount account = new CloudAccount("7203");
 		Camera camera = account.bind("SN7203");
-		CameraSettingsActivity screen = CloudAccount.settings(camera).get();
+		CameraSettingsActivity screen = settings(camera).get();
 		CameraAlertArea areas = enter(screen, R.id.alert_area, CameraAlertArea.class);
 		Crop_Canvas canvas = (Crop_Canvas) areas.findViewById(R.id.img_alert_area);
 		await(() -> canvas.getAlertLocation(0).getW() > 0);

@@ -2,8 +2,10 @@ package com.telterio.d3.ui;
 
 import static com.telterio.d3.ui.CloudAccount.settings;
 import static com.telterio.sso.SignIn.await;
+import static com.telterio.sso.SignIn.clickable;
 import static com.telterio.sso.SignIn.next;
 import static com.telterio.sso.SignIn.started;
+import static com.telterio.sso.SignIn.toggle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -55,13 +57,6 @@ public class CameraSettingsTest {
 		return (CompoundButton) screen.findViewById(row).findViewById(R.id.setting_switch);
 	}
 
-	/** A finger on the switch, then the click. */
-	private static void toggle(Activity screen, int row) {
-		CompoundButton s = switchOf(screen, row);
-		s.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
-		s.performClick();
-	}
-
 	private static String desc(Activity screen, int row) {
 		return ((TextView) screen.findViewById(row).findViewById(R.id.setting_desc)).getText().toString();
 	}
@@ -79,11 +74,11 @@ public class CameraSettingsTest {
 		assertTrue(switchOf(screen, R.id.alert_switch).isChecked());
 		assertFalse(switchOf(screen, R.id.rotation_switch).isChecked());
 
-		toggle(screen, R.id.night_switch);
-		toggle(screen, R.id.rotation_switch);
-		toggle(screen, R.id.camera_switch);
-		toggle(screen, R.id.volume_switch);
-		toggle(screen, R.id.alert_switch);
+		toggle(screen.findViewById(R.id.night_switch));
+		toggle(screen.findViewById(R.id.rotation_switch));
+		toggle(screen.findViewById(R.id.camera_switch));
+		toggle(screen.findViewById(R.id.volume_switch));
+		toggle(screen.findViewById(R.id.alert_switch));
 		SeekBar mic = (SeekBar) screen.findViewById(R.id.mic_volume_bar).findViewById(R.id.setting_seekbar);
 		long t = SystemClock.uptimeMillis();
 		mic.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, mic.getWidth() / 4f, 5, 0));
@@ -120,7 +115,7 @@ public class CameraSettingsTest {
 		Camera camera = account.bind("SN7102");
 		CameraSettingsActivity screen = settings(camera).get();
 		CloudServer.cameraOnline(camera.getSN(), false);
-		toggle(screen, R.id.night_switch);
+		toggle(screen.findViewById(R.id.night_switch));
 		assertTrue(switchOf(screen, R.id.night_switch).isChecked());
 		await(() -> ShadowToast.getTextOfLatestToast() != null);
 		assertTrue(ShadowToast.getTextOfLatestToast().contains("Camera offline"));
@@ -158,7 +153,7 @@ public class CameraSettingsTest {
 		CameraSettingsActivity screen = settings(camera).get();
 		screen.findViewById(R.id.delete_camera).performClick();
 		CameraDeleteActivity delete = started(CameraDeleteActivity.class);
-		View button = CloudAccount.clickable(delete.findViewById(android.R.id.content), app.getString(R.string.camera_setting_unbind));
+		View button = clickable(delete.findViewById(android.R.id.content), app.getString(R.string.camera_setting_unbind));
 
 		button.performClick();
 		assertEquals(app.getString(R.string.camera_setting_warn_read_info), ShadowToast.getTextOfLatestToast());

@@ -1,6 +1,7 @@
 package com.telterio.d3.ui;
 
 import static com.telterio.sso.SignIn.await;
+import static com.telterio.sso.SignIn.click;
 import static com.telterio.sso.SignIn.next;
 import static com.telterio.sso.SignIn.started;
 import static org.junit.Assert.assertEquals;
@@ -8,14 +9,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -50,24 +49,6 @@ public class CameraShareTest {
 
 	private static String toast() {
 		return ShadowToast.getTextOfLatestToast();
-	}
-
-	/** The view showing this text (buttons that have no id). */
-	private static View withText(View root, String text) {
-		if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
-			return root;
-		}
-		for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-			View found = withText(((ViewGroup) root).getChildAt(i), text);
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
-	}
-
-	private void click(Activity screen, int text) {
-		withText(screen.getWindow().getDecorView(), app.getString(text)).performClick();
 	}
 
 	private int shareStatus(String sn) throws Exception {

@@ -2,6 +2,7 @@ package com.telterio.d3.ui;
 
 import static com.telterio.d3.ui.CloudAccount.row;
 import static com.telterio.sso.SignIn.await;
+import static com.telterio.sso.SignIn.click;
 import static com.telterio.sso.SignIn.started;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -205,7 +206,7 @@ public class CamerasTest {
 		AddCameraQRActivity qr = Robolectric.buildActivity(AddCameraQRActivity.class,
 				new Intent(app, AddCameraQRActivity.class).putExtra("Wifi", CloudAccount.wifi("5202"))).setup().get();
 		CloudServer.cameraHears(read(((BitmapDrawable) ((ImageView) qr.findViewById(R.id.img_qr)).getDrawable()).getBitmap()), "SN5201");
-		clickText(qr, R.string.qr_add_scanned);
+		click(qr, R.string.qr_add_scanned);
 
 		AddCameraWaitActivity waiting = started(AddCameraWaitActivity.class);
 		assertEquals(AddCameraWaitActivity.SEND_WIFI_QR_MODE, waiting.getIntent().getIntExtra("mode", 0));
@@ -412,12 +413,6 @@ public class CamerasTest {
 	private static void touch(View view, int action) {
 		long t = SystemClock.uptimeMillis();
 		view.dispatchTouchEvent(MotionEvent.obtain(t, t, action, 10, 10, 0));
-	}
-
-	private static void clickText(Activity screen, int text) {
-		ArrayList<View> found = new ArrayList<>();
-		screen.getWindow().getDecorView().findViewsWithText(found, screen.getString(text), View.FIND_VIEWS_WITH_TEXT);
-		found.get(0).performClick();
 	}
 
 	private static boolean hasText(Dialog dialog, String text) {

@@ -5,10 +5,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.Application;
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -32,7 +29,7 @@ import standin.cloud.CloudServer;
 /** An account signed in to the cloud stand-in as the app stores it after login, its cameras and their screens. */
 public final class CloudAccount {
 	public final TelterioHttpApi api;
-	final String qid;
+	private final String qid;
 
 	/** /app/login with the passport's qid, q and t, then the token stored as AuthorizeUtil does. */
 	public CloudAccount(String qid) throws Exception {
@@ -96,30 +93,5 @@ public final class CloudAccount {
 				new Intent(RuntimeEnvironment.getApplication(), CameraSettingsActivity.class).putExtra("camera", camera)).setup();
 		await(() -> screen.get().findViewById(R.id.settings_view).getVisibility() == View.VISIBLE);
 		return screen;
-	}
-
-	/** The clickable view under root that shows text (a button without an id). */
-	static View clickable(View root, String text) {
-		if (root.isClickable() && root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
-			return root;
-		}
-		for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-			View found = clickable(((ViewGroup) root).getChildAt(i), text);
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
-	}
-
-	/** A finger drags the list up past its end. */
-	static void scrollToEnd(ListView list) {
-		long t = SystemClock.uptimeMillis();
-		float x = list.getWidth() / 2f, y = list.getHeight() - 10;
-		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		for (int i = 1; i <= 10; i++) {
-			list.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x, y - i * 300, 0));
-		}
-		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 110, MotionEvent.ACTION_UP, x, y - 3000, 0));
 	}
 }

@@ -12,9 +12,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
-import android.view.MotionEvent;
 import android.view.View;
-import android.widget.CompoundButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -68,7 +66,7 @@ public class HistoryTest {
 		assertEquals("image/*", view.getType());
 		assertEquals(picture.getPath(), view.getData().getPath());
 
-		CloudAccount.scrollToEnd(list);
+		SignIn.scrollToEnd(list);
 		await(() -> list.getAdapter().getCount() == 1 + 17);
 	}
 
@@ -98,10 +96,7 @@ public class HistoryTest {
 		assertEquals(camera.getSN(), ((Camera) history.getSerializableExtra("camera")).getSN());
 
 		tabs.getChildAt(3).performClick();
-		View dnd = tab(main, 3).findViewById(R.id.bother_mode);
-		CompoundButton toggle = (CompoundButton) dnd.findViewById(R.id.setting_switch);
-		toggle.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
-		toggle.performClick();
+		SignIn.toggle(tab(main, 3).findViewById(R.id.bother_mode));
 		manager.cancelAll();
 		CloudServer.cameraEvent(camera.getSN(), 3);
 		await(() -> tabs.hasMessage(2));

@@ -89,7 +89,7 @@ public class PublicCamerasTest {
 		}
 		main.findViewById(R.id.btn_right).performClick();
 		await(() -> list.getVisibility() == View.VISIBLE && list.getAdapter().getCount() == 1 + 2 + 50);
-		CloudAccount.scrollToEnd(list);
+		SignIn.scrollToEnd(list);
 		await(() -> shown(list).containsAll(published));
 
 		View last = list.getChildAt(list.getChildCount() - 1);

@@ -26,15 +26,12 @@ import com.sun.net.httpserver.HttpsParameters;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.math.BigInteger;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
-import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
@@ -51,7 +48,6 @@ import java.util.function.Function;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
-import javax.imageio.ImageIO;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLParameters;
@@ -62,6 +58,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import standin.Host;
 import standin.push.PushServer;
 
 /**
@@ -135,21 +132,8 @@ public class CloudServer implements Function<Object[], Object> {
 		instance().apply(new Object[] {"reachable", "", up});
 	}
 
-	/** One server a JVM, kept in the system properties as PushServer explains. */
-	@SuppressWarnings("unchecked")
 	private static Function<Object[], Object> instance() {
-		synchronized (System.getProperties()) {
-			Object server = System.getProperties().get("standin.cloud");
-			if (server == null) {
-				try {
-					server = new CloudServer();
-				} catch (Exception e) {
-					throw new IllegalStateException(e);
-				}
-				System.getProperties().put("standin.cloud", server);
-			}
-			return (Function<Object[], Object>) server;
-		}
+		return Host.once("standin.cloud", CloudServer::new);
 	}
 
 	private CloudServer() throws Exception {
@@ -337,7 +321,7 @@ public class CloudServer implements Function<Object[], Object> {
 			}
 			return ok().put("settings", settings);
 		case "firmwareUpgrade":
-			boolean good = FIRMWARE.equals(r.optString("newVersion")) && md5(FIRMWARE).equals(r.optString("md5"));
+			boolean good = FIRMWARE.equals(r.optString("newVersion")) && Host.md5(FIRMWARE).equals(r.optString("md5"));
 			if (good) {
 				c.version = FIRMWARE;
 			}
@@ -495,7 +479,7 @@ public class CloudServer implements Function<Object[], Object> {
 	private static JSONObject firmware(Cam k) throws Exception {
 		return new JSONObject().put("version", k.version).put("newVersion", FIRMWARE)
 				.put("status", k.version.equals(FIRMWARE) ? 0 : 1).put("compel", 0).put("appVersion", "")
-				.put("url", "https://update.camera-service.example/firmware/" + FIRMWARE + ".bin").put("md5", md5(FIRMWARE));
+				.put("url", "https://update.camera-service.example/firmware/" + FIRMWARE + ".bin").put("md5", Host.md5(FIRMWARE));
 	}
 
 	private static JSONObject server() throws JSONException {
@@ -521,13 +505,7 @@ public class CloudServer implements Function<Object[], Object> {
 				img.setRGB(x, y, (x < 32) == (y < 24) ? seed : ~seed);
 			}
 		}
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		ImageIO.write(img, "png", out);
-		return Base64.getEncoder().encodeToString(out.toByteArray());
-	}
-
-	private static String md5(String s) throws Exception {
-		return String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(s.getBytes(StandardCharsets.UTF_8))));
+		return Base64.getEncoder().encodeToString(Host.png(img));
 	}
 
 	private static JSONObject ok() throws JSONException {

@@ -8,13 +8,11 @@ import com.sun.net.httpserver.HttpsServer;
 import com.telterio.d3.Const;
 
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
-import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.Base64;
 import java.util.HashMap;
@@ -25,11 +23,12 @@ import java.util.function.Function;
 import javax.crypto.Cipher;
 import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.DESKeySpec;
-import javax.imageio.ImageIO;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
 import org.json.JSONObject;
+
+import standin.Host;
 
 /**
  * Serves the one client the app is (Const.PASSPORT_KEY): each POST carries "parad" (DES of the
@@ -75,24 +74,9 @@ public final class PassportServer implements Function<Object[], Object> {
         return (String) instance().apply(new Object[] { "captcha", sc });
     }
 
-    /**
-     * Each Robolectric sandbox loads this class anew, so the one server of the JVM is kept in the
-     * system properties and read through a JDK interface.
-     */
-    @SuppressWarnings("unchecked")
+    /** The server of the JVM (its accounts are this class's statics in the sandbox that made it). */
     private static Function<Object[], Object> instance() {
-        synchronized (System.getProperties()) {
-            Object server = System.getProperties().get("standin.passport");
-            if (server == null) {
-                try {
-                    server = new PassportServer();
-                } catch (Exception e) {
-                    throw new IllegalStateException(e);
-                }
-                System.getProperties().put("standin.passport", server);
-            }
-            return (Function<Object[], Object>) server;
-        }
+        return Host.once("standin.passport", PassportServer::new);
     }
 
     private PassportServer() throws Exception {
@@ -268,9 +252,7 @@ public final class PassportServer implements Function<Object[], Object> {
                 signed.append(e.getKey()).append('=').append(e.getValue() == null ? "" : e.getValue());
             }
         }
-        byte[] md5 = MessageDigest.getInstance("MD5")
-                .digest(signed.append(Const.PASSPORT_KEY.mSigKey).toString().getBytes(StandardCharsets.UTF_8));
-        return String.format("%032x", new java.math.BigInteger(1, md5)).equals(p.get("sig")) ? p : null;
+        return Host.md5(signed.append(Const.PASSPORT_KEY.mSigKey).toString()).equals(p.get("sig")) ? p : null;
     }
 
     private static Map<String, String> parse(String query) {
@@ -294,11 +276,10 @@ public final class PassportServer implements Function<Object[], Object> {
                 img.setRGB(x, y, rgb);
             }
         }
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ImageIO.write(img, "png", out);
+        byte[] png = Host.png(img);
         ex.getResponseHeaders().set("Content-Type", "image/png");
-        ex.sendResponseHeaders(200, out.size());
-        ex.getResponseBody().write(out.toByteArray());
+        ex.sendResponseHeaders(200, png.length);
+        ex.getResponseBody().write(png);
         ex.close();
     }
 
@@ -316,9 +297,7 @@ public final class PassportServer implements Function<Object[], Object> {
                 img.setRGB(x, y, ink ? 0x202020 : 0xF0F0F0);
             }
         }
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ImageIO.write(img, "png", out);
-        return out.toByteArray();
+        return Host.png(img);
     }
 
     private static String token() {

@@ -16,6 +16,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.BiConsumer;
 
+import standin.Host;
+
 /**
  * A client sends one line "&lt;uid&gt;\n" and then reads one line of UTF-8 JSON per push. Pushes for a
  * uid that is not connected wait until it connects.
@@ -33,24 +35,8 @@ public class PushServer implements BiConsumer<String, String> {
 		instance().accept(uid, json);
 	}
 
-	/**
-	 * One server a JVM. Each Robolectric sandbox loads its own copy of this class, so the running
-	 * server is kept in the system properties, under a JDK type that every copy can call.
-	 */
-	@SuppressWarnings("unchecked")
 	private static BiConsumer<String, String> instance() {
-		synchronized (System.getProperties()) {
-			Object server = System.getProperties().get("standin.push");
-			if (server == null) {
-				try {
-					server = new PushServer(new ServerSocket(5222, 50, InetAddress.getByName("127.0.0.1")));
-				} catch (IOException e) {
-					throw new IllegalStateException(e);
-				}
-				System.getProperties().put("standin.push", server);
-			}
-			return (BiConsumer<String, String>) server;
-		}
+		return Host.once("standin.push", () -> new PushServer(new ServerSocket(5222, 50, InetAddress.getByName("127.0.0.1"))));
 	}
 
 	private PushServer(ServerSocket server) {

@@ -1,23 +1,20 @@
 // Stand-in for the app's update server: plain HTTP on 127.0.0.1:80 serving /jia/update.md5, /jia/update.zip (holding update.ini) and the APK it names.
 package standin.update;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.math.BigInteger;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
+
+import standin.Host;
 
 public final class UpdateServer {
 	public static final String BASE = "http://update.camera-service.example/jia/";
@@ -29,46 +26,28 @@ public final class UpdateServer {
 		files();
 	}
 
-	/**
-	 * One server a JVM. Each Robolectric sandbox loads its own copy of this class, so the published
-	 * files are kept in the system properties, in a JDK map that every copy shares.
-	 */
-	@SuppressWarnings("unchecked")
+	/** The published files, shared by every copy of this class as a JDK map. */
 	private static Map<String, byte[]> files() {
-		synchronized (System.getProperties()) {
-			Object files = System.getProperties().get("standin.update");
-			if (files == null) {
-				files = serve(new ConcurrentHashMap<String, byte[]>());
-				System.getProperties().put("standin.update", files);
-			}
-			return (Map<String, byte[]>) files;
-		}
+		return Host.once("standin.update", () -> serve(new ConcurrentHashMap<String, byte[]>()));
 	}
 
-	private static Map<String, byte[]> serve(final Map<String, byte[]> files) {
-		try {
-			HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 80), 0);
-			server.createContext("/jia/", new HttpHandler() {
-				@Override
-				public void handle(HttpExchange exchange) throws IOException {
-					String path = exchange.getRequestURI().getPath();
-					byte[] body = files.get(path.substring(path.lastIndexOf('/') + 1));
-					if (body == null) {
-						exchange.sendResponseHeaders(404, -1);
-					} else {
-						exchange.sendResponseHeaders(200, body.length);
-						try (OutputStream out = exchange.getResponseBody()) {
-							out.write(body);
-						}
-					}
-					exchange.close();
+	private static Map<String, byte[]> serve(Map<String, byte[]> files) throws IOException {
+		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 80), 0);
+		server.createContext("/jia/", exchange -> {
+			String path = exchange.getRequestURI().getPath();
+			byte[] body = files.get(path.substring(path.lastIndexOf('/') + 1));
+			if (body == null) {
+				exchange.sendResponseHeaders(404, -1);
+			} else {
+				exchange.sendResponseHeaders(200, body.length);
+				try (OutputStream out = exchange.getResponseBody()) {
+					out.write(body);
 				}
-			});
-			server.start();
-			return files;
-		} catch (IOException e) {
-			throw new IllegalStateException(e);
-		}
+			}
+			exchange.close();
+		});
+		server.start();
+		return files;
 	}
 
 	/** Publishes an update: update.ini names the APK jia-<versionCode>.apk, served here too. Returns that APK's URL. */
@@ -81,7 +60,7 @@ public final class UpdateServer {
 		files.clear();
 		files.put(apk, zip("AndroidManifest.xml", ("versionCode=" + versionCode).getBytes(StandardCharsets.UTF_8)));
 		files.put("update.zip", zip);
-		files.put("update.md5", md5Hex(zip).getBytes(StandardCharsets.US_ASCII));
+		files.put("update.md5", Host.md5(zip).getBytes(StandardCharsets.US_ASCII));
 		return BASE + apk;
 	}
 
@@ -97,13 +76,5 @@ public final class UpdateServer {
 			zip.write(content);
 		}
 		return bytes.toByteArray();
-	}
-
-	private static String md5Hex(byte[] data) {
-		try {
-			return String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(data)));
-		} catch (NoSuchAlgorithmException e) {
-			throw new IllegalStateException(e);
-		}
 	}
 }

@@ -26,6 +26,7 @@ import java.util.function.BooleanSupplier;
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -75,18 +76,24 @@ public final class SignIn {
     }
 
     /** The register screen with a phone typed in and checked (focus moved on to the password). */
-    public static LoginRegActivity registerScreen(String phone) {
-        LoginRegActivity screen = Robolectric.buildActivity(LoginRegActivity.class).setup().get();
+    public static ActivityController<LoginRegActivity> registerScreen(String phone) {
+        ActivityController<LoginRegActivity> controller = Robolectric.buildActivity(LoginRegActivity.class).setup();
+        LoginRegActivity screen = controller.get();
         screen.findViewById(R.id.btn_right).performClick();
         ShadowLooper.idleMainLooper();
         ((TextView) screen.findViewById(R.id.phonenum_input)).setText(phone);
         screen.findViewById(R.id.password_input).requestFocus();
-        return screen;
+        return controller;
     }
 
-    /** Registers by phone and SMS code; afterwards the account is signed in. */
+    /**
+     * Registers by phone and SMS code; afterwards the account is signed in and the finished screen
+     * is destroyed, which ends its SMS countdown (a thread that else posts to the main looper for
+     * two minutes, into later tests).
+     */
     public static void register(String phone, String password) throws InterruptedException {
-        LoginRegActivity screen = registerScreen(phone);
+        ActivityController<LoginRegActivity> controller = registerScreen(phone);
+        LoginRegActivity screen = controller.get();
         await(() -> screen.findViewById(R.id.get_captcha_btn).isEnabled());
         ((TextView) screen.findViewById(R.id.password_input)).setText(password);
         screen.findViewById(R.id.get_captcha_btn).performClick();
@@ -95,6 +102,7 @@ public final class SignIn {
         ((CheckBox) screen.findViewById(R.id.agree_license_check)).setChecked(true);
         screen.findViewById(R.id.register_btn).performClick();
         await(() -> AccUtil.getInstance(RuntimeEnvironment.getApplication()).getSessionId() != null);
+        controller.pause().stop().destroy();
     }
 
     /** The login screen after the login button was pressed. */

@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -52,7 +53,8 @@ public class SignInTest {
         String taken = acc.getQID();
         acc.removeUserToken();
 
-        LoginRegActivity screen = SignIn.registerScreen("13900000001");
+        ActivityController<LoginRegActivity> controller = SignIn.registerScreen("13900000001");
+        LoginRegActivity screen = controller.get();
         TextView phoneError = (TextView) screen.findViewById(R.id.account_error);
         await(() -> phoneError.getVisibility() == View.VISIBLE);
         assertEquals("account exists", phoneError.getText().toString());
@@ -77,6 +79,7 @@ public class SignInTest {
         assertFalse(taken.equals(acc.getQID()));
         assertEquals("13900000002", acc.getAccount());
         assertTrue(screen.isFinishing());
+        controller.pause().stop().destroy(); // ends the SMS countdown
     }
 
     @Test

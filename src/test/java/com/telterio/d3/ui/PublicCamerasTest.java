@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -76,11 +77,12 @@ public class PublicCamerasTest {
 		row(list, camera.getSN()).findViewById(R.id.camera_desc_panel).performClick();
 		Intent play = shadowOf(main).getNextStartedActivity();
 		assertTrue(play.getBooleanExtra("public", false));
-		VideoPlayerActivity video = Robolectric.buildActivity(VideoPlayerActivity.class, play).setup().get();
-		TextView rate = (TextView) video.findViewById(R.id.player_data_status);
+		ActivityController<VideoPlayerActivity> video = Robolectric.buildActivity(VideoPlayerActivity.class, play).setup();
+		TextView rate = (TextView) video.get().findViewById(R.id.player_data_status);
 		ShadowDialog.getLatestDialog().findViewById(R.id.positive_btn).performClick(); // data usage on the mobile network
 		await(() -> rate.getText().toString().matches("\\d+KB/s"));
-		assertEquals(View.GONE, video.findViewById(R.id.video_loading_view).getVisibility());
+		assertEquals(View.GONE, video.get().findViewById(R.id.video_loading_view).getVisibility());
+		video.pause().stop().destroy(); // closes the player, whose status timer else runs on
 
 		Set<String> published = new HashSet<>(Collections.singleton(camera.getSN()));
 		for (int i = 0; i < 50; i++) {

@@ -26,7 +26,6 @@ import org.robolectric.shadows.ShadowLooper;
 
 import standin.cloud.CloudServer;
 import standin.passport.PassportServer;
-import standin.push.PushServer;
 import standin.update.UpdateServer;
 
 /**
@@ -37,12 +36,16 @@ import standin.update.UpdateServer;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart {
 
-	@Test
-	public void start() throws Exception {
+	/** Starts every stand-in server, each once a JVM (the cloud starts the push server). */
+	public static void startServers() {
 		CloudServer.start();
 		PassportServer.start();
-		PushServer.start();
 		UpdateServer.start();
+	}
+
+	@Test
+	public void start() throws Exception {
+		startServers();
 		Application app = RuntimeEnvironment.getApplication();
 		Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		File out = new File("target/start");

@@ -30,6 +30,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
+import standin.AppStart;
 import standin.cloud.CloudServer;
 import standin.passport.PassportServer;
 import standin.update.UpdateServer;
@@ -40,7 +41,7 @@ public final class SignIn {
     }
 
     /**
-     * Around each test: the stand-ins run (one each a JVM), the cloud is reachable, no app update is
+     * Around each test: the stand-ins run as at the start, the cloud is reachable, no app update is
      * published and no one is signed in; afterwards the push service the test started stops and the
      * account signs out (AccUtil and the push client are static and outlive the test).
      */
@@ -49,9 +50,7 @@ public final class SignIn {
 
         @Override
         protected void before() {
-            PassportServer.start();
-            CloudServer.start();
-            UpdateServer.start();
+            AppStart.startServers();
             CloudServer.reachable(true);
             UpdateServer.withdraw();
             signOut();

@@ -17,7 +17,7 @@ import java.util.zip.ZipOutputStream;
 import standin.Host;
 
 public final class UpdateServer {
-	public static final String BASE = "http://update.camera-service.example/jia/";
+	private static final String BASE = "http://update.camera-service.example/jia/";
 
 	private UpdateServer() {
 	}
@@ -50,8 +50,8 @@ public final class UpdateServer {
 		return files;
 	}
 
-	/** Publishes an update: update.ini names the APK jia-<versionCode>.apk, served here too. Returns that APK's URL. */
-	public static String publish(int versionCode, int force, String description) throws IOException {
+	/** Publishes an update: update.ini names the APK jia-<versionCode>.apk, served here too. */
+	public static void publish(int versionCode, int force, String description) throws IOException {
 		String apk = "jia-" + versionCode + ".apk";
 		String ini = "[jia]\nversioncode=" + versionCode + "\nurl=" + BASE + apk + "\nforce=" + force
 				+ "\ndescription=" + description + "\n";
@@ -61,7 +61,6 @@ public final class UpdateServer {
 		files.put(apk, zip("AndroidManifest.xml", ("versionCode=" + versionCode).getBytes(StandardCharsets.UTF_8)));
 		files.put("update.zip", zip);
 		files.put("update.md5", Host.md5(zip).getBytes(StandardCharsets.US_ASCII));
-		return BASE + apk;
 	}
 
 	/** No update published: every file answers 404. */

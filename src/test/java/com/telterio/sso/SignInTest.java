@@ -25,13 +25,13 @@ import com.telterio.d3.widget.CamAlertDialog;
 import java.lang.reflect.Field;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -44,17 +44,8 @@ public class SignInTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final AccUtil acc = AccUtil.getInstance(app);
 
-    @Before
-    public void startServers() {
-        SignIn.startServers();
-    }
-
-    /** AccUtil is a singleton that outlives each test's Application and its preferences. */
-    @Before
-    @After
-    public void signOut() {
-        acc.removeUserToken();
-    }
+    @Rule
+    public final SignIn.Session session = new SignIn.Session();
 
     @Test
     public void registrationChecksThePhoneCountsDownAndNeedsTheAgreement() throws Exception {
@@ -62,7 +53,8 @@ public class SignInTest {
         String taken = acc.getQID();
         acc.removeUserToken();
 
-        LoginRegActivity screen = SignIn.registerScreen("13900000001");
+        ActivityController<LoginRegActivity> controller = SignIn.registerScreen("13900000001");
+        LoginRegActivity screen = controller.get();
         TextView phoneError = (TextView) screen.findViewById(R.id.account_error);
         await(() -> phoneError.getVisibility() == View.VISIBLE);
         assertEquals("account exists", phoneError.getText().toString());
@@ -87,6 +79,7 @@ public class SignInTest {
         assertFalse(taken.equals(acc.getQID()));
         assertEquals("13900000002", acc.getAccount());
         assertTrue(screen.isFinishing());
+        controller.pause().stop().destroy(); // ends the SMS countdown
     }
 
     @Test

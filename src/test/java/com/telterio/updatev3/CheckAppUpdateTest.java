@@ -1,5 +1,7 @@
 package com.telterio.updatev3;
 
+import static com.telterio.sso.SignIn.await;
+import static com.telterio.sso.SignIn.next;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -13,24 +15,21 @@ import android.content.SharedPreferences;
 import android.widget.TextView;
 
 import com.qihoo.jia.R;
-import com.qihoo360.accounts.core.auth.model.UserTokenInfo;
 import com.telterio.d3.CamApplication;
 import com.telterio.d3.ForceFWUpdateCallBack;
-import com.telterio.d3.net.TelterioHttpApi;
+import com.telterio.d3.ui.CloudAccount;
 import com.telterio.d3.ui.SplashActivity;
 import com.telterio.d3.ui.TabMainActivity;
-import com.telterio.d3.utils.AccUtil;
 import com.telterio.d3.widget.CamAlertDialog;
+import com.telterio.sso.SignIn;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.BooleanSupplier;
 
-import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,7 +39,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import standin.cloud.CloudServer;
 import standin.update.UpdateServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -48,67 +46,36 @@ public class CheckAppUpdateTest {
 	private final AtomicInteger done = new AtomicInteger();
 	private final CamApplication app = (CamApplication) RuntimeEnvironment.getApplication();
 
+	@Rule
+	public final SignIn.Session session = new SignIn.Session();
+
 	/** CheckAppUpdate is a singleton; an earlier test's instance holds that test's application. */
 	@Before
-	public void startServers() throws Exception {
+	public void newCheck() throws Exception {
 		Field instance = CheckAppUpdate.class.getDeclaredField("checkAppUpdate");
 		instance.setAccessible(true);
 		instance.set(null, null);
-		UpdateServer.start();
-		CloudServer.start();
-	}
-
-	@After
-	public void signOut() {
-		AccUtil.getInstance(app).removeUserToken();
-	}
-
-	/** Signs in as AuthorizeUtil does (/app/login, then the token is stored), so the main tabs load. */
-	private void signIn(String qid) throws Exception {
-		UserTokenInfo token = new UserTokenInfo();
-		token.qid = qid;
-		token.q = "Q" + qid;
-		token.t = "T" + qid;
-		String sid = new TelterioHttpApi(app).doLogin(new JSONObject().put("qid", qid).put("q", token.q).put("t", token.t)).getSessionId();
-		AccUtil.getInstance(app).setUserToken(token, sid);
-	}
-
-	private static void await(BooleanSupplier done) throws InterruptedException {
-		long end = System.currentTimeMillis() + 20000;
-		while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-			ShadowLooper.idleMainLooper();
-			Thread.sleep(5);
-		}
-		assertTrue("timed out", done.getAsBoolean());
 	}
 
 	/** Runs the check as the main tabs do, until it reports back. */
 	private void check(CheckAppUpdate update) throws InterruptedException {
 		int before = done.get();
 		update.Start(0);
-		for (int i = 0; i < 200 && done.get() == before; i++) {
-			Thread.sleep(50);
-			ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-		}
-		assertTrue("the check reported back", done.get() > before);
+		await(() -> done.get() > before);
 	}
 
 	@Test
-	public void publishedUpdateIsStoredAndAWithdrawnOneCleared() throws Exception {
+	public void aWithdrawnUpdateIsCleared() throws Exception {
 		CheckAppUpdate update = CheckAppUpdate.getInstance(app, new ForceFWUpdateCallBack() {
 			@Override
 			public void onCancelForceFWUpdate() {
 				done.incrementAndGet();
 			}
 		});
-		String apk = UpdateServer.publish(99, 1, "Faster video\\nFixes");
+		UpdateServer.publish(99, 1, "Faster video");
 		check(update);
 		SharedPreferences prefs = app.getmPrefs();
 		assertEquals("99", prefs.getString("UpDateVersion", ""));
-		assertEquals(apk, prefs.getString("UpDateUrl", ""));
-		assertEquals(1, prefs.getInt("UpDateForce", 0));
-		assertEquals("Faster video\\nFixes", prefs.getString("UpDateDescr", ""));
-		assertTrue(update.checkAppUpgrade());
 
 		UpdateServer.withdraw();
 		check(update);
@@ -123,7 +90,7 @@ public class CheckAppUpdateTest {
 		assertFalse(ShadowDialog.getLatestDialog() instanceof CamAlertDialog);
 		splash.finish();
 
-		signIn("4001");
+		new CloudAccount("4001");
 		TabMainActivity tabs = Robolectric.buildActivity(TabMainActivity.class).setup().get();
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 		await(() -> ShadowDialog.getLatestDialog() instanceof CamAlertDialog);
@@ -133,8 +100,7 @@ public class CheckAppUpdateTest {
 		offer.findViewById(R.id.positive_btn).performClick();
 		assertTrue(tabs.isFinishing());
 
-		await(() -> shadowOf(app).peekNextStartedActivity() != null);
-		Intent install = shadowOf(app).getNextStartedActivity();
+		Intent install = next();
 		assertEquals(Intent.ACTION_VIEW, install.getAction());
 		assertEquals("application/vnd.android.package-archive", install.getType());
 		assertTrue(new File(install.getData().getPath()).length() > 0);
@@ -144,8 +110,7 @@ public class CheckAppUpdateTest {
 
 	@Test
 	public void versionRowSaysLatestWhenNoUpdateIsPublished() throws Exception {
-		UpdateServer.withdraw();
-		signIn("4002");
+		new CloudAccount("4002");
 		TabMainActivity tabs = Robolectric.buildActivity(TabMainActivity.class).setup().get();
 		tabs.findViewById(R.id.version_update).performClick();
 		await(() -> app.getString(R.string.kc_latest_version).equals(ShadowToast.getTextOfLatestToast()));

@@ -11,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -24,8 +23,7 @@ import com.telterio.sso.LoginRegActivity;
 import com.telterio.sso.SignIn;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,16 +39,8 @@ public class PatternLockTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final AccUtil acc = AccUtil.getInstance(app);
 
-    @Before
-    public void startServers() {
-        SignIn.startServers();
-    }
-
-    @Before
-    @After
-    public void signOut() {
-        acc.removeUserToken();
-    }
+    @Rule
+    public final SignIn.Session session = new SignIn.Session();
 
     @Test
     public void unlocksAfterTheTimeoutWithThePattern() throws Exception {
@@ -138,9 +128,7 @@ public class PatternLockTest {
         assertEquals(lock.getString(R.string.pattern_lock_setting_success), ShadowToast.getTextOfLatestToast());
         assertTrue(PatternLockControl.getInstance(app).isPwdCorrect("[3, 4, 5, 8]"));
 
-        View toggle = account.findViewById(R.id.open_close_pattern_pwd).findViewById(R.id.setting_switch);
-        toggle.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
-        toggle.performClick();
+        SignIn.toggle(account.findViewById(R.id.open_close_pattern_pwd));
         confirmPassword(ShadowDialog.getLatestDialog(), "Secret#77");
         assertFalse(PatternLockControl.getInstance(app).getOpenPatternLock());
         assertFalse(change.isShown());
@@ -173,7 +161,6 @@ public class PatternLockTest {
         assertTrue(lock.isFinishing());
         shadowOf(app).clearNextStartedActivities();
     }
-
 
     private static String hint(PatternLockActivity lock) {
         return ((TextView) lock.findViewById(R.id.hint)).getText().toString();

@@ -1,6 +1,9 @@
 package com.telterio.d3.ui;
 
-import static com.telterio.d3.ui.CloudAccount.await;
+import static com.telterio.d3.ui.CloudAccount.settings;
+import static com.telterio.sso.SignIn.await;
+import static com.telterio.sso.SignIn.started;
+import static com.telterio.sso.SignIn.toggle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -22,9 +25,10 @@ import com.qihoo.jia.R;
 import com.telterio.d3.data.AlertArea;
 import com.telterio.d3.data.Camera;
 import com.telterio.d3.widget.Crop_Canvas;
+import com.telterio.sso.SignIn;
 
 import org.json.JSONObject;
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,38 +45,24 @@ import standin.cloud.CloudServer;
 public class AlertsTest {
 	private final Application app = RuntimeEnvironment.getApplication();
 
-	@After
-	public void signOut() {
-		CloudAccount.signOut();
-	}
-
-	private static CameraSettingsActivity settings(Camera camera) throws Exception {
-		CameraSettingsActivity screen = Robolectric.buildActivity(CameraSettingsActivity.class,
-				new Intent(RuntimeEnvironment.getApplication(), CameraSettingsActivity.class).putExtra("camera", camera)).setup().get();
-		await(() -> screen.findViewById(R.id.settings_view).getVisibility() == View.VISIBLE);
-		return screen;
-	}
+	@Rule
+	public final SignIn.Session session = new SignIn.Session();
 
 	/** Clicks a settings entry and opens the screen it starts. */
-	private static <T extends Activity> T enter(Activity from, int entry, Class<T> type) {
+	private static <T extends Activity> T enter(Activity from, int entry, Class<T> type) throws InterruptedException {
 		from.findViewById(entry).performClick();
-		return Robolectric.buildActivity(type, shadowOf(from).getNextStartedActivity()).setup().get();
+		return started(type);
 	}
 
 	private static CompoundButton switchOf(View row) {
 		return (CompoundButton) row.findViewById(R.id.setting_switch);
 	}
 
-	private static void toggle(View row) {
-		switchOf(row).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
-		switchOf(row).performClick();
-	}
-
 	@Test
 	public void alertTypesAreSavedAndShownAgainAndARefusalIsUndone() throws Exception {
 		CloudAccount account = new CloudAccount("7201");
 		Camera camera = account.bind("SN7201");
-		CameraSettingsActivity screen = settings(camera);
+		CameraSettingsActivity screen = settings(camera).get();
 		screen.findViewById(R.id.alert_type).performClick();
 		ShadowActivity.IntentForResult sent = shadowOf(screen).getNextStartedActivityForResult();
 		CameraAlertTypeActivity types = Robolectric.buildActivity(CameraAlertTypeActivity.class, sent.intent).setup().get();
@@ -101,7 +91,7 @@ public class AlertsTest {
 	public void workPlansAreListedAddedEditedAndDeleted() throws Exception {
 		CloudAccount account = new CloudAccount("7202");
 		Camera camera = account.bind("SN7202");
-		CameraSettingsActivity screen = settings(camera);
+		CameraSettingsActivity screen = settings(camera).get();
 		ScheduleActivity plans = enter(screen, R.id.work_plan_entry, CameraWorkPlanActivity.class);
 		ListView list = (ListView) plans.findViewById(R.id.plan_list);
 		await(() -> plans.findViewById(R.id.loading_view).getVisibility() == View.GONE);
@@ -146,7 +136,7 @@ public class AlertsTest {
 	public void editedAlertAreasAreSavedAndShownAgain() throws Exception {
 		CloudAccount account = new CloudAccount("7203");
 		Camera camera = account.bind("SN7203");
-		CameraSettingsActivity screen = settings(camera);
+		CameraSettingsActivity screen = settings(camera).get();
 		CameraAlertArea areas = enter(screen, R.id.alert_area, CameraAlertArea.class);
 		Crop_Canvas canvas = (Crop_Canvas) areas.findViewById(R.id.img_alert_area);
 		await(() -> canvas.getAlertLocation(0).getW() > 0);

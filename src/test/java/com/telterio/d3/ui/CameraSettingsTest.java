@@ -1,6 +1,11 @@
 package com.telterio.d3.ui;
 
-import static com.telterio.d3.ui.CloudAccount.await;
+import static com.telterio.d3.ui.CloudAccount.settings;
+import static com.telterio.sso.SignIn.await;
+import static com.telterio.sso.SignIn.clickable;
+import static com.telterio.sso.SignIn.next;
+import static com.telterio.sso.SignIn.started;
+import static com.telterio.sso.SignIn.toggle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -25,17 +30,16 @@ import android.widget.TextView;
 import com.qihoo.jia.R;
 import com.telterio.d3.data.AllSetting;
 import com.telterio.d3.data.Camera;
-import com.telterio.d3.message.MessageService;
+import com.telterio.sso.SignIn;
 
 import org.json.JSONObject;
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -46,33 +50,11 @@ import standin.cloud.CloudServer;
 @RunWith(RobolectricTestRunner.class)
 public class CameraSettingsTest {
 	private final Application app = RuntimeEnvironment.getApplication();
-	private ServiceController<MessageService> service;
-
-	@After
-	public void signOut() {
-		if (service != null) {
-			service.destroy();
-		}
-		CloudAccount.signOut();
-	}
-
-	/** Opens the settings as a camera row does and waits for the camera's settings. */
-	private ActivityController<CameraSettingsActivity> open(Camera camera) throws Exception {
-		ActivityController<CameraSettingsActivity> screen = Robolectric.buildActivity(CameraSettingsActivity.class,
-				new Intent(app, CameraSettingsActivity.class).putExtra("camera", camera)).setup();
-		await(() -> screen.get().findViewById(R.id.settings_view).getVisibility() == View.VISIBLE);
-		return screen;
-	}
+	@Rule
+	public final SignIn.Session session = new SignIn.Session();
 
 	private static CompoundButton switchOf(Activity screen, int row) {
 		return (CompoundButton) screen.findViewById(row).findViewById(R.id.setting_switch);
-	}
-
-	/** A finger on the switch, then the click. */
-	private static void toggle(Activity screen, int row) {
-		CompoundButton s = switchOf(screen, row);
-		s.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
-		s.performClick();
 	}
 
 	private static String desc(Activity screen, int row) {
@@ -87,16 +69,16 @@ public class CameraSettingsTest {
 	public void everySwitchSendsItsOwnCommandAndTheSettingsReadBack() throws Exception {
 		CloudAccount account = new CloudAccount("7101");
 		Camera camera = account.bind("SN7101");
-		CameraSettingsActivity screen = open(camera).get();
+		CameraSettingsActivity screen = settings(camera).get();
 		assertTrue(switchOf(screen, R.id.camera_switch).isChecked());
 		assertTrue(switchOf(screen, R.id.alert_switch).isChecked());
 		assertFalse(switchOf(screen, R.id.rotation_switch).isChecked());
 
-		toggle(screen, R.id.night_switch);
-		toggle(screen, R.id.rotation_switch);
-		toggle(screen, R.id.camera_switch);
-		toggle(screen, R.id.volume_switch);
-		toggle(screen, R.id.alert_switch);
+		toggle(screen.findViewById(R.id.night_switch));
+		toggle(screen.findViewById(R.id.rotation_switch));
+		toggle(screen.findViewById(R.id.camera_switch));
+		toggle(screen.findViewById(R.id.volume_switch));
+		toggle(screen.findViewById(R.id.alert_switch));
 		SeekBar mic = (SeekBar) screen.findViewById(R.id.mic_volume_bar).findViewById(R.id.setting_seekbar);
 		long t = SystemClock.uptimeMillis();
 		mic.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, mic.getWidth() / 4f, 5, 0));
@@ -117,7 +99,7 @@ public class CameraSettingsTest {
 			}
 		});
 
-		CameraSettingsActivity again = open(camera).get();
+		CameraSettingsActivity again = settings(camera).get();
 		assertTrue(switchOf(again, R.id.night_switch).isChecked());
 		assertTrue(switchOf(again, R.id.rotation_switch).isChecked());
 		assertFalse(switchOf(again, R.id.camera_switch).isChecked());
@@ -131,9 +113,9 @@ public class CameraSettingsTest {
 	public void aRefusedNightChangeIsRestored() throws Exception {
 		CloudAccount account = new CloudAccount("7102");
 		Camera camera = account.bind("SN7102");
-		CameraSettingsActivity screen = open(camera).get();
+		CameraSettingsActivity screen = settings(camera).get();
 		CloudServer.cameraOnline(camera.getSN(), false);
-		toggle(screen, R.id.night_switch);
+		toggle(screen.findViewById(R.id.night_switch));
 		assertTrue(switchOf(screen, R.id.night_switch).isChecked());
 		await(() -> ShadowToast.getTextOfLatestToast() != null);
 		assertTrue(ShadowToast.getTextOfLatestToast().contains("Camera offline"));
@@ -144,7 +126,7 @@ public class CameraSettingsTest {
 	public void renameIsSavedAndShown() throws Exception {
 		CloudAccount account = new CloudAccount("7103");
 		Camera camera = account.bind("SN7103");
-		CameraSettingsActivity screen = open(camera).get();
+		CameraSettingsActivity screen = settings(camera).get();
 		screen.findViewById(R.id.camera_name_entry).performClick();
 		ShadowActivity.IntentForResult sent = shadowOf(screen).getNextStartedActivityForResult();
 		assertEquals(200, sent.requestCode);
@@ -168,11 +150,10 @@ public class CameraSettingsTest {
 	public void unbindWaitsForTheTickThenRemovesTheCamera() throws Exception {
 		CloudAccount account = new CloudAccount("7104");
 		Camera camera = account.bind("SN7104");
-		CameraSettingsActivity screen = open(camera).get();
+		CameraSettingsActivity screen = settings(camera).get();
 		screen.findViewById(R.id.delete_camera).performClick();
-		CameraDeleteActivity delete = Robolectric.buildActivity(CameraDeleteActivity.class,
-				shadowOf(screen).getNextStartedActivity()).setup().get();
-		View button = CloudAccount.clickable(delete.findViewById(android.R.id.content), app.getString(R.string.camera_setting_unbind));
+		CameraDeleteActivity delete = started(CameraDeleteActivity.class);
+		View button = clickable(delete.findViewById(android.R.id.content), app.getString(R.string.camera_setting_unbind));
 
 		button.performClick();
 		assertEquals(app.getString(R.string.camera_setting_warn_read_info), ShadowToast.getTextOfLatestToast());
@@ -180,8 +161,7 @@ public class CameraSettingsTest {
 
 		((CheckBox) delete.findViewById(R.id.cb_read_text)).performClick();
 		button.performClick();
-		await(() -> shadowOf(delete).peekNextStartedActivity() != null);
-		Intent main = shadowOf(delete).getNextStartedActivity();
+		Intent main = next();
 		assertEquals(TabMainActivity.class.getName(), main.getComponent().getClassName());
 		assertTrue(main.getBooleanExtra("Refresh", false));
 		assertNull(account.camera(camera.getSN()));
@@ -189,7 +169,7 @@ public class CameraSettingsTest {
 
 	@Test
 	public void wifiAndResetEntriesOpenTheirScreens() throws Exception {
-		CameraSettingsActivity screen = open(new CloudAccount("7105").bind("SN7105")).get();
+		CameraSettingsActivity screen = settings(new CloudAccount("7105").bind("SN7105")).get();
 		screen.findViewById(R.id.wifi_config_entry).performClick();
 		ShadowActivity.IntentForResult wifi = shadowOf(screen).getNextStartedActivityForResult();
 		assertEquals(CameraSettingsWifiActivity.class.getName(), wifi.intent.getComponent().getClassName());
@@ -203,21 +183,19 @@ public class CameraSettingsTest {
 		CloudAccount account = new CloudAccount("7106");
 		Camera camera = account.bind("SN7106");
 		assertEquals(1, camera.getFirmware().getStatus());
-		service = Robolectric.buildService(MessageService.class).create().startCommand(0, 1);
+		session.push();
 		ActivityController<TabMainActivity> main = Robolectric.buildActivity(TabMainActivity.class).setup();
 		main.pause();
-		ActivityController<CameraSettingsActivity> settings = open(camera);
+		ActivityController<CameraSettingsActivity> settings = settings(camera);
 
 		settings.get().findViewById(R.id.firmware_update).performClick();
-		await(() -> shadowOf(settings.get()).peekNextStartedActivity() != null);
-		DialogActivity offer = Robolectric.buildActivity(DialogActivity.class, shadowOf(settings.get()).getNextStartedActivity()).setup().get();
+		DialogActivity offer = started(DialogActivity.class);
 		offer.findViewById(R.id.positive_btn).performClick();
 		await(() -> settings.get().isFinishing());
 		settings.pause().stop().destroy();
 		main.resume();
 
-		await(() -> shadowOf(main.get()).peekNextStartedActivity() != null);
-		Intent done = shadowOf(main.get()).getNextStartedActivity();
+		Intent done = next();
 		assertEquals(DialogActivity.class.getName(), done.getComponent().getClassName());
 		assertEquals("固件升级成功", done.getStringExtra("title"));
 		NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);

@@ -1,35 +1,32 @@
 package com.telterio.d3.ui;
 
+import static com.telterio.sso.SignIn.await;
+import static com.telterio.sso.SignIn.click;
+import static com.telterio.sso.SignIn.next;
+import static com.telterio.sso.SignIn.started;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.qihoo.jia.R;
-import com.qihoo360.accounts.core.auth.model.UserTokenInfo;
 import com.telterio.d3.CamApplication;
 import com.telterio.d3.data.Camera;
-import com.telterio.d3.data.Wifi;
 import com.telterio.d3.net.TelterioHttpApi;
-import com.telterio.d3.utils.AccUtil;
-
-import java.util.function.BooleanSupplier;
+import com.telterio.sso.SignIn;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -47,78 +44,11 @@ import standin.cloud.CloudServer;
 public class CameraShareTest {
 	private final Application app = RuntimeEnvironment.getApplication();
 
-	@BeforeClass
-	public static void startCloud() {
-		CloudServer.start();
-	}
-
-	@After
-	public void signOut() {
-		AccUtil.getInstance(app).removeUserToken();
-	}
-
-	/** Signs in as AuthorizeUtil does (/app/login, then the token is stored). */
-	private TelterioHttpApi signIn(String qid) throws Exception {
-		TelterioHttpApi api = new TelterioHttpApi(app);
-		UserTokenInfo token = new UserTokenInfo();
-		token.qid = qid;
-		token.u = "user" + qid;
-		token.q = "Q" + qid;
-		token.t = "T" + qid;
-		String sid = api.doLogin(new JSONObject().put("qid", qid).put("q", token.q).put("t", token.t)).getSessionId();
-		AccUtil.getInstance(app).setUserToken(token, sid);
-		return api;
-	}
-
-	/** Signs in, binds a camera that heard this account's Wi-Fi payload, and returns it as the camera list has it. */
-	private Camera signInWithCamera(String qid, String sn) throws Exception {
-		TelterioHttpApi api = signIn(qid);
-		Wifi wifi = new Wifi();
-		wifi.setSSID("home");
-		wifi.setPASSWORD("secret123");
-		wifi.setAUTHTYPE(3);
-		wifi.setQID(qid);
-		wifi.setTIMESTAMP(Long.parseLong(qid));
-		CloudServer.cameraHears(wifi.getQRcode(), sn);
-		assertEquals(0, api.doBindDevice(new JSONObject().put("ts", qid)).getErrorCode());
-		return api.dogetDevices().get(0);
-	}
-
-	private static void await(BooleanSupplier done) throws InterruptedException {
-		long end = System.currentTimeMillis() + 20000;
-		while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-			ShadowLooper.idleMainLooper();
-			Thread.sleep(5);
-		}
-		assertTrue("timed out", done.getAsBoolean());
-	}
+	@Rule
+	public final SignIn.Session session = new SignIn.Session();
 
 	private static String toast() {
 		return ShadowToast.getTextOfLatestToast();
-	}
-
-	/** Waits for the screen to start the next activity and returns its intent. */
-	private static Intent started(Activity from) throws InterruptedException {
-		await(() -> shadowOf(from).peekNextStartedActivity() != null);
-		return shadowOf(from).getNextStartedActivity();
-	}
-
-	/** The view showing this text (buttons that have no id). */
-	private static View withText(View root, String text) {
-		if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
-			return root;
-		}
-		for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-			View found = withText(((ViewGroup) root).getChildAt(i), text);
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
-	}
-
-	private void click(Activity screen, int text) {
-		withText(screen.getWindow().getDecorView(), app.getString(text)).performClick();
 	}
 
 	private int shareStatus(String sn) throws Exception {
@@ -127,7 +57,7 @@ public class CameraShareTest {
 
 	@Test
 	public void statementOnceThenSmsAndPublicShareAndTheManagerEndsIt() throws Exception {
-		Camera camera = signInWithCamera("2001", "SN2001");
+		Camera camera = new CloudAccount("2001").bind("SN2001");
 		Intent intent = new Intent(app, CameraShareActivity.class).putExtra("camera", camera);
 		CameraShareActivity share = Robolectric.buildActivity(CameraShareActivity.class, intent).setup().get();
 		Dialog statement = ShadowDialog.getLatestDialog();
@@ -139,7 +69,7 @@ public class CameraShareTest {
 		assertEquals(shown, ShadowDialog.getShownDialogs().size());
 
 		share.findViewById(R.id.share_sms).performClick();
-		Intent sms = started(share);
+		Intent sms = next();
 		assertEquals(Intent.ACTION_SENDTO, sms.getAction());
 		assertEquals("smsto:", sms.getDataString());
 		String token = new TelterioHttpApi(app).doCommonShareState(new JSONObject().put("sn", "SN2001")).getToken();
@@ -150,9 +80,7 @@ public class CameraShareTest {
 		assertEquals(0, shareStatus("SN2001"));
 
 		share.findViewById(R.id.btn_right).performClick();
-		Intent manage = started(share);
-		assertEquals(CameraShareManageActivity.class.getName(), manage.getComponent().getClassName());
-		CameraShareManageActivity manager = Robolectric.buildActivity(CameraShareManageActivity.class, manage).setup().get();
+		CameraShareManageActivity manager = started(CameraShareManageActivity.class);
 		ListView shares = manager.findViewById(R.id.manage_list);
 		await(() -> shares.getAdapter().getCount() == 1);
 		ShadowLooper.idleMainLooper();
@@ -163,7 +91,7 @@ public class CameraShareTest {
 
 	@Test
 	public void wechatAndWeiboSendTheShareOnceSignedIn() throws Exception {
-		Camera camera = signInWithCamera("2002", "SN2002");
+		Camera camera = new CloudAccount("2002").bind("SN2002");
 		SharedPreferences prefs = ((CamApplication) app).getmPrefs();
 		prefs.edit().putBoolean("isnext_no_hint", false).commit();
 		CameraShareActivity share = Robolectric.buildActivity(CameraShareActivity.class,
@@ -176,14 +104,14 @@ public class CameraShareTest {
 		wechat.versionCode = 0x21020001;
 		shadowOf(app.getPackageManager()).installPackage(wechat);
 		share.findViewById(R.id.share_wechat).performClick();
-		Intent chat = started(share);
+		Intent chat = next();
 		assertEquals("com.tencent.mm", chat.getPackage());
 		assertEquals(0, chat.getIntExtra("scene", -1));
 		assertTrue(chat.getStringExtra(Intent.EXTRA_TEXT).startsWith("user2002"));
 
 		share.findViewById(R.id.share_friend_scircle).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.positive_btn).performClick();
-		assertEquals(1, started(share).getIntExtra("scene", -1));
+		assertEquals(1, next().getIntExtra("scene", -1));
 
 		share.findViewById(R.id.share_sina).performClick();
 		await(() -> app.getString(R.string.req_exception).equals(toast()));
@@ -196,17 +124,16 @@ public class CameraShareTest {
 
 	@Test
 	public void invitedMemberAddsTheCameraByCodeThenIsBlockedAndDeleted() throws Exception {
-		Camera camera = signInWithCamera("2101", "SN2101");
-		CameraSettingsActivity settings = Robolectric.buildActivity(CameraSettingsActivity.class,
-				new Intent(app, CameraSettingsActivity.class).putExtra("camera", camera)).setup().get();
+		Camera camera = new CloudAccount("2101").bind("SN2101");
+		CameraSettingsActivity settings = CloudAccount.settings(camera).get();
 		settings.findViewById(R.id.camera_sharer).performClick();
-		ActivityController<ShareStatusListActivity> members = Robolectric.buildActivity(ShareStatusListActivity.class, started(settings)).setup();
+		ActivityController<ShareStatusListActivity> members = Robolectric.buildActivity(ShareStatusListActivity.class, next()).setup();
 		ListView list = members.get().findViewById(R.id.status_list);
 		await(() -> members.get().findViewById(R.id.loading_view).getVisibility() == View.GONE);
 		assertEquals(0, list.getAdapter().getCount());
 
 		click(members.get(), R.string.invite_new_member);
-		AddNewFamilyMembers invite = Robolectric.buildActivity(AddNewFamilyMembers.class, started(members.get())).setup().get();
+		AddNewFamilyMembers invite = started(AddNewFamilyMembers.class);
 		((TextView) invite.findViewById(R.id.et_camera_name)).setText("13900002102");
 		invite.findViewById(R.id.btn_right).performClick();
 		await(invite::isFinishing);
@@ -216,16 +143,14 @@ public class CameraShareTest {
 		assertEquals("13900002102", ((TextView) list.getChildAt(0).findViewById(R.id.name)).getText().toString());
 		assertEquals(app.getString(R.string.inviting), ((TextView) list.getChildAt(0).findViewById(R.id.status)).getText().toString());
 
-		signOut();
-		TelterioHttpApi member = signIn("2102");
+		TelterioHttpApi member = new CloudAccount("2102").api;
 		AddSharedCameraActivity add = Robolectric.buildActivity(AddSharedCameraActivity.class).setup().get();
 		((TextView) add.findViewById(R.id.share_code_input)).setText(CloudServer.inviteCode("13900002102"));
 		click(add, R.string.ok);
 		await(add::isFinishing);
 		assertEquals("SN2101", member.dogetDevices().get(0).getSN());
 
-		signOut();
-		signIn("2101");
+		new CloudAccount("2101");
 		ShareStatusListActivity again = Robolectric.buildActivity(ShareStatusListActivity.class, new Intent(app, ShareStatusListActivity.class).putExtra("sn", "SN2101")).setup().get();
 		ListView rows = again.findViewById(R.id.status_list);
 		await(() -> rows.getAdapter().getCount() == 1);
@@ -237,13 +162,12 @@ public class CameraShareTest {
 		assertEquals(app.getString(R.string.blocked), ((TextView) rows.getChildAt(0).findViewById(R.id.status)).getText().toString());
 		rows.getChildAt(0).findViewById(R.id.delete_btn).performClick();
 		await(() -> rows.getAdapter().getCount() == 0);
-		signOut();
-		assertEquals(0, signIn("2102").dogetDevices().size());
+		assertEquals(0, new CloudAccount("2102").api.dogetDevices().size());
 	}
 
 	@Test
 	public void shareCodeIsCheckedHereThenByTheServer() throws Exception {
-		signIn("2201");
+		new CloudAccount("2201");
 		AddSharedCameraActivity add = Robolectric.buildActivity(AddSharedCameraActivity.class).setup().get();
 		TextView code = add.findViewById(R.id.share_code_input);
 		click(add, R.string.ok);

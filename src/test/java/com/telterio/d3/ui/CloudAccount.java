@@ -1,15 +1,15 @@
 package com.telterio.d3.ui;
 
-import static org.junit.Assert.assertTrue;
+import static com.telterio.sso.SignIn.await;
+import static org.junit.Assert.assertEquals;
 
 import android.app.Application;
-import android.os.SystemClock;
-import android.view.MotionEvent;
+import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.qihoo.jia.R;
 import com.qihoo360.accounts.core.auth.model.UserTokenInfo;
 import com.telterio.d3.data.Camera;
 import com.telterio.d3.data.Wifi;
@@ -18,23 +18,21 @@ import com.telterio.d3.utils.AccUtil;
 import com.telterio.d3.utils.FileUtil;
 
 import java.util.ArrayList;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.android.controller.ActivityController;
 
 import standin.cloud.CloudServer;
 
-/** An account signed in to the cloud stand-in as the app stores it after login, and its cameras. */
-final class CloudAccount {
-	final TelterioHttpApi api;
-	final String qid;
+/** An account signed in to the cloud stand-in as the app stores it after login, its cameras and their screens. */
+public final class CloudAccount {
+	public final TelterioHttpApi api;
+	private final String qid;
 
 	/** /app/login with the passport's qid, q and t, then the token stored as AuthorizeUtil does. */
-	CloudAccount(String qid) throws Exception {
-		CloudServer.start();
+	public CloudAccount(String qid) throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		api = new TelterioHttpApi(app);
 		this.qid = qid;
@@ -47,17 +45,22 @@ final class CloudAccount {
 		AccUtil.getInstance(app).setUserToken(token, sid);
 	}
 
-	/** The camera hears this account's Wi-Fi payload and is bound; returns it as the camera list shows and caches it. */
-	Camera bind(String sn) throws Exception {
+	/** The home Wi-Fi's settings for a camera of this account (qid), stamped now as the Wi-Fi screen does. */
+	static Wifi wifi(String qid) {
 		Wifi wifi = new Wifi();
 		wifi.setSSID("home");
 		wifi.setPASSWORD("secret123");
 		wifi.setAUTHTYPE(3);
 		wifi.setQID(qid);
-		long ts = System.nanoTime();
-		wifi.setTIMESTAMP(ts);
+		wifi.setTIMESTAMP(System.currentTimeMillis());
+		return wifi;
+	}
+
+	/** The camera hears this account's Wi-Fi payload and is bound; returns it as the camera list shows and caches it. */
+	Camera bind(String sn) throws Exception {
+		Wifi wifi = wifi(qid);
 		CloudServer.cameraHears(wifi.getQRcode(), sn);
-		api.doBindDevice(new JSONObject().put("ts", "" + ts));
+		assertEquals(0, api.doBindDevice(new JSONObject().put("ts", "" + wifi.getTIMESTAMP())).getErrorCode());
 		return camera(sn);
 	}
 
@@ -73,42 +76,22 @@ final class CloudAccount {
 		return null;
 	}
 
-	static void signOut() {
-		AccUtil.getInstance(RuntimeEnvironment.getApplication()).removeUserToken();
-	}
-
-	/** The clickable view under root that shows text (a button without an id). */
-	static View clickable(View root, String text) {
-		if (root.isClickable() && root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
-			return root;
-		}
-		for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-			View found = clickable(((ViewGroup) root).getChildAt(i), text);
-			if (found != null) {
-				return found;
+	/** The shown row of the camera with this serial number, or null. */
+	static View row(ListView list, String sn) {
+		for (int i = 0; i < list.getChildCount(); i++) {
+			TextView serial = list.getChildAt(i).findViewById(R.id.camera_sn);
+			if (serial != null && serial.getText().toString().equals(sn)) {
+				return list.getChildAt(i);
 			}
 		}
 		return null;
 	}
 
-	/** A finger drags the list up past its end. */
-	static void scrollToEnd(ListView list) {
-		long t = SystemClock.uptimeMillis();
-		float x = list.getWidth() / 2f, y = list.getHeight() - 10;
-		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		for (int i = 1; i <= 10; i++) {
-			list.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x, y - i * 300, 0));
-		}
-		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 110, MotionEvent.ACTION_UP, x, y - 3000, 0));
-	}
-
-	/** Runs the main looper, its clock keeping up with real time, until done holds (worker threads post their results there). */
-	static void await(BooleanSupplier done) throws InterruptedException {
-		long end = System.currentTimeMillis() + 20000;
-		while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-			ShadowLooper.idleMainLooper(5, TimeUnit.MILLISECONDS);
-			Thread.sleep(5);
-		}
-		assertTrue("timed out", done.getAsBoolean());
+	/** The camera's settings screen as its row opens it, once the settings have loaded. */
+	static ActivityController<CameraSettingsActivity> settings(Camera camera) throws InterruptedException {
+		ActivityController<CameraSettingsActivity> screen = Robolectric.buildActivity(CameraSettingsActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), CameraSettingsActivity.class).putExtra("camera", camera)).setup();
+		await(() -> screen.get().findViewById(R.id.settings_view).getVisibility() == View.VISIBLE);
+		return screen;
 	}
 }

@@ -1,6 +1,6 @@
 package com.telterio.d3.ui;
 
-import static com.telterio.d3.ui.CloudAccount.await;
+import static com.telterio.sso.SignIn.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -12,28 +12,25 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
-import android.view.MotionEvent;
 import android.view.View;
-import android.widget.CompoundButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.qihoo.jia.R;
 import com.telterio.d3.data.Camera;
 import com.telterio.d3.data.Event;
-import com.telterio.d3.message.MessageService;
 import com.telterio.d3.utils.Utils;
+import com.telterio.sso.SignIn;
 import com.viewpagerindicator.TabPageIndicator;
 
 import java.io.File;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 import standin.cloud.CloudServer;
@@ -42,15 +39,8 @@ import standin.cloud.CloudServer;
 @RunWith(RobolectricTestRunner.class)
 public class HistoryTest {
 	private final Application app = RuntimeEnvironment.getApplication();
-	private ServiceController<MessageService> service;
-
-	@After
-	public void signOut() {
-		if (service != null) {
-			service.destroy();
-		}
-		CloudAccount.signOut();
-	}
+	@Rule
+	public final SignIn.Session session = new SignIn.Session();
 
 	@Test
 	public void aCamerasHistoryPagesAndOpensAMotionPicture() throws Exception {
@@ -76,7 +66,7 @@ public class HistoryTest {
 		assertEquals("image/*", view.getType());
 		assertEquals(picture.getPath(), view.getData().getPath());
 
-		CloudAccount.scrollToEnd(list);
+		SignIn.scrollToEnd(list);
 		await(() -> list.getAdapter().getCount() == 1 + 17);
 	}
 
@@ -85,7 +75,7 @@ public class HistoryTest {
 		CloudAccount account = new CloudAccount("7302");
 		Camera camera = account.bind("SN7302");
 		TabMainActivity main = Robolectric.buildActivity(TabMainActivity.class).setup().get();
-		service = Robolectric.buildService(MessageService.class).create().startCommand(0, 1);
+		session.push();
 		TabPageIndicator tabs = (TabPageIndicator) main.findViewById(R.id.main_indicator);
 		NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		ShadowNotificationManager notifications = shadowOf(manager);
@@ -106,10 +96,7 @@ public class HistoryTest {
 		assertEquals(camera.getSN(), ((Camera) history.getSerializableExtra("camera")).getSN());
 
 		tabs.getChildAt(3).performClick();
-		View dnd = tab(main, 3).findViewById(R.id.bother_mode);
-		CompoundButton toggle = (CompoundButton) dnd.findViewById(R.id.setting_switch);
-		toggle.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
-		toggle.performClick();
+		SignIn.toggle(tab(main, 3).findViewById(R.id.bother_mode));
 		manager.cancelAll();
 		CloudServer.cameraEvent(camera.getSN(), 3);
 		await(() -> tabs.hasMessage(2));

@@ -1,78 +1,44 @@
 package com.telterio.d3.ui;
 
+import static com.telterio.sso.SignIn.await;
+import static com.telterio.sso.SignIn.next;
+import static com.telterio.sso.SignIn.started;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.qihoo.jia.R;
-import com.qihoo360.accounts.core.auth.model.UserTokenInfo;
-import com.telterio.d3.net.TelterioHttpApi;
-import com.telterio.d3.utils.AccUtil;
+import com.telterio.sso.SignIn;
 
-import java.util.function.BooleanSupplier;
-
-import org.json.JSONObject;
-import org.junit.After;
-import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import standin.cloud.CloudServer;
-import standin.update.UpdateServer;
-
-/** The More tab's share and feedback rows, against the cloud stand-in. */
+/** The More tab's share, feedback, help and about rows, against the cloud stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class MoreTest {
 	private final Application app = RuntimeEnvironment.getApplication();
 
-	@BeforeClass
-	public static void startServers() {
-		CloudServer.start();
-		UpdateServer.start();
-	}
+	@Rule
+	public final SignIn.Session session = new SignIn.Session();
 
-	@After
-	public void signOut() {
-		AccUtil.getInstance(app).removeUserToken();
-	}
-
-	/** Signs in as AuthorizeUtil does, opens the main tabs and follows the More row to its screen. */
+	/** Signs in, opens the main tabs and follows the More row to its screen. */
 	private MoreActivity openFromMore(String qid, int row) throws Exception {
-		UserTokenInfo token = new UserTokenInfo();
-		token.qid = qid;
-		token.u = "user" + qid;
-		token.q = "Q" + qid;
-		token.t = "T" + qid;
-		String sid = new TelterioHttpApi(app).doLogin(new JSONObject().put("qid", qid).put("q", token.q).put("t", token.t)).getSessionId();
-		AccUtil.getInstance(app).setUserToken(token, sid);
+		new CloudAccount(qid);
 		TabMainActivity tabs = Robolectric.buildActivity(TabMainActivity.class).setup().get();
 		tabs.findViewById(row).performClick();
-		return Robolectric.buildActivity(MoreActivity.class, started(tabs)).setup().get();
-	}
-
-	private static void await(BooleanSupplier done) throws InterruptedException {
-		long end = System.currentTimeMillis() + 20000;
-		while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-			ShadowLooper.idleMainLooper();
-			Thread.sleep(5);
-		}
-		assertTrue("timed out", done.getAsBoolean());
-	}
-
-	private static Intent started(Activity from) throws InterruptedException {
-		await(() -> shadowOf(from).peekNextStartedActivity() != null);
-		return shadowOf(from).getNextStartedActivity();
+		return started(MoreActivity.class);
 	}
 
 	@Test
@@ -84,13 +50,13 @@ public class MoreTest {
 		MoreActivity share = openFromMore("3001", R.id.share);
 
 		share.findViewById(R.id.dialog_share_wechat).performClick();
-		Intent chat = started(share);
+		Intent chat = next();
 		assertEquals("com.tencent.mm", chat.getPackage());
 		assertEquals("http://share.example/wap/index.html", chat.getStringExtra("webpageUrl"));
 		assertEquals(app.getString(R.string.share_APP_title), chat.getStringExtra(Intent.EXTRA_SUBJECT));
 		assertEquals(0, chat.getIntExtra("scene", -1));
 		share.findViewById(R.id.dialog_share_wechat_circle).performClick();
-		assertEquals(1, started(share).getIntExtra("scene", -1));
+		assertEquals(1, next().getIntExtra("scene", -1));
 	}
 
 	@Test
@@ -108,7 +74,7 @@ public class MoreTest {
 		assertEquals(app.getString(R.string.fb_commit_failed_not_chinese_char), ShadowToast.getTextOfLatestToast());
 
 		feedback.findViewById(R.id.forum_layout).performClick();
-		Intent forum = started(feedback);
+		Intent forum = next();
 		assertEquals(Intent.ACTION_VIEW, forum.getAction());
 		assertEquals("http://bbs.example/forum-2145-1.html", forum.getDataString());
 
@@ -116,5 +82,23 @@ public class MoreTest {
 		feedback.findViewById(R.id.btn_right).performClick();
 		await(feedback::isFinishing);
 		assertEquals("Feedback 1 received, thank you", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void helpAndAboutShow() throws Exception {
+		MoreActivity help = openFromMore("3003", R.id.help);
+		ViewGroup list = help.findViewById(R.id.help_list);
+		View question = list.getChildAt(0), answer = list.getChildAt(1);
+		assertEquals(help.getResources().getStringArray(R.array.help_questions)[0],
+				((TextView) question.findViewById(R.id.help_name)).getText().toString());
+		assertEquals(View.GONE, answer.getVisibility());
+		question.performClick();
+		assertEquals(View.VISIBLE, answer.getVisibility());
+
+		MoreActivity about = openFromMore("3003", R.id.about);
+		assertEquals("Version：V1.0 Beta", ((TextView) about.findViewById(R.id.tv_version)).getText().toString());
+		about.findViewById(R.id.tv_360cam_product).performClick();
+		ThreeLevelActivity agreement = started(ThreeLevelActivity.class);
+		assertTrue(agreement.findViewById(R.id.product_agreement_content).isShown());
 	}
 }

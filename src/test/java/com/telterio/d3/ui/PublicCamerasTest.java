@@ -1,6 +1,7 @@
 package com.telterio.d3.ui;
 
-import static com.telterio.d3.ui.CloudAccount.await;
+import static com.telterio.d3.ui.CloudAccount.row;
+import static com.telterio.sso.SignIn.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,18 +16,20 @@ import android.widget.TextView;
 import com.qihoo.jia.R;
 import com.telterio.d3.adapter.PublicCameraAdapter;
 import com.telterio.d3.data.Camera;
+import com.telterio.sso.SignIn;
 
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 
 import org.json.JSONObject;
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -35,21 +38,8 @@ import org.robolectric.shadows.ShadowToast;
 public class PublicCamerasTest {
 	private final Application app = RuntimeEnvironment.getApplication();
 
-	@After
-	public void signOut() {
-		CloudAccount.signOut();
-	}
-
-	/** The shown row of the camera with this serial number, or null. */
-	private static View row(ListView list, String sn) {
-		for (int i = 0; i < list.getChildCount(); i++) {
-			TextView text = (TextView) list.getChildAt(i).findViewById(R.id.camera_sn);
-			if (text != null && sn.equals(text.getText().toString())) {
-				return list.getChildAt(i);
-			}
-		}
-		return null;
-	}
+	@Rule
+	public final SignIn.Session session = new SignIn.Session();
 
 	/** The serial numbers of every camera row the list holds. */
 	private static Set<String> shown(ListView list) {
@@ -87,11 +77,12 @@ public class PublicCamerasTest {
 		row(list, camera.getSN()).findViewById(R.id.camera_desc_panel).performClick();
 		Intent play = shadowOf(main).getNextStartedActivity();
 		assertTrue(play.getBooleanExtra("public", false));
-		VideoPlayerActivity video = Robolectric.buildActivity(VideoPlayerActivity.class, play).setup().get();
-		TextView rate = (TextView) video.findViewById(R.id.player_data_status);
+		ActivityController<VideoPlayerActivity> video = Robolectric.buildActivity(VideoPlayerActivity.class, play).setup();
+		TextView rate = (TextView) video.get().findViewById(R.id.player_data_status);
 		ShadowDialog.getLatestDialog().findViewById(R.id.positive_btn).performClick(); // data usage on the mobile network
 		await(() -> rate.getText().toString().matches("\\d+KB/s"));
-		assertEquals(View.GONE, video.findViewById(R.id.video_loading_view).getVisibility());
+		assertEquals(View.GONE, video.get().findViewById(R.id.video_loading_view).getVisibility());
+		video.pause().stop().destroy(); // closes the player, whose status timer else runs on
 
 		Set<String> published = new HashSet<>(Collections.singleton(camera.getSN()));
 		for (int i = 0; i < 50; i++) {
@@ -100,7 +91,7 @@ public class PublicCamerasTest {
 		}
 		main.findViewById(R.id.btn_right).performClick();
 		await(() -> list.getVisibility() == View.VISIBLE && list.getAdapter().getCount() == 1 + 2 + 50);
-		CloudAccount.scrollToEnd(list);
+		SignIn.scrollToEnd(list);
 		await(() -> shown(list).containsAll(published));
 
 		View last = list.getChildAt(list.getChildCount() - 1);

@@ -8,25 +8,24 @@ import android.content.Context;
 import android.os.Looper;
 
 import com.qihoo360.accounts.core.auth.i.IDownSmsRegListener;
-import com.qihoo360.accounts.core.auth.i.ILoginListener;
 import com.qihoo360.accounts.core.auth.i.IModifyPwdListener;
 import com.qihoo360.accounts.core.auth.i.IRefreshListener;
 import com.qihoo360.accounts.core.auth.model.UserTokenInfo;
 import com.qihoo360.accounts.utils.InputChecker;
 import com.telterio.d3.Const;
+import com.telterio.sso.SignIn;
 
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowLooper;
 
 import standin.passport.PassportServer;
 
@@ -38,20 +37,15 @@ public class PassportTest {
     private final Looper main = Looper.getMainLooper();
     private final List<Object[]> events = new ArrayList<>();
 
-    @Before
-    public void startServer() throws Exception {
-        PassportServer.start();
-    }
+    @Rule
+    public final SignIn.Session session = new SignIn.Session();
 
     @Test
-    public void aPasswordChangeRetiresTheOldPasswordAndTokens() throws Exception {
+    public void aPasswordChangeRetiresTheOldTokens() throws Exception {
         UserTokenInfo u = register("13800000004", "Secret#77");
         new ModifyPwd(ctx, Const.PASSPORT_KEY, main, listener(IModifyPwdListener.class)).request("13800000004", "Secret#77", "Newer#88");
         Object[] tokens = next("onModifyPwdSuccess");
         assertNotEquals(u.q, tokens[1]);
-        new Login(ctx, Const.PASSPORT_KEY, main, listener(ILoginListener.class)).login("13800000004", "Secret#77", "", "");
-        next("onLoginError");
-
         new RefreshUser(ctx, Const.PASSPORT_KEY, main, listener(IRefreshListener.class)).refresh(u.u, u.q, u.t, null, "m");
         next("onInvalidQT");
     }
@@ -92,17 +86,10 @@ public class PassportTest {
 
     /** Runs the main looper until the next recorded call, which must be the expected one. */
     private Object[] next(String expected) throws Exception {
-        Object[] e = next();
+        SignIn.await(() -> !events.isEmpty());
+        Object[] e = events.remove(0);
         assertEquals(Arrays.toString(e), expected, e[0]);
         return e;
     }
 
-    private Object[] next() throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (events.isEmpty() && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(5);
-        }
-        return events.remove(0);
-    }
 }

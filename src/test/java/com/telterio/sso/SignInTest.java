@@ -22,6 +22,7 @@ import com.telterio.d3.ui.TabMainActivity;
 import com.telterio.d3.utils.AccUtil;
 import com.telterio.d3.widget.CamAlertDialog;
 
+import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
 import java.util.concurrent.TimeUnit;
 
@@ -80,6 +81,51 @@ public class SignInTest {
         assertEquals("13900000002", acc.getAccount());
         assertTrue(screen.isFinishing());
         controller.pause().stop().destroy(); // ends the SMS countdown
+    }
+
+    @Test
+    public void theCodeInTheIncomingSmsRegistersAndSignsIn() throws Exception {
+        ActivityController<LoginRegActivity> controller = SignIn.registerScreen("13900000009");
+        LoginRegActivity screen = controller.get();
+        await(() -> screen.findViewById(R.id.get_captcha_btn).isEnabled());
+        ((TextView) screen.findViewById(R.id.password_input)).setText("Secret#77");
+        screen.findViewById(R.id.get_captcha_btn).performClick();
+        await(() -> !screen.findViewById(R.id.get_captcha_btn).isEnabled()); // the SMS is on its way
+
+        Intent sms = new Intent("android.provider.Telephony.SMS_RECEIVED");
+        sms.putExtra("pdus", new Object[] {smsPdu("10690000000", "Your code is " + PassportServer.smsCode("13900000009"))});
+        app.sendBroadcast(sms);
+        await(() -> acc.getSessionId() != null);
+        assertEquals("13900000009", acc.getAccount());
+        controller.pause().stop().destroy(); // ends the SMS countdown
+    }
+
+    /** A GSM SMS-DELIVER PDU as the radio hands it over: sender number and 7-bit text. */
+    private static byte[] smsPdu(String from, String body) {
+        ByteArrayOutputStream pdu = new ByteArrayOutputStream();
+        pdu.write(0); // no service centre
+        pdu.write(0x04); // SMS-DELIVER
+        pdu.write(from.length());
+        pdu.write(0x81);
+        String digits = from.length() % 2 == 1 ? from + "F" : from;
+        for (int i = 0; i < digits.length(); i += 2) {
+            pdu.write(Character.digit(digits.charAt(i + 1), 16) << 4 | Character.digit(digits.charAt(i), 16));
+        }
+        pdu.write(0); // protocol
+        pdu.write(0); // GSM 7-bit alphabet
+        pdu.write(new byte[] {0x62, 0x21, 0x51, 0x01, 0x00, 0x00, 0x00}, 0, 7); // time stamp
+        pdu.write(body.length());
+        int bits = 0, acc = 0;
+        for (char c : body.toCharArray()) {
+            acc |= c << bits;
+            for (bits += 7; bits >= 8; bits -= 8, acc >>>= 8) {
+                pdu.write(acc & 0xFF);
+            }
+        }
+        if (bits > 0) {
+            pdu.write(acc);
+        }
+        return pdu.toByteArray();
     }
 
     @Test

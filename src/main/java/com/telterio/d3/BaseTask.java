@@ -51,15 +51,27 @@ public abstract class BaseTask extends AsyncTask<String, Void, Integer> {
 	}
 
 	/**
-	 * The result for a reply: its error code (0 is OK) with the server's message in errMsg, or
+	 * The result for a reply: its error code (0 is OK) with its errorText in errMsg, or
 	 * ERROR_UNKNOWN without a reply.
 	 */
 	protected int result(Head head) {
 		if (head == null) {
 			return ERROR_UNKNOWN;
 		}
-		errMsg = head.getErrorMsg();
+		errMsg = errorText(head.getStatusCode(), head.getErrorCode(), head.getErrorMsg());
 		return head.getErrorCode();
+	}
+
+	/**
+	 * The server's message, or for a reply without one its codes and the no-network text, as
+	 * AppBaseActivity.showErrorToast words them.
+	 */
+	protected String errorText(int status, int code, String msg) {
+		if (msg != null && msg.length() > 0) {
+			return msg;
+		}
+		return String.format(mAuthHandler.getErrString(R.string.error_toast), status, code,
+				mAuthHandler.getErrString(R.string.error_toast_no_net));
 	}
 
 	protected abstract void onHandleResult(Integer flag);

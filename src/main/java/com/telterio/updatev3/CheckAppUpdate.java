@@ -324,6 +324,8 @@ public class CheckAppUpdate {
 							KeyEvent event) {
 						if (keyCode == KeyEvent.KEYCODE_BACK
 								&& event.getAction() == KeyEvent.ACTION_UP) {
+							// Dismissed, so the next check shows it again.
+							dialog.dismiss();
 							((Activity) context).finish();
 							return true;
 						}

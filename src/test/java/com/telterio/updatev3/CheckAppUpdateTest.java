@@ -12,6 +12,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.view.KeyEvent;
 import android.widget.TextView;
 
 import com.qihoo.jia.R;
@@ -106,6 +107,21 @@ public class CheckAppUpdateTest {
 		assertTrue(new File(install.getData().getPath()).length() > 0);
 		NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		assertTrue(shadowOf(notifications).getNotification(8739) != null);
+	}
+
+	@Test
+	public void backOnTheForcedUpdateClosesTheTabsAndTheNextLaunchAsksAgain() throws Exception {
+		UpdateServer.publish(99, 1, "Faster video");
+		new CloudAccount("4003");
+		TabMainActivity tabs = Robolectric.buildActivity(TabMainActivity.class).setup().get();
+		await(() -> ShadowDialog.getLatestDialog() instanceof CamAlertDialog);
+		Dialog offer = ShadowDialog.getLatestDialog();
+		offer.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		assertTrue(tabs.isFinishing());
+
+		Robolectric.buildActivity(TabMainActivity.class).setup();
+		await(() -> ShadowDialog.getLatestDialog() != offer && ShadowDialog.getLatestDialog() instanceof CamAlertDialog);
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test

@@ -190,6 +190,10 @@ public class DialogActivity extends Activity {
 			camCallBack.onCancelForceFWUpdate();
 			onFinish();
 		}else{
+			// Back goes on as the cancel button does where there is one.
+			if (mNegativieBtnText != null && mNegativeListener != null) {
+				mNegativeListener.onNegativeClick();
+			}
 			onFinish();
 		}
 	}

@@ -308,7 +308,7 @@ public abstract class ScheduleActivity extends BaseActivity{
 			if (mPlans == null) {
 				return ERROR_UNKNOWN;
 			}
-			errMsg = mPlans.getErrorMsg();
+			errMsg = errorText(mPlans.getStatusCode(), mPlans.getErrorCode(), mPlans.getErrorMsg());
 			return mPlans.getErrorCode();
 		}
 
@@ -429,6 +429,8 @@ public abstract class ScheduleActivity extends BaseActivity{
                 showPlans();
             } else {
                 Toast.makeText(ScheduleActivity.this, errMsg, Toast.LENGTH_SHORT).show();
+                // Rebinding the rows puts a switch back to its plan's state.
+                mAdapter.notifyDataSetChanged();
             }
         }
 

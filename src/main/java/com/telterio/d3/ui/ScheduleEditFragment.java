@@ -136,8 +136,12 @@ public class ScheduleEditFragment extends DialogFragment {
 				if (mPlan.endHour == hourOfDay && mPlan.endMin == minute) {
 
 					// Start may never equal end. With end at 08:30, picking 08:30 as start stores
-					// 08:29.
+					// 08:29; 09:00 gives 08:59 and 00:00 gives 23:59.
 					minute--;
+					if (minute < 0) {
+						minute = 59;
+						hourOfDay = (hourOfDay + 23) % 24;
+					}
 				}
 
 				mPlan.startHour = hourOfDay;
@@ -154,8 +158,12 @@ public class ScheduleEditFragment extends DialogFragment {
 				// keep start and end from being the same time
 				if (mPlan.startHour == hourOfDay && mPlan.startMin == minute) {
 
-					// With start at 08:30, picking 08:30 as end stores 08:31.
+					// With start at 08:30, picking 08:30 as end stores 08:31; 23:59 gives 00:00.
 					minute++;
+					if (minute > 59) {
+						minute = 0;
+						hourOfDay = (hourOfDay + 1) % 24;
+					}
 				}
 
 				mPlan.endHour = hourOfDay;

@@ -153,7 +153,7 @@ public class ShareStatusListActivity extends BaseActivity{
 			if (shares == null) {
 				return ERROR_UNKNOWN;
 			}
-			errMsg = shares.getErrorMsg();
+			errMsg = errorText(shares.getStatusCode(), shares.getErrorCode(), shares.getErrorMsg());
 			for (Share share : shares) {
 				ShareItem item = new ShareItem();
 				item.id = Integer.parseInt(share.getId());

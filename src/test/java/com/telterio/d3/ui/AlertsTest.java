@@ -12,6 +12,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.TimePickerDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v4.app.DialogFragment;
 import android.view.MotionEvent;
@@ -133,6 +135,53 @@ public class AlertsTest {
 	}
 
 	@Test
+	public void aPlanTimeMetByTheOtherEndIsNudgedToTheNextClockMinute() throws Exception {
+		CloudAccount account = new CloudAccount("7205");
+		ScheduleActivity plans = enter(settings(account.bind("SN7205")).get(), R.id.work_plan_entry, CameraWorkPlanActivity.class);
+		ListView list = (ListView) plans.findViewById(R.id.plan_list);
+		plans.findViewById(R.id.add_work_plan_btn).performClick();
+		View editor = editor(plans);
+		pick(editor, R.id.end_time_text, 9, 0);
+		pick(editor, R.id.start_time_text, 9, 0);
+		assertEquals("08:59", ((TextView) editor.findViewById(R.id.start_time_text)).getText().toString());
+		pick(editor, R.id.start_time_text, 23, 59);
+		pick(editor, R.id.end_time_text, 23, 59);
+		editor.findViewById(R.id.edit_plan_done_btn).performClick();
+		await(() -> list.getChildCount() == 1);
+		assertEquals("23:59--00:00", text(list, R.id.plan_date));
+	}
+
+	@Test
+	public void withTheCloudDownAPlanOrAlertTypeSwitchShowsTheErrorAndGoesBack() throws Exception {
+		CloudAccount account = new CloudAccount("7204");
+		Camera camera = account.bind("SN7204");
+		CameraSettingsActivity screen = settings(camera).get();
+		ScheduleActivity plans = enter(screen, R.id.work_plan_entry, CameraWorkPlanActivity.class);
+		ListView list = (ListView) plans.findViewById(R.id.plan_list);
+		plans.findViewById(R.id.add_work_plan_btn).performClick();
+		editor(plans).findViewById(R.id.edit_plan_done_btn).performClick();
+		await(() -> list.getChildCount() == 1);
+		screen.findViewById(R.id.alert_type).performClick();
+		CameraAlertTypeActivity types = Robolectric.buildActivity(CameraAlertTypeActivity.class,
+				shadowOf(screen).getNextStartedActivityForResult().intent).setup().get();
+		String down = app.getString(R.string.error_toast, 503, -1, app.getString(R.string.error_toast_no_net));
+
+		CloudServer.reachable(false);
+		toggle(list.getChildAt(0).findViewById(R.id.plan_date_bar));
+		await(() -> ShadowToast.getTextOfLatestToast() != null);
+		assertEquals(down, ShadowToast.getTextOfLatestToast());
+		assertEquals(View.GONE, plans.findViewById(R.id.loading_view).getVisibility());
+		assertFalse(switchOf(list.getChildAt(0)).isChecked());
+
+		ShadowToast.reset();
+		toggle(types.findViewById(R.id.type_motion));
+		await(() -> ShadowToast.getTextOfLatestToast() != null);
+		assertEquals(down, ShadowToast.getTextOfLatestToast());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertFalse(switchOf(types.findViewById(R.id.type_motion)).isChecked());
+	}
+
+	@Test
 	public void editedAlertAreasAreSavedAndShownAgain() throws Exception {
 		CloudAccount account = new CloudAccount("7203");
 		Camera camera = account.bind("SN7203");
@@ -181,6 +230,14 @@ public class AlertsTest {
 		await(() -> plans.getSupportFragmentManager().findFragmentByTag("dialog") != null
 				&& ((DialogFragment) plans.getSupportFragmentManager().findFragmentByTag("dialog")).getView() != null);
 		return ((DialogFragment) plans.getSupportFragmentManager().findFragmentByTag("dialog")).getView();
+	}
+
+	/** Sets a time in the picker the editor's time field opens. */
+	private static void pick(View editor, int field, int hour, int minute) {
+		editor.findViewById(field).performClick();
+		TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
+		picker.updateTime(hour, minute);
+		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 	}
 
 	private static String text(ListView list, int id) {

@@ -293,6 +293,15 @@ public class CamerasTest {
 	}
 
 	@Test
+	public void backOnTheFirmwarePromptGoesOnToTheVideo() throws Exception {
+		new CloudAccount("5312").bind("SN5312");
+		ActivityController<VideoPlayerActivity> video = open(Robolectric.buildActivity(TabMainActivity.class).setup(), "SN5312");
+		started(DialogActivity.class).onBackPressed();
+		await(() -> playing(video.get()));
+		video.pause().stop().destroy();
+	}
+
+	@Test
 	public void unreachableCloudAndOfflineCameraOfferRetry() throws Exception {
 		new CloudAccount("5321").bind("SN5321");
 		ActivityController<TabMainActivity> main = Robolectric.buildActivity(TabMainActivity.class).setup();

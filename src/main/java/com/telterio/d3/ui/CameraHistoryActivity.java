@@ -97,6 +97,7 @@ public class CameraHistoryActivity extends AppBaseActivity implements PullToRefr
 			// camera are not kept.
 			ISRUN = false;
 			page = 1;
+			mTitleText.setText(camera.getTitle());
 			//初始化view
 			adapter = new HistoryEventAdapter(this, camera);
 			mMessageListView.setAdapter(adapter);

@@ -227,6 +227,20 @@ public class Crop_Canvas extends ImageView
     }
 
     @Override
+    protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
+        super.onLayout(changed, left, top, right, bottom);
+        // The image matrix follows the view's size, so areas placed before a layout keep their
+        // place on the picture through the new matrix.
+        if (changed && bitMap != null) {
+            for (int i = 0; i < srcs.length; i++) {
+                AlertArea area = getAlertLocation(i);
+                getImageMatrix().mapRect(dsts[i], srcs[i]);
+                setAlertLocation(i, area.getX(), area.getY(), area.getW(), area.getH());
+            }
+        }
+    }
+
+    @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         

@@ -2,6 +2,7 @@ package com.telterio.d3.ui;
 
 import static com.telterio.d3.ui.CloudAccount.settings;
 import static com.telterio.sso.SignIn.await;
+import static com.telterio.sso.SignIn.next;
 import static com.telterio.sso.SignIn.started;
 import static com.telterio.sso.SignIn.toggle;
 import static org.junit.Assert.assertEquals;
@@ -15,6 +16,8 @@ import android.app.Application;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.RectF;
 import android.support.v4.app.DialogFragment;
 import android.view.MotionEvent;
 import android.view.View;
@@ -26,9 +29,13 @@ import android.widget.TextView;
 import com.qihoo.jia.R;
 import com.telterio.d3.data.AlertArea;
 import com.telterio.d3.data.Camera;
+import com.telterio.d3.utils.Utils;
 import com.telterio.d3.widget.Crop_Canvas;
 import com.telterio.sso.SignIn;
 
+import java.io.FileOutputStream;
+
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
@@ -36,8 +43,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.cloud.CloudServer;
@@ -215,6 +224,38 @@ public class AlertsTest {
 		shown.findViewById(R.id.alert_layer2).performClick();
 		assertEquals("Gate", ((TextView) shown.findViewById(R.id.area_name).findViewById(R.id.setting_desc)).getText().toString());
 		assertFalse(switchOf(shown.findViewById(R.id.area_onoff)).isChecked());
+	}
+
+	@Test
+	public void alertAreasOfAPictureShownBeforeTheFirstLayoutSitOverIt() throws Exception {
+		CloudAccount account = new CloudAccount("7206");
+		Camera camera = account.bind("SN7206");
+		AlertArea door = new AlertArea();
+		door.setX(16);
+		door.setY(12);
+		door.setW(32);
+		door.setH(24);
+		door.setName("Door");
+		door.setImgw(64);
+		door.setImgh(48);
+		account.api.dosetAlertArea(json("sn", camera.getSN()).put("areas", new JSONArray().put(door.getjson())));
+		try (FileOutputStream thumb = new FileOutputStream(Utils.getThumbPath(camera.getSN(), app, ".jpeg"))) {
+			Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, thumb);
+		}
+		settings(camera).get().findViewById(R.id.alert_area).performClick();
+		ActivityController<CameraAlertArea> areas = Robolectric.buildActivity(CameraAlertArea.class, next()).create().start().resume();
+		Crop_Canvas canvas = (Crop_Canvas) areas.get().findViewById(R.id.img_alert_area);
+		await(() -> "Door".equals(canvas.getAlertLocation(0).getName()));
+
+		areas.visible();
+		ShadowLooper.idleMainLooper();
+		RectF shown = new RectF(canvas.getDrawable().getBounds());
+		canvas.getImageMatrix().mapRect(shown);
+		RectF area = canvas.getChooseArea();
+		assertEquals(0.25, (area.left - shown.left) / shown.width(), 0.02);
+		assertEquals(0.25, (area.top - shown.top) / shown.height(), 0.02);
+		assertEquals(0.5, area.width() / shown.width(), 0.02);
+		assertEquals(door.getjson().toString(), canvas.getAlertLocation(0).getjson().toString());
 	}
 
 	private static JSONObject json(String key, String value) {

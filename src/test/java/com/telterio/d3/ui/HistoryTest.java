@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 import standin.cloud.CloudServer;
@@ -68,6 +69,26 @@ public class HistoryTest {
 
 		SignIn.scrollToEnd(list);
 		await(() -> list.getAdapter().getCount() == 1 + 17);
+	}
+
+	@Test
+	public void aMotionNotificationOfAnotherCameraTitlesTheOpenHistoryWithIt() throws Exception {
+		CloudAccount account = new CloudAccount("7303");
+		Camera shown = account.bind("SN7303");
+		Camera other = account.bind("SN7304");
+		CloudServer.cameraEvent(other.getSN(), 3);
+		ActivityController<CameraHistoryActivity> history = Robolectric.buildActivity(CameraHistoryActivity.class,
+				new Intent(app, CameraHistoryActivity.class).putExtra("camera", shown)).setup();
+		ListView list = (ListView) history.get().findViewById(R.id.message_list);
+		await(() -> list.getAdapter().getCount() == 1);
+		session.push();
+		CloudServer.cameraEvent(other.getSN(), 3);
+		ShadowNotificationManager notifications = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
+		await(() -> notifications.getNotification(8738) != null);
+
+		history.newIntent(shadowOf(notifications.getNotification(8738).contentIntent).getSavedIntent());
+		await(() -> list.getAdapter().getCount() == 1 + 2);
+		assertEquals(other.getTitle(), ((TextView) history.get().findViewById(R.id.common_title_text)).getText().toString());
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package com.telterio.d3.ui;
 
 import android.app.ProgressDialog;
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
@@ -75,6 +76,8 @@ public class AddSharedCameraActivity extends BaseActivity {
         protected void onHandleResult(Integer result) {
             mProgressDialog.dismiss();
             if (isSuccess(result)) {
+                // The camera list reloads with the shared camera.
+                sendStickyBroadcast(new Intent("com.telterio.d3.TELTERIO_CAMERA_REFRESH_LIST"));
                 finish();
             } else {
                 Toast.makeText(AddSharedCameraActivity.this, errMsg, Toast.LENGTH_SHORT).show();

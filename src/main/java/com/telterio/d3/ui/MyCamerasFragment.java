@@ -12,6 +12,7 @@ import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.telterio.d3.CamApplication;
 import com.telterio.d3.CameraHandler;
@@ -135,6 +136,15 @@ public class MyCamerasFragment extends Fragment implements CameraHandler,PullToR
 		mCameraAdapter = new MyCameraAdapter(this);
 
 		mCamerasView.addFooterView(footer);
+		TextView shared = (TextView) inflater.inflate(R.layout.item_add_camera, null);
+		shared.setText(R.string.add_shared_camera);
+		shared.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				startActivity(new Intent(getActivity(), AddSharedCameraActivity.class));
+			}
+		});
+		mCamerasView.addFooterView(shared);
 		mCamerasView.setlastUpdatedTextView(View.GONE);
 		
 				

@@ -143,12 +143,16 @@ public class CameraShareTest {
 		assertEquals("13900002102", ((TextView) list.getChildAt(0).findViewById(R.id.name)).getText().toString());
 		assertEquals(app.getString(R.string.inviting), ((TextView) list.getChildAt(0).findViewById(R.id.status)).getText().toString());
 
-		TelterioHttpApi member = new CloudAccount("2102").api;
-		AddSharedCameraActivity add = Robolectric.buildActivity(AddSharedCameraActivity.class).setup().get();
+		new CloudAccount("2102");
+		TabMainActivity main = Robolectric.buildActivity(TabMainActivity.class).setup().get();
+		ListView cameras = main.findViewById(R.id.my_camera_list);
+		await(() -> cameras.getAdapter().getCount() == 3);
+		click(main, R.string.add_shared_camera);
+		AddSharedCameraActivity add = started(AddSharedCameraActivity.class);
 		((TextView) add.findViewById(R.id.share_code_input)).setText(CloudServer.inviteCode("13900002102"));
 		click(add, R.string.ok);
 		await(add::isFinishing);
-		assertEquals("SN2101", member.dogetDevices().get(0).getSN());
+		await(() -> CloudAccount.row(cameras, "SN2101") != null);
 
 		new CloudAccount("2101");
 		ShareStatusListActivity again = Robolectric.buildActivity(ShareStatusListActivity.class, new Intent(app, ShareStatusListActivity.class).putExtra("sn", "SN2101")).setup().get();

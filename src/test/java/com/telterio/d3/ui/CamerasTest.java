@@ -114,7 +114,7 @@ public class CamerasTest {
 
 		account.bind("SN5002");
 		pullDown(list);
-		await(() -> list.getAdapter().getCount() == 4);
+		await(() -> list.getAdapter().getCount() == 5);
 
 		session.push();
 		CloudServer.cameraOnline("SN5001", false);
@@ -143,7 +143,7 @@ public class CamerasTest {
 		new CloudAccount("5101");
 		ActivityController<TabMainActivity> main = Robolectric.buildActivity(TabMainActivity.class).setup();
 		ListView list = myCameras(main, 0);
-		list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list).performClick();
+		list.getAdapter().getView(list.getAdapter().getCount() - 2, null, list).performClick();
 
 		SetupGuideActivity guide = started(SetupGuideActivity.class);
 		guide.findViewById(R.id.btn_power_next).performClick();
@@ -194,7 +194,7 @@ public class CamerasTest {
 		Intent back = shadowOf(waiting).getNextStartedActivity();
 		assertTrue(back.getBooleanExtra("Refresh", false));
 		main.newIntent(back);
-		await(() -> list.getAdapter().getCount() == 3);
+		await(() -> list.getAdapter().getCount() == 4);
 		assertNotNull(row(list, "SN5101"));
 	}
 
@@ -399,10 +399,10 @@ public class CamerasTest {
 		return ap;
 	}
 
-	/** The list of tab 0 once it holds the header, count cameras and the "add camera" footer. */
+	/** The list of tab 0 once it holds the header, count cameras and the "add camera" and "add shared camera" footers. */
 	private static ListView myCameras(ActivityController<TabMainActivity> main, int count) throws Exception {
 		ListView list = main.get().findViewById(R.id.my_camera_list);
-		await(() -> list.getAdapter().getCount() == count + 2 && list.getVisibility() == View.VISIBLE);
+		await(() -> list.getAdapter().getCount() == count + 3 && list.getVisibility() == View.VISIBLE);
 		return list;
 	}
 

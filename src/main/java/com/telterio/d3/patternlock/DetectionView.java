@@ -41,9 +41,9 @@ public class DetectionView extends View {
 		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 		// The gap is half the width left after three circles, capped at 12. start centres the grid
 		// and is at least 1. Width 100 gives a gap of 14, capped to 12, and start 2.
-		space = (getWidth() - diameter * 3) / 2;
+		space = (getMeasuredWidth() - diameter * 3) / 2;
 		space = space < 12 ? space : 12;
-		start = (getWidth() - diameter * 3 - space * 2) / 2;
+		start = (getMeasuredWidth() - diameter * 3 - space * 2) / 2;
 		start = start >= 1 ? start : 1;
 	}
 

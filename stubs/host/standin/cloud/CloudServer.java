@@ -67,11 +67,11 @@ import standin.push.PushServer;
  * collected. The static methods act as a camera does on its own.
  */
 public class CloudServer implements Function<Object[], Object> {
-	private static final String FIRMWARE = "1.1.0";
+	private static final String FIRMWARE = "cam.1.1.0"; // the app shows what follows the first dot
 	private static final String SERVER = "127.0.0.1";
 
 	private static class Cam {
-		String sn, owner, title, description = "", version = "1.0.0";
+		String sn, owner, title, description = "", version = "cam.1.0.0";
 		boolean online;
 		Map<String, Integer> settings = new LinkedHashMap<>(Map.of("light", 1, "sound", 50, "alarm", 1, "SetCamera", 1, "SetMic", 50));
 		List<JSONObject> events = new ArrayList<>(); // newest first

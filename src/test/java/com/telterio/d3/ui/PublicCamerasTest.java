@@ -98,7 +98,7 @@ public class PublicCamerasTest {
 		String gone = ((TextView) last.findViewById(R.id.camera_sn)).getText().toString();
 		account.api.doUnbindDev(new JSONObject().put("sn", gone));
 		last.findViewById(R.id.onlook_collect).performClick();
-		await(() -> ShadowToast.getTextOfLatestToast().contains("Camera not found"));
+		await(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("Camera not found"));
 		assertEquals(PublicCameraAdapter.TYPE_4, typeOf(list, row(list, gone)));
 	}
 }

@@ -8,9 +8,12 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import com.telterio.d3.CamApplication;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -23,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowStatFs;
 
 import standin.cloud.CloudServer;
 import standin.passport.PassportServer;
@@ -36,11 +40,31 @@ import standin.update.UpdateServer;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart {
 
-	/** Starts every stand-in server, each once a JVM (the cloud starts the push server). */
+	/** Starts every stand-in server, each once a JVM (the cloud starts the push server), and gives the host this machine's free space. */
 	public static void startServers() {
 		CloudServer.start();
 		PassportServer.start();
 		UpdateServer.start();
+		freeSpace();
+	}
+
+	/**
+	 * Robolectric's StatFs reports no space unless told: the paths the app checks (external storage, else the
+	 * system root) report this machine's disk, and the app, which read them as it started, reads them again.
+	 */
+	private static void freeSpace() {
+		File disk = new File(".");
+		for (File path : new File[] {Environment.getExternalStorageDirectory(), Environment.getRootDirectory()}) {
+			ShadowStatFs.registerStats(path, blocks(disk.getTotalSpace()), blocks(disk.getFreeSpace()), blocks(disk.getUsableSpace()));
+		}
+		Application app = RuntimeEnvironment.getApplication();
+		if (app instanceof CamApplication) { // the sign-in library's tests run on a plain Application
+			((CamApplication) app).calcAvailableSpare();
+		}
+	}
+
+	private static int blocks(long bytes) {
+		return (int) Math.min(Integer.MAX_VALUE, bytes / ShadowStatFs.BLOCK_SIZE);
 	}
 
 	@Test

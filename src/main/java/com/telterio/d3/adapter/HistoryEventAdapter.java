@@ -44,8 +44,8 @@ public class HistoryEventAdapter extends BaseAdapter {
 	}
 	public void Refresh(Group<Event> group) {
 		// Keeps the caller's group itself, so later Add calls append into that same object. A null
-		// group shows as empty.
-		this.group = group;
+		// group shows as empty, and a later Add starts a new group.
+		this.group = group != null ? group : new Group<Event>();
 		notifyDataSetChanged();
 	}
 

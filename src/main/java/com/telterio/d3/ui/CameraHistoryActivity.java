@@ -109,6 +109,7 @@ public class CameraHistoryActivity extends AppBaseActivity implements PullToRefr
 	@Override
 	public void onRefresh() {
 		if(!ISRUN){
+			ISRUN = true;
 			page = 1;
 			TaskExecutor.Execute(new GetEventTask(0));
 		}
@@ -119,6 +120,7 @@ public class CameraHistoryActivity extends AppBaseActivity implements PullToRefr
 		if(!ISRUN){
 			// page is raised before the task runs because run() reads it when building params.
 			page ++;
+			ISRUN = true;
 			TaskExecutor.Execute(new GetEventTask(1));
 		}
 	}
@@ -160,8 +162,9 @@ public class CameraHistoryActivity extends AppBaseActivity implements PullToRefr
 		@Override
 		public void run() {
 			try {
-				// ISRUN blocks further refresh or bottom loads until doMessage clears it. It is
-				// cleared here too when building params fails, since no message is sent then.
+				// ISRUN blocks further refresh or bottom loads until doMessage clears it; refresh
+				// and bottom set it already when queuing. It is cleared here too when building
+				// params fails, since no message is sent then.
 				ISRUN = true;
 				Message successMsg = handler.obtainMessage();
 				successMsg.arg1 = arg;

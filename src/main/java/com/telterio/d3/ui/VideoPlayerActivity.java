@@ -1210,8 +1210,8 @@ public class VideoPlayerActivity extends AppBaseActivity implements
 				json.put("sn", mCamera.getSN());
 				json.put("Goto", mCamera.getInt32InternalIp());
 				mResponse = mHttpApi.doSetDevice(json);
-				// -1 marks a reply that carries a nonzero error code.
-				if (mResponse != null && mResponse.getErrorCode() != 0) {
+				// -1 marks a missing reply or one that carries a nonzero error code.
+				if (mResponse == null || mResponse.getErrorCode() != 0) {
 					return -1;
 				}
 			} catch (JSONException e) {

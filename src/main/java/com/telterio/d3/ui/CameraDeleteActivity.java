@@ -55,7 +55,7 @@ public class CameraDeleteActivity extends AppBaseActivity {
 		if (cbReadText.isChecked()) {
 			TaskExecutor.Execute(new UnbindDevTask());
 		} else {
-			cbReadText.findFocus();
+			cbReadText.requestFocus();
 			Toast.makeText(this, R.string.camera_setting_warn_read_info,
 					Toast.LENGTH_SHORT).show();
 		}

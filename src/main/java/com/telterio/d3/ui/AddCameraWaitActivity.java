@@ -475,6 +475,17 @@ public class AddCameraWaitActivity extends AppBaseActivity implements
 	}
 
 	@Override
+	protected void onDestroy() {
+		for (View overlay : new View[] {Help2, Help4, Reset}) {
+			if (overlay != null && overlay.isShown()) {
+				wm.removeView(overlay);
+			}
+		}
+		soundPool.release();
+		super.onDestroy();
+	}
+
+	@Override
 	public void onBackPressed() {
 		if (isRun) {
 			showCancelAddDialog();

@@ -602,8 +602,8 @@ public class CameraSettingsWifiActivity extends AppBaseActivity implements
 	public void showHelp(){
 		WindowManager.LayoutParams wmParams = new WindowManager.LayoutParams();  
 		// Added straight to the WindowManager as a non-focusable overlay rather than as part of
-		// the activity layout, so it has to be removed by hand. btn_closed and onBackPressed do
-		// this.
+		// the activity layout, so it has to be removed by hand. btn_closed, onBackPressed and
+		// onDestroy do this.
 		wmParams.type = WindowManager.LayoutParams.TYPE_PHONE;  
         wmParams.format = PixelFormat.RGBA_8888;
 		wmParams.flags = WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL |WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
@@ -621,6 +621,14 @@ public class CameraSettingsWifiActivity extends AppBaseActivity implements
 		}else{
 			super.onBackPressed();
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		if(Help5!=null&&Help5.isShown()){
+			wm.removeView(Help5);
+		}
+		super.onDestroy();
 	}
 
 }

@@ -92,15 +92,29 @@ public class SetupGuideActivity extends AppBaseActivity implements View.OnClickL
 		// Removes pending delayed messages so no sound starts after the activity stops.
 		handler.removeMessages(1);
 		handler.removeMessages(2);
-		soundPool.stop(1);
-		soundPool.stop(2);
+		soundPool.stop(mStreams[1]);
+		soundPool.stop(mStreams[2]);
 		
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (Help1!=null&&Help1.isShown()) {
+			wm.removeView(Help1);
+		}
+		if (Help2!=null&&Help2.isShown()) {
+			wm.removeView(Help2);
+		}
+		soundPool.release();
+		super.onDestroy();
 	}
 	
 
 	
 	private SoundPool soundPool;
 	private HashMap<Integer, Integer> soundPoolMap;
+	// The stream each sound last played on, which is what stop takes.
+	private int[] mStreams = new int[3];
 
 	@SuppressLint("UseSparseArrays")
 	public  void initSounds() {
@@ -121,7 +135,7 @@ public class SetupGuideActivity extends AppBaseActivity implements View.OnClickL
 		float volume = streamVolumeCurrent / streamVolumeMax;
 
 		// sound must be 1 or 2. Any other key gets null from the map, and unboxing it throws.
-		soundPool.play(soundPoolMap.get(sound), volume, volume, 1, loop, 1f);
+		mStreams[sound] = soundPool.play(soundPoolMap.get(sound), volume, volume, 1, loop, 1f);
 	}
 	
 
@@ -147,7 +161,7 @@ public class SetupGuideActivity extends AppBaseActivity implements View.OnClickL
 	public void onClick(View v) {
 		if (v.getId() ==R.id.btn_power_next) {
 			vfAddGuide.showNext();
-			soundPool.stop(1);
+			soundPool.stop(mStreams[1]);
 			// Moving to the reset step stops the power sound and queues the reset sound.
 			handler.sendEmptyMessageDelayed(2, 500);
 		}else if(v.getId() == R.id.setp_2_next_btn) {

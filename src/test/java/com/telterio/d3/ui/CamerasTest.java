@@ -199,6 +199,22 @@ public class CamerasTest {
 	}
 
 	@Test
+	public void helpOverlaysCloseWithTheirScreens() {
+		ActivityController<SetupGuideActivity> guide = Robolectric.buildActivity(SetupGuideActivity.class).setup();
+		guide.get().findViewById(R.id.tv_abnormal1).performClick();
+		View help = overlays(guide.get()).get(overlays(guide.get()).size() - 1);
+		guide.pause().stop().destroy();
+		assertFalse(overlays(guide.get()).contains(help));
+
+		ActivityController<CameraSettingsWifiActivity> wifi = Robolectric.buildActivity(CameraSettingsWifiActivity.class,
+				new Intent(app, CameraSettingsWifiActivity.class).putExtra("mode", 0)).setup();
+		wifi.get().findViewById(R.id.btn_right).performClick();
+		help = overlays(wifi.get()).get(overlays(wifi.get()).size() - 1);
+		wifi.pause().stop().destroy();
+		assertFalse(overlays(wifi.get()).contains(help));
+	}
+
+	@Test
 	public void qrCodeAddOfAnotherAccountsCameraNamesTheOwner() throws Exception {
 		new CloudAccount("5201").bind("SN5201");
 		CloudServer.profile("5201", "owner@example.com", "13900005201");

@@ -133,7 +133,9 @@ public class AddCameraWaitActivity extends AppBaseActivity implements
 				isRun = true;
 				// Reached only when polling was stopped with time left, such as after the
 				// network-settings dialog sent the user to settings; polling and the countdown
-				// continue from the current progress instead of restarting at Max.
+				// continue from the current progress instead of restarting at Max. A new task lets
+				// the old loop, still asleep, end instead of polling alongside.
+				mPollClaimTask = new PollClaimTask();
 				TaskExecutor.Execute(mPollClaimTask);
 				mTimer = new Timer();// 创建定时器
 				mTimer.schedule(new TimerTask() {
@@ -372,7 +374,7 @@ public class AddCameraWaitActivity extends AppBaseActivity implements
 		public void run() {
 			// isRun is read only here, so clearing it ends the loop after the current request and
 			// sleep; a result already fetched is still posted to doMessage.
-			while (isRun) {
+			while (isRun && mPollClaimTask == this) {
 				// 发送请求
 				try {
 					// 每隔10秒钟 发送请求

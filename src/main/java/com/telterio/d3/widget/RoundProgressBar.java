@@ -320,6 +320,8 @@ public class RoundProgressBar extends View implements MediaPlayer.OnPreparedList
             mediaPlayer.release();
             mediaPlayer = null;
             mCurrentState = STATE_IDLE;
+            setProgress(0);
+            setSelected(false);
             // The sound file is removed after stopping, so another play needs a new loadSound.
             if (sound != null && sound.exists()) {
                 sound.delete();
@@ -421,8 +423,8 @@ public class RoundProgressBar extends View implements MediaPlayer.OnPreparedList
         if (playingListener != null) {
             playingListener.onCompletion();
         }
-        // Clearing the selected state lets the next touch start again. mCurrentState stays
-        // PLAYING, so isInPlaybackState still holds.
+        // Clearing the selected state lets the next touch start again. After a normal end
+        // mCurrentState stays PLAYING, so isInPlaybackState still holds.
         setProgress(0);
         setSelected(false);
     }
@@ -430,6 +432,7 @@ public class RoundProgressBar extends View implements MediaPlayer.OnPreparedList
     @Override
     public boolean onError(MediaPlayer mp, int what, int extra) {
         Log.d(RoundProgressBar.class.getSimpleName(), "onInfo what: "+what+", extra: "+extra);
+        mCurrentState = STATE_IDLE;
         // Returning false makes MediaPlayer also call onCompletion, which resets the progress and
         // the selected state.
         return false;

@@ -2,8 +2,14 @@ package com.telterio.d3.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.media.MediaPlayer;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
 
 import com.qihoo.jia.R;
 import com.qihoo360.voicebarcode.Sender;
@@ -15,6 +21,7 @@ import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.TimeUnit;
 
 import javax.sound.sampled.AudioFormat;
 import javax.sound.sampled.AudioInputStream;
@@ -26,6 +33,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -58,8 +67,8 @@ public class AddCameraSoundActivityTest {
 		return wifi;
 	}
 
-	private void open(Wifi wifi) {
-		Robolectric.buildActivity(AddCameraSoundActivity.class,
+	private ActivityController<AddCameraSoundActivity> open(Wifi wifi) {
+		return Robolectric.buildActivity(AddCameraSoundActivity.class,
 				new Intent(RuntimeEnvironment.getApplication(), AddCameraSoundActivity.class).putExtra("Wifi", wifi)).setup();
 	}
 
@@ -75,6 +84,37 @@ public class AddCameraSoundActivityTest {
 	public void tooLongSettingsAreRefused() {
 		open(wifi(new String(new char[Sender.MAX_PAYLOAD]).replace('\0', 'p')));
 		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.sound_code_fail, 1), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void aSoundStoppedByLeavingPlaysAgainOnReturn() {
+		ActivityController<AddCameraSoundActivity> screen = open(wifi("secret pass"));
+		View sound = screen.get().findViewById(R.id.btn_sound);
+		play(sound);
+		screen.pause().stop().restart().start().resume();
+		play(sound);
+		ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS);
+		assertTrue(screen.get().findViewById(R.id.btn_QRscan_complete).isEnabled());
+	}
+
+	@Test
+	public void aPlayerThatFailedIsNotStartedAgain() {
+		ShadowMediaPlayer.MediaInfo failing = new ShadowMediaPlayer.MediaInfo(3000, 0);
+		failing.scheduleErrorAtOffset(500, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(wav.getPath()), failing);
+		AddCameraSoundActivity screen = open(wifi("secret pass")).get();
+		View sound = screen.findViewById(R.id.btn_sound);
+		play(sound);
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		play(sound);
+		assertEquals(screen.getString(R.string.sound_click_send), ((TextView) screen.findViewById(R.id.tv_sound_state)).getText().toString());
+	}
+
+	/** A finger on the sound button once the player is ready. */
+	private static void play(View sound) {
+		ShadowLooper.idleMainLooper();
+		long t = SystemClock.uptimeMillis();
+		sound.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
 	}
 
 	/** Each slot of TONE + GAP samples after the start tone holds one nibble, high nibble first. */

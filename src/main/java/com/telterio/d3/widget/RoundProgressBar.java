@@ -40,7 +40,7 @@ public class RoundProgressBar extends View implements MediaPlayer.OnPreparedList
 	// 圆环的宽度
 	private float roundWidth;
 	// 最大进度
-	private int MAXPROGRESS;
+	private int MAXPROGRESS = 100;
 	// 当前进度
 	private int progress;
 	// 是否显示中间的进度

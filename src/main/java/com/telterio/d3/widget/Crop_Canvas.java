@@ -244,13 +244,13 @@ public class Crop_Canvas extends ImageView
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         
-        // Only EXACTLY gives a nonzero size. Under AT_MOST, min(0, size) is 0, and under
-        // UNSPECIFIED the result stays 0.
+        // EXACTLY takes the spec size. Under AT_MOST the size ImageView measured is kept within
+        // the spec, and under UNSPECIFIED it is kept as it is.
         setMeasuredDimension(measureWidth(widthMeasureSpec), measureHeight(heightMeasureSpec));
     }
     
     private int measureWidth(int measureSpec) {
-        int result = 0;
+        int result = getMeasuredWidth();
 
         int specMode = MeasureSpec.getMode(measureSpec);
         int specSize = MeasureSpec.getSize(measureSpec);
@@ -267,7 +267,7 @@ public class Crop_Canvas extends ImageView
         return result;
     }
     private int measureHeight(int measureSpec) {
-        int result = 0;
+        int result = getMeasuredHeight();
               
         int specMode = MeasureSpec.getMode(measureSpec);
         int specSize = MeasureSpec.getSize(measureSpec);

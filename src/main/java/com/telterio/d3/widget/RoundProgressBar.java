@@ -115,13 +115,13 @@ public class RoundProgressBar extends View implements MediaPlayer.OnPreparedList
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-		// Only an exact measure spec gives a nonzero size. AT_MOST and UNSPECIFIED both measure 0,
-		// so the view needs a fixed size in its layout.
+		// An exact measure spec gives its size. AT_MOST and UNSPECIFIED keep the size View
+		// measured, within an AT_MOST spec.
 		setMeasuredDimension(measureWidth(widthMeasureSpec), measureHeight(heightMeasureSpec));
 	}
 
 	private int measureWidth(int measureSpec) {
-		int result = 0;
+		int result = getMeasuredWidth();
 		int specMode = MeasureSpec.getMode(measureSpec);
 		int specSize = MeasureSpec.getSize(measureSpec);
 		if (specMode == MeasureSpec.EXACTLY) {
@@ -133,7 +133,7 @@ public class RoundProgressBar extends View implements MediaPlayer.OnPreparedList
 	}
 
 	private int measureHeight(int measureSpec) {
-		int result = 0;
+		int result = getMeasuredHeight();
 		int specMode = MeasureSpec.getMode(measureSpec);
 		int specSize = MeasureSpec.getSize(measureSpec);
 		if (specMode == MeasureSpec.EXACTLY) {

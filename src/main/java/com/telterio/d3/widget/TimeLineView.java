@@ -313,11 +313,11 @@ public class TimeLineView extends View {
      * @return
      */
     private int measureWidth(int measureSpec) {
-        int result = 0;
+        int result = getMeasuredWidth();
         int specMode = MeasureSpec.getMode(measureSpec);
         int specSize = MeasureSpec.getSize(measureSpec);
-        // Only an EXACTLY spec gives a nonzero size. AT_MOST yields min(0, size) = 0, and
-        // UNSPECIFIED stays 0.
+        // An EXACTLY spec gives its size. AT_MOST keeps the size View measured within the spec,
+        // and UNSPECIFIED keeps it as it is.
         if (specMode == MeasureSpec.EXACTLY) {
             result = specSize;
         } else {
@@ -335,7 +335,7 @@ public class TimeLineView extends View {
      * @return
      */
     private int measureHeight(int measureSpec) {
-        int result = 0;
+        int result = getMeasuredHeight();
         int specMode = MeasureSpec.getMode(measureSpec);
         int specSize = MeasureSpec.getSize(measureSpec);
         if (specMode == MeasureSpec.EXACTLY) {

@@ -407,10 +407,10 @@ public class TimeLineView extends View {
         mLevel = level;
         mPageDuration = PAGE_DURATIONS[mLevel];
         mCoordUnit = COORD_UNITS[mLevel];
-        // This is computed in long arithmetic, so the fraction is dropped. At level 0 with a 1080
-        // px page, 1080 * 60000 / 960000 gives 67 rather than 67.5. Before the first layout
+        // This is computed in float arithmetic, so the fraction is kept. At level 0 with a 1080
+        // px page, 1080 * 60000 / 960000 gives 67.5. Before the first layout
         // mPageWidth is 0, so this is 0 and drawScales draws nothing.
-        mUnitLen = mPageWidth * mCoordUnit / mPageDuration;
+        mUnitLen = (float) mPageWidth * mCoordUnit / mPageDuration;
 
         invalidate();
         requestLayout();

@@ -428,10 +428,10 @@ public class TimeLineView extends View {
      */
     @TargetApi(11)
     public void showDateTimePicker() {
-        if (mVideoPlayer == null && mEventList == null && mEventList.size() == 0)
+        if (mVideoPlayer == null || mEventList == null || mEventList.size() == 0)
             return;
         if (mEventList.size() > 0) {
-            // With an empty list, minDate and maxDate keep their previous values, initially 0.
+            // The guard above returns on an empty list, so both bounds come from the list.
             minDate = mEventList.get(0).startTime;
             maxDate = mEventList.get(mEventList.size() - 1).endTime;
         }

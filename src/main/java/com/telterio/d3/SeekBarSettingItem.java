@@ -15,6 +15,8 @@ public abstract class SeekBarSettingItem extends SettingItem {
 	private int mOldProgress = 0;
 	
 	public SeekBarSettingItem(View parentView, String name) {
+		mNameView = (TextView)parentView.findViewById(R.id.setting_name);
+		mNameView.setText(name);
 		mSeekBarView = (SeekBar)parentView.findViewById(R.id.setting_seekbar);
 		// changeSetting runs only when the user releases the bar, not on every progress step.
 		mSeekBarView.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {

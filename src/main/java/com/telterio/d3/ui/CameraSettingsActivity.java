@@ -426,7 +426,7 @@ public class CameraSettingsActivity extends AppBaseActivity {
 		};
 
 		mMicVolumeBar = new SeekBarSettingItem(findViewById(R.id.mic_volume_bar),
-				getString(R.string.camera_setting_volume)) {
+				getString(R.string.camera_setting_mic)) {
 
 			@Override
 			public void changeSetting() {

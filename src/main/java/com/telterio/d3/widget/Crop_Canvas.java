@@ -626,9 +626,9 @@ public class Crop_Canvas extends ImageView
     	if (left <= right - 30 && left >= dsts[layer].left && bottom <= dsts[layer].bottom && bottom >= top + 30){
     		ChooseAreas[layer].set(left, top, right, bottom);
 	    } else {
-	    	if (x + left < dsts[layer].left)
+	    	if (left < dsts[layer].left)
 	    		left = dsts[layer].left;
-	    	if (y + bottom > dsts[layer].bottom) 
+	    	if (bottom > dsts[layer].bottom) 
 	    		bottom = dsts[layer].bottom;
 	    	if (ChooseAreas[layer].left + x > ChooseAreas[layer].right - 30) 
 	    		left = ChooseAreas[layer].right - 30;
@@ -649,7 +649,7 @@ public class Crop_Canvas extends ImageView
     	if (left <= right - 30 && left >= dsts[layer].left){
     		ChooseAreas[layer].set(left, top, right, bottom);
 	    } else {
-	    	if (x + left < dsts[layer].left)
+	    	if (left < dsts[layer].left)
 	    		left = dsts[layer].left;
 
 	    	if (ChooseAreas[layer].left + x > ChooseAreas[layer].right - 30) 

@@ -171,6 +171,9 @@ public class PatternLockView extends View {
 				moveY = (int) event.getY();
 				onActionMove();
 				break;
+			case MotionEvent.ACTION_CANCEL:
+				// A cancelled stroke is dropped unreported, then ends as an up does.
+				locks.clear();
 			case MotionEvent.ACTION_UP:
 				onActionUp();
 				isUp = true;

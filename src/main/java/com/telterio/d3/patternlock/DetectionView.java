@@ -26,7 +26,7 @@ public class DetectionView extends View {
 	private int start;
 
 	public DetectionView(Context context) {
-		super(context);
+		this(context, null);
 	}
 
 	public DetectionView(Context context, AttributeSet attrs) {

@@ -215,7 +215,7 @@ public class CamAlertDialog extends Dialog{
 					@Override
 					public void onClick(View v) {
 						 if (mNeutralBtnListener != null) {
-	                            mNeutralBtnListener.onClick(dialog, Dialog.BUTTON_NEGATIVE);
+	                            mNeutralBtnListener.onClick(dialog, Dialog.BUTTON_NEUTRAL);
 	                        }
 	                        dialog.dismiss();					
 					}

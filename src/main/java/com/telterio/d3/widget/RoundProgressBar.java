@@ -40,7 +40,7 @@ public class RoundProgressBar extends View implements MediaPlayer.OnPreparedList
 	// 圆环的宽度
 	private float roundWidth;
 	// 最大进度
-	private int MAXPROGRESS;
+	private int MAXPROGRESS = 100;
 	// 当前进度
 	private int progress;
 	// 是否显示中间的进度
@@ -115,13 +115,13 @@ public class RoundProgressBar extends View implements MediaPlayer.OnPreparedList
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-		// Only an exact measure spec gives a nonzero size. AT_MOST and UNSPECIFIED both measure 0,
-		// so the view needs a fixed size in its layout.
+		// An exact measure spec gives its size. AT_MOST and UNSPECIFIED keep the size View
+		// measured, within an AT_MOST spec.
 		setMeasuredDimension(measureWidth(widthMeasureSpec), measureHeight(heightMeasureSpec));
 	}
 
 	private int measureWidth(int measureSpec) {
-		int result = 0;
+		int result = getMeasuredWidth();
 		int specMode = MeasureSpec.getMode(measureSpec);
 		int specSize = MeasureSpec.getSize(measureSpec);
 		if (specMode == MeasureSpec.EXACTLY) {
@@ -133,7 +133,7 @@ public class RoundProgressBar extends View implements MediaPlayer.OnPreparedList
 	}
 
 	private int measureHeight(int measureSpec) {
-		int result = 0;
+		int result = getMeasuredHeight();
 		int specMode = MeasureSpec.getMode(measureSpec);
 		int specSize = MeasureSpec.getSize(measureSpec);
 		if (specMode == MeasureSpec.EXACTLY) {
@@ -320,6 +320,8 @@ public class RoundProgressBar extends View implements MediaPlayer.OnPreparedList
             mediaPlayer.release();
             mediaPlayer = null;
             mCurrentState = STATE_IDLE;
+            setProgress(0);
+            setSelected(false);
             // The sound file is removed after stopping, so another play needs a new loadSound.
             if (sound != null && sound.exists()) {
                 sound.delete();
@@ -421,8 +423,8 @@ public class RoundProgressBar extends View implements MediaPlayer.OnPreparedList
         if (playingListener != null) {
             playingListener.onCompletion();
         }
-        // Clearing the selected state lets the next touch start again. mCurrentState stays
-        // PLAYING, so isInPlaybackState still holds.
+        // Clearing the selected state lets the next touch start again. After a normal end
+        // mCurrentState stays PLAYING, so isInPlaybackState still holds.
         setProgress(0);
         setSelected(false);
     }
@@ -430,6 +432,7 @@ public class RoundProgressBar extends View implements MediaPlayer.OnPreparedList
     @Override
     public boolean onError(MediaPlayer mp, int what, int extra) {
         Log.d(RoundProgressBar.class.getSimpleName(), "onInfo what: "+what+", extra: "+extra);
+        mCurrentState = STATE_IDLE;
         // Returning false makes MediaPlayer also call onCompletion, which resets the progress and
         // the selected state.
         return false;

@@ -313,11 +313,11 @@ public class TimeLineView extends View {
      * @return
      */
     private int measureWidth(int measureSpec) {
-        int result = 0;
+        int result = getMeasuredWidth();
         int specMode = MeasureSpec.getMode(measureSpec);
         int specSize = MeasureSpec.getSize(measureSpec);
-        // Only an EXACTLY spec gives a nonzero size. AT_MOST yields min(0, size) = 0, and
-        // UNSPECIFIED stays 0.
+        // An EXACTLY spec gives its size. AT_MOST keeps the size View measured within the spec,
+        // and UNSPECIFIED keeps it as it is.
         if (specMode == MeasureSpec.EXACTLY) {
             result = specSize;
         } else {
@@ -335,7 +335,7 @@ public class TimeLineView extends View {
      * @return
      */
     private int measureHeight(int measureSpec) {
-        int result = 0;
+        int result = getMeasuredHeight();
         int specMode = MeasureSpec.getMode(measureSpec);
         int specSize = MeasureSpec.getSize(measureSpec);
         if (specMode == MeasureSpec.EXACTLY) {
@@ -407,10 +407,10 @@ public class TimeLineView extends View {
         mLevel = level;
         mPageDuration = PAGE_DURATIONS[mLevel];
         mCoordUnit = COORD_UNITS[mLevel];
-        // This is computed in long arithmetic, so the fraction is dropped. At level 0 with a 1080
-        // px page, 1080 * 60000 / 960000 gives 67 rather than 67.5. Before the first layout
+        // This is computed in float arithmetic, so the fraction is kept. At level 0 with a 1080
+        // px page, 1080 * 60000 / 960000 gives 67.5. Before the first layout
         // mPageWidth is 0, so this is 0 and drawScales draws nothing.
-        mUnitLen = mPageWidth * mCoordUnit / mPageDuration;
+        mUnitLen = (float) mPageWidth * mCoordUnit / mPageDuration;
 
         invalidate();
         requestLayout();
@@ -428,10 +428,10 @@ public class TimeLineView extends View {
      */
     @TargetApi(11)
     public void showDateTimePicker() {
-        if (mVideoPlayer == null && mEventList == null && mEventList.size() == 0)
+        if (mVideoPlayer == null || mEventList == null || mEventList.size() == 0)
             return;
         if (mEventList.size() > 0) {
-            // With an empty list, minDate and maxDate keep their previous values, initially 0.
+            // The guard above returns on an empty list, so both bounds come from the list.
             minDate = mEventList.get(0).startTime;
             maxDate = mEventList.get(mEventList.size() - 1).endTime;
         }

@@ -12,6 +12,7 @@ import java.security.cert.CertificateException;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManagerFactory;
 
 import org.apache.http.conn.ssl.SSLSocketFactory;
@@ -24,7 +25,8 @@ public class TelterioSSLSocketFactory extends SSLSocketFactory
 			KeyStoreException, UnrecoverableKeyException, CertificateException, IOException
 	{
 		// The parent receives the client key store as its trust store. Both createSocket overrides
-		// below bypass the parent's socket factory, so connections use the context built here.
+		// below bypass the parent's socket factory, so connections use the context built here;
+		// host names are still verified with the parent's verifier.
 		super(keyKeyStore);
 		context = SSLContext.getInstance("TLS");
 		KeyManagerFactory kmf = KeyManagerFactory
@@ -52,9 +54,11 @@ public class TelterioSSLSocketFactory extends SSLSocketFactory
 	{
 
 		// This layers TLS over an already connected socket. When autoClose is true, closing the
-		// TLS socket also closes the underlying one.
-		return context.getSocketFactory().createSocket(socket, host, port,
+		// TLS socket also closes the underlying one. The host name is verified as the parent does.
+		SSLSocket sslSocket = (SSLSocket) context.getSocketFactory().createSocket(socket, host, port,
 				autoClose);
+		getHostnameVerifier().verify(host, sslSocket);
+		return sslSocket;
 	}
 
 	@Override

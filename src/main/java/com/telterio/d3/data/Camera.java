@@ -148,7 +148,8 @@ public class Camera implements TelterioType, Serializable, Comparable<Camera> {
 	
 	@Override
 	public int compareTo(Camera another) {
-		return another.state == State.OFFLINE ? -1 : 1;
+		// Online cameras first; cameras in the same state keep their order.
+		return (state == State.OFFLINE ? 1 : 0) - (another.state == State.OFFLINE ? 1 : 0);
 	}
 	
 	public enum State {

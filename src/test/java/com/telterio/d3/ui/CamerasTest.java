@@ -123,6 +123,17 @@ public class CamerasTest {
 	}
 
 	@Test
+	public void offlineCamerasKeepTheCloudsOrder() throws Exception {
+		CloudAccount account = new CloudAccount("5061");
+		account.bind("SN5061");
+		account.bind("SN5062");
+		CloudServer.cameraOnline("SN5061", false);
+		CloudServer.cameraOnline("SN5062", false);
+		ListView list = myCameras(Robolectric.buildActivity(TabMainActivity.class).setup(), 2);
+		assertEquals(list.indexOfChild(row(list, "SN5061")) + 1, list.indexOfChild(row(list, "SN5062")));
+	}
+
+	@Test
 	public void restartWithoutTheCloudShowsTheSavedListOffline() throws Exception {
 		CloudAccount account = new CloudAccount("5051");
 		account.bind("SN5051");

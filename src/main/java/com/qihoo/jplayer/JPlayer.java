@@ -88,11 +88,8 @@ public class JPlayer {
 	}
 	
 	public void talkBack(final int playerId, final long streamType, final int cameraid, final boolean first, final byte[] data, final int length, final long timesp){
-		new Thread(){
-			public void run() {
-				sendStream(playerId, streamType, cameraid, first, data, length, timesp);
-			};
-		}.start();
+		// Sent on the caller's thread, in order, before the caller reuses data.
+		sendStream(playerId, streamType, cameraid, first, data, length, timesp);
 	}
 	
 	public void setTalk(int playerid, boolean isOn) {

@@ -20,7 +20,8 @@ public class AudioTalkback {
     private AudioRecord mAudioRecord;
     private int mPlayerId;
     private JPlayer mPlayer;
-    private boolean mRecording;
+    private volatile boolean mRecording;
+    private Thread mEncodeThread;
     /**
      * Static, so every AudioTalkback instance and its encode thread share these buffers.
      */
@@ -88,6 +89,11 @@ public class AudioTalkback {
                 mAudioRecord = null;
             } catch (Exception e) {
                 e.printStackTrace();
+                // A failed read or send still releases the recorder, so the next start builds a new one.
+                if (mAudioRecord != null) {
+                    mAudioRecord.release();
+                    mAudioRecord = null;
+                }
             }
         }
     };
@@ -98,7 +104,8 @@ public class AudioTalkback {
         mRecording = true;
         mPlayer.setAudioEncoder(playerId, SAMPLE_RATE, FRAME_RATE);
         mPlayer.setTalk(mPlayerId, true);
-        new Thread(this.mEncodeTask).start();
+        mEncodeThread = new Thread(this.mEncodeTask);
+        mEncodeThread.start();
     }
 
     /**
@@ -119,7 +126,8 @@ public class AudioTalkback {
         mRecording = true;
         mPlayer.setAudioEncoder(playerId, SAMPLE_RATE, FRAME_RATE);
         mPlayer.setTalk(httpApi, true);
-        new Thread(this.mEncodeTask).start();
+        mEncodeThread = new Thread(this.mEncodeTask);
+        mEncodeThread.start();
     }
 
     public void stop(TelterioHttpApi httpApi) {
@@ -128,6 +136,16 @@ public class AudioTalkback {
     }
 
     private void initAudio() {
+        // An earlier encode thread is stopped and waited for, as it releases the recorder that
+        // this start would otherwise share with it.
+        mRecording = false;
+        if (mEncodeThread != null) {
+            try {
+                mEncodeThread.join();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+        }
         int channel = AudioFormat.CHANNEL_IN_MONO;
 
         int bufferSize = AudioRecord.getMinBufferSize(SAMPLE_RATE, channel, AudioFormat.ENCODING_PCM_16BIT);

@@ -52,6 +52,7 @@ import com.qihoo.jplayer.JPlayer;
 import com.telterio.d3.CamApplication;
 import com.telterio.d3.data.Firmware;
 import com.telterio.d3.data.Wifi;
+import com.telterio.d3.media.AudioTalkback;
 import com.telterio.d3.utils.Utils;
 import com.telterio.sso.SignIn;
 
@@ -360,6 +361,30 @@ public class CamerasTest {
 		touch(talk, MotionEvent.ACTION_UP);
 		await(() -> Integer.valueOf(0).equals(CloudServer.setting("SN5501", "pushTalk")));
 		assertFalse(player.isMuted());
+		video.pause().stop().destroy();
+	}
+
+	@Test
+	public void aFailedMicrophoneReadReleasesTheRecorder() throws Exception {
+		new CloudAccount("5502").bind("SN5502");
+		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+			@Override
+			public int readInByteArray(byte[] audioData, int offsetInBytes, int sizeInBytes, boolean isBlocking) {
+				throw new IllegalStateException("microphone lost");
+			}
+		});
+		ActivityController<VideoPlayerActivity> video = watch(Robolectric.buildActivity(TabMainActivity.class).setup(), "SN5502");
+		AudioTalkback talkback = field(video.get(), "mAudioTalkback");
+		Field recorder = AudioTalkback.class.getDeclaredField("mAudioRecord");
+		recorder.setAccessible(true);
+		touch(video.get().findViewById(R.id.push_talk_btn), MotionEvent.ACTION_DOWN);
+		await(() -> {
+			try {
+				return recorder.get(talkback) == null;
+			} catch (IllegalAccessException e) {
+				throw new AssertionError(e);
+			}
+		});
 		video.pause().stop().destroy();
 	}
 

@@ -13,6 +13,7 @@ public class Head implements TelterioType, Serializable {
 	private String phone;
 	private String email;
 	private String sessionId;
+	private String time;
 
 	public int getStatusCode() {
 		return statusCode;
@@ -61,5 +62,13 @@ public class Head implements TelterioType, Serializable {
 
 	public void setSessionId(String sessionId) {
 		this.sessionId = sessionId;
+	}
+
+	public String getTime() {
+		return time;
+	}
+
+	public void setTime(String time) {
+		this.time = time;
 	}
 }

@@ -31,7 +31,7 @@ public class HeadParser extends AbstractParser<Head> {
 			head.setErrorMsg(data.getString("errorMsg"));
 		}
 		if (data.has("time")) {
-			head.setErrorMsg(data.getString("time"));
+			head.setTime(data.getString("time"));
 		}
 		if (data.has("phone")) {
 			head.setPhone(data.getString("phone"));

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import com.telterio.d3.data.Event;
 import com.telterio.d3.data.Group;
+import com.telterio.d3.data.Head;
 import com.telterio.d3.data.TelterioType;
 
 import org.json.JSONObject;
@@ -24,5 +25,12 @@ public class ParsersTest {
 		assertEquals(3, event.getType());
 		assertEquals(1700000000000L, event.getCreatetime());
 		assertEquals("SN1", event.getSN());
+	}
+
+	@Test
+	public void headParserKeepsTheErrorMessageBesideTheTime() throws Exception {
+		Head head = new HeadParser().parse(new JSONObject("{\"errorCode\":1,\"errorMsg\":\"Camera busy\",\"time\":\"1700000000000\"}"));
+		assertEquals("Camera busy", head.getErrorMsg());
+		assertEquals("1700000000000", head.getTime());
 	}
 }

@@ -17,7 +17,6 @@ public class HttpHelper {
     
     private static final String TAG = "HttpHelper";
     
-    private static byte[] buffer = new byte[1024];
     /**
      * 发送POST请求，带用户token时对请求体加密
      *
@@ -42,6 +41,8 @@ public class HttpHelper {
         if (mUserTokenInfo != null) {
             if (body != null && body.length() > 0) {
                 body += "&";
+            } else {
+                body = "";
             }
             body += "Q=" + mUserTokenInfo.q + "&T=" + mUserTokenInfo.t;
 
@@ -74,6 +75,7 @@ public class HttpHelper {
             dos.flush();
 
             bos = new ByteArrayOutputStream();
+            byte[] buffer = new byte[1024];
             int len = -1;
             while ((len = inStream.read(buffer, 0, buffer.length)) != -1) {
                 bos.write(buffer, 0, len);

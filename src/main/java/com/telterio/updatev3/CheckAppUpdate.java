@@ -20,6 +20,8 @@ import com.qihoo.jia.R;
 import com.qihoo360.mobilesafe.updatev3.UpdateV3Manager;
 import com.qihoo360.mobilesafe.updatev3.model.DownloadPackageInfo;
 
+import java.io.ByteArrayOutputStream;
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -199,16 +201,21 @@ public class CheckAppUpdate {
 			int code = client.getResponseCode();
 
 			if (code == 200) {
-				byte[] temp = new byte[client.getContentLength()];
+				int length = client.getContentLength();
 				is = client.getInputStream();
-				// a single read may return fewer bytes than the content length
-				int offset = 0;
+				// read to the end: a single read may return fewer bytes than the content length,
+				// and a chunked reply has no length (-1)
+				ByteArrayOutputStream temp = new ByteArrayOutputStream();
+				byte[] buffer = new byte[4096];
 				int count;
-				while (offset < temp.length
-						&& (count = is.read(temp, offset, temp.length - offset)) != -1) {
-					offset += count;
+				while ((count = is.read(buffer)) != -1) {
+					temp.write(buffer, 0, count);
 				}
-				return temp;
+				// a stream that ends before the declared length is not the whole file
+				if (length >= 0 && temp.size() < length) {
+					throw new EOFException("read " + temp.size() + " of " + length + " bytes");
+				}
+				return temp.toByteArray();
 			} else if (code == 404) {
 				mCamApplication.getmPrefs().edit().putString("UpDateVersion",
 						"").apply();
@@ -356,10 +363,11 @@ public class CheckAppUpdate {
 		String[] old = oldVersion.split("\\.");
 		String[] vnew = newVersion.split("\\.");
 		int i = 0;
-		while (i < old.length && i < vnew.length) {
+		// a part the local version lacks counts as 0, so 1.0.1 is newer than 1.0
+		while (i < vnew.length) {
 			try {
 				int newPart = Integer.parseInt(vnew[i]);
-				int oldPart = Integer.parseInt(old[i]);
+				int oldPart = i < old.length ? Integer.parseInt(old[i]) : 0;
 				if (newPart > oldPart) {
 					isUpdate = true;
 					break;

@@ -232,7 +232,8 @@ public class FileUtil {
         if (eventFile.exists()) {
             List<File> events = Arrays.asList(eventFile.listFiles());
             if (events.size() > 100) {
-                Collections.sort(events, new FileComparator());
+                // newest first, so the 50 newest are kept
+                Collections.sort(events, Collections.reverseOrder(new FileComparator()));
                 //每次事件缓存不应该超过100个，当第101张出现时，剩50张，每次都如此
                 for (int i = 50; i < events.size(); i++) {
                     File file = events.get(i);

@@ -4,6 +4,7 @@ import static com.telterio.sso.SignIn.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -17,6 +18,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.qihoo.jia.R;
+import com.telterio.d3.CamApplication;
 import com.telterio.d3.data.Camera;
 import com.telterio.d3.data.Event;
 import com.telterio.d3.utils.Utils;
@@ -69,6 +71,18 @@ public class HistoryTest {
 
 		SignIn.scrollToEnd(list);
 		await(() -> list.getAdapter().getCount() == 1 + 17);
+	}
+
+	@Test
+	public void aStartOverAHundredCachedPicturesKeepsTheNewest() throws Exception {
+		for (int i = 0; i <= 100; i++) {
+			File picture = new File(Utils.getPreviewPath("SN7305-" + i + "-3", app));
+			picture.createNewFile();
+			picture.setLastModified(1700000000000L + i * 1000L);
+		}
+		((CamApplication) app).initcachedir();
+		assertTrue(new File(Utils.getPreviewPath("SN7305-100-3", app)).exists());
+		assertFalse(new File(Utils.getPreviewPath("SN7305-0-3", app)).exists());
 	}
 
 	@Test

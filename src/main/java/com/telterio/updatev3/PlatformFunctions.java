@@ -86,7 +86,7 @@ public class PlatformFunctions implements IPlatform{
 			res = 0;
 			Random r = new Random();
 			int randNum = r.nextInt(100);
-			if(rate >= randNum){
+			if(rate > randNum){
 				res = 1;
 			}
 			SharedPreferences.Editor editor = sharePref.edit();

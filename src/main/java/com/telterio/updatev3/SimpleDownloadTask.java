@@ -16,7 +16,7 @@ public class SimpleDownloadTask {
 
     private String TAG = SimpleDownloadTask.class.getSimpleName();
     private static final long UPDATE_INTERVAL = 2000;
-    private boolean mStopped = false;
+    private volatile boolean mStopped = false;
     private int mState = 2;
     private SimpleDownloadListener mListener;
 
@@ -32,9 +32,10 @@ public class SimpleDownloadTask {
         mStopped = false;
         InputStream inStream = null;
         FileOutputStream outStream = null;
+        HttpURLConnection httpConn = null;
 
         try {
-            HttpURLConnection httpConn = (HttpURLConnection) new URL(url)
+            httpConn = (HttpURLConnection) new URL(url)
                     .openConnection();
             httpConn.setConnectTimeout(20000);
             httpConn.connect();
@@ -89,6 +90,9 @@ public class SimpleDownloadTask {
                 }
             } catch (IOException e) {
                 // closing failures are ignored
+            }
+            if (httpConn != null) {
+                httpConn.disconnect();
             }
         }
 

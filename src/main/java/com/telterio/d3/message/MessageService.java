@@ -242,14 +242,13 @@ public class MessageService extends Service {
             }
         } else {
             long new_id = push.getMessageId();
-            // "Has new" is raised only for an id above the stored one, but the stored id is
-            // overwritten either way, even with a smaller id.
+            // "Has new" is raised, and the stored id raised, only for an id above the stored one.
             if (new_id > Preferences.getEventMessageID(MessageService.this)) {
                 Intent broadIntent = new Intent();
                 broadIntent.setAction("com.telterio.d3.TELTERIO_MESSAGE_HASNEW");
                 sendStickyBroadcast(broadIntent);
+                Preferences.saveEventMessageID(MessageService.this, new_id);
             }
-            Preferences.saveEventMessageID(MessageService.this, new_id);
             Intent intent = new Intent(this, CameraHistoryActivity.class);
             intent.putExtra("camera", camera);
             intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -383,6 +382,7 @@ public class MessageService extends Service {
         Log.d(TAG, "Service destroyed!");
         // Also stops retryTask from scheduling new connections after the service is gone.
         isDestory = true;
+        mHandler.removeCallbacks(reTryPushService);
         if (mPushClient != null) {
             mPushClient.stopPushService();
             mPushClient = null;
@@ -403,7 +403,8 @@ public class MessageService extends Service {
     class ConnectTask extends TimerTask {
         @Override
         public void run() {
-            synchronized (this) {
+            // The flag and the client are static, so every task locks the class.
+            synchronized (MessageService.class) {
                 if (!isConnecting) {
                     Log.d(TAG, "start push client");
                     isConnecting = true;

@@ -257,11 +257,6 @@ public class UpgradeDialogUtil {
 						if (firmware.getCompel() == 1) {
 							context.finish();
 						}
-						else {
-							if (listener != null) {
-								listener.onResult(false, false);
-							}
-						}
 					}
 					break;
 				}

@@ -52,6 +52,7 @@ import com.qihoo.jplayer.JPlayer;
 import com.telterio.d3.CamApplication;
 import com.telterio.d3.data.Firmware;
 import com.telterio.d3.data.Wifi;
+import com.telterio.d3.media.AudioTalkback;
 import com.telterio.d3.utils.Utils;
 import com.telterio.sso.SignIn;
 
@@ -120,6 +121,17 @@ public class CamerasTest {
 		CloudServer.cameraOnline("SN5001", false);
 		await(() -> state(row(list, "SN5001")).startsWith(app.getString(R.string.offline)));
 		assertTrue(state(row(list, "SN5002")).startsWith(app.getString(R.string.online)));
+	}
+
+	@Test
+	public void offlineCamerasKeepTheCloudsOrder() throws Exception {
+		CloudAccount account = new CloudAccount("5061");
+		account.bind("SN5061");
+		account.bind("SN5062");
+		CloudServer.cameraOnline("SN5061", false);
+		CloudServer.cameraOnline("SN5062", false);
+		ListView list = myCameras(Robolectric.buildActivity(TabMainActivity.class).setup(), 2);
+		assertEquals(list.indexOfChild(row(list, "SN5061")) + 1, list.indexOfChild(row(list, "SN5062")));
 	}
 
 	@Test
@@ -365,6 +377,30 @@ public class CamerasTest {
 		touch(talk, MotionEvent.ACTION_UP);
 		await(() -> Integer.valueOf(0).equals(CloudServer.setting("SN5501", "pushTalk")));
 		assertFalse(player.isMuted());
+		video.pause().stop().destroy();
+	}
+
+	@Test
+	public void aFailedMicrophoneReadReleasesTheRecorder() throws Exception {
+		new CloudAccount("5502").bind("SN5502");
+		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+			@Override
+			public int readInByteArray(byte[] audioData, int offsetInBytes, int sizeInBytes, boolean isBlocking) {
+				throw new IllegalStateException("microphone lost");
+			}
+		});
+		ActivityController<VideoPlayerActivity> video = watch(Robolectric.buildActivity(TabMainActivity.class).setup(), "SN5502");
+		AudioTalkback talkback = field(video.get(), "mAudioTalkback");
+		Field recorder = AudioTalkback.class.getDeclaredField("mAudioRecord");
+		recorder.setAccessible(true);
+		touch(video.get().findViewById(R.id.push_talk_btn), MotionEvent.ACTION_DOWN);
+		await(() -> {
+			try {
+				return recorder.get(talkback) == null;
+			} catch (IllegalAccessException e) {
+				throw new AssertionError(e);
+			}
+		});
 		video.pause().stop().destroy();
 	}
 

@@ -163,6 +163,13 @@ public class SSOSmsRegActivity extends AddAccountsActivity implements SmsRegUiHa
     }
 
     @Override
+    protected void onDestroy() {
+        // Clearing the flag makes the countdown thread leave its loop within about one second.
+        mCountDownRunning = false;
+        super.onDestroy();
+    }
+
+    @Override
     public void handleRegSuccess(UserTokenInfo info, String avatarUri) {
         startMainActivity(info, avatarUri);
     }
@@ -378,8 +385,9 @@ public class SSOSmsRegActivity extends AddAccountsActivity implements SmsRegUiHa
     }
 
     private void updateButtonState() {
-        // Both buttons follow only the result of the last account check.
-        mGetCaptchaBtn.setEnabled(mAccountAvailable);
+        // Both buttons follow the result of the last account check; get-code also waits for the
+        // countdown.
+        mGetCaptchaBtn.setEnabled(mAccountAvailable && !mCountDownRunning);
         mRegisterBtn.setEnabled(mAccountAvailable);
     }
 

@@ -92,8 +92,8 @@ public class SmsRegUtil extends AuthorizeUtil {
         if (mCommitCaptchaPending) {
             return;
         }
-        mCommitCaptchaPending = true;
         if (mRegister != null) {
+            mCommitCaptchaPending = true;
             mRegister.setRegisterListener(mCommitCaptchaListener);
             mRegister.register(captcha);
         }

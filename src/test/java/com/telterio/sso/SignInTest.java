@@ -100,6 +100,36 @@ public class SignInTest {
         controller.pause().stop().destroy(); // ends the SMS countdown
     }
 
+    @Test
+    public void aCommitBeforeTheRebuiltFormAskedForACodeDoesNotBlockTheNextOne() throws Exception {
+        ActivityController<LoginRegActivity> controller = SignIn.registerScreen("13900000010");
+        LoginRegActivity screen = controller.get();
+        await(() -> screen.findViewById(R.id.get_captcha_btn).isEnabled());
+        ((TextView) screen.findViewById(R.id.password_input)).setText("Secret#77");
+        screen.findViewById(R.id.get_captcha_btn).performClick();
+        await(() -> PassportServer.smsCode("13900000010") != null && !screen.findViewById(R.id.get_captcha_btn).isEnabled());
+        String first = PassportServer.smsCode("13900000010");
+        screen.findViewById(R.id.btn_right).performClick(); // to the login form and back: the register form is built anew
+        ShadowLooper.idleMainLooper();
+        screen.findViewById(R.id.btn_right).performClick();
+        ShadowLooper.idleMainLooper();
+        ((TextView) screen.findViewById(R.id.phonenum_input)).setText("13900000010");
+        screen.findViewById(R.id.password_input).requestFocus();
+        ((TextView) screen.findViewById(R.id.password_input)).setText("Secret#77");
+        ((TextView) screen.findViewById(R.id.captcha_input)).setText(first);
+        ((CheckBox) screen.findViewById(R.id.agree_license_check)).setChecked(true);
+        await(() -> screen.findViewById(R.id.get_captcha_btn).isEnabled());
+        screen.findViewById(R.id.register_btn).performClick(); // this form has asked for no code yet
+
+        screen.findViewById(R.id.get_captcha_btn).performClick();
+        await(() -> !first.equals(PassportServer.smsCode("13900000010")) && !screen.findViewById(R.id.get_captcha_btn).isEnabled());
+        ((TextView) screen.findViewById(R.id.captcha_input)).setText(PassportServer.smsCode("13900000010"));
+        screen.findViewById(R.id.register_btn).performClick();
+        await(() -> acc.getSessionId() != null);
+        assertEquals("13900000010", acc.getAccount());
+        controller.pause().stop().destroy(); // ends the SMS countdown
+    }
+
     /** A GSM SMS-DELIVER PDU as the radio hands it over: sender number and 7-bit text. */
     private static byte[] smsPdu(String from, String body) {
         ByteArrayOutputStream pdu = new ByteArrayOutputStream();

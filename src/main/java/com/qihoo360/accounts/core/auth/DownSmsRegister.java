@@ -315,14 +315,17 @@ public class DownSmsRegister extends BaseSmsRegister {
     /**
      * Runs only after the SMS request succeeded, and not for request-only calls. The timeout is
      * posted together with the registration so the receiver is dropped after 30 s if no code
-     * arrives.
+     * arrives. A repeat request keeps the receiver already registered and restarts the timeout.
      */
     private void startListenSMS() {
         if (mRequestSmsOnly) {
             return;
         }
-        mSMSBroadcastReceiver = new SMSBroadcastReceiver();
-        mContext.registerReceiver(mSMSBroadcastReceiver, mSMSBroadcastReceiver.getIntentFilter());
+        if (mSMSBroadcastReceiver == null) {
+            mSMSBroadcastReceiver = new SMSBroadcastReceiver();
+            mContext.registerReceiver(mSMSBroadcastReceiver, mSMSBroadcastReceiver.getIntentFilter());
+        }
+        mHandler.removeCallbacks(mCheckTimeOutRunnable);
         mHandler.postDelayed(mCheckTimeOutRunnable, LISTENING_TIME_OUT);
     }
 

@@ -40,8 +40,6 @@ public class Login {
     private final LocalHandler mHandler;
 
     private final ILoginListener mListener;
-    
-    private Map<String, String> cookies;
 
     private static final int MSG_LOGIN_SUCCESS = 0;
 
@@ -87,11 +85,11 @@ public class Login {
             mHandler.obtainMessage(MSG_LOGIN_FAIL, 10002, 20015).sendToTarget();
             return;
         }
-        // A uc without sc is rejected with 20016 as the first argument and 0 as the second. An sc
-        // without uc passes here, and doLogin then drops the captcha.
+        // A uc without sc is rejected with 10002 as the first argument and 20016 as the second. An
+        // sc without uc passes here, and doLogin then drops the captcha.
         if ("".equals(sc) || sc == null) {
             if (!"".equals(uc) && null != uc) {
-                mHandler.obtainMessage(MSG_LOGIN_FAIL, 20016, 0).sendToTarget();
+                mHandler.obtainMessage(MSG_LOGIN_FAIL, 10002, 20016).sendToTarget();
                 return;
             }
         }
@@ -186,7 +184,7 @@ public class Login {
         }
 
         //判断cookie
-        cookies = request.getCookie();
+        Map<String, String> cookies = request.getCookie();
         if (cookies == null) {
             mHandler.obtainMessage(MSG_LOGIN_FAIL, 10002,
                     20002, null).sendToTarget();
@@ -208,8 +206,9 @@ public class Login {
             }
         }
 
-        // handleLoginResult always takes q and t from the response body. The cookie values above
-        // only decide whether the login goes on.
+        // handleLoginResult takes q and t from the user block, so the values chosen above go there.
+        user.user.q = q;
+        user.user.t = t;
         handleLoginResult(username, user);
     }
 

@@ -90,6 +90,8 @@ public class UpSmsRegister extends BaseSmsRegister {
                 SecureRandom random = new SecureRandom();
                 mRandCode = MD5Util.getMD5code(Long.toString(random.nextLong())
                         + Long.toString(random.nextLong()) + devid);
+                // The check helper carries the code, so a new code needs a new helper.
+                mCheckResultHttpHelper = null;
 
                 String content = generateNormalSmsContent(mPassword, mRandCode);
 

@@ -2,9 +2,12 @@ package com.qihoo360.accounts.core.auth;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 
 import com.qihoo360.accounts.core.auth.i.IDownSmsRegListener;
@@ -19,6 +22,7 @@ import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -26,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
 
 import standin.passport.PassportServer;
 
@@ -48,6 +53,20 @@ public class PassportTest {
         assertNotEquals(u.q, tokens[1]);
         new RefreshUser(ctx, Const.PASSPORT_KEY, main, listener(IRefreshListener.class)).refresh(u.u, u.q, u.t, null, "m");
         next("onInvalidQT");
+    }
+
+    @Test
+    public void aSecondSmsRequestListensAnewAndDestroyLeavesNoReceiver() throws Exception {
+        DownSmsRegister reg = new DownSmsRegister(ctx, Const.PASSPORT_KEY, listener(IDownSmsRegListener.class));
+        reg.register("13800000005", "Secret#77");
+        next("onSMSRequestSuccess");
+        ShadowLooper.idleMainLooper(20, TimeUnit.SECONDS);
+        reg.register("13800000005", "Secret#77");
+        next("onSMSRequestSuccess");
+        ShadowLooper.idleMainLooper(20, TimeUnit.SECONDS);
+        assertTrue(events.isEmpty()); // no timeout of the first request cut this one short
+        reg.destroy();
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(new Intent("android.provider.Telephony.SMS_RECEIVED")).isEmpty());
     }
 
     @Test

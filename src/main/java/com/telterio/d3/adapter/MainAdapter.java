@@ -104,8 +104,10 @@ public class MainAdapter extends FragmentPagerAdapter implements IconPagerAdapte
     
     
     public void cancelDialog(){
-        if(getItem(0)!=null&& getItem(0) instanceof MyCamerasFragment){
-            ((MyCamerasFragment)getItem(0)).cancelDialog();
+        // As in refresh, the attached instance is found by its tag.
+        Fragment fragment = fm.findFragmentByTag(mTagList.get(0));
+        if(fragment instanceof MyCamerasFragment){
+            ((MyCamerasFragment)fragment).cancelDialog();
         }
     }
     

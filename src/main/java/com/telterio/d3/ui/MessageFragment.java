@@ -121,8 +121,9 @@ public class MessageFragment extends Fragment implements
 
 					}
 				} else {
-					// A null result only stops paging. The list and the refresh header are left as
-					// they were.
+					// A null result stops paging and closes the refresh header. The list is left as
+					// it was.
+					mMessageListView.onRefreshComplete("");
 					mMessageListView.setHasMore(false);
 				}
 				break;

@@ -301,6 +301,9 @@ public class PublicCameraFragment extends Fragment implements CameraHandler, Pul
         				mCameraAdapter.Add(mCommon);
         			}
         		}else{
+        			if(msg.arg1 == 0){
+        				mCameraAdapter.Refresh(null);
+        			}
         			mCamerasView.setHasMore(false);
         		}
         	}else{

@@ -39,9 +39,8 @@ public class SetttingNickNameFragment extends Fragment implements View.OnClickLi
  	private final IRequestListener mRequestListener = new IRequestListener( ) {
 		@Override
 		public void onRequestSuccess( ) {
-			// This stores the field's text as it is now, untrimmed, while the request sent the
-			// trimmed text.
-			mAccUtil.setNickName(mContent.getText().toString());
+			// This stores the field's text trimmed, as the request sent it.
+			mAccUtil.setNickName(mContent.getText().toString().trim());
         	Toast.makeText(mActivity, R.string.nick_name_save_success, Toast.LENGTH_SHORT).show();
 			mAccLoadingDialog.dismiss();
         	mActivity.onBackPressed();

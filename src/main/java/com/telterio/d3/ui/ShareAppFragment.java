@@ -252,11 +252,11 @@ public class ShareAppFragment extends Fragment{
 			
 			@Override
 			public void onWeiboException(WeiboException arg0) {
-				
+				Toast.makeText(getActivity(), getString(R.string.req_exception), Toast.LENGTH_SHORT).show();
 			}
 			@Override
 			public void onComplete(String arg0) {
-				// A toast appears only on completion.
+				// Completion and failure (above) each show a toast.
 				Toast.makeText(getActivity(), getString(R.string.prompt_sys_commit, "",getString(R.string.share)), Toast.LENGTH_SHORT).show();
 			}
 		});

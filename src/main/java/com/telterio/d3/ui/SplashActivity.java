@@ -121,6 +121,7 @@ public class SplashActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		mHandler.removeCallbacks(mStartMainTask);
 		unregisterReceiver(mReceiver);
 	}
 

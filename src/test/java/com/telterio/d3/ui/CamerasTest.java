@@ -410,7 +410,7 @@ public class CamerasTest {
 		return row == null ? "" : ((TextView) row.findViewById(R.id.firmware_state)).getText().toString();
 	}
 
-	private static void pullDown(View list) {
+	static void pullDown(View list) {
 		long t = SystemClock.uptimeMillis();
 		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
 		for (int y = 20; y <= 400; y += 20) {

@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -25,6 +26,7 @@ import com.viewpagerindicator.TabPageIndicator;
 
 import java.io.File;
 
+import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 import standin.cloud.CloudServer;
@@ -122,6 +125,21 @@ public class HistoryTest {
 		CloudServer.cameraEvent(camera.getSN(), 3);
 		await(() -> tabs.hasMessage(2));
 		assertNull(notifications.getNotification(8738));
+	}
+
+	@Test
+	public void aPullAnsweredByAnEndedSessionClosesTheRefreshHeader() throws Exception {
+		CloudAccount account = new CloudAccount("7305");
+		CloudServer.cameraEvent(account.bind("SN7305").getSN(), 3);
+		TabMainActivity main = Robolectric.buildActivity(TabMainActivity.class).setup().get();
+		((ViewGroup) main.findViewById(R.id.main_indicator)).getChildAt(2).performClick();
+		ListView messages = (ListView) tab(main, 2).findViewById(R.id.message_list);
+		await(() -> messages.getAdapter().getCount() == 1 + 1);
+		account.api.doLogout(new JSONObject());
+		CamerasTest.pullDown(messages);
+		TextView header = (TextView) ((ViewGroup) messages.getChildAt(0)).getChildAt(1);
+		await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+				&& !app.getString(R.string.refreshing).equals(header.getText().toString()));
 	}
 
 	/** The view of the fragment the main pager shows at position. */

@@ -122,6 +122,8 @@ public class RegisterFragment extends Fragment implements SmsRegUiHandler {
         
         // This uses mActivity, which is set in onAttach, and onAttach runs before onCreateView.
         mRegUtil = new SmsRegUtil(this, mActivity.mAuthKey);
+        // The new SmsRegUtil has asked for no code yet.
+        mCapthaGot = false;
 
         mInputScrollView = (ScrollView) root.findViewById(R.id.scroller);
         

@@ -101,7 +101,7 @@ public class SignInTest {
     }
 
     @Test
-    public void aCommitBeforeTheRebuiltFormAskedForACodeDoesNotBlockTheNextOne() throws Exception {
+    public void aRebuiltRegisterFormAsksForANewCodeBeforeRegistering() throws Exception {
         ActivityController<LoginRegActivity> controller = SignIn.registerScreen("13900000010");
         LoginRegActivity screen = controller.get();
         await(() -> screen.findViewById(R.id.get_captcha_btn).isEnabled());
@@ -119,7 +119,8 @@ public class SignInTest {
         ((TextView) screen.findViewById(R.id.captcha_input)).setText(first);
         ((CheckBox) screen.findViewById(R.id.agree_license_check)).setChecked(true);
         await(() -> screen.findViewById(R.id.get_captcha_btn).isEnabled());
-        screen.findViewById(R.id.register_btn).performClick(); // this form has asked for no code yet
+        screen.findViewById(R.id.register_btn).performClick();
+        assertEquals(screen.getString(R.string.error_get_captcha_first), dialogMessage());
 
         screen.findViewById(R.id.get_captcha_btn).performClick();
         await(() -> !first.equals(PassportServer.smsCode("13900000010")) && !screen.findViewById(R.id.get_captcha_btn).isEnabled());

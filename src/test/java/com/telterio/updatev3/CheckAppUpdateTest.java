@@ -36,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -86,10 +87,10 @@ public class CheckAppUpdateTest {
 	@Test
 	public void splashChecksSilentlyThenTheTabsForceTheUpdateAndInstallTheApk() throws Exception {
 		UpdateServer.publish(99, 1, "Faster video\\nFixes");
-		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+		ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
 		await(() -> "99".equals(app.getmPrefs().getString("UpDateVersion", "")));
 		assertFalse(ShadowDialog.getLatestDialog() instanceof CamAlertDialog);
-		splash.finish();
+		splash.pause().stop().destroy(); // its pending start goes with it
 
 		new CloudAccount("4001");
 		TabMainActivity tabs = Robolectric.buildActivity(TabMainActivity.class).setup().get();

@@ -96,7 +96,7 @@ public class JPlayer {
 		JSONObject msg = new JSONObject();
 		try {
 			msg.put("command", "setDevice");
-			msg.put("key", TelterioHttpApi.COMMAND[9]);
+			msg.put("key", TelterioHttpApi.COMMAND[TelterioHttpApi.CMD_SETTING_PUSHTALK]);
 			msg.put("value", isOn ? 1 : 0);
 			msg.put("sn", mCamera.getSN());
 			
@@ -110,7 +110,7 @@ public class JPlayer {
 	public void setTalk(TelterioHttpApi service, boolean isOn) {
 		try {
 			final JSONObject json = new JSONObject();
-			json.put("key", TelterioHttpApi.COMMAND[9]);
+			json.put("key", TelterioHttpApi.COMMAND[TelterioHttpApi.CMD_SETTING_PUSHTALK]);
 			json.put("value", isOn ? 1 : 0);
 			json.put("sn", mCamera.getSN());
 			json.put("Goto", mCamera.getInt32InternalIp());

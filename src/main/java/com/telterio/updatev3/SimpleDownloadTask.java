@@ -17,7 +17,7 @@ public class SimpleDownloadTask {
     private String TAG = SimpleDownloadTask.class.getSimpleName();
     private static final long UPDATE_INTERVAL = 2000;
     private volatile boolean mStopped = false;
-    private int mState = 2;
+    private int mState = STATE_FAILED;
     private SimpleDownloadListener mListener;
 
     public void setListener(SimpleDownloadListener listener) {
@@ -114,9 +114,9 @@ public class SimpleDownloadTask {
     private void setState(int st) {
         mState = st;
         if (mListener != null) {
-            if (st >= 2) {
+            if (st >= STATE_FAILED) {
                 mListener.onError(st);
-            } else if (st == 0) {
+            } else if (st == STATE_SUCCESS) {
                 mListener.onComplete();
             }
         }

@@ -113,7 +113,7 @@ public class UpgradeDialogUtil {
 				.putLong(SIGN_DATA, System.currentTimeMillis()).commit(); // 保存提示升级的时间
 		String version = firmware.getNewVersion();
 		String message;
-		if (firmware.getCompel() == 1) {
+		if (firmware.getCompel() == FORCE_UPGRADE) {
 			// Shows only the part after the first dot, e.g. "3.1.2" gives "1.2"; with no dot,
 			// indexOf is -1 and the whole string is kept.
 			message = context.getString(R.string.firmware_force_download_message, version.substring(version.indexOf(".") + 1));
@@ -254,7 +254,7 @@ public class UpgradeDialogUtil {
 							listener.onResult(false, false);
 						}
 						// A failed forced upgrade closes the screen.
-						if (firmware.getCompel() == 1) {
+						if (firmware.getCompel() == FORCE_UPGRADE) {
 							context.finish();
 						}
 					}

@@ -243,7 +243,7 @@ public class CheckAppUpdate {
 		if (v3Manager.getDowloadPackages() != null
 				&& v3Manager.getDowloadPackages().size() > 0) {
 			for (int i = 0; i < v3Manager.getDowloadPackages().size(); i++) {
-				DownloadPackageInfo dpi = (DownloadPackageInfo) v3Manager.getDowloadPackages().get(0);
+				DownloadPackageInfo dpi = v3Manager.getDowloadPackages().get(0);
 				Preferences.saveUpDate2Preferences(
 						mCamApplication.getmPrefs(), dpi);
 			}

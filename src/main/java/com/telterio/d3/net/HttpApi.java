@@ -212,8 +212,8 @@ public abstract class HttpApi implements AbstractHttpApi {
       if (parser instanceof FirmwareParser) {
          Firmware lmd = new Firmware();
          telterioType = lmd;
-         ((Firmware)telterioType).setStatusCode(responseCode);
-         ((Firmware)telterioType).setErrorCode(getExceptionCode(e));
+         lmd.setStatusCode(responseCode);
+         lmd.setErrorCode(getExceptionCode(e));
       } else if (parser instanceof RelayParser) {
          Relay lmd = new Relay();
          lmd.setStatusCode(responseCode);

@@ -48,7 +48,7 @@ public class GroupParser extends AbstractParser<Group<TelterioType>> {
 		// "errorCode" is reached and throws.
 		Iterator<String> itKeys = data.keys();
 		while (itKeys.hasNext()) {
-			String key = (String) itKeys.next();
+			String key = itKeys.next();
 			Object obj = data.get(key);
 			if (key.equals("errorCode")) {
 				group.setErrorCode(data.getInt("errorCode"));

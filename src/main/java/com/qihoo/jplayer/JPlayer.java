@@ -114,10 +114,9 @@ public class JPlayer {
 			json.put("value", isOn ? 1 : 0);
 			json.put("sn", mCamera.getSN());
 			json.put("Goto", mCamera.getInt32InternalIp());
-			final TelterioHttpApi httpApi = service;
 			new Thread() {
 				public void run() {
-					httpApi.doSetDevice(json);
+					service.doSetDevice(json);
 				}
 			}.start();
 		} catch (Exception e) {

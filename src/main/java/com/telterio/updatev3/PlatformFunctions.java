@@ -139,8 +139,7 @@ public class PlatformFunctions implements IPlatform{
 
 	@Override
 	public UpiniParsedResult parseUpdateIni(String upini) {
-		UpiniParsedResult mUpiniParsedResult = UpdateNative.parseUpdateIniNative(upini);
-		return mUpiniParsedResult;
+		return UpdateNative.parseUpdateIniNative(upini);
 	}
 
 	@Override

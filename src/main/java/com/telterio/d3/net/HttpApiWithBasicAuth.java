@@ -14,9 +14,9 @@ import org.apache.http.client.methods.HttpRequestBase;
  */
 public class HttpApiWithBasicAuth extends HttpApi {
 	
-	public HttpApiWithBasicAuth(Context context, String argh)
+	public HttpApiWithBasicAuth(Context context, String version)
 			throws Exception {
-		super(context, true, argh);
+		super(context, true, version);
 	}
 	   
 

@@ -14,8 +14,8 @@ import org.apache.http.client.methods.HttpRequestBase;
  */
 public class HttpApiWithNoAuth extends HttpApi {
 	
-	public HttpApiWithNoAuth(Context context, String argh){
-		super(context, argh);
+	public HttpApiWithNoAuth(Context context, String version){
+		super(context, version);
 	}
 	   
 

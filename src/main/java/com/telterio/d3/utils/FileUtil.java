@@ -43,9 +43,9 @@ public class FileUtil {
         synchronized (lock) {
             try {
                 ObjectInputStream objectInputStream = new ObjectInputStream(mContext.openFileInput("[" + Camera.class.getName()+AccUtil.getInstance(mContext).getQID()));
-                Camera[] bookmarks = (Camera[]) objectInputStream.readObject();
+                Camera[] cameras = (Camera[]) objectInputStream.readObject();
 
-                for (Camera camera : bookmarks) {
+                for (Camera camera : cameras) {
                     if (isFirst)
 					{
 						camera.setState(Camera.State.OFFLINE);

@@ -59,18 +59,18 @@ public class SimpleDownloadTask {
             outStream = new FileOutputStream(savePath);
             byte[] bytes = new byte[1024];
             int readBytes = 0;
-            int updateTime = 0;
+            int downloadedSize = 0;
             long startTIme = System.currentTimeMillis();
             while (!mStopped
                     && (readBytes = inStream.read(bytes, 0, bytes.length)) != -1) {
                 outStream.write(bytes, 0, readBytes);
                 outStream.flush();
-                updateTime += readBytes;
+                downloadedSize += readBytes;
                 long nowTime = System.currentTimeMillis();
                 if (nowTime - startTIme > UPDATE_INTERVAL) {
                     startTIme = nowTime;
                     if (mListener != null) {
-                        mListener.onUpdateProgress((int) (updateTime * 100L
+                        mListener.onUpdateProgress((int) (downloadedSize * 100L
                                 / totalSize));
                     }
                 }

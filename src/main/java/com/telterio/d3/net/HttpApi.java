@@ -210,61 +210,61 @@ public abstract class HttpApi implements AbstractHttpApi {
       TelterioType telterioType = null;
 
       if (parser instanceof FirmwareParser) {
-         Firmware lmd = new Firmware();
-         telterioType = lmd;
-         lmd.setStatusCode(responseCode);
-         lmd.setErrorCode(getExceptionCode(e));
+         Firmware firmware = new Firmware();
+         telterioType = firmware;
+         firmware.setStatusCode(responseCode);
+         firmware.setErrorCode(getExceptionCode(e));
       } else if (parser instanceof RelayParser) {
-         Relay lmd = new Relay();
-         lmd.setStatusCode(responseCode);
-         lmd.setErrorCode(getExceptionCode(e));
-         telterioType = lmd;
+         Relay relay = new Relay();
+         relay.setStatusCode(responseCode);
+         relay.setErrorCode(getExceptionCode(e));
+         telterioType = relay;
       } else if (parser instanceof AllSettingParser) {
-         AllSetting lmd = new AllSetting();
-         lmd.setStatusCode(responseCode);
-         lmd.setErrorCode(getExceptionCode(e));
-         telterioType = lmd;
+         AllSetting setting = new AllSetting();
+         setting.setStatusCode(responseCode);
+         setting.setErrorCode(getExceptionCode(e));
+         telterioType = setting;
       } else if(parser instanceof MasterServerParser){
-    	 Server lmd = new Server();
-         lmd.setStatusCode(responseCode);
-         lmd.setErrorCode(getExceptionCode(e));
-         telterioType = lmd;
+    	 Server server = new Server();
+         server.setStatusCode(responseCode);
+         server.setErrorCode(getExceptionCode(e));
+         telterioType = server;
       } else if(parser instanceof PushParser){
-     	 Push lmd = new Push();
-         lmd.setStatusCode(responseCode);
-         lmd.setErrorCode(getExceptionCode(e));
-         telterioType = lmd;
+     	 Push push = new Push();
+         push.setStatusCode(responseCode);
+         push.setErrorCode(getExceptionCode(e));
+         telterioType = push;
       } else if(parser instanceof PreviewParser){
-     	 Preview lmd = new Preview();		//预览图像信息失败
-         lmd.setStatusCode(responseCode);
-         lmd.setErrorCode(getExceptionCode(e));
-         telterioType = lmd;
+     	 Preview preview = new Preview();		//预览图像信息失败
+         preview.setStatusCode(responseCode);
+         preview.setErrorCode(getExceptionCode(e));
+         telterioType = preview;
       } else if (parser instanceof GroupParser) {
          if(((GroupParser)parser).getmSubParser() instanceof CameraParser){
-        	 Group<Camera> lmd = new Group<Camera>();		// 设备列表失败
-             lmd.setStatusCode(responseCode);
-             lmd.setErrorCode(getExceptionCode(e));
-             telterioType = lmd;
+        	 Group<Camera> group = new Group<Camera>();		// 设备列表失败
+             group.setStatusCode(responseCode);
+             group.setErrorCode(getExceptionCode(e));
+             telterioType = group;
              return telterioType;
          }
          if(((GroupParser)parser).getmSubParser() instanceof EventParser){
-        	 Group<Event> lmd = new Group<Event>();		// 消息列表失败
-             lmd.setStatusCode(responseCode);
-             lmd.setErrorCode(getExceptionCode(e));
-             telterioType = lmd;
+        	 Group<Event> group = new Group<Event>();		// 消息列表失败
+             group.setStatusCode(responseCode);
+             group.setErrorCode(getExceptionCode(e));
+             telterioType = group;
              return telterioType;
          }
          if(((GroupParser)parser).getmSubParser() instanceof CommonCameraParser){
-        	 Group<CommonCamera> lmd = new Group<CommonCamera>();		// 大家的设备失败
-             lmd.setStatusCode(responseCode);
-             lmd.setErrorCode(getExceptionCode(e));
-             telterioType = lmd;
+        	 Group<CommonCamera> group = new Group<CommonCamera>();		// 大家的设备失败
+             group.setStatusCode(responseCode);
+             group.setErrorCode(getExceptionCode(e));
+             telterioType = group;
              return telterioType;
          }
-         Group<TelterioType> lmd = new Group<TelterioType>();		// 其他列表失败
-         lmd.setStatusCode(responseCode);
-         lmd.setErrorCode(getExceptionCode(e));
-         return lmd;
+         Group<TelterioType> group = new Group<TelterioType>();		// 其他列表失败
+         group.setStatusCode(responseCode);
+         group.setErrorCode(getExceptionCode(e));
+         return group;
       } else if (parser instanceof HeadParser) {
          Head head = new Head();
          head.setStatusCode(responseCode);

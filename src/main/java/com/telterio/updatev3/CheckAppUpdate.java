@@ -200,7 +200,7 @@ public class CheckAppUpdate {
 			client.connect();
 			int code = client.getResponseCode();
 
-			if (code == 200) {
+			if (code == HttpURLConnection.HTTP_OK) {
 				int length = client.getContentLength();
 				is = client.getInputStream();
 				// read to the end: a single read may return fewer bytes than the content length,
@@ -216,7 +216,7 @@ public class CheckAppUpdate {
 					throw new EOFException("read " + temp.size() + " of " + length + " bytes");
 				}
 				return temp.toByteArray();
-			} else if (code == 404) {
+			} else if (code == HttpURLConnection.HTTP_NOT_FOUND) {
 				mCamApplication.getmPrefs().edit().putString("UpDateVersion",
 						"").apply();
 				throw new V3UpdateNotFoundException();

@@ -99,14 +99,14 @@ public class RoundProgressBar extends View implements MediaPlayer.OnPreparedList
 		if (attrs != null) {
 			TypedArray mTypedArray = context.obtainStyledAttributes(attrs, R.styleable.RoundProgressBar);
 			// 获取自定义属性和默认值
-			roundColor = mTypedArray.getColor(0, Color.RED);
-			roundProgressColor = mTypedArray.getColor(1, Color.GREEN);
-			textColor = mTypedArray.getColor(3, Color.GREEN);
-			textSize = mTypedArray.getDimension(4, 15);
-			roundWidth = mTypedArray.getDimension(2, 5);
-			MAXPROGRESS = mTypedArray.getInteger(5, 100);
-			textIsDisplayable = mTypedArray.getBoolean(6, true);
-			style = mTypedArray.getInt(7, 0);
+			roundColor = mTypedArray.getColor(R.styleable.RoundProgressBar_roundColor, Color.RED);
+			roundProgressColor = mTypedArray.getColor(R.styleable.RoundProgressBar_roundProgressColor, Color.GREEN);
+			textColor = mTypedArray.getColor(R.styleable.RoundProgressBar_textColor, Color.GREEN);
+			textSize = mTypedArray.getDimension(R.styleable.RoundProgressBar_textSize, 15);
+			roundWidth = mTypedArray.getDimension(R.styleable.RoundProgressBar_roundWidth, 5);
+			MAXPROGRESS = mTypedArray.getInteger(R.styleable.RoundProgressBar_max, 100);
+			textIsDisplayable = mTypedArray.getBoolean(R.styleable.RoundProgressBar_textIsDisplayable, true);
+			style = mTypedArray.getInt(R.styleable.RoundProgressBar_style, STROKE);
 			mTypedArray.recycle();
 		}
 

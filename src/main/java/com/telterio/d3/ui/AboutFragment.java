@@ -64,13 +64,13 @@ public class AboutFragment extends Fragment implements View.OnClickListener {
 		// Every link opens ThreeLevelActivity with fragmentId 2, and the Agreement extra (1, 2 or
 		// 3) picks the text. A click from any other view starts it without Agreement.
 		Intent intent = new Intent(mActivity, ThreeLevelActivity.class);
-		intent.putExtra("fragmentId", 2);
+		intent.putExtra("fragmentId", ThreeLevelActivity.AGREEMENT_FRAGMENT);
 		if(v.getId() == R.id.tv_360cam_privacy){
-			intent.putExtra("Agreement", 1);         
+			intent.putExtra("Agreement", AgreementFragment.PRIVACY_AGREEMENT);         
 		}else if(v.getId() == R.id.tv_360cam_product){
-			intent.putExtra("Agreement", 2);   
+			intent.putExtra("Agreement", AgreementFragment.PRODUCT_AGREEMENT);   
 		}else if(v.getId() == R.id.tv_360cam_exemption){
-			intent.putExtra("Agreement", 3);   
+			intent.putExtra("Agreement", AgreementFragment.EXEMPTION_AGREEMENT);   
 		}
 		startActivity(intent);
 	}

@@ -238,11 +238,11 @@ public class AccountManageFragment extends Fragment implements View.OnClickListe
 	public void onClick(View v) {
 		if (v.getId() == R.id.account_change_pwd) {
 			Intent intent = new Intent(mActivity, ThreeLevelActivity.class);
-			intent.putExtra("fragmentId", 4);
+			intent.putExtra("fragmentId", ThreeLevelActivity.CHANGE_PWD_FRAGMENT);
 			startActivity(intent);
 		} else if (v.getId() == R.id.account_nick_name) {
 			Intent intent = new Intent(mActivity, ThreeLevelActivity.class);
-			intent.putExtra("fragmentId", 1);
+			intent.putExtra("fragmentId", ThreeLevelActivity.SETTING_NICKNAME_FRAGMENT);
 			startActivity(intent);
 		} else if (v.getId() == R.id.change_pattern_pwd) {
 			// Changing the pattern is only offered while the lock is on.

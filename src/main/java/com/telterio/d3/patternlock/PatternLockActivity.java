@@ -38,7 +38,7 @@ import java.util.regex.Pattern;
  *        3.从首页菜单开启设置解锁模式。
  */
 public class PatternLockActivity extends Activity {
-	private int mode = 1;
+	private int mode = NORMAL_UNLOCK_MODE;
 	public final static int NORMAL_UNLOCK_MODE = 1;
 	public final static int LOGIN_SETTING_PATTERN_LOCK_MODE = 2;
 	public final static int OPEN_MODIFY_SETTING_PATTERN_LOCK_MODE = 3;
@@ -62,7 +62,7 @@ public class PatternLockActivity extends Activity {
 		mWaitDialog.setMessage(getString(R.string.waiting));
 		mImageDownloader = new ImageDownloader(true, this);
 		// A missing extra means normal unlock.
-		mode = getIntent().getIntExtra("mode", 1);
+		mode = getIntent().getIntExtra("mode", NORMAL_UNLOCK_MODE);
 		mAccUtil = AccUtil.getInstance(this);
 		mLockControl = PatternLockControl.getInstance(this);
 		initView();
@@ -179,7 +179,7 @@ public class PatternLockActivity extends Activity {
 		@Override
 		public void addLocks(List<Integer> locks) {
 			// Restores the neutral hint once a new pattern is started after an error.
-			if (mode == 1) {
+			if (mode == NORMAL_UNLOCK_MODE) {
 				PatternLockActivity.this.setHintColor(false);
 				mHint.setText(hideAccName(mAccUtil.getAccount()));
 			}
@@ -188,7 +188,7 @@ public class PatternLockActivity extends Activity {
 		@Override
 		public void saveLockSuccess(List<Integer> locks) {
 			switch (mode) {
-			case 1:
+			case NORMAL_UNLOCK_MODE:
 				// Patterns are compared in List.toString() form, e.g. "[0, 1, 2, 5]". saveLocks
 				// stores the same form.
 				if (mLockControl.isPwdCorrect(locks.toString())) {
@@ -197,8 +197,8 @@ public class PatternLockActivity extends Activity {
 					patternLockInputError();
 				}
 				break;
-			case 2:
-			case 3:
+			case LOGIN_SETTING_PATTERN_LOCK_MODE:
+			case OPEN_MODIFY_SETTING_PATTERN_LOCK_MODE:
 				// The first drawing is remembered and the second must match it. The third mismatch
 				// offers a restart, and againSetting resets the count.
 				if (mNewPatternLock != null) {
@@ -226,11 +226,11 @@ public class PatternLockActivity extends Activity {
 		@Override
 		public void slideLenghtLackFail() {
 			switch (mode) {
-			case 1:
+			case NORMAL_UNLOCK_MODE:
 				patternLockInputError();
 				break;
-			case 2:
-			case 3:
+			case LOGIN_SETTING_PATTERN_LOCK_MODE:
+			case OPEN_MODIFY_SETTING_PATTERN_LOCK_MODE:
 				setHintColor(true);
 				mHint.setText(R.string.pattern_lock_lenght_gt_4);
 				break;

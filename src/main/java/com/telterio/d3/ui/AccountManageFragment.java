@@ -287,7 +287,7 @@ public class AccountManageFragment extends Fragment implements View.OnClickListe
 				mLockControl.saveOpenPatternLock(false);
 			} else if (purpose == OPEN_OR_CHANGE_PATTERN_LOCK) {
 				Intent intent = new Intent(getActivity(), PatternLockActivity.class);
-				intent.putExtra("mode", 3);
+				intent.putExtra("mode", PatternLockActivity.OPEN_MODIFY_SETTING_PATTERN_LOCK_MODE);
 				getActivity().startActivity(intent);
 			}
 		} else if(info.errno == 234){

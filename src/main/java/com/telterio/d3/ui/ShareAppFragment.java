@@ -99,13 +99,13 @@ public class ShareAppFragment extends Fragment{
 		return view;
 	}
 	private void init(View view){
-		((View)view.findViewById(R.id.sahre_cancel)).setOnClickListener(new View.OnClickListener() {
+		view.findViewById(R.id.sahre_cancel).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				mActivity.onBackPressed();
 			}
 		});
-		shareWechatEntry=(View)view.findViewById(R.id.share_wechat);
+		shareWechatEntry=view.findViewById(R.id.share_wechat);
 		shareWechatEntry.findViewById(R.id.dialog_share_wechat).setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -123,7 +123,7 @@ public class ShareAppFragment extends Fragment{
 				}
 			}
 		});
-		shareSechatCircleEntry=(View)view.findViewById(R.id.share_wechat_circle);
+		shareSechatCircleEntry=view.findViewById(R.id.share_wechat_circle);
 		shareSechatCircleEntry.findViewById(R.id.dialog_share_wechat_circle).setOnClickListener(new View.OnClickListener() {		
 			@Override
 			public void onClick(View v) {
@@ -141,7 +141,7 @@ public class ShareAppFragment extends Fragment{
 				}
 			}
 		});
-		shareSinaEntry=(View)view.findViewById(R.id.share_sina);
+		shareSinaEntry=view.findViewById(R.id.share_sina);
 		shareSinaEntry.findViewById(R.id.dialog_share_sina).setOnClickListener(new View.OnClickListener() {			
 			@Override
 			public void onClick(View v) {

@@ -136,8 +136,7 @@ public class MainAdapter extends FragmentPagerAdapter implements IconPagerAdapte
         }
         // MoreFragment's refresh takes no flags, so isShowToast and compel are dropped for it.
         if (fragment instanceof MyCamerasFragment) {
-            MyCamerasFragment mf=(MyCamerasFragment) fragment;
-            mf.updateCameras(isShowToast,compel);
+            ((MyCamerasFragment) fragment).updateCameras(isShowToast,compel);
 
         } else if (fragment instanceof PublicCameraFragment) {
             ((PublicCameraFragment) fragment).refresh(isShowToast,compel);

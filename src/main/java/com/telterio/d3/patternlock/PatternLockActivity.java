@@ -113,8 +113,7 @@ public class PatternLockActivity extends Activity {
 					R.drawable.account_icon)));
 			mImageDownloader.download(mAccUtil.getAvatorUrl(), avator, defaultBitmap);
 		} else {
-			Bitmap userToken = ImageUtil.toRoundBitmap(BitmapFactory.decodeFile(fileCachePath));
-			avator.setImageBitmap(userToken);
+			avator.setImageBitmap(ImageUtil.toRoundBitmap(BitmapFactory.decodeFile(fileCachePath)));
 		}
 	}
 

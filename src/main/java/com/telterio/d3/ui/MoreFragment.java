@@ -190,8 +190,7 @@ public class MoreFragment extends Fragment implements View.OnClickListener,
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}
-		String version = packInfo.versionName;
-		return version;
+		return packInfo.versionName;
 	}
 
 	public void refresh() {

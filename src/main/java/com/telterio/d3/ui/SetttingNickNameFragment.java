@@ -121,10 +121,8 @@ public class SetttingNickNameFragment extends Fragment implements View.OnClickLi
 
         // counts non-Latin-1 characters as two
         public int getWordCount(String s) {
-            int length = 0;
             // Each char outside 0x00-0xFF counts as two, so "ab中" becomes "ab**" and has length 4.
-            length = s.replaceAll("[^\\x00-\\xff]", "**").length();
-            return length;
+            return s.replaceAll("[^\\x00-\\xff]", "**").length();
         }
     };
 

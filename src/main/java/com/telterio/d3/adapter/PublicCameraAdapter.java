@@ -212,7 +212,6 @@ public class PublicCameraAdapter extends BaseAdapter {
 			holder.iv_icon = (ImageView) convertView.findViewById(R.id.camera_icon);
 			holder.v_descPanel = convertView.findViewById(R.id.camera_desc_panel);
 
-			holder.iv_icon = (ImageView) convertView.findViewById(R.id.camera_icon);
 			holder.tv_name = (TextView) convertView.findViewById(R.id.camera_name);
 			holder.iv_statusIcon = (ImageView) convertView.findViewById(R.id.camera_status_ic);
 			holder.tv_firmwareState = (TextView) convertView.findViewById(R.id.firmware_state);

@@ -85,8 +85,6 @@ public class MyCameraAdapter extends BaseAdapter {
 			holder.iv_icon = (ImageView) convertView
 					.findViewById(R.id.camera_icon);
 			holder.v_descPanel = convertView.findViewById(R.id.camera_desc_panel);
-			holder.iv_icon = (ImageView) convertView
-					.findViewById(R.id.camera_icon);
 			holder.tv_name = (TextView) convertView
 					.findViewById(R.id.camera_name);
 			holder.iv_statusIcon = (ImageView) convertView

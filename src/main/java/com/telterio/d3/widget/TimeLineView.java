@@ -905,7 +905,6 @@ public class TimeLineView extends View {
     @SuppressLint("SimpleDateFormat")
     private String getDate(long time) {
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
-        formatter.format(time);
         return formatter.format(time);
     }
 

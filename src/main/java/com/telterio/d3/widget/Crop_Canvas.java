@@ -419,7 +419,7 @@ public class Crop_Canvas extends ImageView
             	return true;
         	}
         	else {
-        		 if (findPresseddst((int) event.getX(), (int) event.getY())) {  					  //找到了按到的是哪个角
+        		 if (findPressedCorner((int) event.getX(), (int) event.getY())) {  					  //找到了按到的是哪个角
         			 PressFlag = PRESS_ANGLE;
         			 this.invalidate();
         			 return true;
@@ -440,7 +440,7 @@ public class Crop_Canvas extends ImageView
     	{
     		// && binds tighter than ||, so each pair is tested as a unit. A side or corner drag is
     		// fully handled by the resize call, which returns true.
-    		if (PressFlag == PRESS_SIDE && isOutOfAreaSide((int)event.getX(), (int)event.getY()) || PressFlag == PRESS_ANGLE && isOutOfArea((int)event.getX(), (int)event.getY()))
+    		if (PressFlag == PRESS_SIDE && resizeBySide((int)event.getX(), (int)event.getY()) || PressFlag == PRESS_ANGLE && resizeByCorner((int)event.getX(), (int)event.getY()))
     			return true;
     		// An area that exactly covers the displayed image is not moved.
     		if (PressFlag == PRESS_CHOOSE && (ChooseAreas[layer].left != dsts[layer].left || ChooseAreas[layer].top != dsts[layer].top
@@ -471,10 +471,10 @@ public class Crop_Canvas extends ImageView
     
     
     /**
-     * Despite its name, this resizes by the corner held in recFlag. It returns true when a corner
-     * was active and false otherwise.
+     * Resizes by the corner held in recFlag. It returns true when a corner was active and false
+     * otherwise.
      */
-    private boolean isOutOfArea(int x, int y) {   										// 按角拖动时缩放选择区域
+    private boolean resizeByCorner(int x, int y) {   										// 按角拖动时缩放选择区域
     	switch (recFlag) {
     	case PRESS_LB:
     		pressLB(x - mx, y - my);
@@ -498,9 +498,9 @@ public class Crop_Canvas extends ImageView
     } 
     
     /**
-     * Same pattern as isOutOfArea, driven by recBitMapFlag for the edge arrows.
+     * Same pattern as resizeByCorner, driven by recBitMapFlag for the edge arrows.
      */
-    private boolean isOutOfAreaSide(int x, int y) {   										// 按箭头拖动时缩放选择区域
+    private boolean resizeBySide(int x, int y) {   										// 按箭头拖动时缩放选择区域
     	switch (recBitMapFlag) {
     	case PRESS_L:
     		pressL(x - mx, y - my);
@@ -527,7 +527,7 @@ public class Crop_Canvas extends ImageView
     
     
     
-    public boolean findPresseddst(int x, int y) { 								// 判断是否找到了被按到的角
+    public boolean findPressedCorner(int x, int y) { 								// 判断是否找到了被按到的角
     	boolean returnFlag = false; 
     	
     	if (isInRect(x, y, recLB)) { 

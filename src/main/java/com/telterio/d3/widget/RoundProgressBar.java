@@ -55,7 +55,7 @@ public class RoundProgressBar extends View implements MediaPlayer.OnPreparedList
 	private Context context;
 	private PlayingListener playingListener;
 	
-    private playTask playTask_2;
+    private playTask mPlayTask;
     
     private File sound;
     
@@ -292,8 +292,8 @@ public class RoundProgressBar extends View implements MediaPlayer.OnPreparedList
             mCurrentState = STATE_PLAYING;
             // factor is milliseconds per progress step. For example, 10000 ms over 100 steps gives
             // 100, so position 5000 maps to progress 50 + 5 = 55.
-            playTask_2 = new playTask(mediaPlayer.getDuration() / MAXPROGRESS);
-            new Thread(playTask_2).start();
+            mPlayTask = new playTask(mediaPlayer.getDuration() / MAXPROGRESS);
+            new Thread(mPlayTask).start();
         } else if (mediaPlayer == null && sound == null){
             // The toast only appears before any sound is loaded. A tap while preparing does
             // nothing.
@@ -306,8 +306,8 @@ public class RoundProgressBar extends View implements MediaPlayer.OnPreparedList
     }
 	
 	public void stop() {
-	    if (playTask_2 != null) {
-	        playTask_2.stop();
+	    if (mPlayTask != null) {
+	        mPlayTask.stop();
 	    }
         if (mediaPlayer != null) {
             // MediaPlayer.stop is not valid while preparing, so reset is used in the preparing and

@@ -124,13 +124,13 @@ public class FeedBackFragment extends Fragment implements OnClickListener{
 		@Override
 		public void afterTextChanged(Editable s) {
 			if (!mContactFocus) {
-				String mContent = mContentEt.getText().toString();
-				if(TextUtils.isEmpty(mContent)){
+				String content = mContentEt.getText().toString();
+				if(TextUtils.isEmpty(content)){
 					mContentSizeTv.setText(R.string.fb_content_text_size);
 				}else{
 					// Example: 12 chars shows "12/500". Empty content shows the default hint text
 					// instead.
-					mContentSizeTv.setText(mContent.length()+"/"+"500");
+					mContentSizeTv.setText(content.length()+"/"+"500");
 				}
 			}
 		}
@@ -198,12 +198,12 @@ public class FeedBackFragment extends Fragment implements OnClickListener{
 		}
 
 		@Override
-		protected void onPostExecute(Integer aLong) {
-			super.onPostExecute(aLong);
+		protected void onPostExecute(Integer result) {
+			super.onPostExecute(result);
 			mWaitDialog.dismiss();
 			// The wait dialog is already dismissed. The server message shows and the screen closes
 			// only while the fragment is still visible.
-			if (aLong == 0) {
+			if (result == 0) {
 				if(isVisible()){
 					Toast.makeText(mActivity, h.getErrorMsg(), Toast.LENGTH_SHORT).show();
 					mActivity.onBackPressed();

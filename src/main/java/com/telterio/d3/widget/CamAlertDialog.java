@@ -112,8 +112,8 @@ public class CamAlertDialog extends Dialog{
             return this;
         }
 
-        public Builder setNeutralButton(String negtiveBtnText, OnClickListener listener) {
-            mNeutralBtnText = negtiveBtnText;
+        public Builder setNeutralButton(String neutralBtnText, OnClickListener listener) {
+            mNeutralBtnText = neutralBtnText;
             mNeutralBtnListener = listener;
             return this;
         }

@@ -177,10 +177,10 @@ public class TimeLineView extends View {
     private OnChooseCompleteListener mChooseListener = new OnChooseCompleteListener() {
 
         @Override
-        public void OnComplete(long mCurrentTime) {
+        public void OnComplete(long time) {
             if (mVideoPlayer != null) {
-                System.out.println("mCurrentTime" + mCurrentTime + "--" + Utils.getFormatDate(mCurrentTime));
-                mVideoPlayer.setPlayPos(mPlayerId, mCurrentTime);
+                System.out.println("mCurrentTime" + time + "--" + Utils.getFormatDate(time));
+                mVideoPlayer.setPlayPos(mPlayerId, time);
             }
         }
     };

@@ -23,7 +23,7 @@ public class PatternLockControl {
 	private static String LOCKS; // 解锁图形的key值
 	private static String TRY_COUNT; // 剩余输入次数key值
 	private static String LAST_TIME; // 进入app的上次时间key值
-	private static String IS_OPEN＿LOCK; // 是否开启解锁key值
+	private static String IS_OPEN_LOCK; // 是否开启解锁key值
 
 	private Activity context;
 	private SharedPreferences sp;
@@ -92,12 +92,12 @@ public class PatternLockControl {
 		LOCKS = userToken + "_locks";
 		TRY_COUNT = userToken + "_try_count";
 		LAST_TIME = userToken + "_last_time";
-		IS_OPEN＿LOCK = userToken + "_is_open_lock";
+		IS_OPEN_LOCK = userToken + "_is_open_lock";
 	}
 	
 	/**获取是否打开手势解锁密码*/
 	public boolean getOpenPatternLock(){
-		boolean isOpenPatternLock = sp.getBoolean(IS_OPEN＿LOCK, false); 
+		boolean isOpenPatternLock = sp.getBoolean(IS_OPEN_LOCK, false); 
 		// The lock counts as on only if its flag is set, a user token exists and verify is not
 		// set.
 		isOpenPatternLock = isOpenPatternLock && AccUtil.getInstance(context).getUserToken() != null  && !AccUtil.getInstance(context).getVerify();
@@ -107,7 +107,7 @@ public class PatternLockControl {
 	/**保存是否打开手势解锁密码*/
 	public void saveOpenPatternLock(boolean open) {
 		Editor edit = sp.edit();
-		edit.putBoolean(IS_OPEN＿LOCK, open).commit();
+		edit.putBoolean(IS_OPEN_LOCK, open).commit();
 	}
 
 	public boolean isPwdCorrect(String patternLockLocks) {
@@ -148,7 +148,7 @@ public class PatternLockControl {
 		}
 		Editor edit = sp.edit();
 		edit.putString(LOCKS, locks);
-		edit.putBoolean(IS_OPEN＿LOCK, true);
+		edit.putBoolean(IS_OPEN_LOCK, true);
 		edit.putInt(TRY_COUNT, PATTERN_LOCK_TRY_COUNT);
 		edit.putLong(LAST_TIME, 0l);
 		edit.commit();

@@ -85,14 +85,14 @@ public class PatternLockControl {
 	 * The keys are static and shared. Without a context they get no account prefix.
 	 */
 	private static void init() {
-		String userToken = "";
+		String qid = "";
 		if (lockUtil.context != null) {
-			userToken = AccUtil.getInstance(lockUtil.context).getQID();
+			qid = AccUtil.getInstance(lockUtil.context).getQID();
 		}
-		LOCKS = userToken + "_locks";
-		TRY_COUNT = userToken + "_try_count";
-		LAST_TIME = userToken + "_last_time";
-		IS_OPEN_LOCK = userToken + "_is_open_lock";
+		LOCKS = qid + "_locks";
+		TRY_COUNT = qid + "_try_count";
+		LAST_TIME = qid + "_last_time";
+		IS_OPEN_LOCK = qid + "_is_open_lock";
 	}
 	
 	/**获取是否打开手势解锁密码*/

@@ -232,11 +232,11 @@ public class MoreFragment extends Fragment implements View.OnClickListener,
 
 	// 弹出对话框，用户选择是否退出账号
 	private void showAccountExitDialog() {
-		CamAlertDialog.Builder message = new CamAlertDialog.Builder(mActivity);
-		message.setIsError(true);
-		message.setTitle(R.string.kc_exit_login);
-		message.setMessage(R.string.kc_exit_hint);
-		message.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
+		CamAlertDialog.Builder builder = new CamAlertDialog.Builder(mActivity);
+		builder.setIsError(true);
+		builder.setTitle(R.string.kc_exit_login);
+		builder.setMessage(R.string.kc_exit_hint);
+		builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 			
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
@@ -247,8 +247,8 @@ public class MoreFragment extends Fragment implements View.OnClickListener,
 				accountExit();				
 			}
 		});
-		message.setNegativeButton(this.getString(R.string.login_dialog_cancel),null);
-		message.show();
+		builder.setNegativeButton(this.getString(R.string.login_dialog_cancel),null);
+		builder.show();
 	}
 
 	// 退出账号

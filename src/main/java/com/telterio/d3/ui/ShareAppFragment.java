@@ -268,14 +268,14 @@ public class ShareAppFragment extends Fragment{
 	 * 0.5 and 0.75, and the aspect ratio is not kept.
 	 */
 	public Bitmap getLogoBitmap(){
-		Bitmap mCfacebmp=BitmapFactory.decodeResource(getResources(), R.drawable.qr_logo);
-		int width=mCfacebmp.getWidth();
-		int height=mCfacebmp.getHeight();
-		Matrix mcMatrix=new Matrix();
+		Bitmap logo=BitmapFactory.decodeResource(getResources(), R.drawable.qr_logo);
+		int width=logo.getWidth();
+		int height=logo.getHeight();
+		Matrix matrix=new Matrix();
 		float scaleWidght=((float)144/width);
         float scaleHeight=((float)144/height);
-        mcMatrix.setScale(scaleWidght,scaleHeight);
-        return 	Bitmap.createBitmap(mCfacebmp, 0,0,width, height, mcMatrix, false);
+        matrix.setScale(scaleWidght,scaleHeight);
+        return 	Bitmap.createBitmap(logo, 0,0,width, height, matrix, false);
 	}
 	
 	class AuthListener implements WeiboAuthListener{

@@ -69,10 +69,10 @@ public class WelcomeActivity extends FragmentActivity
 			mBack.setVisibility(View.VISIBLE);
 			mTvTitle.setText(R.string.purchase);
 			String url = "http://m.jd.com/product/981285.html?resourceType=&resourceValue=";
-			Bundle forum = new Bundle();
-			forum.putString("url", url);
+			Bundle purchase = new Bundle();
+			purchase.putString("url", url);
 			fragment = new WebViewFragment();
-			fragment.setArguments(forum);
+			fragment.setArguments(purchase);
 			break;
 		case AGREEMENT_FRAGMENT:
 			mCurrent = AGREEMENT_FRAGMENT;

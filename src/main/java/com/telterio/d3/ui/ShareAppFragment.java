@@ -62,7 +62,7 @@ public class ShareAppFragment extends Fragment{
 	private static final String App_Sina_Uid = "App_Sina_Uid";
 
 	private View shareWechatEntry;
-	private View shareSechatCircleEntry;
+	private View shareWechatCircleEntry;
 	private View shareSinaEntry;
 	private CamApplication mCamApplication;
 	private SharedPreferences msharedPreferences;
@@ -123,8 +123,8 @@ public class ShareAppFragment extends Fragment{
 				}
 			}
 		});
-		shareSechatCircleEntry=view.findViewById(R.id.share_wechat_circle);
-		shareSechatCircleEntry.findViewById(R.id.dialog_share_wechat_circle).setOnClickListener(new View.OnClickListener() {		
+		shareWechatCircleEntry=view.findViewById(R.id.share_wechat_circle);
+		shareWechatCircleEntry.findViewById(R.id.dialog_share_wechat_circle).setOnClickListener(new View.OnClickListener() {		
 			@Override
 			public void onClick(View v) {
 				if(api.isWXAppInstalled()){
@@ -199,17 +199,17 @@ public class ShareAppFragment extends Fragment{
 				api.sendReq(req);
 				break;
 			case MSG_TYPE_CIRCLE:
-				WXWebpageObject webpageq = new WXWebpageObject();
-				webpageq.webpageUrl = SHARE_APP_URL;
-				WXMediaMessage msgq = new WXMediaMessage(webpageq);
-				msgq.title = getString(R.string.share_APP_title);
-				msgq.description =getString(R.string.share_APP_content);				
-				msgq.thumbData=Util.bmpToByteArray(getLogoBitmap(), true);
-				SendMessageToWX.Req reqq = new SendMessageToWX.Req();
-				reqq.transaction = buildTransaction("webpage");
-				reqq.message = msgq;
-				reqq.scene = SendMessageToWX.Req.WXSceneTimeline;
-				api.sendReq(reqq);
+				WXWebpageObject circleWebpage = new WXWebpageObject();
+				circleWebpage.webpageUrl = SHARE_APP_URL;
+				WXMediaMessage circleMsg = new WXMediaMessage(circleWebpage);
+				circleMsg.title = getString(R.string.share_APP_title);
+				circleMsg.description =getString(R.string.share_APP_content);				
+				circleMsg.thumbData=Util.bmpToByteArray(getLogoBitmap(), true);
+				SendMessageToWX.Req circleReq = new SendMessageToWX.Req();
+				circleReq.transaction = buildTransaction("webpage");
+				circleReq.message = circleMsg;
+				circleReq.scene = SendMessageToWX.Req.WXSceneTimeline;
+				api.sendReq(circleReq);
 				break;
 			case MSG_TYPE_SINA:
 				// An empty stored token means no earlier authorization, so authorize and let

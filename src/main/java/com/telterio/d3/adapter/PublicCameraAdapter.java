@@ -36,12 +36,12 @@ public class PublicCameraAdapter extends BaseAdapter {
 	private ImageDownloader mImgDownloader;
 	/**
 	 * These view types are also passed to onCollect, so the handler can tell a collected row
-	 * (TYPE_2) from a common one (TYPE_4).
+	 * (TYPE_COLLECTED) from a common one (TYPE_COMMON).
 	 */
-	public static final int TYPE_1 = 0;
-	public static final int TYPE_2 = 1;
-	public static final int TYPE_3 = 2;
-	public static final int TYPE_4 = 3;
+	public static final int TYPE_COLLECTED_TITLE = 0;
+	public static final int TYPE_COLLECTED = 1;
+	public static final int TYPE_COMMON_TITLE = 2;
+	public static final int TYPE_COMMON = 3;
 
 	public PublicCameraAdapter(CameraHandler h) {
 		mCameraHandler = h;
@@ -99,9 +99,9 @@ public class PublicCameraAdapter extends BaseAdapter {
 			return new Camera();
 		}
 		if (id < getCount() && group.size() > 0) {  // Judge we get correct position.
-			if (type == TYPE_2  && getCollectedSize() > 0 && id < getCollectedSize() )
+			if (type == TYPE_COLLECTED  && getCollectedSize() > 0 && id < getCollectedSize() )
 				camera = (Camera) group.get(0).getCollected().get(id);
-			else if(type == TYPE_4 && getCommonSize()>0 && id < getCommonSize()){
+			else if(type == TYPE_COMMON && getCommonSize()>0 && id < getCommonSize()){
 				
 				camera = (Camera) group.get(0).getCommon().get(id);
 			}
@@ -117,17 +117,17 @@ public class PublicCameraAdapter extends BaseAdapter {
 		int type = getItemViewType(position);
 		long id = -1;
 		switch (type) {
-		case TYPE_1: // title
+		case TYPE_COLLECTED_TITLE: // title
 			id = -1;
 			break;
-		case TYPE_2: // collect cameras
+		case TYPE_COLLECTED: // collect cameras
 			// Row 1 is the first collected camera, at index 0.
 			id = position - 1;
 			break;
-		case TYPE_3: // title
+		case TYPE_COMMON_TITLE: // title
 			id = -1;
 			break;
-		case TYPE_4: // common camera
+		case TYPE_COMMON: // common camera
 			// With 3 collected, common rows start at row 5, so row 5 maps to index 0.
 			id = position - (getCollectedSize()+2);
 			break;
@@ -145,21 +145,22 @@ public class PublicCameraAdapter extends BaseAdapter {
     }
 	
 	/**
-	 * With 3 collected: row 0 is TYPE_1, rows 1 to 3 are TYPE_2, row 4 is TYPE_3 and rows 5 on are
-	 * TYPE_4. Rows at or past getCount fall back to TYPE_1.
+	 * With 3 collected: row 0 is TYPE_COLLECTED_TITLE, rows 1 to 3 are TYPE_COLLECTED, row 4 is
+	 * TYPE_COMMON_TITLE and rows 5 on are TYPE_COMMON. Rows at or past getCount fall back to
+	 * TYPE_COLLECTED_TITLE.
 	 */
 	@Override
 	public int getItemViewType(int position) {
 		int id = 0;
 		
 		if (position == 0) {
-			id = TYPE_1;
+			id = TYPE_COLLECTED_TITLE;
 		}else if(position < getCollectedSize()+1){
-			id = TYPE_2;
+			id = TYPE_COLLECTED;
 		}else if(getCollectedSize()+1 == position){
-			id = TYPE_3;
+			id = TYPE_COMMON_TITLE;
 		}else if(position < getCount()){
-			id = TYPE_4;
+			id = TYPE_COMMON;
 		}
 		
 		return id;
@@ -199,13 +200,13 @@ public class PublicCameraAdapter extends BaseAdapter {
 		ViewHolder holder = null;
 		TitleHolder mTitleHolder = null;
 		if (convertView == null) {
-			if (TYPE == TYPE_1 || TYPE == TYPE_3) {
+			if (TYPE == TYPE_COLLECTED_TITLE || TYPE == TYPE_COMMON_TITLE) {
 				mTitleHolder = new TitleHolder();
 				convertView = LayoutInflater.from(mContext).inflate(R.layout.public_camera_title, null);
 				mTitleHolder.title = (TextView) convertView.findViewById(R.id.public_camera_title);
 				convertView.setTag(mTitleHolder);
 			}
-			else if(TYPE == TYPE_2||TYPE == TYPE_4){
+			else if(TYPE == TYPE_COLLECTED||TYPE == TYPE_COMMON){
 			holder = new ViewHolder();
 			convertView = LayoutInflater.from(mContext).inflate(R.layout.item_public_camera, null);
 			
@@ -229,10 +230,10 @@ public class PublicCameraAdapter extends BaseAdapter {
 			}
 
 		} else {
-			    if(TYPE == TYPE_1||TYPE == TYPE_3)
+			    if(TYPE == TYPE_COLLECTED_TITLE||TYPE == TYPE_COMMON_TITLE)
 			    {
                     mTitleHolder = (TitleHolder) convertView.getTag();
-			    }else if(TYPE == TYPE_2||TYPE == TYPE_4)
+			    }else if(TYPE == TYPE_COLLECTED||TYPE == TYPE_COMMON)
 				{
 
 				holder = (ViewHolder) convertView.getTag();
@@ -246,7 +247,7 @@ public class PublicCameraAdapter extends BaseAdapter {
 		}
 
 		switch (TYPE) {
-		case TYPE_1: // title
+		case TYPE_COLLECTED_TITLE: // title
 		    mTitleHolder.title.setText(mContext.getString(R.string.onlook_my_collect));
 		    int padding = mContext.getResources().getDimensionPixelOffset(R.dimen.publicCameraTitle);
 		    // Bottom padding is added only when collected cameras follow the title.
@@ -257,11 +258,11 @@ public class PublicCameraAdapter extends BaseAdapter {
 		    }
 		    
 		    break;
-		case TYPE_3: // title
+		case TYPE_COMMON_TITLE: // title
                 mTitleHolder.title.setText(mContext.getString(R.string.public_cameras));
             break;
-		case TYPE_2: // collect cameras
-		case TYPE_4: // common camera
+		case TYPE_COLLECTED: // collect cameras
+		case TYPE_COMMON: // common camera
 		        adaptiveView(holder, position);
 		break;
 		default:
@@ -287,10 +288,10 @@ public class PublicCameraAdapter extends BaseAdapter {
         holder.v_verticalline.setVisibility(View.INVISIBLE);
         holder.v_collect.setVisibility(View.VISIBLE);
         holder.v_collect.setOnClickListener(new onCollectListener(position));
-        if (getItemViewType(position) == PublicCameraAdapter.TYPE_2) {
+        if (getItemViewType(position) == PublicCameraAdapter.TYPE_COLLECTED) {
             holder.tv_onlook_collect.setText(mContext.getString(R.string.onlook_uncollect));
             holder.tv_onlook_collect.setSelected(true);
-        } else if (getItemViewType(position) == PublicCameraAdapter.TYPE_4) {
+        } else if (getItemViewType(position) == PublicCameraAdapter.TYPE_COMMON) {
             holder.tv_onlook_collect.setText(mContext.getString(R.string.onlook_collect));
             holder.tv_onlook_collect.setSelected(false);
         }

@@ -147,8 +147,8 @@ public class PublicCameraFragment extends Fragment implements CameraHandler, Pul
 		}
 	}
 	/**
-	 * The type is the row's view type: TYPE_2 (a collected row) uncollects and TYPE_4 collects.
-	 * Any other type still sends a finish message with a null obj, which handlerCollect ignores.
+	 * The type is the row's view type: TYPE_COLLECTED uncollects and TYPE_COMMON collects. Any
+	 * other type still sends a finish message with a null obj, which handlerCollect ignores.
 	 */
 	class CollectTask implements Runnable {
 		private Camera camera;
@@ -172,9 +172,9 @@ public class PublicCameraFragment extends Fragment implements CameraHandler, Pul
 				successMsg.arg2 = 1;
 				JSONObject params = new JSONObject();
 				params.put("sn", camera.getSN());
-				if(type == PublicCameraAdapter.TYPE_2){
+				if(type == PublicCameraAdapter.TYPE_COLLECTED){
 					successMsg.obj = mHttpApi.doUnCollected(params);
-		        }else if(type == PublicCameraAdapter.TYPE_4){
+		        }else if(type == PublicCameraAdapter.TYPE_COMMON){
 		        	successMsg.obj = mHttpApi.doCollected(params);
 		        }
 				handler.sendMessage(successMsg);

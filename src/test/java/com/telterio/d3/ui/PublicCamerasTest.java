@@ -64,15 +64,15 @@ public class PublicCamerasTest {
 		ListView list = (ListView) main.getSupportFragmentManager()
 				.findFragmentByTag("android:switcher:" + R.id.main_pager + ":1").getView().findViewById(R.id.my_camera_list);
 		await(() -> row(list, camera.getSN()) != null);
-		assertEquals(PublicCameraAdapter.TYPE_4, typeOf(list, row(list, camera.getSN())));
+		assertEquals(PublicCameraAdapter.TYPE_COMMON, typeOf(list, row(list, camera.getSN())));
 		assertEquals(camera.getTitle(), ((TextView) row(list, camera.getSN()).findViewById(R.id.camera_name)).getText().toString());
 
 		row(list, camera.getSN()).findViewById(R.id.onlook_collect).performClick();
-		await(() -> row(list, camera.getSN()) != null && typeOf(list, row(list, camera.getSN())) == PublicCameraAdapter.TYPE_2);
+		await(() -> row(list, camera.getSN()) != null && typeOf(list, row(list, camera.getSN())) == PublicCameraAdapter.TYPE_COLLECTED);
 		assertEquals(app.getString(R.string.onlook_uncollect),
 				((TextView) row(list, camera.getSN()).findViewById(R.id.tv_onlook_collect)).getText().toString());
 		row(list, camera.getSN()).findViewById(R.id.onlook_collect).performClick();
-		await(() -> row(list, camera.getSN()) != null && typeOf(list, row(list, camera.getSN())) == PublicCameraAdapter.TYPE_4);
+		await(() -> row(list, camera.getSN()) != null && typeOf(list, row(list, camera.getSN())) == PublicCameraAdapter.TYPE_COMMON);
 
 		row(list, camera.getSN()).findViewById(R.id.camera_desc_panel).performClick();
 		Intent play = shadowOf(main).getNextStartedActivity();
@@ -99,6 +99,6 @@ public class PublicCamerasTest {
 		account.api.doUnbindDev(new JSONObject().put("sn", gone));
 		last.findViewById(R.id.onlook_collect).performClick();
 		await(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("Camera not found"));
-		assertEquals(PublicCameraAdapter.TYPE_4, typeOf(list, row(list, gone)));
+		assertEquals(PublicCameraAdapter.TYPE_COMMON, typeOf(list, row(list, gone)));
 	}
 }

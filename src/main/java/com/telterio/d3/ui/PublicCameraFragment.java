@@ -43,7 +43,7 @@ public class PublicCameraFragment extends Fragment implements CameraHandler, Pul
 	 * A page whose first item reports a count below this is taken as the last page. For example, a
 	 * count of 30 is below 50, so paging stops.
 	 */
-	private int pageNumber = 50;
+	private int pageSize = 50;
 	private PublicCameraAdapter mCameraAdapter;
 	public PullToRefreshListView mCamerasView;
 	private TelterioHttpApi mHttpApi;
@@ -290,12 +290,12 @@ public class PublicCameraFragment extends Fragment implements CameraHandler, Pul
         			if(msg.arg1 == 0){
         				// The count sits on the first item, so it is only read after the size
         				// check above.
-        				if(mCommon.get(0).getCount() < pageNumber){
+        				if(mCommon.get(0).getCount() < pageSize){
         					mCamerasView.setHasMore(false);
         				}
         				mCameraAdapter.Refresh(mCommon);
         			}else if(msg.arg1 == 1){
-        				if(mCommon.get(0).getCount() < pageNumber){
+        				if(mCommon.get(0).getCount() < pageSize){
         					mCamerasView.setHasMore(false);
         				}
         				mCameraAdapter.Add(mCommon);

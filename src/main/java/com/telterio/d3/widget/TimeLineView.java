@@ -83,13 +83,13 @@ public class TimeLineView extends View {
     private static final long[] MAIN_COORD_UNITS = {5 * COORD_UNITS[0], 15 * COORD_UNITS[1], 10 * COORD_UNITS[2]};
 
     //画布总共画多长时间
-    private static final long[] PAGE_DURATIONS = {16 * COORD_UNITS[0], 61 * COORD_UNITS[1], 50 * COORD_UNITS[2]};
-
     /**
      * Page spans per level: level 0 covers 16 minutes with main ticks every 5 minutes; level 1
      * covers 61 minutes with main ticks every 15 minutes; level 2 covers 50 half-hours (25 hours)
      * with main ticks every 5 hours.
      */
+    private static final long[] PAGE_DURATIONS = {16 * COORD_UNITS[0], 61 * COORD_UNITS[1], 50 * COORD_UNITS[2]};
+
     Handler mHandler = new Handler() {
         public void handleMessage(Message msg) {
             switch (msg.what) {

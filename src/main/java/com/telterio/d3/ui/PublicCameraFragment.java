@@ -43,7 +43,7 @@ public class PublicCameraFragment extends Fragment implements CameraHandler, Pul
 	 * A page whose first item reports a count below this is taken as the last page. For example, a
 	 * count of 30 is below 50, so paging stops.
 	 */
-	private int pageNumber = 50;
+	private int pageSize = 50;
 	private PublicCameraAdapter mCameraAdapter;
 	public PullToRefreshListView mCamerasView;
 	private TelterioHttpApi mHttpApi;
@@ -147,8 +147,8 @@ public class PublicCameraFragment extends Fragment implements CameraHandler, Pul
 		}
 	}
 	/**
-	 * Type 1 uncollects and type 3 collects. Any other type still sends a finish message with a
-	 * null obj, which handlerCollect ignores.
+	 * The type is the row's view type: TYPE_COLLECTED uncollects and TYPE_COMMON collects. Any
+	 * other type still sends a finish message with a null obj, which handlerCollect ignores.
 	 */
 	class CollectTask implements Runnable {
 		private Camera camera;
@@ -172,9 +172,9 @@ public class PublicCameraFragment extends Fragment implements CameraHandler, Pul
 				successMsg.arg2 = 1;
 				JSONObject params = new JSONObject();
 				params.put("sn", camera.getSN());
-				if(type == 1){
+				if(type == PublicCameraAdapter.TYPE_COLLECTED){
 					successMsg.obj = mHttpApi.doUnCollected(params);
-		        }else if(type == 3){
+		        }else if(type == PublicCameraAdapter.TYPE_COMMON){
 		        	successMsg.obj = mHttpApi.doCollected(params);
 		        }
 				handler.sendMessage(successMsg);
@@ -290,12 +290,12 @@ public class PublicCameraFragment extends Fragment implements CameraHandler, Pul
         			if(msg.arg1 == 0){
         				// The count sits on the first item, so it is only read after the size
         				// check above.
-        				if(mCommon.get(0).getCount() < pageNumber){
+        				if(mCommon.get(0).getCount() < pageSize){
         					mCamerasView.setHasMore(false);
         				}
         				mCameraAdapter.Refresh(mCommon);
         			}else if(msg.arg1 == 1){
-        				if(mCommon.get(0).getCount() < pageNumber){
+        				if(mCommon.get(0).getCount() < pageSize){
         					mCamerasView.setHasMore(false);
         				}
         				mCameraAdapter.Add(mCommon);

@@ -55,7 +55,7 @@ public class RoundProgressBar extends View implements MediaPlayer.OnPreparedList
 	private Context context;
 	private PlayingListener playingListener;
 	
-    private playTask playTask_2;
+    private playTask mPlayTask;
     
     private File sound;
     
@@ -99,14 +99,14 @@ public class RoundProgressBar extends View implements MediaPlayer.OnPreparedList
 		if (attrs != null) {
 			TypedArray mTypedArray = context.obtainStyledAttributes(attrs, R.styleable.RoundProgressBar);
 			// 获取自定义属性和默认值
-			roundColor = mTypedArray.getColor(0, Color.RED);
-			roundProgressColor = mTypedArray.getColor(1, Color.GREEN);
-			textColor = mTypedArray.getColor(3, Color.GREEN);
-			textSize = mTypedArray.getDimension(4, 15);
-			roundWidth = mTypedArray.getDimension(2, 5);
-			MAXPROGRESS = mTypedArray.getInteger(5, 100);
-			textIsDisplayable = mTypedArray.getBoolean(6, true);
-			style = mTypedArray.getInt(7, 0);
+			roundColor = mTypedArray.getColor(R.styleable.RoundProgressBar_roundColor, Color.RED);
+			roundProgressColor = mTypedArray.getColor(R.styleable.RoundProgressBar_roundProgressColor, Color.GREEN);
+			textColor = mTypedArray.getColor(R.styleable.RoundProgressBar_textColor, Color.GREEN);
+			textSize = mTypedArray.getDimension(R.styleable.RoundProgressBar_textSize, 15);
+			roundWidth = mTypedArray.getDimension(R.styleable.RoundProgressBar_roundWidth, 5);
+			MAXPROGRESS = mTypedArray.getInteger(R.styleable.RoundProgressBar_max, 100);
+			textIsDisplayable = mTypedArray.getBoolean(R.styleable.RoundProgressBar_textIsDisplayable, true);
+			style = mTypedArray.getInt(R.styleable.RoundProgressBar_style, STROKE);
 			mTypedArray.recycle();
 		}
 
@@ -292,8 +292,8 @@ public class RoundProgressBar extends View implements MediaPlayer.OnPreparedList
             mCurrentState = STATE_PLAYING;
             // factor is milliseconds per progress step. For example, 10000 ms over 100 steps gives
             // 100, so position 5000 maps to progress 50 + 5 = 55.
-            playTask_2 = new playTask(mediaPlayer.getDuration() / MAXPROGRESS);
-            new Thread(playTask_2).start();
+            mPlayTask = new playTask(mediaPlayer.getDuration() / MAXPROGRESS);
+            new Thread(mPlayTask).start();
         } else if (mediaPlayer == null && sound == null){
             // The toast only appears before any sound is loaded. A tap while preparing does
             // nothing.
@@ -306,8 +306,8 @@ public class RoundProgressBar extends View implements MediaPlayer.OnPreparedList
     }
 	
 	public void stop() {
-	    if (playTask_2 != null) {
-	        playTask_2.stop();
+	    if (mPlayTask != null) {
+	        mPlayTask.stop();
 	    }
         if (mediaPlayer != null) {
             // MediaPlayer.stop is not valid while preparing, so reset is used in the preparing and

@@ -14,6 +14,7 @@ import android.widget.Toast;
 
 import com.telterio.d3.utils.ShowToastUtil;
 import com.qihoo.jia.R;
+import com.qihoo360.accounts.ErrorCode;
 import com.qihoo360.accounts.utils.InputChecker;
 import com.qihoo360.accounts.utils.PmUtils;
 
@@ -65,33 +66,33 @@ public class AddAccountsUtils {
 
     private static final int[][] DIALOG_ERROR_MESSAGE = {
             {
-                    20001, R.string.qihoo_accounts_dialog_error_bad_data
+                    ErrorCode.ERR_CODE_BAD_JSON_DATA, R.string.qihoo_accounts_dialog_error_bad_data
             }, {
-                    20002, R.string.qihoo_accounts_dialog_error_bad_data
+                    ErrorCode.ERR_CODE_BAD_SERVER_DATA, R.string.qihoo_accounts_dialog_error_bad_data
             }, {
-                    20003, R.string.qihoo_accounts_dialog_error_no_captcha
+                    ErrorCode.ERR_CODE_CANNOT_GET_CHPTCHA_FROM_DOWN_SMS, R.string.qihoo_accounts_dialog_error_no_captcha
             }, {
-                    20004, R.string.qihoo_accounts_dialog_error_no_captcha
+                    ErrorCode.ERR_CODE_LISTENING_DOWN_SMS_TIMEOUT, R.string.qihoo_accounts_dialog_error_no_captcha
             }, {
-                    20005, R.string.qihoo_accounts_dialog_error_up_reg_cannot_send
+                    ErrorCode.ERR_CODE_CANNOT_SEND_SMS, R.string.qihoo_accounts_dialog_error_up_reg_cannot_send
             }, {
                     20012, R.string.qihoo_accounts_dialog_error_out_of_valid_time
             }, {
-                    20016, R.string.qihoo_accounts_dialog_error_empty_captcha
+                    ErrorCode.ERR_CODE_EMPTY_CAPTCHA, R.string.qihoo_accounts_dialog_error_empty_captcha
             }, {
-                    20017, R.string.qihoo_accounts_dialog_error_ssl_exception
+                    ErrorCode.ERR_CODE_SSL_EXCEPTION, R.string.qihoo_accounts_dialog_error_ssl_exception
             }, {
-                    20100, R.string.qihoo_accounts_dialog_error_no_network
+                    ErrorCode.ERR_CODE_NETWORK_UNAVAILABLE, R.string.qihoo_accounts_dialog_error_no_network
             }, {
-                    20101, R.string.qihoo_accounts_dialog_error_trans_data
+                    ErrorCode.ERR_CODE_CLIENT_PROTOCOL, R.string.qihoo_accounts_dialog_error_trans_data
             }, {
-                    20102, R.string.qihoo_accounts_dialog_error_trans_data
+                    ErrorCode.ERR_CODE_TRANS_DATA, R.string.qihoo_accounts_dialog_error_trans_data
             }, {
-                    20103, R.string.qihoo_accounts_dialog_error_connect_timeout
+                    ErrorCode.ERR_CODE_CONNECT_TIMEOUT, R.string.qihoo_accounts_dialog_error_connect_timeout
             }, {
-                    20104, R.string.qihoo_accounts_dialog_error_trans_timeout
+                    ErrorCode.ERR_CODE_TRANS_TIMEOUT, R.string.qihoo_accounts_dialog_error_trans_timeout
             }, {
-                    20105, R.string.qihoo_accounts_dialog_error_http_error
+                    ErrorCode.ERR_CODE_HTTP_ERRCODE, R.string.qihoo_accounts_dialog_error_http_error
             }
     };
 

@@ -7,6 +7,7 @@ import android.util.DisplayMetrics;
 import android.widget.Toast;
 
 import com.qihoo.jia.R;
+import com.qihoo360.accounts.ErrorCode;
 import com.qihoo360.accounts.core.auth.Captcha;
 import com.qihoo360.accounts.core.auth.Login;
 import com.qihoo360.accounts.core.auth.RefreshUser;
@@ -134,9 +135,9 @@ public class LoginUtil extends AuthorizeUtil {
   private void handleLoginError(int errorType, int errorCode, String errorMessage) {
     // These codes always get fixed connection or timeout text, whatever the server sent. An empty
     // message falls back to the generic text.
-    if (errorCode == 20107 || errorCode == 20100) {
+    if (errorCode == ErrorCode.ERR_CODE_UNKNOWN || errorCode == ErrorCode.ERR_CODE_NETWORK_UNAVAILABLE) {
       errorMessage = mContext.getString(R.string.error_connect_to_server);
-    } else if (errorCode == 20103) {
+    } else if (errorCode == ErrorCode.ERR_CODE_CONNECT_TIMEOUT) {
       errorMessage = mContext.getString(R.string.error_connect_timeout);
     } else if (errorMessage == null || errorMessage.length() == 0) {
       errorMessage = mContext.getString(R.string.error_connect_to_server);

@@ -27,6 +27,7 @@ import com.telterio.d3.utils.ShowToastUtil;
 import com.telterio.d3.utils.Utils;
 import com.telterio.d3.widget.CamAlertDialog;
 import com.qihoo.jia.R;
+import com.qihoo360.accounts.ErrorCode;
 import com.qihoo360.accounts.core.auth.CheckAccountExist;
 import com.qihoo360.accounts.core.auth.i.ICheckAccountListener;
 import com.qihoo360.accounts.core.auth.model.UserTokenInfo;
@@ -64,15 +65,15 @@ public class RegisterFragment extends Fragment implements SmsRegUiHandler {
                 String errorMessage) {
             // For errorType 10001, codes 20100, 20103 and 20107 are replaced with local messages.
             // Any other type or code shows the message as received.
-            if (errorType == 10001) {
+            if (errorType == ErrorCode.ERR_TYPE_NETWORK) {
                 switch (errorCode) {
-                case 20100:
+                case ErrorCode.ERR_CODE_NETWORK_UNAVAILABLE:
                     errorMessage = getString(R.string.error_connect_to_server);
                     break;
-                case 20103:
+                case ErrorCode.ERR_CODE_CONNECT_TIMEOUT:
                     errorMessage = getString(R.string.error_connect_timeout);
                     break;
-                case 20107:
+                case ErrorCode.ERR_CODE_UNKNOWN:
                     errorMessage = getString(R.string.error_connect_to_server);
                     break;
                 }
@@ -286,7 +287,7 @@ public class RegisterFragment extends Fragment implements SmsRegUiHandler {
     	final String errmsg;
         // Code 20107 always gets the generic connect message, even when a message text was
         // supplied.
-        if ((null == errorMessage) || (errorMessage.length() == 0) || (errorCode == 20107)) {
+        if ((null == errorMessage) || (errorMessage.length() == 0) || (errorCode == ErrorCode.ERR_CODE_UNKNOWN)) {
         	errmsg = getString(R.string.error_connect_to_server);
 		} else {
 			errmsg = errorMessage;

@@ -22,6 +22,7 @@ import com.telterio.d3.utils.ShowToastUtil;
 import com.telterio.d3.utils.Utils;
 import com.telterio.d3.widget.CamAlertDialog;
 import com.qihoo.jia.R;
+import com.qihoo360.accounts.ErrorCode;
 import com.qihoo360.accounts.core.auth.CheckAccountExist;
 import com.qihoo360.accounts.core.auth.i.ICheckAccountListener;
 import com.qihoo360.accounts.core.auth.model.UserTokenInfo;
@@ -398,12 +399,12 @@ public class SSOSmsRegActivity extends AddAccountsActivity implements SmsRegUiHa
         public void onCheckError(int errorType, int errorCode, String errorMsg) {
             // Only these two codes under error type 10001 are replaced with local text. Any other
             // error shows the message as received.
-            if (errorType == 10001) {
+            if (errorType == ErrorCode.ERR_TYPE_NETWORK) {
                 switch (errorCode) {
-                    case 20100:
+                    case ErrorCode.ERR_CODE_NETWORK_UNAVAILABLE:
                         errorMsg = getString(R.string.error_connect_to_server);
                         break;
-                    case 20103:
+                    case ErrorCode.ERR_CODE_CONNECT_TIMEOUT:
                         errorMsg = getString(R.string.error_connect_timeout);
                         break;
                     default:

@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.telephony.SmsMessage;
 import android.text.TextUtils;
 
+import com.qihoo360.accounts.ErrorCode;
 import com.qihoo360.accounts.core.auth.i.IDownSmsRegListener;
 import com.qihoo360.accounts.core.auth.model.UserTokenInfo;
 import com.qihoo360.accounts.core.auth.p.ClientAuthKey;
@@ -89,11 +90,11 @@ public class DownSmsRegister extends BaseSmsRegister {
     public void register(String phoneNumber, final String password, boolean requestSmsOnly) {
         if (!NetCheckUtil.isNetworkAvailable(mContext)) {
             if (mListener != null) {
-                mListener.onRegError(10002, 20100, null);
+                mListener.onRegError(ErrorCode.ERR_TYPE_APP_ERROR, ErrorCode.ERR_CODE_NETWORK_UNAVAILABLE, null);
             }
         } else if (QihooTextUtils.isEmpty(phoneNumber) || TextUtils.isEmpty(password)) {
             if (mListener != null) {
-                mListener.onRegError(10002, 20015, null);
+                mListener.onRegError(ErrorCode.ERR_TYPE_APP_ERROR, ErrorCode.ERR_CODE_INVALID_PARAMETER, null);
             }
         } else {
             if (!DateCheckUtil.isInCertifacateValidTime()) {
@@ -127,11 +128,11 @@ public class DownSmsRegister extends BaseSmsRegister {
 
         if (!NetCheckUtil.isNetworkAvailable(mContext)) {
             if (mListener != null) {
-                mListener.onRegError(10002, 20100, null);
+                mListener.onRegError(ErrorCode.ERR_TYPE_APP_ERROR, ErrorCode.ERR_CODE_NETWORK_UNAVAILABLE, null);
             }
         } else if (QihooTextUtils.isEmpty(captcha)) {
             if (mListener != null) {
-                mListener.onRegError(10002, 20015, null);
+                mListener.onRegError(ErrorCode.ERR_TYPE_APP_ERROR, ErrorCode.ERR_CODE_INVALID_PARAMETER, null);
             }
         } else {
             UserCenterRegister reg = new UserCenterRegister(mContext, mAuthKey, null);
@@ -209,7 +210,7 @@ public class DownSmsRegister extends BaseSmsRegister {
                             onCaptchaSMSReceived(value);
                         }
                     } else if (mListener != null) {
-                        mListener.onRegError(10002, 20003, null);
+                        mListener.onRegError(ErrorCode.ERR_TYPE_APP_ERROR, ErrorCode.ERR_CODE_CANNOT_GET_CHPTCHA_FROM_DOWN_SMS, null);
                     }
                 }
             }
@@ -227,7 +228,7 @@ public class DownSmsRegister extends BaseSmsRegister {
             DownSmsResultInfo resultInfo = new DownSmsResultInfo();
             if (!resultInfo.from(data)) {
                 if (mListener != null) {
-                    mListener.onRegError(10002, 20001, null);
+                    mListener.onRegError(ErrorCode.ERR_TYPE_APP_ERROR, ErrorCode.ERR_CODE_BAD_JSON_DATA, null);
                 }
                 return;
             }
@@ -241,7 +242,7 @@ public class DownSmsRegister extends BaseSmsRegister {
                 startListenSMS();
             } else {
                 if (mListener != null) {
-                    mListener.onRegError(10000, resultInfo.errno,
+                    mListener.onRegError(ErrorCode.ERR_TYPE_USER_CENTER, resultInfo.errno,
                             resultInfo.errmsg);
                 }
             }
@@ -250,7 +251,7 @@ public class DownSmsRegister extends BaseSmsRegister {
         @Override
         public void exceptionCaught(int error) {
             if (mListener != null) {
-                mListener.onRegError(10001, error, null);
+                mListener.onRegError(ErrorCode.ERR_TYPE_NETWORK, error, null);
             }
         }
     }
@@ -278,12 +279,12 @@ public class DownSmsRegister extends BaseSmsRegister {
                     String s = ((rundoInfo != null) && (!TextUtils.isEmpty(rundoInfo.errmsg))) ? rundoInfo.errmsg
                             : "";
                     if (mListener != null) {
-                        mListener.onRegError(10000, ec, s);
+                        mListener.onRegError(ErrorCode.ERR_TYPE_USER_CENTER, ec, s);
                     }
                 }
             } else if (rundoInfo.data == null) {
                 if (mListener != null) {
-                    mListener.onRegError(10002, 20002, null);
+                    mListener.onRegError(ErrorCode.ERR_TYPE_APP_ERROR, ErrorCode.ERR_CODE_BAD_SERVER_DATA, null);
                 }
             } else {
                 // u.u is the trimmed phone number. Q and T fall back to empty strings, and a
@@ -307,7 +308,7 @@ public class DownSmsRegister extends BaseSmsRegister {
         @Override
         public void exceptionCaught(int error) {
             if (mListener != null) {
-                mListener.onRegError(10001, error, null);
+                mListener.onRegError(ErrorCode.ERR_TYPE_NETWORK, error, null);
             }
         }
     }

@@ -6,6 +6,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.text.TextUtils;
 
+import com.qihoo360.accounts.ErrorCode;
 import com.qihoo360.accounts.core.auth.i.IRegisterListener;
 import com.qihoo360.accounts.core.auth.model.UserTokenInfo;
 import com.qihoo360.accounts.core.auth.p.CaptchaInfo;
@@ -65,11 +66,11 @@ public class EmailRegister {
         if (!NetCheckUtil.isNetworkAvailable(mContext)) {
             // No network is reported as 10001/20100 here, while empty input is 10002/20015 and
             // certificate time is 10002/20012.
-            mHandler.obtainMessage(MSG_REGISTER_FAIL, 10001, 20100).sendToTarget();
+            mHandler.obtainMessage(MSG_REGISTER_FAIL, ErrorCode.ERR_TYPE_NETWORK, ErrorCode.ERR_CODE_NETWORK_UNAVAILABLE).sendToTarget();
             return;
         }
         if ((TextUtils.isEmpty(user)) || TextUtils.isEmpty(password)) {
-            mHandler.obtainMessage(MSG_REGISTER_FAIL, 10002, 20015).sendToTarget();
+            mHandler.obtainMessage(MSG_REGISTER_FAIL, ErrorCode.ERR_TYPE_APP_ERROR, ErrorCode.ERR_CODE_INVALID_PARAMETER).sendToTarget();
             return;
         }
 
@@ -97,7 +98,7 @@ public class EmailRegister {
                     } else {
                         int ec = (userInfo != null) ? userInfo.errno : 0;
                         String s = ((userInfo != null) && (!TextUtils.isEmpty(userInfo.errmsg))) ? userInfo.errmsg : "";
-                        mHandler.obtainMessage(MSG_REGISTER_FAIL, 10000, ec, s)
+                        mHandler.obtainMessage(MSG_REGISTER_FAIL, ErrorCode.ERR_TYPE_USER_CENTER, ec, s)
                                 .sendToTarget();
                     }
                 } else {
@@ -110,16 +111,16 @@ public class EmailRegister {
                     if ((TextUtils.isEmpty(q)) || (TextUtils.isEmpty(t))) {
                         mHandler.obtainMessage(
                                 MSG_REGISTER_FAIL,
-                                10002,
-                                20002, null).sendToTarget();
+                                ErrorCode.ERR_TYPE_APP_ERROR,
+                                ErrorCode.ERR_CODE_BAD_SERVER_DATA, null).sendToTarget();
                         return;
                     }
 
                     if (userInfo.data == null || TextUtils.isEmpty(userInfo.data.qid)) {
                         mHandler.obtainMessage(
                                 MSG_REGISTER_FAIL,
-                                10002,
-                                20002, null).sendToTarget();
+                                ErrorCode.ERR_TYPE_APP_ERROR,
+                                ErrorCode.ERR_CODE_BAD_SERVER_DATA, null).sendToTarget();
                         return;
                     }
 
@@ -138,7 +139,7 @@ public class EmailRegister {
 
             @Override
             public void exceptionCaught(int error) {
-                mHandler.obtainMessage(MSG_REGISTER_FAIL, 10001, error, null)
+                mHandler.obtainMessage(MSG_REGISTER_FAIL, ErrorCode.ERR_TYPE_NETWORK, error, null)
                         .sendToTarget();
             }
         }.execute();

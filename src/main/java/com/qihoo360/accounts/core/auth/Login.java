@@ -7,6 +7,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.text.TextUtils;
 
+import com.qihoo360.accounts.ErrorCode;
 import com.qihoo360.accounts.core.auth.i.ILoginListener;
 import com.qihoo360.accounts.core.auth.model.UserTokenInfo;
 import com.qihoo360.accounts.core.auth.p.CaptchaInfo;
@@ -77,19 +78,19 @@ public class Login {
         final String user = account.trim();
 
         if (!NetCheckUtil.isNetworkAvailable(mContext)) {
-            mHandler.obtainMessage(MSG_LOGIN_FAIL, 10001, 20100).sendToTarget();
+            mHandler.obtainMessage(MSG_LOGIN_FAIL, ErrorCode.ERR_TYPE_NETWORK, ErrorCode.ERR_CODE_NETWORK_UNAVAILABLE).sendToTarget();
             return;
         }
 
         if ((TextUtils.isEmpty(user)) || TextUtils.isEmpty(passwd)) {
-            mHandler.obtainMessage(MSG_LOGIN_FAIL, 10002, 20015).sendToTarget();
+            mHandler.obtainMessage(MSG_LOGIN_FAIL, ErrorCode.ERR_TYPE_APP_ERROR, ErrorCode.ERR_CODE_INVALID_PARAMETER).sendToTarget();
             return;
         }
         // A uc without sc is rejected with 10002 as the first argument and 20016 as the second. An
         // sc without uc passes here, and doLogin then drops the captcha.
         if ("".equals(sc) || sc == null) {
             if (!"".equals(uc) && null != uc) {
-                mHandler.obtainMessage(MSG_LOGIN_FAIL, 10002, 20016).sendToTarget();
+                mHandler.obtainMessage(MSG_LOGIN_FAIL, ErrorCode.ERR_TYPE_APP_ERROR, ErrorCode.ERR_CODE_EMPTY_CAPTCHA).sendToTarget();
                 return;
             }
         }
@@ -117,18 +118,18 @@ public class Login {
                         Throwable cause = hre.getCause();
                         if (cause instanceof SSLException) {
                             mHandler.obtainMessage(MSG_LOGIN_FAIL,
-                                    10001,
-                                    20017, cause.getMessage())
+                                    ErrorCode.ERR_TYPE_NETWORK,
+                                    ErrorCode.ERR_CODE_SSL_EXCEPTION, cause.getMessage())
                                             .sendToTarget();
                         } else {
                             mHandler.obtainMessage(MSG_LOGIN_FAIL,
-                                    10001, errorCode,
+                                    ErrorCode.ERR_TYPE_NETWORK, errorCode,
                                     cause != null ? cause.getMessage() : null).sendToTarget();
                         }
                     } else {
                         mHandler.obtainMessage(MSG_LOGIN_FAIL,
-                                10001,
-                                20106, e.getMessage())
+                                ErrorCode.ERR_TYPE_NETWORK,
+                                ErrorCode.ERR_CODE_NETWORK_UNKNOWN, e.getMessage())
                                 .sendToTarget();
                     }
                 }
@@ -148,15 +149,15 @@ public class Login {
         String centerData = request.requestString();
         // An empty body and an unparseable body both report 10002/20001.
         if (TextUtils.isEmpty(centerData)) {
-            mHandler.obtainMessage(MSG_LOGIN_FAIL, 10002,
-                    20001, null).sendToTarget();
+            mHandler.obtainMessage(MSG_LOGIN_FAIL, ErrorCode.ERR_TYPE_APP_ERROR,
+                    ErrorCode.ERR_CODE_BAD_JSON_DATA, null).sendToTarget();
             return;
         }
 
         LoginInfo user = new LoginInfo();
         if (!user.from(centerData)) {
-            mHandler.obtainMessage(MSG_LOGIN_FAIL, 10002,
-                    20001, null).sendToTarget();
+            mHandler.obtainMessage(MSG_LOGIN_FAIL, ErrorCode.ERR_TYPE_APP_ERROR,
+                    ErrorCode.ERR_CODE_BAD_JSON_DATA, null).sendToTarget();
             return;
         }
 
@@ -171,23 +172,23 @@ public class Login {
             return;
         }
         if (user.errno != 0) {
-            mHandler.obtainMessage(MSG_LOGIN_FAIL, 10000, user.errno,
+            mHandler.obtainMessage(MSG_LOGIN_FAIL, ErrorCode.ERR_TYPE_USER_CENTER, user.errno,
                     user.errmsg).sendToTarget();
             return;
         }
 
         // errno 0 without a user block still counts as a failure.
         if (user.user == null) {
-            mHandler.obtainMessage(MSG_LOGIN_FAIL, 10002,
-                    20001, null).sendToTarget();
+            mHandler.obtainMessage(MSG_LOGIN_FAIL, ErrorCode.ERR_TYPE_APP_ERROR,
+                    ErrorCode.ERR_CODE_BAD_JSON_DATA, null).sendToTarget();
             return;
         }
 
         //判断cookie
         Map<String, String> cookies = request.getCookie();
         if (cookies == null) {
-            mHandler.obtainMessage(MSG_LOGIN_FAIL, 10002,
-                    20002, null).sendToTarget();
+            mHandler.obtainMessage(MSG_LOGIN_FAIL, ErrorCode.ERR_TYPE_APP_ERROR,
+                    ErrorCode.ERR_CODE_BAD_SERVER_DATA, null).sendToTarget();
             return;
         }
 
@@ -200,8 +201,8 @@ public class Login {
             t = user.user.t;
 
             if ((TextUtils.isEmpty(q)) || (TextUtils.isEmpty(t))) {
-                mHandler.obtainMessage(MSG_LOGIN_FAIL, 10002,
-                        20002, null).sendToTarget();
+                mHandler.obtainMessage(MSG_LOGIN_FAIL, ErrorCode.ERR_TYPE_APP_ERROR,
+                        ErrorCode.ERR_CODE_BAD_SERVER_DATA, null).sendToTarget();
                 return;
             }
         }

@@ -6,6 +6,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.text.TextUtils;
 
+import com.qihoo360.accounts.ErrorCode;
 import com.qihoo360.accounts.core.auth.i.IRequestListener;
 import com.qihoo360.accounts.core.auth.p.ClientAuthKey;
 import com.qihoo360.accounts.core.auth.p.UserCenterModifyNickname;
@@ -37,10 +38,10 @@ public class ModifyNickname {
         String trimmedNickname = nickname.trim();
         boolean connect = NetCheckUtil.isNetworkAvailable(mContext);
         if (!connect) {
-            mHandler.obtainMessage(MSG_REQUEST_FAIL, 10001, 20100).sendToTarget();
+            mHandler.obtainMessage(MSG_REQUEST_FAIL, ErrorCode.ERR_TYPE_NETWORK, ErrorCode.ERR_CODE_NETWORK_UNAVAILABLE).sendToTarget();
         } else {
             if (TextUtils.isEmpty(trimmedNickname)) {
-                mHandler.obtainMessage(MSG_REQUEST_FAIL, 10002, 20015)
+                mHandler.obtainMessage(MSG_REQUEST_FAIL, ErrorCode.ERR_TYPE_APP_ERROR, ErrorCode.ERR_CODE_INVALID_PARAMETER)
                         .sendToTarget();
             } else if (!DateCheckUtil.isInCertifacateValidTime()) {
                 mHandler.obtainMessage(MSG_REQUEST_FAIL, 10002, 20012).sendToTarget();
@@ -60,14 +61,14 @@ public class ModifyNickname {
                                     .isEmpty(info.errmsg)) ? info.errmsg
                                     : null;
                             mHandler.obtainMessage(MSG_REQUEST_FAIL,
-                                    10000, errorcode, errormsg)
+                                    ErrorCode.ERR_TYPE_USER_CENTER, errorcode, errormsg)
                                     .sendToTarget();
                         }
                     }
 
                     @Override
                     public void exceptionCaught(int code) {
-                        mHandler.obtainMessage(MSG_REQUEST_FAIL, 10001,
+                        mHandler.obtainMessage(MSG_REQUEST_FAIL, ErrorCode.ERR_TYPE_NETWORK,
                                 code, null).sendToTarget();
                     }
 

@@ -6,6 +6,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.text.TextUtils;
 
+import com.qihoo360.accounts.ErrorCode;
 import com.qihoo360.accounts.core.auth.i.IModifyPwdListener;
 import com.qihoo360.accounts.core.auth.p.ClientAuthKey;
 import com.qihoo360.accounts.core.auth.p.UserCenterModifyPwd;
@@ -39,11 +40,11 @@ public class ModifyPwd {
         String trimmedQ = Q.trim();
         boolean connect = NetCheckUtil.isNetworkAvailable(mContext);
         if (!connect) {
-            mHandler.obtainMessage(MSG_REQUEST_FAIL, 10001, 20100).sendToTarget();
+            mHandler.obtainMessage(MSG_REQUEST_FAIL, ErrorCode.ERR_TYPE_NETWORK, ErrorCode.ERR_CODE_NETWORK_UNAVAILABLE).sendToTarget();
         } else {
             if (TextUtils.isEmpty(trimmedQ) || TextUtils.isEmpty(oldPwd)
                     || TextUtils.isEmpty(newPwd)) {
-                mHandler.obtainMessage(MSG_REQUEST_FAIL, 10002, 20015).sendToTarget();
+                mHandler.obtainMessage(MSG_REQUEST_FAIL, ErrorCode.ERR_TYPE_APP_ERROR, ErrorCode.ERR_CODE_INVALID_PARAMETER).sendToTarget();
             } else if (!DateCheckUtil.isInCertifacateValidTime()) {
                 mHandler.obtainMessage(MSG_REQUEST_FAIL, 10002, 20012).sendToTarget();
             } else {
@@ -63,14 +64,14 @@ public class ModifyPwd {
                                     .isEmpty(info.errmsg)) ? info.errmsg
                                     : null;
                             mHandler.obtainMessage(MSG_REQUEST_FAIL,
-                                    10000, errorcode, errormsg)
+                                    ErrorCode.ERR_TYPE_USER_CENTER, errorcode, errormsg)
                                     .sendToTarget();
                         }
                     }
 
                     @Override
                     public void exceptionCaught(int code) {
-                        mHandler.obtainMessage(MSG_REQUEST_FAIL, 10001,
+                        mHandler.obtainMessage(MSG_REQUEST_FAIL, ErrorCode.ERR_TYPE_NETWORK,
                                 code, null).sendToTarget();
                     }
 

@@ -6,6 +6,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.text.TextUtils;
 
+import com.qihoo360.accounts.ErrorCode;
 import com.qihoo360.accounts.core.auth.i.IRefreshListener;
 import com.qihoo360.accounts.core.auth.model.UserTokenInfo;
 import com.qihoo360.accounts.core.auth.p.ClientAuthKey;
@@ -45,10 +46,10 @@ public class RefreshUser {
 
         boolean connect = NetCheckUtil.isNetworkAvailable(mContext);
         if (!connect) {
-            mHandler.obtainMessage(MSG_REFRESH_FAIL, 10001, 20100).sendToTarget();
+            mHandler.obtainMessage(MSG_REFRESH_FAIL, ErrorCode.ERR_TYPE_NETWORK, ErrorCode.ERR_CODE_NETWORK_UNAVAILABLE).sendToTarget();
         } else {
             if (TextUtils.isEmpty(u)) {
-                mHandler.obtainMessage(MSG_REFRESH_FAIL, 10002, 20015).sendToTarget();
+                mHandler.obtainMessage(MSG_REFRESH_FAIL, ErrorCode.ERR_TYPE_APP_ERROR, ErrorCode.ERR_CODE_INVALID_PARAMETER).sendToTarget();
             } else {
                 if (!DateCheckUtil.isInCertifacateValidTime()) {
                     if (mListener != null) {
@@ -84,8 +85,8 @@ public class RefreshUser {
                                 }
                                 if (info.data == null || TextUtils.isEmpty(info.data.qid)) {
                                     mHandler.obtainMessage(MSG_REFRESH_FAIL,
-                                            10002,
-                                            20002,
+                                            ErrorCode.ERR_TYPE_APP_ERROR,
+                                            ErrorCode.ERR_CODE_BAD_SERVER_DATA,
                                             null).sendToTarget();
                                     return;
                                 }
@@ -122,7 +123,7 @@ public class RefreshUser {
                                             .isEmpty(info.errmsg)) ? info.errmsg
                                             : null;
                                     mHandler.obtainMessage(MSG_REFRESH_FAIL,
-                                            10000, errorcode, errormsg)
+                                            ErrorCode.ERR_TYPE_USER_CENTER, errorcode, errormsg)
                                             .sendToTarget();
                                 }
                             }
@@ -131,7 +132,7 @@ public class RefreshUser {
                         @Override
                         public void exceptionCaught(int code) {
                             mHandler.obtainMessage(MSG_REFRESH_FAIL,
-                                    10001, code, null).sendToTarget();
+                                    ErrorCode.ERR_TYPE_NETWORK, code, null).sendToTarget();
                         }
 
                     };

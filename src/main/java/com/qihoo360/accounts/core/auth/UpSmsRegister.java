@@ -10,6 +10,7 @@ import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
+import com.qihoo360.accounts.ErrorCode;
 import com.qihoo360.accounts.core.auth.i.IRegisterListener;
 import com.qihoo360.accounts.core.auth.model.UserTokenInfo;
 import com.qihoo360.accounts.core.auth.p.ClientAuthKey;
@@ -73,7 +74,7 @@ public class UpSmsRegister extends BaseSmsRegister {
         boolean connect = NetCheckUtil.isNetworkAvailable(mContext);
         if (!connect) {
             if (mListener != null)
-                mListener.onRegError(10002, 20100, null);
+                mListener.onRegError(ErrorCode.ERR_TYPE_APP_ERROR, ErrorCode.ERR_CODE_NETWORK_UNAVAILABLE, null);
         } else {
             if (!DateCheckUtil.isInCertifacateValidTime()) {
                 if (mListener != null)
@@ -183,7 +184,7 @@ public class UpSmsRegister extends BaseSmsRegister {
                         tryCheckResult();
                     } else {
                         int errCode = checkRegResultInfo.data.errno;
-                        mListener.onRegError(10000, errCode,
+                        mListener.onRegError(ErrorCode.ERR_TYPE_USER_CENTER, errCode,
                                 checkRegResultInfo.data.errmsg);
                     }
                 }
@@ -192,14 +193,14 @@ public class UpSmsRegister extends BaseSmsRegister {
 
         @Override
         public void exceptionCaught(int code) {
-            mListener.onRegError(10001, code, null);
+            mListener.onRegError(ErrorCode.ERR_TYPE_NETWORK, code, null);
         }
 
         private void tryCheckResult() {
             if (System.currentTimeMillis() - mCheckStartTime < CHECK_RESULT_TIMEOUT) {
                 mHandler.postDelayed(mCheckResult, CHECK_INTERNAL_TIME);
             } else {
-                mListener.onRegError(10002, 20006, null);
+                mListener.onRegError(ErrorCode.ERR_TYPE_APP_ERROR, ErrorCode.ERR_CODE_CHECK_UP_SMS_REG_TIMEOUT, null);
             }
         }
     }
@@ -222,7 +223,7 @@ public class UpSmsRegister extends BaseSmsRegister {
                     break;
                 default:
                     if (mListener != null) {
-                        mListener.onRegError(10002, 20005, null);
+                        mListener.onRegError(ErrorCode.ERR_TYPE_APP_ERROR, ErrorCode.ERR_CODE_CANNOT_SEND_SMS, null);
                     }
                     break;
             }
@@ -271,7 +272,7 @@ public class UpSmsRegister extends BaseSmsRegister {
                     mReceiver = null;
                 }
                 if (mListener != null) {
-                    mListener.onRegError(10002, 20005, null);
+                    mListener.onRegError(ErrorCode.ERR_TYPE_APP_ERROR, ErrorCode.ERR_CODE_CANNOT_SEND_SMS, null);
                 }
             }
         } else {

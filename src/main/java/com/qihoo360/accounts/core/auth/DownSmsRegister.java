@@ -9,6 +9,7 @@ import android.telephony.SmsMessage;
 import android.text.TextUtils;
 
 import com.qihoo360.accounts.ErrorCode;
+import com.qihoo360.accounts.core.CoreConstant;
 import com.qihoo360.accounts.core.auth.i.IDownSmsRegListener;
 import com.qihoo360.accounts.core.auth.model.UserTokenInfo;
 import com.qihoo360.accounts.core.auth.p.ClientAuthKey;
@@ -269,7 +270,7 @@ public class DownSmsRegister extends BaseSmsRegister {
             // as onRegNeedCaptcha.
             if ((!rundoInfo.from(data)) || (rundoInfo.errno != 0)) {
                 // 若有错误码，使用用户中心的错误码来替代
-                if ((rundoInfo != null) && (rundoInfo.errno == 5010 || rundoInfo.errno == 5011)) {
+                if ((rundoInfo != null) && (rundoInfo.errno == CoreConstant.UC_ERROR_CODE_NEED_CAPTCH || rundoInfo.errno == CoreConstant.UC_ERROR_CODE_CAPTCH_ERROR)) {
                     if (mListener != null) {
                         mListener.onRegNeedCaptcha();
                     }

@@ -7,6 +7,7 @@ import android.os.Message;
 import android.text.TextUtils;
 
 import com.qihoo360.accounts.ErrorCode;
+import com.qihoo360.accounts.core.CoreConstant;
 import com.qihoo360.accounts.core.auth.i.IRegisterListener;
 import com.qihoo360.accounts.core.auth.model.UserTokenInfo;
 import com.qihoo360.accounts.core.auth.p.CaptchaInfo;
@@ -93,7 +94,7 @@ public class EmailRegister {
                 RegisterInfo userInfo = new RegisterInfo();
                 if (!userInfo.from(data) || userInfo.errno != 0) {
                     // 若有错误码，使用用户中心的错误码来替代
-                    if ((userInfo != null) && (userInfo.errno == 5010 || userInfo.errno == 5011)) {
+                    if ((userInfo != null) && (userInfo.errno == CoreConstant.UC_ERROR_CODE_NEED_CAPTCH || userInfo.errno == CoreConstant.UC_ERROR_CODE_CAPTCH_ERROR)) {
                         mHandler.obtainMessage(MSG_REGISTER_NEED_CAPTCHA).sendToTarget();
                     } else {
                         int ec = (userInfo != null) ? userInfo.errno : 0;

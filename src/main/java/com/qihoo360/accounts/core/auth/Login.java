@@ -8,6 +8,7 @@ import android.os.Message;
 import android.text.TextUtils;
 
 import com.qihoo360.accounts.ErrorCode;
+import com.qihoo360.accounts.core.CoreConstant;
 import com.qihoo360.accounts.core.auth.i.ILoginListener;
 import com.qihoo360.accounts.core.auth.model.UserTokenInfo;
 import com.qihoo360.accounts.core.auth.p.CaptchaInfo;
@@ -163,11 +164,11 @@ public class Login {
 
         // Unlike registration, 5010 (captcha needed) and 5011 (wrong captcha) reach the listener
         // separately.
-        if (user.errno == 5010) {
+        if (user.errno == CoreConstant.UC_ERROR_CODE_NEED_CAPTCH) {
             mHandler.obtainMessage(MSG_LOGIN_NEED_CAPTCHA).sendToTarget();
             return;
         }
-        if (user.errno == 5011) {
+        if (user.errno == CoreConstant.UC_ERROR_CODE_CAPTCH_ERROR) {
             mHandler.obtainMessage(MSG_LOGIN_WRONG_CAPTCHA).sendToTarget();
             return;
         }

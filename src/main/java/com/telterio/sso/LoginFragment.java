@@ -23,6 +23,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ScrollView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.telterio.d3.utils.AccUtil;
 import com.telterio.d3.utils.ShowToastUtil;
@@ -167,7 +168,7 @@ public class LoginFragment extends Fragment implements LoginUiHandler, VerifyAcc
         if (mCaptchaView.getVisibility() == View.VISIBLE) {
           if (getUserCaptcha().equals("")) {
             ShowToastUtil.showCenterToast(mActivity, R.string.qihoo_accounts_image_captcha_null,
-                0);
+                Toast.LENGTH_SHORT);
             return;
           }
         }
@@ -361,14 +362,14 @@ public class LoginFragment extends Fragment implements LoginUiHandler, VerifyAcc
     mActivity.hideProgressDialog();
     if (result == null) {
       ShowToastUtil.showCenterToast(mActivity, R.string.error_connect_to_server,
-          0);
+          Toast.LENGTH_SHORT);
       return;
     } else if (result.errno == 0) {
       mActivity.startMainActivity(null, null);
       return;
     } else {
       ShowToastUtil.showCenterToast(mActivity, mVerifyAccount.getErrorMsg(result.errno),
-          0);
+          Toast.LENGTH_SHORT);
     }
     return;
   }

@@ -22,6 +22,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ScrollView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.telterio.d3.utils.ShowToastUtil;
 import com.telterio.d3.utils.Utils;
@@ -183,7 +184,7 @@ public class RegisterFragment extends Fragment implements SmsRegUiHandler {
             	// false, so later taps go straight to validation whatever the network state.
             	if (hineConnectNetWork
 			    	 && !Utils.isNetworkAvailable(mActivity)) {
-			    	ShowToastUtil.showCenterToast(mActivity, R.string.error_toast_no_net, 0);
+			    	ShowToastUtil.showCenterToast(mActivity, R.string.error_toast_no_net, Toast.LENGTH_SHORT);
 			    	hineConnectNetWork = false;
 			    } else{
 			    	String phoneNumber = mPhoneNumInput.getText().toString();

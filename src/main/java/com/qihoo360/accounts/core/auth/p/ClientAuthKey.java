@@ -74,7 +74,7 @@ public class ClientAuthKey {
 
     public final URI buildUri() throws URISyntaxException {
         final String scheme;
-        if (Build.VERSION.SDK_INT >= 8) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
             scheme = sServerP;
         } else {
             scheme = sServerHttpScheme;
@@ -86,7 +86,7 @@ public class ClientAuthKey {
     public final URI buildUri(ArrayList<NameValuePair> params) throws URISyntaxException {
         final String cryptedQuery = URLEncodedUtils.format(getCryptedParams(params), "UTF-8");
         final String scheme;
-        if (Build.VERSION.SDK_INT >= 8) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
             scheme = sServerP;
         } else {
             scheme = sServerHttpScheme;

@@ -31,7 +31,7 @@ public class ClientAuthKey {
     private static final String PARAM_METHOD = "method";
     private static final String SERVER_PATH = "/api.php";
 
-    private static String sServerP = "https";
+    private static String sServerHttpsScheme = "https";
     private static String sServerHttpScheme = "http";
     private static String sServerHost = "passport.example";
 
@@ -75,7 +75,7 @@ public class ClientAuthKey {
     public final URI buildUri() throws URISyntaxException {
         final String scheme;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
-            scheme = sServerP;
+            scheme = sServerHttpsScheme;
         } else {
             scheme = sServerHttpScheme;
         }
@@ -87,7 +87,7 @@ public class ClientAuthKey {
         final String cryptedQuery = URLEncodedUtils.format(getCryptedParams(params), "UTF-8");
         final String scheme;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
-            scheme = sServerP;
+            scheme = sServerHttpsScheme;
         } else {
             scheme = sServerHttpScheme;
         }

@@ -36,20 +36,20 @@ public class ModifyPwd {
         mListener = listener;
     }
 
-    public final void request(String Q, String oldPwd, String newPwd) {
-        String trimmedQ = Q.trim();
+    public final void request(String account, String oldPwd, String newPwd) {
+        String trimmedAccount = account.trim();
         boolean connect = NetCheckUtil.isNetworkAvailable(mContext);
         if (!connect) {
             mHandler.obtainMessage(MSG_REQUEST_FAIL, ErrorCode.ERR_TYPE_NETWORK, ErrorCode.ERR_CODE_NETWORK_UNAVAILABLE).sendToTarget();
         } else {
-            if (TextUtils.isEmpty(trimmedQ) || TextUtils.isEmpty(oldPwd)
+            if (TextUtils.isEmpty(trimmedAccount) || TextUtils.isEmpty(oldPwd)
                     || TextUtils.isEmpty(newPwd)) {
                 mHandler.obtainMessage(MSG_REQUEST_FAIL, ErrorCode.ERR_TYPE_APP_ERROR, ErrorCode.ERR_CODE_INVALID_PARAMETER).sendToTarget();
             } else if (!DateCheckUtil.isInCertifacateValidTime()) {
                 mHandler.obtainMessage(MSG_REQUEST_FAIL, 10002, 20012).sendToTarget();
             } else {
                 final UserCenterModifyPwd userCenterModifyPwd = new UserCenterModifyPwd(mContext,
-                        mAuthKey, trimmedQ, oldPwd, newPwd);
+                        mAuthKey, trimmedAccount, oldPwd, newPwd);
                 AsyncStringPostRequestWrapper userCenterModifyPwdWrapper = new AsyncStringPostRequestWrapper(
                         mContext, userCenterModifyPwd) {
                     @Override
@@ -90,16 +90,16 @@ public class ModifyPwd {
         public void handleMessage(final Message msg) {
             switch (msg.what) {
             case MSG_REQUEST_SUCCESS:
-                Map<String, String> cookies_success_temp = (Map<String, String>) msg.obj;
-                String Q_success_temp = null;
-                String T_success_temp = null;
-                if (cookies_success_temp != null
-                        && cookies_success_temp.containsKey("Q"))
-                    Q_success_temp = cookies_success_temp.get("Q");
-                if (cookies_success_temp != null
-                        && cookies_success_temp.containsKey("T"))
-                    T_success_temp = cookies_success_temp.get("T");
-                mListener.onModifyPwdSuccess(Q_success_temp, T_success_temp);
+                Map<String, String> cookies = (Map<String, String>) msg.obj;
+                String q = null;
+                String t = null;
+                if (cookies != null
+                        && cookies.containsKey("Q"))
+                    q = cookies.get("Q");
+                if (cookies != null
+                        && cookies.containsKey("T"))
+                    t = cookies.get("T");
+                mListener.onModifyPwdSuccess(q, t);
                 break;
             case MSG_REQUEST_FAIL:
                 String errorMsg = null;

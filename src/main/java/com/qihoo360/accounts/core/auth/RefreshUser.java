@@ -56,10 +56,10 @@ public class RefreshUser {
                         mHandler.obtainMessage(MSG_REFRESH_FAIL, 10002, 20012).sendToTarget();
                     }
                 } else {
-                    final UserCenterUpdate userCenterCheckEmailReg = new UserCenterUpdate(mContext,
+                    final UserCenterUpdate userCenterUpdate = new UserCenterUpdate(mContext,
                             mAuthKey, q, t, fields, avatorSize);
-                    AsyncStringPostRequestWrapper userCenterCheckEmailRegWrapper = new AsyncStringPostRequestWrapper(
-                            mContext, userCenterCheckEmailReg) {
+                    AsyncStringPostRequestWrapper userCenterUpdateWrapper = new AsyncStringPostRequestWrapper(
+                            mContext, userCenterUpdate) {
                         @Override
                         protected void dataArrival(String data) {
                             RegisterInfo info = new RegisterInfo();
@@ -136,7 +136,7 @@ public class RefreshUser {
                         }
 
                     };
-                    userCenterCheckEmailRegWrapper.execute();
+                    userCenterUpdateWrapper.execute();
                 }
             }
         }

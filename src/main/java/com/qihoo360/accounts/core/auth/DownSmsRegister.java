@@ -265,25 +265,25 @@ public class DownSmsRegister extends BaseSmsRegister {
 
         @Override
         protected void dataArrival(String data) {
-            RegisterInfo rundoInfo = new RegisterInfo();
+            RegisterInfo registerInfo = new RegisterInfo();
             // A parse failure and a nonzero errno both land here. Both 5010 and 5011 are reported
             // as onRegNeedCaptcha.
-            if ((!rundoInfo.from(data)) || (rundoInfo.errno != 0)) {
+            if ((!registerInfo.from(data)) || (registerInfo.errno != 0)) {
                 // 若有错误码，使用用户中心的错误码来替代
-                if ((rundoInfo != null) && (rundoInfo.errno == CoreConstant.UC_ERROR_CODE_NEED_CAPTCH || rundoInfo.errno == CoreConstant.UC_ERROR_CODE_CAPTCH_ERROR)) {
+                if ((registerInfo != null) && (registerInfo.errno == CoreConstant.UC_ERROR_CODE_NEED_CAPTCH || registerInfo.errno == CoreConstant.UC_ERROR_CODE_CAPTCH_ERROR)) {
                     if (mListener != null) {
                         mListener.onRegNeedCaptcha();
                     }
                 } else {
 
-                    int ec = (rundoInfo != null) ? rundoInfo.errno : 0;
-                    String s = ((rundoInfo != null) && (!TextUtils.isEmpty(rundoInfo.errmsg))) ? rundoInfo.errmsg
+                    int ec = (registerInfo != null) ? registerInfo.errno : 0;
+                    String s = ((registerInfo != null) && (!TextUtils.isEmpty(registerInfo.errmsg))) ? registerInfo.errmsg
                             : "";
                     if (mListener != null) {
                         mListener.onRegError(ErrorCode.ERR_TYPE_USER_CENTER, ec, s);
                     }
                 }
-            } else if (rundoInfo.data == null) {
+            } else if (registerInfo.data == null) {
                 if (mListener != null) {
                     mListener.onRegError(ErrorCode.ERR_TYPE_APP_ERROR, ErrorCode.ERR_CODE_BAD_SERVER_DATA, null);
                 }
@@ -292,9 +292,9 @@ public class DownSmsRegister extends BaseSmsRegister {
                 // missing cookie does not fail the registration here.
                 UserTokenInfo u = new UserTokenInfo();
                 u.u = mPhoneNumber;
-                u.qid = rundoInfo.data.qid;
-                u.mUsername = rundoInfo.data.username;
-                u.mLoginEmail = rundoInfo.data.loginemail;
+                u.qid = registerInfo.data.qid;
+                u.mUsername = registerInfo.data.username;
+                u.mLoginEmail = registerInfo.data.loginemail;
                 Map<String, String> cookies = this.getCookie();
                 String q = cookies != null && cookies.containsKey("Q") ? cookies.get("Q") : "";
                 String t = cookies != null && cookies.containsKey("T") ? cookies.get("T") : "";

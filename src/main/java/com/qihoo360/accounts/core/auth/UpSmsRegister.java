@@ -34,7 +34,7 @@ public class UpSmsRegister extends BaseSmsRegister {
     private final IRegisterListener mListener;
 
     // 检测结果时间间隔
-    private static final int CHECK_INTERNAL_TIME = 5000;
+    private static final int CHECK_INTERVAL_TIME = 5000;
     // 检测结果超时时间
     private static final int CHECK_RESULT_TIMEOUT = 5000 * 7;
 
@@ -152,7 +152,7 @@ public class UpSmsRegister extends BaseSmsRegister {
 
     private class CheckRegResultWrapper extends AsyncStringPostRequestWrapper {
 
-        private static final int ERROR_CODE_KNOWN = 1020302;
+        private static final int ERROR_CODE_RESULT_UNKNOWN = 1020302;
 
         public CheckRegResultWrapper(Context context, IHttpPostHelper httpHelper) {
             super(context, httpHelper);
@@ -179,7 +179,7 @@ public class UpSmsRegister extends BaseSmsRegister {
                     if (mListener != null)
                         mListener.onRegSuccess(mUserInfo);
                 } else {
-                    if (ERROR_CODE_KNOWN == checkRegResultInfo.data.errno) {
+                    if (ERROR_CODE_RESULT_UNKNOWN == checkRegResultInfo.data.errno) {
                         // result unknown yet, continue query
                         tryCheckResult();
                     } else {
@@ -198,7 +198,7 @@ public class UpSmsRegister extends BaseSmsRegister {
 
         private void tryCheckResult() {
             if (System.currentTimeMillis() - mCheckStartTime < CHECK_RESULT_TIMEOUT) {
-                mHandler.postDelayed(mCheckResult, CHECK_INTERNAL_TIME);
+                mHandler.postDelayed(mCheckResult, CHECK_INTERVAL_TIME);
             } else {
                 mListener.onRegError(ErrorCode.ERR_TYPE_APP_ERROR, ErrorCode.ERR_CODE_CHECK_UP_SMS_REG_TIMEOUT, null);
             }
@@ -219,7 +219,7 @@ public class UpSmsRegister extends BaseSmsRegister {
             switch (getResultCode()) {
                 case Activity.RESULT_OK:
                     mCheckStartTime = System.currentTimeMillis();
-                    mHandler.postDelayed(mCheckResult, CHECK_INTERNAL_TIME);
+                    mHandler.postDelayed(mCheckResult, CHECK_INTERVAL_TIME);
                     break;
                 default:
                     if (mListener != null) {

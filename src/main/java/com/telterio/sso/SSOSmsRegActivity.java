@@ -171,8 +171,8 @@ public class SSOSmsRegActivity extends AddAccountsActivity implements SmsRegUiHa
     }
 
     @Override
-    public void handleRegSuccess(UserTokenInfo info, String avatarUri) {
-        startMainActivity(info, avatarUri);
+    public void handleRegSuccess(UserTokenInfo info, String sessionId) {
+        startMainActivity(info, sessionId);
     }
 
     @Override

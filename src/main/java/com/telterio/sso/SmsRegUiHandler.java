@@ -9,7 +9,7 @@ import com.qihoo360.accounts.core.auth.model.UserTokenInfo;
  * getApplicationContext.
  */
 public interface SmsRegUiHandler {
-    void handleRegSuccess(UserTokenInfo info, String avatarUri);
+    void handleRegSuccess(UserTokenInfo info, String sessionId);
 
     void handleGetCaptchaError(int errorType, int errorCode, String errorMessage);
     

@@ -157,7 +157,7 @@ public class SmsRegUtil extends AuthorizeUtil {
     }
 
     @Override
-    void onAuthSuccess(UserTokenInfo userTokenInfo, String avatarUri) {
-        mUiHandler.handleRegSuccess(userTokenInfo, avatarUri);
+    void onAuthSuccess(UserTokenInfo userTokenInfo, String sessionId) {
+        mUiHandler.handleRegSuccess(userTokenInfo, sessionId);
     }
 }

@@ -52,7 +52,7 @@ public class AddAccountsUtils {
 
     public static final int VALUE_DIALOG_COMMIT = 0x003;
 
-    public static final int VALUE_DIALOG_SEND_AGIAN = 0x004;
+    public static final int VALUE_DIALOG_SEND_AGAIN = 0x004;
 
     /**
      * Message id for "no error" in the error maps. A matching row with this id makes checkValid

@@ -36,7 +36,7 @@ import com.qihoo360.accounts.core.auth.model.UserTokenInfo;
 public class RegisterFragment extends Fragment implements SmsRegUiHandler {
     private static final int SMS_COUNT_DOWN_TIME = 120;
 
-    private boolean hineConnectNetWork = true;
+    private boolean hintConnectNetwork = true;
     private LoginRegActivity mActivity;
     SmsRegUtil mRegUtil;
 
@@ -56,7 +56,7 @@ public class RegisterFragment extends Fragment implements SmsRegUiHandler {
     View mShowPasswordBtn;
     
     boolean mCountDownRunning = false;
-    boolean mCapthaGot = false;
+    boolean mCaptchaGot = false;
     boolean mAccountAvailable = false;
     
     ICheckAccountListener mCheckListener = new ICheckAccountListener() {
@@ -125,7 +125,7 @@ public class RegisterFragment extends Fragment implements SmsRegUiHandler {
         // This uses mActivity, which is set in onAttach, and onAttach runs before onCreateView.
         mRegUtil = new SmsRegUtil(this, mActivity.mAuthKey);
         // The new SmsRegUtil has asked for no code yet.
-        mCapthaGot = false;
+        mCaptchaGot = false;
 
         mInputScrollView = (ScrollView) root.findViewById(R.id.scroller);
         
@@ -182,10 +182,10 @@ public class RegisterFragment extends Fragment implements SmsRegUiHandler {
             public void onClick(View v) {
             	// Only the first tap without a network shows the toast. After that, the flag stays
             	// false, so later taps go straight to validation whatever the network state.
-            	if (hineConnectNetWork
+            	if (hintConnectNetwork
 			    	 && !Utils.isNetworkAvailable(mActivity)) {
 			    	ShowToastUtil.showCenterToast(mActivity, R.string.error_toast_no_net, Toast.LENGTH_SHORT);
-			    	hineConnectNetWork = false;
+			    	hintConnectNetwork = false;
 			    } else{
 			    	String phoneNumber = mPhoneNumInput.getText().toString();
 		            String password = mPasswordInput.getText().toString();
@@ -213,7 +213,7 @@ public class RegisterFragment extends Fragment implements SmsRegUiHandler {
                 // captcha requested, captcha format, license agreement.
                 if (AddAccountsUtils.isPhoneNumberValid(mActivity, phoneNumber)
                         && AddAccountsUtils.isPasswordValid(mActivity, password)) {
-                    if (!mCapthaGot){
+                    if (!mCaptchaGot){
                         showErrorDialog(getString(R.string.error_get_captcha_first));
                     } else{
                         String captcha = mCaptchaInput.getText().toString();
@@ -245,7 +245,7 @@ public class RegisterFragment extends Fragment implements SmsRegUiHandler {
     @Override
     public void handleGetCaptchaError(int errorType, int errorCode, String errorMessage) {
         mActivity.hideProgressDialog();
-        showRegFailDailog(errorType, errorCode, errorMessage);
+        showRegFailDialog(errorType, errorCode, errorMessage);
     }
 
     @Override
@@ -259,7 +259,7 @@ public class RegisterFragment extends Fragment implements SmsRegUiHandler {
 		} else {
 			errmsg = errorMessage;
 		}
-        showRegFailDailog(errorType, errorCode, errmsg);
+        showRegFailDialog(errorType, errorCode, errmsg);
     }
 
     @Override
@@ -284,7 +284,7 @@ public class RegisterFragment extends Fragment implements SmsRegUiHandler {
         }
     }
 
-    private void showRegFailDailog(int errorType, int errorCode, String errorMessage) {
+    private void showRegFailDialog(int errorType, int errorCode, String errorMessage) {
     	final String errmsg;
         // Code 20107 always gets the generic connect message, even when a message text was
         // supplied.
@@ -418,7 +418,7 @@ public class RegisterFragment extends Fragment implements SmsRegUiHandler {
         mActivity.hideProgressDialog();
         countDownSms();
         // The register button depends on this flag. It is only set after the SMS request succeeds.
-        mCapthaGot = true;
+        mCaptchaGot = true;
     }
     
     private void updateButtonState() {

@@ -60,7 +60,7 @@ public class SSOLoginActivity extends AddAccountsActivity implements
     private InputMethodManager imm;
 
     private AccUtil mAccUtil;
-    private boolean hintConnectNetWrok = true;
+    private boolean hintConnectNetwork = true;
 
     private int mode = LOGIN_MODE;
 
@@ -96,9 +96,9 @@ public class SSOLoginActivity extends AddAccountsActivity implements
 
                 // Only the first click without a network shows the toast and stops; the flag is
                 // then cleared, so later clicks go on to the login even while offline.
-                if(hintConnectNetWrok && !Utils.isNetworkAvailable(SSOLoginActivity.this)){
+                if(hintConnectNetwork && !Utils.isNetworkAvailable(SSOLoginActivity.this)){
                     ShowToastUtil.showToast(SSOLoginActivity.this, SSOLoginActivity.this.getString(R.string.error_toast_no_net));
-                    hintConnectNetWrok = false;
+                    hintConnectNetwork = false;
                     return;
                 }
 

@@ -53,7 +53,7 @@ public class SSOSmsRegActivity extends AddAccountsActivity implements SmsRegUiHa
      */
     private static final int SMS_COUNT_DOWN_TIME = 120;
     
-    private boolean hineConnectNetWork = true;
+    private boolean hintConnectNetwork = true;
   
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -105,9 +105,9 @@ public class SSOSmsRegActivity extends AddAccountsActivity implements SmsRegUiHa
                 // The flag starts true, so only the first click without a network shows the toast.
                 // After that it stays false here, and later clicks skip the network check and go
                 // on to the request.
-                if (hineConnectNetWork && !Utils.isNetworkAvailable(SSOSmsRegActivity.this)) {
+                if (hintConnectNetwork && !Utils.isNetworkAvailable(SSOSmsRegActivity.this)) {
                     ShowToastUtil.showToast(SSOSmsRegActivity.this, getString(R.string.error_toast_no_net));
-                    hineConnectNetWork = false;
+                    hintConnectNetwork = false;
                     return;
                 }
                 String phoneNumber = mPhoneNumInput.getText().toString();
@@ -129,9 +129,9 @@ public class SSOSmsRegActivity extends AddAccountsActivity implements SmsRegUiHa
                 String phoneNumber = mPhoneNumInput.getText().toString();
                 String password = mPasswordInput.getText().toString();
                 if (AddAccountsUtils.isPhoneNumberValid(SSOSmsRegActivity.this, phoneNumber) && AddAccountsUtils.isPasswordValid(SSOSmsRegActivity.this, password)) {
-                    // mCapthaGot is set only in handleSMSRequestSuccess and is never cleared, so
+                    // mCaptchaGot is set only in handleSMSRequestSuccess and is never cleared, so
                     // one successful request allows any later commit.
-                    if (!mCapthaGot) {
+                    if (!mCaptchaGot) {
                         showErrorDialog(getString(R.string.error_get_captcha_first));
                         return;
                     }
@@ -177,7 +177,7 @@ public class SSOSmsRegActivity extends AddAccountsActivity implements SmsRegUiHa
 
     @Override
     public void handleGetCaptchaError(int errorType, int errorCode, String errorMessage) {
-        showRegFailDailog(errorType, errorCode, errorMessage);
+        showRegFailDialog(errorType, errorCode, errorMessage);
     }
 
     @Override
@@ -189,7 +189,7 @@ public class SSOSmsRegActivity extends AddAccountsActivity implements SmsRegUiHa
         if (errorMessage == null || errorMessage.length() == 0) {
             errorMessage = getString(R.string.error_connect_to_server);
         }
-        showRegFailDailog(errorType, errorCode, errorMessage);
+        showRegFailDialog(errorType, errorCode, errorMessage);
     }
 
     // 授权出错
@@ -215,13 +215,13 @@ public class SSOSmsRegActivity extends AddAccountsActivity implements SmsRegUiHa
     }
 
     boolean mCountDownRunning = false;
-    boolean mCapthaGot = false;
+    boolean mCaptchaGot = false;
 
     /**
      * Unlike handleAuthError, dismissing this dialog keeps the user on this screen. Only
      * errorMessage is displayed.
      */
-    private void showRegFailDailog(int errorType, int errorCode, String errorMessage) {
+    private void showRegFailDialog(int errorType, int errorCode, String errorMessage) {
         try {
             CamAlertDialog.Builder builder = new CamAlertDialog.Builder(this);
             builder.setIsError(true);
@@ -382,7 +382,7 @@ public class SSOSmsRegActivity extends AddAccountsActivity implements SmsRegUiHa
     @Override
     public void handleSMSRequestSuccess() {
         countDownSms();
-        mCapthaGot = true;
+        mCaptchaGot = true;
     }
 
     private void updateButtonState() {

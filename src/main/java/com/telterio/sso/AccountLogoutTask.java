@@ -56,7 +56,7 @@ public class AccountLogoutTask extends AsyncTask<Void, Void, Head> {
     }
 
     @Override
-    protected Head doInBackground(Void... paramter) {
+    protected Head doInBackground(Void... params) {
         // Stays null if building the JSON fails, and the request is not sent.
         Head result = null;
         try {

@@ -255,9 +255,9 @@ public class AddAccountsUtils {
     public static boolean isCaptchaValid(final Context context, final String captcha) {
         // Whitespace-only input is rejected. A null captcha throws NullPointerException.
         if (TextUtils.isEmpty(captcha.trim())) {
-            String capataNull = context.getResources().getString(
+            String message = context.getResources().getString(
                     R.string.qihoo_accounts_image_captcha_null);
-            ShowToastUtil.showCenterToast(context, capataNull, Toast.LENGTH_LONG);
+            ShowToastUtil.showCenterToast(context, message, Toast.LENGTH_LONG);
             return false;
         }
 

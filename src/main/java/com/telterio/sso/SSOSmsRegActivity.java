@@ -257,9 +257,9 @@ public class SSOSmsRegActivity extends AddAccountsActivity implements SmsRegUiHa
                     mGetCaptchaBtn.setText(R.string.get_captcha);
                     break;
                 case 1:
-                    int time1 = msg.arg1;
-                    String temp1 = String.format(getString(R.string.sms_count_down), time1);
-                    mGetCaptchaBtn.setText(temp1);
+                    int tick = msg.arg1;
+                    String tip = String.format(getString(R.string.sms_count_down), tick);
+                    mGetCaptchaBtn.setText(tip);
                     break;
             }
         }

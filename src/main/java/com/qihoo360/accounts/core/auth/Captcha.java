@@ -49,7 +49,7 @@ public class Captcha {
             protected void dataArrival(byte[] bytes) {
                 CaptchaData data = new CaptchaData();
                 data.bytes = bytes;
-                data.sc = (String) getResponseHeaders().get("sc");
+                data.sc = getResponseHeaders().get("sc");
 
                 mHandler.obtainMessage(MSG_CAPTCHA_SUCCESS, data).sendToTarget();
             }

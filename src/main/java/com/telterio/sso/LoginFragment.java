@@ -83,8 +83,7 @@ public class LoginFragment extends Fragment implements LoginUiHandler, VerifyAcc
     @Override public void onTextChanged(CharSequence s, int start, int before, int count) {
       setUserNameDeleteBtnVisible(s.length() > 0);
       if (mUserNameInput.getAdapter() == null) {
-        String[] userNames = new String[spUsers.getAll().size()];
-        userNames = spUsers.getAll().keySet().toArray(new String[0]);
+        String[] userNames = spUsers.getAll().keySet().toArray(new String[0]);
         ArrayAdapter<String> adapter =
             new ArrayAdapter<String>(mActivity, R.layout.item_login_dropdown, userNames);
         mUserNameInput.setAdapter(adapter);

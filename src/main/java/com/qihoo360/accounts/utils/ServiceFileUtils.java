@@ -22,13 +22,12 @@ public class ServiceFileUtils {
      */
     private static final void initFlagFile(Context context, String name) {
         File dir = context.getFilesDir();
-        String flagName = name;
-        String filename = dir.getPath() + "/" + flagName;
+        String filename = dir.getPath() + "/" + name;
         File f = new File(filename);
         if (!f.exists()) {
             FileOutputStream os = null;
             try {
-                os = context.openFileOutput(flagName, Context.MODE_WORLD_READABLE);
+                os = context.openFileOutput(name, Context.MODE_WORLD_READABLE);
                 String pkgName = context.getApplicationInfo().packageName;
                 os.write(pkgName.getBytes());
             } catch (Throwable t1) {
@@ -55,9 +54,7 @@ public class ServiceFileUtils {
         }
         // replace substitutes every occurrence of the data-dir string, not just the leading one.
         String dir = sFilesDir.replace(sDataDir, service.serviceInfo.applicationInfo.dataDir);
-        String filename = dir;
-        File f = new File(filename + "/" + name);
-        return f;
+        return new File(dir + "/" + name);
     }
 
     public final static void initInuseFlagFile(Context context) {
@@ -95,7 +92,6 @@ public class ServiceFileUtils {
      * Points at this app's own files dir, unlike the overload that takes a service.
      */
     public final static File getStopFlagFile(Context context) {
-        File f = new File(context.getFilesDir().getPath() + "/" + "qihoo360_accounts_stop.ini");
-        return f;
+        return new File(context.getFilesDir().getPath() + "/" + "qihoo360_accounts_stop.ini");
     }
 }

@@ -41,8 +41,6 @@ public class RefreshUser {
 
     public final void refresh(String name, String q, String t, Set<String> fields, String avatorSize) {
         final String u = name.trim();
-        final String localQ = q;
-        final String localT = t;
 
         boolean connect = NetCheckUtil.isNetworkAvailable(mContext);
         if (!connect) {
@@ -79,8 +77,8 @@ public class RefreshUser {
                                     newQ = info.data.q;
                                     newT = info.data.t;
                                     if (TextUtils.isEmpty(newQ) || TextUtils.isEmpty(newT)) {
-                                        newQ = localQ;
-                                        newT = localT;
+                                        newQ = q;
+                                        newT = t;
                                     }
                                 }
                                 if (info.data == null || TextUtils.isEmpty(info.data.qid)) {

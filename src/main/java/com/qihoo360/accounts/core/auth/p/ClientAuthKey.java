@@ -79,8 +79,7 @@ public class ClientAuthKey {
         } else {
             scheme = sServerHttpScheme;
         }
-        final URI uri = URIUtils.createURI(scheme, sServerHost, -1, SERVER_PATH, null, null);
-        return uri;
+        return URIUtils.createURI(scheme, sServerHost, -1, SERVER_PATH, null, null);
     }
 
     public final URI buildUri(ArrayList<NameValuePair> params) throws URISyntaxException {
@@ -91,7 +90,6 @@ public class ClientAuthKey {
         } else {
             scheme = sServerHttpScheme;
         }
-        final URI uri = URIUtils.createURI(scheme, sServerHost, -1, SERVER_PATH, cryptedQuery, null);
-        return uri;
+        return URIUtils.createURI(scheme, sServerHost, -1, SERVER_PATH, cryptedQuery, null);
     }
 }

@@ -3,6 +3,8 @@ package com.qihoo360.accounts.utils;
 import android.content.Context;
 import android.content.pm.ResolveInfo;
 
+import com.qihoo360.accounts.Constant;
+
 import java.io.File;
 import java.io.FileOutputStream;
 
@@ -58,40 +60,40 @@ public class ServiceFileUtils {
     }
 
     public final static void initInuseFlagFile(Context context) {
-        initFlagFile(context, "qihoo360_accounts_inuse.ini");
+        initFlagFile(context, Constant.INUSE_FLAG_FILE_NAME);
     }
 
     public final static void initStopFlagFile(Context context) {
-        initFlagFile(context, "qihoo360_accounts_stop.ini");
+        initFlagFile(context, Constant.STOP_FLAG_FILE_NAME);
     }
 
     public final static void deleteInuseFlagFile(Context context) {
-        File f = new File(context.getFilesDir().getPath() + "/" + "qihoo360_accounts_inuse.ini");
+        File f = new File(context.getFilesDir().getPath() + "/" + Constant.INUSE_FLAG_FILE_NAME);
         f.delete();
     }
 
     public final static void deleteStopFlagFile(Context context) {
-        File f = new File(context.getFilesDir().getPath() + "/" + "qihoo360_accounts_stop.ini");
+        File f = new File(context.getFilesDir().getPath() + "/" + Constant.STOP_FLAG_FILE_NAME);
         f.delete();
     }
 
     public final static void deleteAccountsFile(Context context) {
-        File f = new File(context.getFilesDir().getPath() + "/" + "qihoo360_accounts_db.dat");
+        File f = new File(context.getFilesDir().getPath() + "/" + Constant.DATABASE_FILE_NAME);
         f.delete();
     }
 
     public final static File getInuseFlagFile(Context context, ResolveInfo service) {
-        return getFlagFile(context, service, "qihoo360_accounts_inuse.ini");
+        return getFlagFile(context, service, Constant.INUSE_FLAG_FILE_NAME);
     }
 
     public final static File getStopFlagFile(Context context, ResolveInfo service) {
-        return getFlagFile(context, service, "qihoo360_accounts_stop.ini");
+        return getFlagFile(context, service, Constant.STOP_FLAG_FILE_NAME);
     }
 
     /**
      * Points at this app's own files dir, unlike the overload that takes a service.
      */
     public final static File getStopFlagFile(Context context) {
-        return new File(context.getFilesDir().getPath() + "/" + "qihoo360_accounts_stop.ini");
+        return new File(context.getFilesDir().getPath() + "/" + Constant.STOP_FLAG_FILE_NAME);
     }
 }

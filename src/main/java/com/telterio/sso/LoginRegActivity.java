@@ -137,7 +137,7 @@ public class LoginRegActivity extends AddAccountsActivity implements ModeSwitche
    //根据fragment的id模拟startFragment
    ((CamApplication) getApplication()).setCamApplicationExit(false);
    Intent intent = new Intent(this, ThreeLevelActivity.class);
-   intent.putExtra("fragmentId", 2);
+   intent.putExtra("fragmentId", ThreeLevelActivity.AGREEMENT_FRAGMENT);
    startActivity(intent);
  }
 }

@@ -151,7 +151,7 @@ public class SSOLoginActivity extends AddAccountsActivity implements
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(SSOLoginActivity.this, LoginBeforeActivity.class);
-                intent.putExtra("fragmentId", 1);
+                intent.putExtra("fragmentId", LoginBeforeActivity.FIND_PWD_FRAGMENT);
                 startActivity(intent);
             }
         });

@@ -333,7 +333,7 @@ public class SSOSmsRegActivity extends AddAccountsActivity implements SmsRegUiHa
     public void openLicense(View v) {
         ((CamApplication) getApplication()).setCamApplicationExit(false);
         Intent intent = new Intent(this, ThreeLevelActivity.class);
-        intent.putExtra("fragmentId", 2);
+        intent.putExtra("fragmentId", ThreeLevelActivity.AGREEMENT_FRAGMENT);
         startActivity(intent);
     }
 

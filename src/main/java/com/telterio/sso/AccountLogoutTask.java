@@ -51,7 +51,7 @@ public class AccountLogoutTask extends AsyncTask<Void, Void, Head> {
     protected void onPreExecute() {
         super.onPreExecute();
         if (listen != null) {
-            listen.onLogoutFore();
+            listen.onLogoutBefore();
         }
     }
 
@@ -99,7 +99,7 @@ public class AccountLogoutTask extends AsyncTask<Void, Void, Head> {
     }
 
     public interface LogoutListen {
-        void onLogoutFore();
+        void onLogoutBefore();
 
         void onLogoutAfter(boolean isSuccess);
     }

@@ -74,7 +74,7 @@ public class SmsRegUtil extends AuthorizeUtil {
         }
 
         @Override
-        public void onRegWaitSmsTimtout() {
+        public void onRegWaitSmsTimeout() {
             mCommitCaptchaPending = false;
         }
 
@@ -140,7 +140,7 @@ public class SmsRegUtil extends AuthorizeUtil {
         }
 
         @Override
-        public void onRegWaitSmsTimtout() {
+        public void onRegWaitSmsTimeout() {
             mRegPending = false;
         }
 

@@ -41,7 +41,7 @@ public class DownSmsRegister extends BaseSmsRegister {
 
     private static final int LISTENING_TIME_OUT = 30000;
 
-    private static final boolean CONFIG_ABORT_BROADCASE = false;
+    private static final boolean CONFIG_ABORT_BROADCAST = false;
 
     private static final String SMS_SENDER = "10690000000";
 
@@ -64,7 +64,7 @@ public class DownSmsRegister extends BaseSmsRegister {
                 mSMSBroadcastReceiver = null;
             }
             if (mListener != null) {
-                mListener.onRegWaitSmsTimtout();
+                mListener.onRegWaitSmsTimeout();
             }
         }
     };
@@ -332,7 +332,7 @@ public class DownSmsRegister extends BaseSmsRegister {
     }
 
     /**
-     * Listening stops and the timeout is cancelled before submitting, so onRegWaitSmsTimtout
+     * Listening stops and the timeout is cancelled before submitting, so onRegWaitSmsTimeout
      * cannot follow a received code.
      */
     private void onCaptchaSMSReceived(String captcha) {

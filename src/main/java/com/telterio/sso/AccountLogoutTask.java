@@ -51,12 +51,12 @@ public class AccountLogoutTask extends AsyncTask<Void, Void, Head> {
     protected void onPreExecute() {
         super.onPreExecute();
         if (listen != null) {
-            listen.onLogoutFore();
+            listen.onLogoutBefore();
         }
     }
 
     @Override
-    protected Head doInBackground(Void... paramter) {
+    protected Head doInBackground(Void... params) {
         // Stays null if building the JSON fails, and the request is not sent.
         Head result = null;
         try {
@@ -99,7 +99,7 @@ public class AccountLogoutTask extends AsyncTask<Void, Void, Head> {
     }
 
     public interface LogoutListen {
-        void onLogoutFore();
+        void onLogoutBefore();
 
         void onLogoutAfter(boolean isSuccess);
     }

@@ -22,11 +22,13 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ScrollView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.telterio.d3.utils.ShowToastUtil;
 import com.telterio.d3.utils.Utils;
 import com.telterio.d3.widget.CamAlertDialog;
 import com.qihoo.jia.R;
+import com.qihoo360.accounts.ErrorCode;
 import com.qihoo360.accounts.core.auth.CheckAccountExist;
 import com.qihoo360.accounts.core.auth.i.ICheckAccountListener;
 import com.qihoo360.accounts.core.auth.model.UserTokenInfo;
@@ -34,7 +36,7 @@ import com.qihoo360.accounts.core.auth.model.UserTokenInfo;
 public class RegisterFragment extends Fragment implements SmsRegUiHandler {
     private static final int SMS_COUNT_DOWN_TIME = 120;
 
-    private boolean hineConnectNetWork = true;
+    private boolean hintConnectNetwork = true;
     private LoginRegActivity mActivity;
     SmsRegUtil mRegUtil;
 
@@ -54,7 +56,7 @@ public class RegisterFragment extends Fragment implements SmsRegUiHandler {
     View mShowPasswordBtn;
     
     boolean mCountDownRunning = false;
-    boolean mCapthaGot = false;
+    boolean mCaptchaGot = false;
     boolean mAccountAvailable = false;
     
     ICheckAccountListener mCheckListener = new ICheckAccountListener() {
@@ -64,15 +66,15 @@ public class RegisterFragment extends Fragment implements SmsRegUiHandler {
                 String errorMessage) {
             // For errorType 10001, codes 20100, 20103 and 20107 are replaced with local messages.
             // Any other type or code shows the message as received.
-            if (errorType == 10001) {
+            if (errorType == ErrorCode.ERR_TYPE_NETWORK) {
                 switch (errorCode) {
-                case 20100:
+                case ErrorCode.ERR_CODE_NETWORK_UNAVAILABLE:
                     errorMessage = getString(R.string.error_connect_to_server);
                     break;
-                case 20103:
+                case ErrorCode.ERR_CODE_CONNECT_TIMEOUT:
                     errorMessage = getString(R.string.error_connect_timeout);
                     break;
-                case 20107:
+                case ErrorCode.ERR_CODE_UNKNOWN:
                     errorMessage = getString(R.string.error_connect_to_server);
                     break;
                 }
@@ -123,7 +125,7 @@ public class RegisterFragment extends Fragment implements SmsRegUiHandler {
         // This uses mActivity, which is set in onAttach, and onAttach runs before onCreateView.
         mRegUtil = new SmsRegUtil(this, mActivity.mAuthKey);
         // The new SmsRegUtil has asked for no code yet.
-        mCapthaGot = false;
+        mCaptchaGot = false;
 
         mInputScrollView = (ScrollView) root.findViewById(R.id.scroller);
         
@@ -180,10 +182,10 @@ public class RegisterFragment extends Fragment implements SmsRegUiHandler {
             public void onClick(View v) {
             	// Only the first tap without a network shows the toast. After that, the flag stays
             	// false, so later taps go straight to validation whatever the network state.
-            	if (hineConnectNetWork
+            	if (hintConnectNetwork
 			    	 && !Utils.isNetworkAvailable(mActivity)) {
-			    	ShowToastUtil.showCenterToast(mActivity, R.string.error_toast_no_net, 0);
-			    	hineConnectNetWork = false;
+			    	ShowToastUtil.showCenterToast(mActivity, R.string.error_toast_no_net, Toast.LENGTH_SHORT);
+			    	hintConnectNetwork = false;
 			    } else{
 			    	String phoneNumber = mPhoneNumInput.getText().toString();
 		            String password = mPasswordInput.getText().toString();
@@ -211,7 +213,7 @@ public class RegisterFragment extends Fragment implements SmsRegUiHandler {
                 // captcha requested, captcha format, license agreement.
                 if (AddAccountsUtils.isPhoneNumberValid(mActivity, phoneNumber)
                         && AddAccountsUtils.isPasswordValid(mActivity, password)) {
-                    if (!mCapthaGot){
+                    if (!mCaptchaGot){
                         showErrorDialog(getString(R.string.error_get_captcha_first));
                     } else{
                         String captcha = mCaptchaInput.getText().toString();
@@ -243,7 +245,7 @@ public class RegisterFragment extends Fragment implements SmsRegUiHandler {
     @Override
     public void handleGetCaptchaError(int errorType, int errorCode, String errorMessage) {
         mActivity.hideProgressDialog();
-        showRegFailDailog(errorType, errorCode, errorMessage);
+        showRegFailDialog(errorType, errorCode, errorMessage);
     }
 
     @Override
@@ -257,7 +259,7 @@ public class RegisterFragment extends Fragment implements SmsRegUiHandler {
 		} else {
 			errmsg = errorMessage;
 		}
-        showRegFailDailog(errorType, errorCode, errmsg);
+        showRegFailDialog(errorType, errorCode, errmsg);
     }
 
     @Override
@@ -282,11 +284,11 @@ public class RegisterFragment extends Fragment implements SmsRegUiHandler {
         }
     }
 
-    private void showRegFailDailog(int errorType, int errorCode, String errorMessage) {
+    private void showRegFailDialog(int errorType, int errorCode, String errorMessage) {
     	final String errmsg;
         // Code 20107 always gets the generic connect message, even when a message text was
         // supplied.
-        if ((null == errorMessage) || (errorMessage.length() == 0) || (errorCode == 20107)) {
+        if ((null == errorMessage) || (errorMessage.length() == 0) || (errorCode == ErrorCode.ERR_CODE_UNKNOWN)) {
         	errmsg = getString(R.string.error_connect_to_server);
 		} else {
 			errmsg = errorMessage;
@@ -416,7 +418,7 @@ public class RegisterFragment extends Fragment implements SmsRegUiHandler {
         mActivity.hideProgressDialog();
         countDownSms();
         // The register button depends on this flag. It is only set after the SMS request succeeds.
-        mCapthaGot = true;
+        mCaptchaGot = true;
     }
     
     private void updateButtonState() {

@@ -22,6 +22,7 @@ import com.telterio.d3.utils.ShowToastUtil;
 import com.telterio.d3.utils.Utils;
 import com.telterio.d3.widget.CamAlertDialog;
 import com.qihoo.jia.R;
+import com.qihoo360.accounts.ErrorCode;
 import com.qihoo360.accounts.core.auth.CheckAccountExist;
 import com.qihoo360.accounts.core.auth.i.ICheckAccountListener;
 import com.qihoo360.accounts.core.auth.model.UserTokenInfo;
@@ -52,7 +53,7 @@ public class SSOSmsRegActivity extends AddAccountsActivity implements SmsRegUiHa
      */
     private static final int SMS_COUNT_DOWN_TIME = 120;
     
-    private boolean hineConnectNetWork = true;
+    private boolean hintConnectNetwork = true;
   
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -104,9 +105,9 @@ public class SSOSmsRegActivity extends AddAccountsActivity implements SmsRegUiHa
                 // The flag starts true, so only the first click without a network shows the toast.
                 // After that it stays false here, and later clicks skip the network check and go
                 // on to the request.
-                if (hineConnectNetWork && !Utils.isNetworkAvailable(SSOSmsRegActivity.this)) {
+                if (hintConnectNetwork && !Utils.isNetworkAvailable(SSOSmsRegActivity.this)) {
                     ShowToastUtil.showToast(SSOSmsRegActivity.this, getString(R.string.error_toast_no_net));
-                    hineConnectNetWork = false;
+                    hintConnectNetwork = false;
                     return;
                 }
                 String phoneNumber = mPhoneNumInput.getText().toString();
@@ -128,9 +129,9 @@ public class SSOSmsRegActivity extends AddAccountsActivity implements SmsRegUiHa
                 String phoneNumber = mPhoneNumInput.getText().toString();
                 String password = mPasswordInput.getText().toString();
                 if (AddAccountsUtils.isPhoneNumberValid(SSOSmsRegActivity.this, phoneNumber) && AddAccountsUtils.isPasswordValid(SSOSmsRegActivity.this, password)) {
-                    // mCapthaGot is set only in handleSMSRequestSuccess and is never cleared, so
+                    // mCaptchaGot is set only in handleSMSRequestSuccess and is never cleared, so
                     // one successful request allows any later commit.
-                    if (!mCapthaGot) {
+                    if (!mCaptchaGot) {
                         showErrorDialog(getString(R.string.error_get_captcha_first));
                         return;
                     }
@@ -170,13 +171,13 @@ public class SSOSmsRegActivity extends AddAccountsActivity implements SmsRegUiHa
     }
 
     @Override
-    public void handleRegSuccess(UserTokenInfo info, String avatarUri) {
-        startMainActivity(info, avatarUri);
+    public void handleRegSuccess(UserTokenInfo info, String sessionId) {
+        startMainActivity(info, sessionId);
     }
 
     @Override
     public void handleGetCaptchaError(int errorType, int errorCode, String errorMessage) {
-        showRegFailDailog(errorType, errorCode, errorMessage);
+        showRegFailDialog(errorType, errorCode, errorMessage);
     }
 
     @Override
@@ -188,7 +189,7 @@ public class SSOSmsRegActivity extends AddAccountsActivity implements SmsRegUiHa
         if (errorMessage == null || errorMessage.length() == 0) {
             errorMessage = getString(R.string.error_connect_to_server);
         }
-        showRegFailDailog(errorType, errorCode, errorMessage);
+        showRegFailDialog(errorType, errorCode, errorMessage);
     }
 
     // 授权出错
@@ -214,13 +215,13 @@ public class SSOSmsRegActivity extends AddAccountsActivity implements SmsRegUiHa
     }
 
     boolean mCountDownRunning = false;
-    boolean mCapthaGot = false;
+    boolean mCaptchaGot = false;
 
     /**
      * Unlike handleAuthError, dismissing this dialog keeps the user on this screen. Only
      * errorMessage is displayed.
      */
-    private void showRegFailDailog(int errorType, int errorCode, String errorMessage) {
+    private void showRegFailDialog(int errorType, int errorCode, String errorMessage) {
         try {
             CamAlertDialog.Builder builder = new CamAlertDialog.Builder(this);
             builder.setIsError(true);
@@ -256,9 +257,9 @@ public class SSOSmsRegActivity extends AddAccountsActivity implements SmsRegUiHa
                     mGetCaptchaBtn.setText(R.string.get_captcha);
                     break;
                 case 1:
-                    int time1 = msg.arg1;
-                    String temp1 = String.format(getString(R.string.sms_count_down), time1);
-                    mGetCaptchaBtn.setText(temp1);
+                    int tick = msg.arg1;
+                    String tip = String.format(getString(R.string.sms_count_down), tick);
+                    mGetCaptchaBtn.setText(tip);
                     break;
             }
         }
@@ -332,7 +333,7 @@ public class SSOSmsRegActivity extends AddAccountsActivity implements SmsRegUiHa
     public void openLicense(View v) {
         ((CamApplication) getApplication()).setCamApplicationExit(false);
         Intent intent = new Intent(this, ThreeLevelActivity.class);
-        intent.putExtra("fragmentId", 2);
+        intent.putExtra("fragmentId", ThreeLevelActivity.AGREEMENT_FRAGMENT);
         startActivity(intent);
     }
 
@@ -381,7 +382,7 @@ public class SSOSmsRegActivity extends AddAccountsActivity implements SmsRegUiHa
     @Override
     public void handleSMSRequestSuccess() {
         countDownSms();
-        mCapthaGot = true;
+        mCaptchaGot = true;
     }
 
     private void updateButtonState() {
@@ -398,12 +399,12 @@ public class SSOSmsRegActivity extends AddAccountsActivity implements SmsRegUiHa
         public void onCheckError(int errorType, int errorCode, String errorMsg) {
             // Only these two codes under error type 10001 are replaced with local text. Any other
             // error shows the message as received.
-            if (errorType == 10001) {
+            if (errorType == ErrorCode.ERR_TYPE_NETWORK) {
                 switch (errorCode) {
-                    case 20100:
+                    case ErrorCode.ERR_CODE_NETWORK_UNAVAILABLE:
                         errorMsg = getString(R.string.error_connect_to_server);
                         break;
-                    case 20103:
+                    case ErrorCode.ERR_CODE_CONNECT_TIMEOUT:
                         errorMsg = getString(R.string.error_connect_timeout);
                         break;
                     default:

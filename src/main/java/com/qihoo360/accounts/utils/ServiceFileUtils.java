@@ -3,6 +3,8 @@ package com.qihoo360.accounts.utils;
 import android.content.Context;
 import android.content.pm.ResolveInfo;
 
+import com.qihoo360.accounts.Constant;
+
 import java.io.File;
 import java.io.FileOutputStream;
 
@@ -22,13 +24,12 @@ public class ServiceFileUtils {
      */
     private static final void initFlagFile(Context context, String name) {
         File dir = context.getFilesDir();
-        String flagName = name;
-        String filename = dir.getPath() + "/" + flagName;
+        String filename = dir.getPath() + "/" + name;
         File f = new File(filename);
         if (!f.exists()) {
             FileOutputStream os = null;
             try {
-                os = context.openFileOutput(flagName, Context.MODE_WORLD_READABLE);
+                os = context.openFileOutput(name, Context.MODE_WORLD_READABLE);
                 String pkgName = context.getApplicationInfo().packageName;
                 os.write(pkgName.getBytes());
             } catch (Throwable t1) {
@@ -55,47 +56,44 @@ public class ServiceFileUtils {
         }
         // replace substitutes every occurrence of the data-dir string, not just the leading one.
         String dir = sFilesDir.replace(sDataDir, service.serviceInfo.applicationInfo.dataDir);
-        String filename = dir;
-        File f = new File(filename + "/" + name);
-        return f;
+        return new File(dir + "/" + name);
     }
 
     public final static void initInuseFlagFile(Context context) {
-        initFlagFile(context, "qihoo360_accounts_inuse.ini");
+        initFlagFile(context, Constant.INUSE_FLAG_FILE_NAME);
     }
 
     public final static void initStopFlagFile(Context context) {
-        initFlagFile(context, "qihoo360_accounts_stop.ini");
+        initFlagFile(context, Constant.STOP_FLAG_FILE_NAME);
     }
 
     public final static void deleteInuseFlagFile(Context context) {
-        File f = new File(context.getFilesDir().getPath() + "/" + "qihoo360_accounts_inuse.ini");
+        File f = new File(context.getFilesDir().getPath() + "/" + Constant.INUSE_FLAG_FILE_NAME);
         f.delete();
     }
 
     public final static void deleteStopFlagFile(Context context) {
-        File f = new File(context.getFilesDir().getPath() + "/" + "qihoo360_accounts_stop.ini");
+        File f = new File(context.getFilesDir().getPath() + "/" + Constant.STOP_FLAG_FILE_NAME);
         f.delete();
     }
 
     public final static void deleteAccountsFile(Context context) {
-        File f = new File(context.getFilesDir().getPath() + "/" + "qihoo360_accounts_db.dat");
+        File f = new File(context.getFilesDir().getPath() + "/" + Constant.DATABASE_FILE_NAME);
         f.delete();
     }
 
     public final static File getInuseFlagFile(Context context, ResolveInfo service) {
-        return getFlagFile(context, service, "qihoo360_accounts_inuse.ini");
+        return getFlagFile(context, service, Constant.INUSE_FLAG_FILE_NAME);
     }
 
     public final static File getStopFlagFile(Context context, ResolveInfo service) {
-        return getFlagFile(context, service, "qihoo360_accounts_stop.ini");
+        return getFlagFile(context, service, Constant.STOP_FLAG_FILE_NAME);
     }
 
     /**
      * Points at this app's own files dir, unlike the overload that takes a service.
      */
     public final static File getStopFlagFile(Context context) {
-        File f = new File(context.getFilesDir().getPath() + "/" + "qihoo360_accounts_stop.ini");
-        return f;
+        return new File(context.getFilesDir().getPath() + "/" + Constant.STOP_FLAG_FILE_NAME);
     }
 }

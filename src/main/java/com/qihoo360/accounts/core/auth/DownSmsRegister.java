@@ -8,6 +8,8 @@ import android.os.Bundle;
 import android.telephony.SmsMessage;
 import android.text.TextUtils;
 
+import com.qihoo360.accounts.ErrorCode;
+import com.qihoo360.accounts.core.CoreConstant;
 import com.qihoo360.accounts.core.auth.i.IDownSmsRegListener;
 import com.qihoo360.accounts.core.auth.model.UserTokenInfo;
 import com.qihoo360.accounts.core.auth.p.ClientAuthKey;
@@ -39,7 +41,7 @@ public class DownSmsRegister extends BaseSmsRegister {
 
     private static final int LISTENING_TIME_OUT = 30000;
 
-    private static final boolean CONFIG_ABORT_BROADCASE = false;
+    private static final boolean CONFIG_ABORT_BROADCAST = false;
 
     private static final String SMS_SENDER = "10690000000";
 
@@ -62,7 +64,7 @@ public class DownSmsRegister extends BaseSmsRegister {
                 mSMSBroadcastReceiver = null;
             }
             if (mListener != null) {
-                mListener.onRegWaitSmsTimtout();
+                mListener.onRegWaitSmsTimeout();
             }
         }
     };
@@ -89,11 +91,11 @@ public class DownSmsRegister extends BaseSmsRegister {
     public void register(String phoneNumber, final String password, boolean requestSmsOnly) {
         if (!NetCheckUtil.isNetworkAvailable(mContext)) {
             if (mListener != null) {
-                mListener.onRegError(10002, 20100, null);
+                mListener.onRegError(ErrorCode.ERR_TYPE_APP_ERROR, ErrorCode.ERR_CODE_NETWORK_UNAVAILABLE, null);
             }
         } else if (QihooTextUtils.isEmpty(phoneNumber) || TextUtils.isEmpty(password)) {
             if (mListener != null) {
-                mListener.onRegError(10002, 20015, null);
+                mListener.onRegError(ErrorCode.ERR_TYPE_APP_ERROR, ErrorCode.ERR_CODE_INVALID_PARAMETER, null);
             }
         } else {
             if (!DateCheckUtil.isInCertifacateValidTime()) {
@@ -127,11 +129,11 @@ public class DownSmsRegister extends BaseSmsRegister {
 
         if (!NetCheckUtil.isNetworkAvailable(mContext)) {
             if (mListener != null) {
-                mListener.onRegError(10002, 20100, null);
+                mListener.onRegError(ErrorCode.ERR_TYPE_APP_ERROR, ErrorCode.ERR_CODE_NETWORK_UNAVAILABLE, null);
             }
         } else if (QihooTextUtils.isEmpty(captcha)) {
             if (mListener != null) {
-                mListener.onRegError(10002, 20015, null);
+                mListener.onRegError(ErrorCode.ERR_TYPE_APP_ERROR, ErrorCode.ERR_CODE_INVALID_PARAMETER, null);
             }
         } else {
             UserCenterRegister reg = new UserCenterRegister(mContext, mAuthKey, null);
@@ -209,7 +211,7 @@ public class DownSmsRegister extends BaseSmsRegister {
                             onCaptchaSMSReceived(value);
                         }
                     } else if (mListener != null) {
-                        mListener.onRegError(10002, 20003, null);
+                        mListener.onRegError(ErrorCode.ERR_TYPE_APP_ERROR, ErrorCode.ERR_CODE_CANNOT_GET_CHPTCHA_FROM_DOWN_SMS, null);
                     }
                 }
             }
@@ -227,7 +229,7 @@ public class DownSmsRegister extends BaseSmsRegister {
             DownSmsResultInfo resultInfo = new DownSmsResultInfo();
             if (!resultInfo.from(data)) {
                 if (mListener != null) {
-                    mListener.onRegError(10002, 20001, null);
+                    mListener.onRegError(ErrorCode.ERR_TYPE_APP_ERROR, ErrorCode.ERR_CODE_BAD_JSON_DATA, null);
                 }
                 return;
             }
@@ -241,7 +243,7 @@ public class DownSmsRegister extends BaseSmsRegister {
                 startListenSMS();
             } else {
                 if (mListener != null) {
-                    mListener.onRegError(10000, resultInfo.errno,
+                    mListener.onRegError(ErrorCode.ERR_TYPE_USER_CENTER, resultInfo.errno,
                             resultInfo.errmsg);
                 }
             }
@@ -250,7 +252,7 @@ public class DownSmsRegister extends BaseSmsRegister {
         @Override
         public void exceptionCaught(int error) {
             if (mListener != null) {
-                mListener.onRegError(10001, error, null);
+                mListener.onRegError(ErrorCode.ERR_TYPE_NETWORK, error, null);
             }
         }
     }
@@ -263,36 +265,36 @@ public class DownSmsRegister extends BaseSmsRegister {
 
         @Override
         protected void dataArrival(String data) {
-            RegisterInfo rundoInfo = new RegisterInfo();
+            RegisterInfo registerInfo = new RegisterInfo();
             // A parse failure and a nonzero errno both land here. Both 5010 and 5011 are reported
             // as onRegNeedCaptcha.
-            if ((!rundoInfo.from(data)) || (rundoInfo.errno != 0)) {
+            if ((!registerInfo.from(data)) || (registerInfo.errno != 0)) {
                 // 若有错误码，使用用户中心的错误码来替代
-                if ((rundoInfo != null) && (rundoInfo.errno == 5010 || rundoInfo.errno == 5011)) {
+                if ((registerInfo != null) && (registerInfo.errno == CoreConstant.UC_ERROR_CODE_NEED_CAPTCH || registerInfo.errno == CoreConstant.UC_ERROR_CODE_CAPTCH_ERROR)) {
                     if (mListener != null) {
                         mListener.onRegNeedCaptcha();
                     }
                 } else {
 
-                    int ec = (rundoInfo != null) ? rundoInfo.errno : 0;
-                    String s = ((rundoInfo != null) && (!TextUtils.isEmpty(rundoInfo.errmsg))) ? rundoInfo.errmsg
+                    int ec = (registerInfo != null) ? registerInfo.errno : 0;
+                    String s = ((registerInfo != null) && (!TextUtils.isEmpty(registerInfo.errmsg))) ? registerInfo.errmsg
                             : "";
                     if (mListener != null) {
-                        mListener.onRegError(10000, ec, s);
+                        mListener.onRegError(ErrorCode.ERR_TYPE_USER_CENTER, ec, s);
                     }
                 }
-            } else if (rundoInfo.data == null) {
+            } else if (registerInfo.data == null) {
                 if (mListener != null) {
-                    mListener.onRegError(10002, 20002, null);
+                    mListener.onRegError(ErrorCode.ERR_TYPE_APP_ERROR, ErrorCode.ERR_CODE_BAD_SERVER_DATA, null);
                 }
             } else {
                 // u.u is the trimmed phone number. Q and T fall back to empty strings, and a
                 // missing cookie does not fail the registration here.
                 UserTokenInfo u = new UserTokenInfo();
                 u.u = mPhoneNumber;
-                u.qid = rundoInfo.data.qid;
-                u.mUsername = rundoInfo.data.username;
-                u.mLoginEmail = rundoInfo.data.loginemail;
+                u.qid = registerInfo.data.qid;
+                u.mUsername = registerInfo.data.username;
+                u.mLoginEmail = registerInfo.data.loginemail;
                 Map<String, String> cookies = this.getCookie();
                 String q = cookies != null && cookies.containsKey("Q") ? cookies.get("Q") : "";
                 String t = cookies != null && cookies.containsKey("T") ? cookies.get("T") : "";
@@ -307,7 +309,7 @@ public class DownSmsRegister extends BaseSmsRegister {
         @Override
         public void exceptionCaught(int error) {
             if (mListener != null) {
-                mListener.onRegError(10001, error, null);
+                mListener.onRegError(ErrorCode.ERR_TYPE_NETWORK, error, null);
             }
         }
     }
@@ -330,7 +332,7 @@ public class DownSmsRegister extends BaseSmsRegister {
     }
 
     /**
-     * Listening stops and the timeout is cancelled before submitting, so onRegWaitSmsTimtout
+     * Listening stops and the timeout is cancelled before submitting, so onRegWaitSmsTimeout
      * cannot follow a received code.
      */
     private void onCaptchaSMSReceived(String captcha) {

@@ -6,6 +6,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.text.TextUtils;
 
+import com.qihoo360.accounts.ErrorCode;
 import com.qihoo360.accounts.core.auth.i.IRefreshListener;
 import com.qihoo360.accounts.core.auth.model.UserTokenInfo;
 import com.qihoo360.accounts.core.auth.p.ClientAuthKey;
@@ -40,25 +41,23 @@ public class RefreshUser {
 
     public final void refresh(String name, String q, String t, Set<String> fields, String avatorSize) {
         final String u = name.trim();
-        final String localQ = q;
-        final String localT = t;
 
         boolean connect = NetCheckUtil.isNetworkAvailable(mContext);
         if (!connect) {
-            mHandler.obtainMessage(MSG_REFRESH_FAIL, 10001, 20100).sendToTarget();
+            mHandler.obtainMessage(MSG_REFRESH_FAIL, ErrorCode.ERR_TYPE_NETWORK, ErrorCode.ERR_CODE_NETWORK_UNAVAILABLE).sendToTarget();
         } else {
             if (TextUtils.isEmpty(u)) {
-                mHandler.obtainMessage(MSG_REFRESH_FAIL, 10002, 20015).sendToTarget();
+                mHandler.obtainMessage(MSG_REFRESH_FAIL, ErrorCode.ERR_TYPE_APP_ERROR, ErrorCode.ERR_CODE_INVALID_PARAMETER).sendToTarget();
             } else {
                 if (!DateCheckUtil.isInCertifacateValidTime()) {
                     if (mListener != null) {
                         mHandler.obtainMessage(MSG_REFRESH_FAIL, 10002, 20012).sendToTarget();
                     }
                 } else {
-                    final UserCenterUpdate userCenterCheckEmailReg = new UserCenterUpdate(mContext,
+                    final UserCenterUpdate userCenterUpdate = new UserCenterUpdate(mContext,
                             mAuthKey, q, t, fields, avatorSize);
-                    AsyncStringPostRequestWrapper userCenterCheckEmailRegWrapper = new AsyncStringPostRequestWrapper(
-                            mContext, userCenterCheckEmailReg) {
+                    AsyncStringPostRequestWrapper userCenterUpdateWrapper = new AsyncStringPostRequestWrapper(
+                            mContext, userCenterUpdate) {
                         @Override
                         protected void dataArrival(String data) {
                             RegisterInfo info = new RegisterInfo();
@@ -78,14 +77,14 @@ public class RefreshUser {
                                     newQ = info.data.q;
                                     newT = info.data.t;
                                     if (TextUtils.isEmpty(newQ) || TextUtils.isEmpty(newT)) {
-                                        newQ = localQ;
-                                        newT = localT;
+                                        newQ = q;
+                                        newT = t;
                                     }
                                 }
                                 if (info.data == null || TextUtils.isEmpty(info.data.qid)) {
                                     mHandler.obtainMessage(MSG_REFRESH_FAIL,
-                                            10002,
-                                            20002,
+                                            ErrorCode.ERR_TYPE_APP_ERROR,
+                                            ErrorCode.ERR_CODE_BAD_SERVER_DATA,
                                             null).sendToTarget();
                                     return;
                                 }
@@ -122,7 +121,7 @@ public class RefreshUser {
                                             .isEmpty(info.errmsg)) ? info.errmsg
                                             : null;
                                     mHandler.obtainMessage(MSG_REFRESH_FAIL,
-                                            10000, errorcode, errormsg)
+                                            ErrorCode.ERR_TYPE_USER_CENTER, errorcode, errormsg)
                                             .sendToTarget();
                                 }
                             }
@@ -131,11 +130,11 @@ public class RefreshUser {
                         @Override
                         public void exceptionCaught(int code) {
                             mHandler.obtainMessage(MSG_REFRESH_FAIL,
-                                    10001, code, null).sendToTarget();
+                                    ErrorCode.ERR_TYPE_NETWORK, code, null).sendToTarget();
                         }
 
                     };
-                    userCenterCheckEmailRegWrapper.execute();
+                    userCenterUpdateWrapper.execute();
                 }
             }
         }

@@ -10,6 +10,7 @@ import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
+import com.qihoo360.accounts.ErrorCode;
 import com.qihoo360.accounts.core.auth.i.IRegisterListener;
 import com.qihoo360.accounts.core.auth.model.UserTokenInfo;
 import com.qihoo360.accounts.core.auth.p.ClientAuthKey;
@@ -33,7 +34,7 @@ public class UpSmsRegister extends BaseSmsRegister {
     private final IRegisterListener mListener;
 
     // 检测结果时间间隔
-    private static final int CHECK_INTERNAL_TIME = 5000;
+    private static final int CHECK_INTERVAL_TIME = 5000;
     // 检测结果超时时间
     private static final int CHECK_RESULT_TIMEOUT = 5000 * 7;
 
@@ -73,7 +74,7 @@ public class UpSmsRegister extends BaseSmsRegister {
         boolean connect = NetCheckUtil.isNetworkAvailable(mContext);
         if (!connect) {
             if (mListener != null)
-                mListener.onRegError(10002, 20100, null);
+                mListener.onRegError(ErrorCode.ERR_TYPE_APP_ERROR, ErrorCode.ERR_CODE_NETWORK_UNAVAILABLE, null);
         } else {
             if (!DateCheckUtil.isInCertifacateValidTime()) {
                 if (mListener != null)
@@ -151,7 +152,7 @@ public class UpSmsRegister extends BaseSmsRegister {
 
     private class CheckRegResultWrapper extends AsyncStringPostRequestWrapper {
 
-        private static final int ERROR_CODE_KNOWN = 1020302;
+        private static final int ERROR_CODE_RESULT_UNKNOWN = 1020302;
 
         public CheckRegResultWrapper(Context context, IHttpPostHelper httpHelper) {
             super(context, httpHelper);
@@ -178,12 +179,12 @@ public class UpSmsRegister extends BaseSmsRegister {
                     if (mListener != null)
                         mListener.onRegSuccess(mUserInfo);
                 } else {
-                    if (ERROR_CODE_KNOWN == checkRegResultInfo.data.errno) {
+                    if (ERROR_CODE_RESULT_UNKNOWN == checkRegResultInfo.data.errno) {
                         // result unknown yet, continue query
                         tryCheckResult();
                     } else {
                         int errCode = checkRegResultInfo.data.errno;
-                        mListener.onRegError(10000, errCode,
+                        mListener.onRegError(ErrorCode.ERR_TYPE_USER_CENTER, errCode,
                                 checkRegResultInfo.data.errmsg);
                     }
                 }
@@ -192,14 +193,14 @@ public class UpSmsRegister extends BaseSmsRegister {
 
         @Override
         public void exceptionCaught(int code) {
-            mListener.onRegError(10001, code, null);
+            mListener.onRegError(ErrorCode.ERR_TYPE_NETWORK, code, null);
         }
 
         private void tryCheckResult() {
             if (System.currentTimeMillis() - mCheckStartTime < CHECK_RESULT_TIMEOUT) {
-                mHandler.postDelayed(mCheckResult, CHECK_INTERNAL_TIME);
+                mHandler.postDelayed(mCheckResult, CHECK_INTERVAL_TIME);
             } else {
-                mListener.onRegError(10002, 20006, null);
+                mListener.onRegError(ErrorCode.ERR_TYPE_APP_ERROR, ErrorCode.ERR_CODE_CHECK_UP_SMS_REG_TIMEOUT, null);
             }
         }
     }
@@ -218,11 +219,11 @@ public class UpSmsRegister extends BaseSmsRegister {
             switch (getResultCode()) {
                 case Activity.RESULT_OK:
                     mCheckStartTime = System.currentTimeMillis();
-                    mHandler.postDelayed(mCheckResult, CHECK_INTERNAL_TIME);
+                    mHandler.postDelayed(mCheckResult, CHECK_INTERVAL_TIME);
                     break;
                 default:
                     if (mListener != null) {
-                        mListener.onRegError(10002, 20005, null);
+                        mListener.onRegError(ErrorCode.ERR_TYPE_APP_ERROR, ErrorCode.ERR_CODE_CANNOT_SEND_SMS, null);
                     }
                     break;
             }
@@ -271,7 +272,7 @@ public class UpSmsRegister extends BaseSmsRegister {
                     mReceiver = null;
                 }
                 if (mListener != null) {
-                    mListener.onRegError(10002, 20005, null);
+                    mListener.onRegError(ErrorCode.ERR_TYPE_APP_ERROR, ErrorCode.ERR_CODE_CANNOT_SEND_SMS, null);
                 }
             }
         } else {

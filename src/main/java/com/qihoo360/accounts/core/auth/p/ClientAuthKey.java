@@ -31,7 +31,7 @@ public class ClientAuthKey {
     private static final String PARAM_METHOD = "method";
     private static final String SERVER_PATH = "/api.php";
 
-    private static String sServerP = "https";
+    private static String sServerHttpsScheme = "https";
     private static String sServerHttpScheme = "http";
     private static String sServerHost = "passport.example";
 
@@ -74,24 +74,22 @@ public class ClientAuthKey {
 
     public final URI buildUri() throws URISyntaxException {
         final String scheme;
-        if (Build.VERSION.SDK_INT >= 8) {
-            scheme = sServerP;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
+            scheme = sServerHttpsScheme;
         } else {
             scheme = sServerHttpScheme;
         }
-        final URI uri = URIUtils.createURI(scheme, sServerHost, -1, SERVER_PATH, null, null);
-        return uri;
+        return URIUtils.createURI(scheme, sServerHost, -1, SERVER_PATH, null, null);
     }
 
     public final URI buildUri(ArrayList<NameValuePair> params) throws URISyntaxException {
         final String cryptedQuery = URLEncodedUtils.format(getCryptedParams(params), "UTF-8");
         final String scheme;
-        if (Build.VERSION.SDK_INT >= 8) {
-            scheme = sServerP;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
+            scheme = sServerHttpsScheme;
         } else {
             scheme = sServerHttpScheme;
         }
-        final URI uri = URIUtils.createURI(scheme, sServerHost, -1, SERVER_PATH, cryptedQuery, null);
-        return uri;
+        return URIUtils.createURI(scheme, sServerHost, -1, SERVER_PATH, cryptedQuery, null);
     }
 }

@@ -212,11 +212,11 @@ public class VideoPlayerActivity extends AppBaseActivity implements
 			super.onPostExecute(result);
 			
 			if (result != 0) {
-				// Server code 441 is routed through the handler as -994, so it gets the same
+				// Server code 441 is routed through the handler as JPLAYER_MSG_PUBLISHER_OFFLINE, so it gets the same
 				// offline dialog and state as a player-reported offline camera.
 				if(result == 441){
 					Message msg =  mHandler.obtainMessage(MSG_PLAYER_STATE_CALLBACK);
-					msg.arg1 = -994; // JPLAYER_MSG_PUBLISHER_OFFLINE
+					msg.arg1 = PlayerCallback.JPLAYER_MSG_PUBLISHER_OFFLINE;
 					msg.sendToTarget();
 				}else{
 					mConnState = ConnState.DISCONNECT;
@@ -224,7 +224,7 @@ public class VideoPlayerActivity extends AppBaseActivity implements
 				}
 			} else {
 				// Closes any earlier player before opening a new one, so a retry never leaves two
-				// sessions open. The new player id arrives later with callback 1.
+				// sessions open. The new player id arrives later with JPLAYER_MSG_OPEN_SUCCESS.
 				stopPlayer();
 				mHighQuality = mRelay.getResolution() == 0;
 				mVideoPlayer.openPlayer(mAccUtil.getQID(), mAccUtil.getSessionId(), mCamera.getSN(), mRelay.getVip(), mRelay.getVport(), mRelay.getLip(), mRelay.getLport());
@@ -355,7 +355,7 @@ public class VideoPlayerActivity extends AppBaseActivity implements
 	protected void onResume() {
 		super.onResume();
 		acquireWakeLock();
-		// Only a player that reported open success (callback 1) gets resumed.
+		// Only a player that reported open success (JPLAYER_MSG_OPEN_SUCCESS) gets resumed.
 		if (mNeedResume) {
 			mNeedResume = false;
 			mVideoPlayer.resume();
@@ -842,7 +842,7 @@ public class VideoPlayerActivity extends AppBaseActivity implements
 		updateControlBtnsState(mConnState);
 		if (mConnState == ConnState.CONNECTED) {
 			// Connected but still buffering keeps the loading view and hides talkback. Callback
-			// -987 clears buffering.
+			// JPLAYER_MSG_VIDEO_IS_READY clears buffering.
 			mTalkbackBtn.setVisibility(mBuffering ? View.INVISIBLE : View.VISIBLE);
 			mPushTalkConnectingLabel.setVisibility(mBuffering ? View.VISIBLE : View.INVISIBLE);
 			mVideoLoadingView.setVisibility(mBuffering ? View.VISIBLE : View.GONE);
@@ -907,14 +907,14 @@ public class VideoPlayerActivity extends AppBaseActivity implements
 				dumpCallback(callback);
 				mHandler.removeCallbacks(mReconnectTimeoutTask); // no matter what callback it is
 				// Every player callback cancels the pending connect timeout first. Branches that
-				// still expect a follow-up, such as -998, post a new one below.
+				// still expect a follow-up, such as JPLAYER_MSG_DISCONNECTION, post a new one below.
 				switch (callback) {
-				case 0: // JPLAYER_MSG_NORMAL
-				case -995: // JPLAYER_MSG_PUBLISHER_ONLINE
+				case PlayerCallback.JPLAYER_MSG_NORMAL:
+				case PlayerCallback.JPLAYER_MSG_PUBLISHER_ONLINE:
 					mConnState = ConnState.CONNECTED;
 					hideErrorDialog();
 					break;
-				case -998: // JPLAYER_MSG_DISCONNECTION
+				case PlayerCallback.JPLAYER_MSG_DISCONNECTION:
 					mConnState = ConnState.CONNECTING;
 					// Report a connect failure if reconnecting takes too long
 					mHandler.postDelayed(mReconnectTimeoutTask, TIME_OUT);
@@ -923,7 +923,7 @@ public class VideoPlayerActivity extends AppBaseActivity implements
 						mTimeLineView.stopUpdateTime();
 					}
 					break;
-				case -987: // JPLAYER_MSG_VIDEO_IS_READY
+				case PlayerCallback.JPLAYER_MSG_VIDEO_IS_READY:
 					mConnState = ConnState.CONNECTED;
 					mBuffering = false;
 					
@@ -934,7 +934,7 @@ public class VideoPlayerActivity extends AppBaseActivity implements
 					
 				// arg2 carries the player id from onPlayerMsg. Later pause, mute, snapshot and
 				// close calls all use it, and mNeedResume turns on only from this point.
-				case 1: // JPLAYER_MSG_OPEN_SUCCESS
+				case PlayerCallback.JPLAYER_MSG_OPEN_SUCCESS:
 					mNeedResume = true;
 					mPlayerId = msg.arg2;
 					updateQualityState();
@@ -945,7 +945,7 @@ public class VideoPlayerActivity extends AppBaseActivity implements
 					}
 					break;
 					
-				case -994: // JPLAYER_MSG_PUBLISHER_OFFLINE
+				case PlayerCallback.JPLAYER_MSG_PUBLISHER_OFFLINE:
 					mNeedResume = false;
 					mConnState = ConnState.OFFLINE;
 					
@@ -974,7 +974,7 @@ public class VideoPlayerActivity extends AppBaseActivity implements
 							});
 					builder.show();
 					break;
-				// Any other code, including the timeout's -997, ends the session. mNeedResume is
+				// Any other code, including the timeout's JPLAYER_MSG_CONNECT_FAILED, ends the session. mNeedResume is
 				// cleared so onResume won't resume a closed player.
 				default:
 					// DON'T continue play when warning happens
@@ -1007,13 +1007,13 @@ public class VideoPlayerActivity extends AppBaseActivity implements
 	private String getSubscribeMsg(int arg1) {
 		String msg = "";
 		switch (arg1) {
-		case -1000: // JPLAYER_MSG_AUTH_FAIL
+		case PlayerCallback.JPLAYER_MSG_AUTH_FAIL:
 			msg = getString(R.string.notice_video_auth_failed);
 			break;
-		case -994: // JPLAYER_MSG_PUBLISHER_OFFLINE
+		case PlayerCallback.JPLAYER_MSG_PUBLISHER_OFFLINE:
 			msg = getString(R.string.notice_video_camera_disconnect);
 			break;
-		case -996: // JPLAYER_MSG_SUBSCRIBE_FAILED
+		case PlayerCallback.JPLAYER_MSG_SUBSCRIBE_FAILED:
 			msg = getString(R.string.notice_video_subscribe_failed);
 			break;
 		default:
@@ -1056,7 +1056,7 @@ public class VideoPlayerActivity extends AppBaseActivity implements
 	
 	/**
 	 * Fires TIME_OUT ms after being posted unless a player callback cancels it first. The injected
-	 * -997 falls into the handler's default branch, which sets DISCONNECT, stops the player and
+	 * JPLAYER_MSG_CONNECT_FAILED falls into the handler's default branch, which sets DISCONNECT, stops the player and
 	 * shows the connect-failed error dialog.
 	 */
 	private Runnable mReconnectTimeoutTask = new Runnable() {
@@ -1064,14 +1064,14 @@ public class VideoPlayerActivity extends AppBaseActivity implements
 		public void run() {
 			Log.d(TAG, "Reconnect time out!");
 			Message msg = mHandler.obtainMessage(MSG_PLAYER_STATE_CALLBACK);
-			msg.arg1 = -997; // JPLAYER_MSG_CONNECT_FAILED
+			msg.arg1 = PlayerCallback.JPLAYER_MSG_CONNECT_FAILED;
 			msg.sendToTarget();
 		}
 	};
 	
 	private void startPlayer() {
 		try {
-			// Buffering is set so the loading view shows until the video is ready (-987). The
+			// Buffering is set so the loading view shows until the video is ready (JPLAYER_MSG_VIDEO_IS_READY). The
 			// resource string is built only for the log.
 			mBuffering = true;
 			// live:accId:sessionId:sn:ip:port:lip:lport (session id masked in the log)
@@ -1252,75 +1252,75 @@ public class VideoPlayerActivity extends AppBaseActivity implements
 		String dump = "" + callback;
 		switch (callback) {
 		// common msg
-		case 0: {
+		case PlayerCallback.JPLAYER_MSG_NORMAL: {
 			dump = "JPLAYER_MSG_NORMAL";
 			break;
 		}
-		case 1: {
+		case PlayerCallback.JPLAYER_MSG_OPEN_SUCCESS: {
 			dump = "JPLAYER_MSG_OPEN_SUCCESS";
 			break;
 		}
 
 		// video status msg
-		case -998: {
+		case PlayerCallback.JPLAYER_MSG_DISCONNECTION: {
 			dump = "JPLAYER_MSG_DISCONNECTION";
 			break;
 		}
-		case -995: {
+		case PlayerCallback.JPLAYER_MSG_PUBLISHER_ONLINE: {
 			dump = "JPLAYER_MSG_PUBLISHER_ONLINE";
 			break;
 		}
-		case -993: {
+		case PlayerCallback.JPLAYER_MSG_SESSION_OVERDUE: {
 			dump = "JPLAYER_MSG_SESSION_OVERDUE";
 			break;
 		}
-		case -987: {
+		case PlayerCallback.JPLAYER_MSG_VIDEO_IS_READY: {
 			dump = "JPLAYER_MSG_VIDEO_IS_READY";
 			break;
 		}
 
 		// warning msg 
-		case -1000: {
+		case PlayerCallback.JPLAYER_MSG_AUTH_FAIL: {
 			dump = "JPLAYER_MSG_AUTH_FAIL";
 			break;
 		}
-		case -997: {
+		case PlayerCallback.JPLAYER_MSG_CONNECT_FAILED: {
 			dump = "JPLAYER_MSG_CONNECT_FAILED";
 			break;
 		}
-		case -992: {
+		case PlayerCallback.JPLAYER_MSG_ENDSTREAM: {
 			dump = "JPLAYER_MSG_ENDSTREAM";
 			break;
 		}
-		case -990: {
+		case PlayerCallback.JPLAYER_MSG_INVALID_ARG: {
 			dump = "JPLAYER_MSG_INVALID_ARG";
 			break;
 		}
-		case -1001: {
+		case PlayerCallback.JPLAYER_MSG_NO_INIT_FAIL: {
 			dump = "JPLAYER_MSG_NO_INIT_FAIL";
 			break;
 		}	
-		case -999: {
+		case PlayerCallback.JPLAYER_MSG_OPEN_DECODER_FAIL: {
 			dump = "JPLAYER_MSG_OPEN_DECODER_FAIL";
 			break;
 		}
-		case -994: {
+		case PlayerCallback.JPLAYER_MSG_PUBLISHER_OFFLINE: {
 			dump = "JPLAYER_MSG_PUBLISHER_OFFLINE";
 			break;
 		}
-		case -988: {
+		case PlayerCallback.JPLAYER_MSG_QUERY_EMPTY: {
 			dump = "JPLAYER_MSG_QUERY_EMPTY";
 			break;
 		}
-		case -989: {
+		case PlayerCallback.JPLAYER_MSG_QUERY_ERROR: {
 			dump = "JPLAYER_MSG_QUERY_ERROR";
 			break;
 		}
-		case -991: {
+		case PlayerCallback.JPLAYER_MSG_STREAM_CLOSED: {
 			dump = "JPLAYER_MSG_STREAM_CLOSED";
 			break;
 		}
-		case -996: {
+		case PlayerCallback.JPLAYER_MSG_SUBSCRIBE_FAILED: {
 			dump = "JPLAYER_MSG_SUBSCRIBE_FAILED";
 			break;
 		}

@@ -379,7 +379,7 @@ public class CameraSettingsActivity extends AppBaseActivity {
 
 			@Override
 			public void changeSetting() {
-				TaskExecutor.Execute(new SettingTask(0, mLedSwitch
+				TaskExecutor.Execute(new SettingTask(TelterioHttpApi.CMD_SETTING_LED, mLedSwitch
 						.isChecked() ? 1 : 0));
 			}
 		};
@@ -389,7 +389,7 @@ public class CameraSettingsActivity extends AppBaseActivity {
 
 			@Override
 			public void changeSetting() {
-				TaskExecutor.Execute(new SettingTask(6,
+				TaskExecutor.Execute(new SettingTask(TelterioHttpApi.CMD_SETTING_Night,
 						mNightSwitch.isChecked() ? 1 : 0));
 			}
 		};
@@ -399,7 +399,7 @@ public class CameraSettingsActivity extends AppBaseActivity {
 
 			@Override
 			public void changeSetting() {
-				TaskExecutor.Execute(new SettingTask(2,
+				TaskExecutor.Execute(new SettingTask(TelterioHttpApi.CMD_SETTING_ALERT,
 						alertCamerSwitch.isChecked() ? 1 : 0));
 			}
 		};
@@ -468,7 +468,7 @@ public class CameraSettingsActivity extends AppBaseActivity {
 	@Override
 	protected void doMessage(Message msg) {
 		if (msg.obj != null) {
-			// arg1 is the command index from SettingTask, INTERVAL, or 10 for the full settings
+			// arg1 is the command index from SettingTask, INTERVAL, or CMD_GET_SETTINGS for the full settings
 			// fetch.
 			switch (msg.arg1) {
 			default: {
@@ -494,7 +494,7 @@ public class CameraSettingsActivity extends AppBaseActivity {
 				break;
 			// The settings panel is only shown once a fetch succeeds. On error it stays in
 			// whatever state the layout gives it.
-			case 10: {
+			case TelterioHttpApi.CMD_GET_SETTINGS: {
 				AllSetting setting = (AllSetting) msg.obj;
 				if (setting.getErrorCode() != 0) {
 					showErrorToast(setting.getStatusCode(),
@@ -614,7 +614,7 @@ public class CameraSettingsActivity extends AppBaseActivity {
 			try {
 				Message successMsg = handler.obtainMessage();
 				successMsg.what = 4369;
-				successMsg.arg1 = 10;
+				successMsg.arg1 = TelterioHttpApi.CMD_GET_SETTINGS;
 				JSONObject params = new JSONObject();
 				params.put("sn", camera.getSN());
 				params.put("Goto", camera.getInt32InternalIp());

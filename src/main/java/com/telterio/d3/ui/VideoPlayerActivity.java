@@ -1205,7 +1205,7 @@ public class VideoPlayerActivity extends AppBaseActivity implements
 			int resolution = params[0];
 			try {
 				JSONObject json = new JSONObject();
-				json.put("key", TelterioHttpApi.COMMAND[8]);
+				json.put("key", TelterioHttpApi.COMMAND[TelterioHttpApi.CMD_SETTING_RESOLUTION]);
 				json.put("value", resolution);
 				json.put("sn", mCamera.getSN());
 				json.put("Goto", mCamera.getInt32InternalIp());

@@ -142,13 +142,13 @@ public class CameraShareActivity extends AppBaseActivity{
 					// 5556; keep all three comparisons in step.
 					if (api.getWXAppSupportAPI() < 0x21020001) {
 						Toast.makeText(CameraShareActivity.this,
-								getString(R.string.wechat_version_low), 0).show();
+								getString(R.string.wechat_version_low), Toast.LENGTH_SHORT).show();
 					} else {
 						new CreatePublicCameraTask(5555).execute();
 					}
 				} else {
 					Toast.makeText(CameraShareActivity.this,
-							getString(R.string.wechat_not_install), 0).show();
+							getString(R.string.wechat_not_install), Toast.LENGTH_SHORT).show();
 				}
 			}
 		});
@@ -175,11 +175,11 @@ public class CameraShareActivity extends AppBaseActivity{
 						showFriendScircleDialog();
 					} else {
 						Toast.makeText(CameraShareActivity.this,
-								getString(R.string.wechat_version_low), 0).show();
+								getString(R.string.wechat_version_low), Toast.LENGTH_SHORT).show();
 					}
 				} else {
 					Toast.makeText(CameraShareActivity.this,
-							getString(R.string.wechat_not_install), 0).show();
+							getString(R.string.wechat_not_install), Toast.LENGTH_SHORT).show();
 				}
 			}
 		});
@@ -339,7 +339,7 @@ public class CameraShareActivity extends AppBaseActivity{
 					} else {
 						Toast.makeText(CameraShareActivity.this,
 								getString(R.string.wechat_version_low),
-								0).show();
+								Toast.LENGTH_SHORT).show();
 					}
 					break;
 				case 5557: // Sina Weibo
@@ -361,7 +361,7 @@ public class CameraShareActivity extends AppBaseActivity{
 				case 5558: // public share
 					Toast.makeText(getApplicationContext(),
 							getString(R.string.kc_public_dispark),
-							0).show();
+							Toast.LENGTH_SHORT).show();
 					break;
 			}
 		}

@@ -290,7 +290,7 @@ public class CameraShareManageActivity extends AppBaseActivity {
 
 		});
 
-		mShareListView.setSwipeMode(3);
+		mShareListView.setSwipeMode(SwipeListView.SWIPE_MODE_LEFT);
 		mShareListView.setSwipeActionLeft(0);
 		mShareListView.setSwipeActionRight(0);
 		mShareListView.setOffsetLeft(Utils.convertDpToPixel(this, 250f));

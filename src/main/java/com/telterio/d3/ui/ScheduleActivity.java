@@ -165,7 +165,7 @@ public abstract class ScheduleActivity extends BaseActivity{
 
         });
 
-        mPlanListView.setSwipeMode(3);
+        mPlanListView.setSwipeMode(SwipeListView.SWIPE_MODE_LEFT);
         mPlanListView.setSwipeActionLeft(0);
         mPlanListView.setSwipeActionRight(0);
         // The left offset is given in dp and converted to pixels for this display.

@@ -480,7 +480,7 @@ public class ShareStatusListActivity extends BaseActivity{
             }
 
         });
-        mShareListView.setSwipeMode(3);
+        mShareListView.setSwipeMode(SwipeListView.SWIPE_MODE_LEFT);
         mShareListView.setSwipeActionLeft(0);
         mShareListView.setSwipeActionRight(0);
         mShareListView.setOffsetLeft(Utils.convertDpToPixel(this, 250f));

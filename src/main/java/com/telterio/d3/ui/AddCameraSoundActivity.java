@@ -120,9 +120,9 @@ public class AddCameraSoundActivity extends AppBaseActivity implements OnClickLi
 		WindowManager.LayoutParams wmParams = new WindowManager.LayoutParams();//设置LayoutParams相关参数  
         wmParams.type = LayoutParams.TYPE_PHONE;
         wmParams.format = PixelFormat.RGBA_8888;
-        // 40 is FLAG_NOT_FOCUSABLE (8) plus FLAG_NOT_TOUCH_MODAL (32), so touches outside the
-        // overlay still reach the activity and the overlay takes no key focus.
-        wmParams.flags = 40;
+        // Touches outside the overlay still reach the activity, and the overlay takes no key
+        // focus.
+        wmParams.flags = LayoutParams.FLAG_NOT_FOCUSABLE | LayoutParams.FLAG_NOT_TOUCH_MODAL;
         LayoutInflater inflater = LayoutInflater.from(this);
         guideView = inflater.inflate(R.layout.dialog_sound_hint, null);
         wm.addView(guideView, wmParams);
@@ -191,7 +191,7 @@ public class AddCameraSoundActivity extends AppBaseActivity implements OnClickLi
 		WindowManager.LayoutParams wmParams = new WindowManager.LayoutParams();//设置LayoutParams相关参数  
         wmParams.type = LayoutParams.TYPE_PHONE;
         wmParams.format = PixelFormat.RGBA_8888;
-        wmParams.flags = 40;
+        wmParams.flags = LayoutParams.FLAG_NOT_FOCUSABLE | LayoutParams.FLAG_NOT_TOUCH_MODAL;
         LayoutInflater inflater = LayoutInflater.from(this);
         Help3 = inflater.inflate(R.layout.dialog_no_di, null);
         TextView tv_help=(TextView) Help3.findViewById(R.id.tv_help);
@@ -208,7 +208,7 @@ public class AddCameraSoundActivity extends AppBaseActivity implements OnClickLi
 		WindowManager.LayoutParams wmParams = new WindowManager.LayoutParams();//设置LayoutParams相关参数  
         wmParams.type = LayoutParams.TYPE_PHONE;
         wmParams.format = PixelFormat.RGBA_8888;
-        wmParams.flags = 40;
+        wmParams.flags = LayoutParams.FLAG_NOT_FOCUSABLE | LayoutParams.FLAG_NOT_TOUCH_MODAL;
         LayoutInflater inflater = LayoutInflater.from(this);
         Help6 = inflater.inflate(R.layout.dialog_qr_instructions, null);
         ((TextView)Help6.findViewById(R.id.tv_help)).setText(R.string.add_camera_help7);

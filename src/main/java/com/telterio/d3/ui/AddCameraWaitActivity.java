@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Paint;
+import android.graphics.PixelFormat;
 import android.media.AudioManager;
 import android.media.SoundPool;
 import android.os.Bundle;
@@ -227,7 +228,7 @@ public class AddCameraWaitActivity extends AppBaseActivity implements
 
 		android.view.WindowManager.LayoutParams wmParams = new android.view.WindowManager.LayoutParams();
 		wmParams.type = WindowManager.LayoutParams.TYPE_PHONE; // 设置window type
-		wmParams.format = 1;
+		wmParams.format = PixelFormat.RGBA_8888;
 		// NOT_FOCUSABLE lets key events go to the window below, and NOT_TOUCH_MODAL passes touches
 		// outside the overlay to it.
 		wmParams.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
@@ -243,7 +244,7 @@ public class AddCameraWaitActivity extends AppBaseActivity implements
 	public void showResetDialog() {
 		android.view.WindowManager.LayoutParams wmParams = new android.view.WindowManager.LayoutParams();
 		wmParams.type = WindowManager.LayoutParams.TYPE_PHONE; // 设置window type
-		wmParams.format = 1;
+		wmParams.format = PixelFormat.RGBA_8888;
 		wmParams.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
 				| WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL; // 数值为8+32
 		Reset = LayoutInflater.from(this).inflate(
@@ -468,7 +469,7 @@ public class AddCameraWaitActivity extends AppBaseActivity implements
 
 		android.view.WindowManager.LayoutParams wmParams = new android.view.WindowManager.LayoutParams();
 		wmParams.type = WindowManager.LayoutParams.TYPE_PHONE; // 设置window type
-		wmParams.format = 1;
+		wmParams.format = PixelFormat.RGBA_8888;
 		wmParams.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
 				| WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL; // 数值为8+32
 		Help2 = LayoutInflater.from(this).inflate(R.layout.dialog_no_red, null);

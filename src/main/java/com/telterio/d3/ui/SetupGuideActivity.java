@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Paint;
+import android.graphics.PixelFormat;
 import android.graphics.drawable.AnimationDrawable;
 import android.media.AudioManager;
 import android.media.SoundPool;
@@ -186,8 +187,8 @@ public class SetupGuideActivity extends AppBaseActivity implements View.OnClickL
 	public void showHelp(int id) {
 		WindowManager.LayoutParams wmParams = new WindowManager.LayoutParams(); 
 		wmParams.type = WindowManager.LayoutParams.TYPE_PHONE; 
-		wmParams.format = 1; 
-		wmParams.flags = 40;
+		wmParams.format = PixelFormat.RGBA_8888; 
+		wmParams.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL;
 		
 		// Both overlays are inflated again on every call, which replaces the earlier references.
 		Help1 = LayoutInflater.from(this).inflate(R.layout.dialog_no_greed, null);

@@ -195,8 +195,7 @@ public class AddCameraSoundActivity extends AppBaseActivity implements OnClickLi
         LayoutInflater inflater = LayoutInflater.from(this);
         Help3 = inflater.inflate(R.layout.dialog_no_di, null);
         TextView tv_help=(TextView) Help3.findViewById(R.id.tv_help);
-        String help3 = getString(R.string.add_camera_help9).toString();
-        tv_help.setText(help3);
+        tv_help.setText(getString(R.string.add_camera_help9));
         mbtnclosed=(ImageView) Help3.findViewById(R.id.btn_closed);
     	mbtnclosed.setOnClickListener(this);
     	wm.addView(Help3, wmParams);

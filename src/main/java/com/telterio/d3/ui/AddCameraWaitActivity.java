@@ -90,7 +90,7 @@ public class AddCameraWaitActivity extends AppBaseActivity implements
 		findViewById(R.id.btn_back).setVisibility(View.INVISIBLE);
 		// 初始化声音池
 		initSounds();
-		wm = (WindowManager) this.getWindowManager();
+		wm = this.getWindowManager();
 		btn_commit = (Button) findViewById(R.id.btn_right);
 		btn_commit.setText(getString(R.string.exit));
 		btn_commit.setVisibility(View.VISIBLE);

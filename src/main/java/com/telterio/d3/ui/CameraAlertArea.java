@@ -275,7 +275,7 @@ public class CameraAlertArea extends AppBaseActivity implements View.OnClickList
 		if (msg.obj != null) {
 			switch (msg.what) {
 			case 4369:
-				img_alert_area.setImageBitmap(((Bitmap) msg.obj));
+				img_alert_area.setImageBitmap((Bitmap) msg.obj);
 				break;
 			case 4370:
 				// The saved areas go on the image just set, which placed every layer at its default.

@@ -101,7 +101,7 @@ public class CameraSettingsActivity extends AppBaseActivity {
 	 */
 	private void setSettings(AllSetting setting) {
 		mSetting = setting;
-		mLedSwitch.setChecked((setting.getLight() > 0) ? true : false);
+		mLedSwitch.setChecked(setting.getLight() > 0);
 		mNightSwitch.setChecked(setting.getNight() > 0);
 		mRotationSwitch.setChecked(setting.getRotation() > 0);
 		mCameraSwitch.setChecked(setting.getCamera() > 0);
@@ -109,11 +109,11 @@ public class CameraSettingsActivity extends AppBaseActivity {
 
 		mMicVolumeBar.setProgress(setting.getAudio());
 
-		alertCamerSwitch.setChecked(((setting.getAlarm() >0) ? true : false));
+		alertCamerSwitch.setChecked(setting.getAlarm() > 0);
 
 		mFirmwareUpdateEntry.setVisibility(View.VISIBLE);
 		((TextView) mAlertIintervalTimeEntry
-				.findViewById(R.id.setting_desc)).setText(new StringBuilder(String.valueOf(setting.getIntervalTime())).toString());
+				.findViewById(R.id.setting_desc)).setText(String.valueOf(setting.getIntervalTime()));
 	}
 
 	private void setCameraNameEntry() {

@@ -465,7 +465,7 @@ public class CameraSettingsWifiActivity extends AppBaseActivity implements
 	public int getSignalRes(Wifi wifi) {
 		// The lock variant of the icon is chosen whenever Utils.getAuth reports any type other
 		// than 0.
-		boolean isSecure = Utils.getAuth(wifi) != 0 ? true : false;
+		boolean isSecure = Utils.getAuth(wifi) != 0;
 		int level = wifi.getLevel();
 		if (level >= 3) {
 			return isSecure ? R.drawable.ic_wifi_lock_signal_4_light

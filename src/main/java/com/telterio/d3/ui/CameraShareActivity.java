@@ -104,7 +104,7 @@ public class CameraShareActivity extends AppBaseActivity{
 		share_public();
 		
 		//第一次进入公共分享才显示
-		if(msharedPreferences.getBoolean("isnext_no_hint", true) == true){
+		if(msharedPreferences.getBoolean("isnext_no_hint", true)){
 			showShareStatementDialog();
 		}
 	}
@@ -533,8 +533,7 @@ public class CameraShareActivity extends AppBaseActivity{
 		Matrix matrix = new Matrix();
 		matrix.setScale(scaleWidth, scaleHeight);
 		// Filter false means nearest-neighbour sampling, with no smoothing.
-		Bitmap resizedBitmap = Bitmap.createBitmap(BitmapOrg, 0, 0, width, height, matrix, false);
-		return resizedBitmap;
+		return Bitmap.createBitmap(BitmapOrg, 0, 0, width, height, matrix, false);
 	}
 
 }

@@ -97,7 +97,7 @@ public class CameraAlertArea extends AppBaseActivity implements View.OnClickList
 			@Override
 			public void changeSetting() {
 				// The mapping is inverted: checked stores onoff 0 and unchecked stores 1.
-				// initSwcithAndName reads it back the same way, so change both together.
+				// initSwitchAndName reads it back the same way, so change both together.
 				if (mAreaOnoff.isChecked()) {
 					img_alert_area.setOnoff(0);
 				} else {
@@ -181,30 +181,30 @@ public class CameraAlertArea extends AppBaseActivity implements View.OnClickList
 		switch (v.getId()) {
 		case R.id.area_name:
 			// 弹出编辑框，设置当前图层名字
-			showAleraAreaNameDialog();
+			showAlertAreaNameDialog();
 			break;
 		case R.id.alert_layer1:
 			btn_alert_layer1.setSelected(true);
 			btn_alert_layer2.setSelected(false);
 			btn_alert_layer3.setSelected(false);
-			// Layers are indexed 0 to 2. setLayer must run before initSwcithAndName so the switch
+			// Layers are indexed 0 to 2. setLayer must run before initSwitchAndName so the switch
 			// and name are read from the newly selected layer.
 			img_alert_area.setLayer(0);
-			initSwcithAndName();
+			initSwitchAndName();
 			break;
 		case R.id.alert_layer2:
 			btn_alert_layer1.setSelected(false);
 			btn_alert_layer2.setSelected(true);
 			btn_alert_layer3.setSelected(false);
 			img_alert_area.setLayer(1);
-			initSwcithAndName();
+			initSwitchAndName();
 			break;
 		case R.id.alert_layer3:
 			btn_alert_layer1.setSelected(false);
 			btn_alert_layer2.setSelected(false);
 			btn_alert_layer3.setSelected(true);
 			img_alert_area.setLayer(2);
-			initSwcithAndName();
+			initSwitchAndName();
 			break;
 		default:
 			break;
@@ -215,7 +215,7 @@ public class CameraAlertArea extends AppBaseActivity implements View.OnClickList
 	/**
 	 * Reads the current layer's values, so call it only after setLayer has picked the layer.
 	 */
-	void initSwcithAndName() {
+	void initSwitchAndName() {
 		// 更新当前图层的开关状态
 		if (img_alert_area.getOnoff() == 0) {
 			mAreaOnoff.setChecked(true);
@@ -238,7 +238,7 @@ public class CameraAlertArea extends AppBaseActivity implements View.OnClickList
 			try {
 				Message msg = handler.obtainMessage();
 				msg.what = 4369;
-				msg.obj = gitPreview(camera.getSN());
+				msg.obj = getPreview(camera.getSN());
 				handler.sendMessage(msg);
 				handler.obtainMessage(4370, mHttpApi.dogetAlertArea(Utils.getThumbParams(camera.getSN()))).sendToTarget();
 			} catch (JSONException e) {
@@ -249,7 +249,7 @@ public class CameraAlertArea extends AppBaseActivity implements View.OnClickList
 	}
 
 	// 获取预览图
-	Bitmap gitPreview(String sn) throws JSONException {
+	Bitmap getPreview(String sn) throws JSONException {
 		// Tries the .bmp thumbnail first, then the .jpeg, then the network. Zero-length files are
 		// skipped. Returns null if nothing decodes or the preview's error code is non-zero.
 		Bitmap bitmap = null;
@@ -291,7 +291,7 @@ public class CameraAlertArea extends AppBaseActivity implements View.OnClickList
 					img_alert_area.setOnoff(i, area.getOnoff());
 					img_alert_area.setAlertLocation(i, area.getX(), area.getY(), area.getW(), area.getH());
 				}
-				initSwcithAndName();
+				initSwitchAndName();
 				img_alert_area.invalidate();
 				break;
 			case 4372:
@@ -313,7 +313,7 @@ public class CameraAlertArea extends AppBaseActivity implements View.OnClickList
 	}
 
 	// 更改布防名称对话框
-	void showAleraAreaNameDialog() {
+	void showAlertAreaNameDialog() {
 		LayoutInflater factory = LayoutInflater.from(this);
 		View inputView = factory.inflate(R.layout.item_common_edittext, null);
 		final EditText edittext = (EditText) inputView
@@ -335,7 +335,7 @@ public class CameraAlertArea extends AppBaseActivity implements View.OnClickList
 						// 更新当前图层的名字属性
 						img_alert_area.setName(nameString);
 						// 更新当前图层名字
-						initSwcithAndName();
+						initSwitchAndName();
 					}
 				});
 		builder.setNegativeButton(R.string.cancel, null);

@@ -30,9 +30,9 @@ import org.json.JSONObject;
 public class CameraSettingsActivity extends AppBaseActivity {
 	private View mWifiConfigEntry, mResetCameraEntry, mDeleteCameraEntry,
 			mCameraNameEntry, mWorkPlanEntry, mCameraSharerEntry,mCameraSwitchView,
-			mAlertIintervalTimeEntry, mAlertWorkEntry, mSettingsView, mFirmwareUpdateEntry,mAlertTypeEntry,mAlertAreaEntry;
+			mAlertIntervalTimeEntry, mAlertWorkEntry, mSettingsView, mFirmwareUpdateEntry,mAlertTypeEntry,mAlertAreaEntry;
 	private TextView mTitleText, mCameraSNText;
-	private SwitchSettingItem mLedSwitch, mNightSwitch, alertCamerSwitch,
+	private SwitchSettingItem mLedSwitch, mNightSwitch, alertCameraSwitch,
 			mVolumeSwitch, mRotationSwitch,mCameraSwitch;
 	private SeekBarSettingItem mMicVolumeBar;
 	/** The control that sends each command, by its index in TelterioHttpApi.COMMAND. */
@@ -40,7 +40,7 @@ public class CameraSettingsActivity extends AppBaseActivity {
 	private AllSetting mSetting;
 	private Camera camera;
 	private boolean isRefresh = false;
-	private boolean isShowFirmwareUPgranding = false;
+	private boolean isShowFirmwareUpgrading = false;
 	public static final int WIFI_SETTING = 1;
 	public final static int ALERT_TYPE = 1;
 	private static final int INTERVAL = 11;
@@ -59,7 +59,7 @@ public class CameraSettingsActivity extends AppBaseActivity {
 		setContentView(R.layout.activity_camera_settings);
 		// status 2: firmware is being upgraded
 		if (camera.getFirmware().getStatus() == 2) {
-			this.isShowFirmwareUPgranding  = true;
+			this.isShowFirmwareUpgrading  = true;
 			TextView tv_loading = ((TextView)findViewById(R.id.firmware_upgrade_hint));
 			tv_loading.setVisibility(View.VISIBLE);
 			// Alpha runs from 0 to 255, so 175 leaves the hint background partly see-through.
@@ -90,7 +90,7 @@ public class CameraSettingsActivity extends AppBaseActivity {
 		if (!isOffline) {
 			mFirmwareUpdateEntry.setVisibility(View.GONE);
 		} else {
-			TaskExecutor.Execute(new dogetCamPropsTask());
+			TaskExecutor.Execute(new GetCamPropsTask());
 		}
 
 	}
@@ -109,10 +109,10 @@ public class CameraSettingsActivity extends AppBaseActivity {
 
 		mMicVolumeBar.setProgress(setting.getAudio());
 
-		alertCamerSwitch.setChecked(setting.getAlarm() > 0);
+		alertCameraSwitch.setChecked(setting.getAlarm() > 0);
 
 		mFirmwareUpdateEntry.setVisibility(View.VISIBLE);
-		((TextView) mAlertIintervalTimeEntry
+		((TextView) mAlertIntervalTimeEntry
 				.findViewById(R.id.setting_desc)).setText(String.valueOf(setting.getIntervalTime()));
 	}
 
@@ -185,16 +185,16 @@ public class CameraSettingsActivity extends AppBaseActivity {
 	}
 
 	private void setAlertIntervalTime() {
-		mAlertIintervalTimeEntry = findViewById(R.id.alert_interval_time);
-		((TextView) mAlertIintervalTimeEntry.findViewById(R.id.setting_name))
+		mAlertIntervalTimeEntry = findViewById(R.id.alert_interval_time);
+		((TextView) mAlertIntervalTimeEntry.findViewById(R.id.setting_name))
 				.setText(R.string.camera_setting_alert_interval_time);
-		mAlertIintervalTimeEntry.setOnClickListener(new View.OnClickListener() {
+		mAlertIntervalTimeEntry.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
 				// The dialog starts from the text currently shown, so it reflects the last
 				// successful fetch.
-				setIntervalTime(((TextView) mAlertIintervalTimeEntry.findViewById(R.id.setting_desc)).getText().toString());
+				setIntervalTime(((TextView) mAlertIntervalTimeEntry.findViewById(R.id.setting_desc)).getText().toString());
 			}
 		});
 	}
@@ -394,13 +394,13 @@ public class CameraSettingsActivity extends AppBaseActivity {
 			}
 		};
 
-		alertCamerSwitch = new SwitchSettingItem(findViewById(R.id.alert_switch),
+		alertCameraSwitch = new SwitchSettingItem(findViewById(R.id.alert_switch),
 				getString(R.string.camera_setting_alert)) {
 
 			@Override
 			public void changeSetting() {
 				TaskExecutor.Execute(new SettingTask(TelterioHttpApi.CMD_SETTING_ALERT,
-						alertCamerSwitch.isChecked() ? 1 : 0));
+						alertCameraSwitch.isChecked() ? 1 : 0));
 			}
 		};
 
@@ -436,7 +436,7 @@ public class CameraSettingsActivity extends AppBaseActivity {
 		};
 		// The bar ranges from 0 to 100, and its progress is sent unchanged as the value of SetMic.
 		mMicVolumeBar.setMax(100);
-		mCommandItems = new SettingItem[] {mLedSwitch, mVolumeSwitch, alertCamerSwitch, null,
+		mCommandItems = new SettingItem[] {mLedSwitch, mVolumeSwitch, alertCameraSwitch, null,
 				mCameraSwitch, mRotationSwitch, mNightSwitch, mMicVolumeBar};
 	}
 
@@ -461,7 +461,7 @@ public class CameraSettingsActivity extends AppBaseActivity {
 			// there picks up the new title.
 			isRefresh = true;
 		} else if (requestCode == ALERT_TYPE) {
-			TaskExecutor.Execute(new dogetCamPropsTask());
+			TaskExecutor.Execute(new GetCamPropsTask());
 		}
 	}
 
@@ -488,7 +488,7 @@ public class CameraSettingsActivity extends AppBaseActivity {
 					showErrorToast(head.getStatusCode(),
 							head.getErrorCode(), head.getErrorMsg());
 				} else {
-					TaskExecutor.Execute(new dogetCamPropsTask());
+					TaskExecutor.Execute(new GetCamPropsTask());
 				}
 			}
 				break;
@@ -602,13 +602,13 @@ public class CameraSettingsActivity extends AppBaseActivity {
 		builder.show();
 	}
 
-	class dogetCamPropsTask implements Runnable {
+	class GetCamPropsTask implements Runnable {
 
 		@Override
 		public void run() {
 			// While the upgrade hint from onCreate is shown, the 4371 message is not sent. The
 			// fetch itself still runs.
-			if(!isShowFirmwareUPgranding) {
+			if(!isShowFirmwareUpgrading) {
 				handler.obtainMessage(4371).sendToTarget();
 			}
 			try {

@@ -53,14 +53,14 @@ public class CameraSettingsWifiActivity extends AppBaseActivity implements
 	private WifiAdmin mWifiAdmin;
 	private WifiAdapter adapter;
 	private Group<Wifi> wifis;
-	private WifiManager wifiManage;
+	private WifiManager wifiManager;
 	private CamAlertDialog wifiDialog;
 	private LayoutInflater inflater;
 	private WifiReceiver receiverWifi;
 	private IntentFilter mFilter;
 	private Wifi wifi;
 	public boolean isrefresh = false;
-	private AsyncTask<String, Void, Integer> wifistask;
+	private AsyncTask<String, Void, Integer> wifiListTask;
 	private View mEmptyView, Help5;
 	private TextView mTitleText;
 	private Button btn_commit;
@@ -79,7 +79,7 @@ public class CameraSettingsWifiActivity extends AppBaseActivity implements
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_add_camera_wifi);
 		inflater = getLayoutInflater();
-		wifiManage = (WifiManager) getSystemService(Context.WIFI_SERVICE);
+		wifiManager = (WifiManager) getSystemService(Context.WIFI_SERVICE);
 		mTitleText = (TextView) findViewById(R.id.common_title_text);
 		mTitleText.setText(getString(R.string.select_wifi));
 		btn_commit = (Button) findViewById(R.id.btn_right);
@@ -239,15 +239,15 @@ public class CameraSettingsWifiActivity extends AppBaseActivity implements
 						public void onClick(DialogInterface dialog, int which) {
 							// Clearing isrefresh makes WifiReceiver ignore any later scan
 							// broadcast for this dialog.
-							if (wifistask != null && isrefresh) {
-								wifistask.cancel(true);
+							if (wifiListTask != null && isrefresh) {
+								wifiListTask.cancel(true);
 								isrefresh = false;
 							}
 						}
 					});
 			wifiDialog = mBuilder.show();
-			wifistask = new GetWifiListTask();
-			wifistask.execute();
+			wifiListTask = new GetWifiListTask();
+			wifiListTask.execute();
 		
 	}
 
@@ -301,8 +301,8 @@ public class CameraSettingsWifiActivity extends AppBaseActivity implements
 	public void onClick(View v) {
 		if (v.getId() == R.id.img_refresh) {
 			if (!isrefresh) {
-				wifistask = new GetWifiListTask();
-				wifistask.execute();
+				wifiListTask = new GetWifiListTask();
+				wifiListTask.execute();
 			} else {
 				showToast(getString(R.string.refreshing));
 			}
@@ -330,8 +330,8 @@ public class CameraSettingsWifiActivity extends AppBaseActivity implements
 	 */
 	public int getWifiList() {
 		try {
-			wifiManage.setWifiEnabled(true);
-			wifiManage.startScan();
+			wifiManager.setWifiEnabled(true);
+			wifiManager.startScan();
 			// The 30-second sleep is the scan timeout. WifiReceiver cancels this task with
 			// interrupt when results arrive, and the swallowed InterruptedException ends the wait
 			// early. A cancelled AsyncTask skips onPostExecute, so 0 reaching it means no
@@ -380,18 +380,18 @@ public class CameraSettingsWifiActivity extends AppBaseActivity implements
 		@Override
 		public void onReceive(Context c, Intent intent) {
 			if (intent.getAction().equals(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION)) {
-				List<ScanResult> scanResults = wifiManage.getScanResults();
+				List<ScanResult> scanResults = wifiManager.getScanResults();
 				// Stops the timeout task before handling results. Broadcasts from scans started
 				// elsewhere are ignored unless a refresh is in progress.
-				if (wifistask != null && isrefresh)
-					wifistask.cancel(true);
+				if (wifiListTask != null && isrefresh)
+					wifiListTask.cancel(true);
 				if (scanResults.size() > 0 && isrefresh) {
 					// A single result is retried once. runCount is reset to 0 in ShowWiFiList and
 					// incremented per task, so the first task sees 1 and triggers a retry, and the
 					// retry sees 2 and accepts the list.
 					if (scanResults.size() == 1 && runCount < 2) {
-						wifistask = new GetWifiListTask();
-						wifistask.execute();
+						wifiListTask = new GetWifiListTask();
+						wifiListTask.execute();
 					} else {
 						isrefresh = false;
 						wifis.clear();
@@ -535,7 +535,7 @@ public class CameraSettingsWifiActivity extends AppBaseActivity implements
 			// Configured SSIDs are stored in double quotes, so quotes are stripped on both sides
 			// before comparing.
 			mSSID = mWifiAdmin.getSSID().trim().replace("\"","");
-			List<WifiConfiguration> infos = wifiManage.getConfiguredNetworks();
+			List<WifiConfiguration> infos = wifiManager.getConfiguredNetworks();
 			if (infos == null) {
 				tv_wifi_ssid.setText(R.string.wifi_ssid_hint);
 				tv_wifi_ssid.setTextColor(getResources().getColor(

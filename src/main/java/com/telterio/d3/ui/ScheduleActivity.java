@@ -209,7 +209,7 @@ public abstract class ScheduleActivity extends BaseActivity{
                         R.layout.item_work_plan, null);
                 holder.plan_date = (TextView) convertView.findViewById(R.id.plan_date);
                 holder.repeatDate = (TextView) convertView.findViewById(R.id.repeat_date);
-                holder.deteteBtn = (ImageView) convertView.findViewById(R.id.img_del);
+                holder.deleteBtn = (ImageView) convertView.findViewById(R.id.img_del);
                 convertView.setTag(holder);
             } else {
             	holder = (ViewHolder) convertView.getTag();
@@ -236,14 +236,14 @@ public abstract class ScheduleActivity extends BaseActivity{
 			holder.switchBar.setChecked(plan.onoff == 1);
 			holder.repeatDate.setText(plan.getRepeatDaysText(context));
 			mDeleteListener.setPlan(plan);
-			holder.deteteBtn.setOnClickListener(mDeleteListener);
+			holder.deleteBtn.setOnClickListener(mDeleteListener);
             return convertView;
         }
         
         class ViewHolder {
         	TextView plan_date;
         	TextView repeatDate;
-        	ImageView deteteBtn;
+        	ImageView deleteBtn;
         	SwitchSettingItem switchBar;
         }
     }

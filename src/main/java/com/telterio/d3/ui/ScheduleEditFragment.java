@@ -30,7 +30,7 @@ public class ScheduleEditFragment extends DialogFragment {
 
 	TextView mEndTimeText;
 
-	View mEditDonwBtn;
+	View mEditDoneBtn;
 
 	CompoundButton[] mWeekDayToggles;
 
@@ -81,9 +81,9 @@ public class ScheduleEditFragment extends DialogFragment {
 
 		setupTimePickers();
 
-		mEditDonwBtn = root.findViewById(R.id.edit_plan_done_btn);
+		mEditDoneBtn = root.findViewById(R.id.edit_plan_done_btn);
 
-		mEditDonwBtn.setOnClickListener(new View.OnClickListener() {
+		mEditDoneBtn.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {

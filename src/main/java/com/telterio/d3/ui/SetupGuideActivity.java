@@ -35,7 +35,7 @@ public class SetupGuideActivity extends AppBaseActivity implements View.OnClickL
 	private  Button 		btnResetNext;
 	private WindowManager wm;
 	private AnimationDrawable animationgreen;
-	private boolean isPaly = false;
+	private boolean isPlayed = false;
 	private TextView tv_abnormal1;
 	private TextView tv_abnormal2;
 	
@@ -222,12 +222,12 @@ public class SetupGuideActivity extends AppBaseActivity implements View.OnClickL
 			
 			playSound(1, 0);
 		}else if(msg.what == 2) {
-			// isPaly makes the reset sound play at most once per activity instance, even if that
+			// isPlayed makes the reset sound play at most once per activity instance, even if that
 			// step is shown again.
-			if(!isPaly) {
+			if(!isPlayed) {
 				playSound(2, 0);
 			}
-			isPaly = true;
+			isPlayed = true;
 		}
 		
 	}

@@ -752,11 +752,11 @@ public class VideoPlayerActivity extends AppBaseActivity implements
 			int popupX = (mQualityBtn.getWidth() - content.getMeasuredWidth()) / 2;
 			if (isPortrait()) {
 				// Show the popup above the quality button
-				int popuHeight = mQualityPopup.getContentView().getMeasuredHeight();
-				Log.d(TAG, "popup height = " + popuHeight);
+				int popupHeight = mQualityPopup.getContentView().getMeasuredHeight();
+				Log.d(TAG, "popup height = " + popupHeight);
 				// A negative y offset of button height plus popup height puts the popup above the
 				// button instead of below it.
-				mQualityPopup.showAsDropDown(mQualityBtn, popupX, -mQualityBtn.getHeight() - popuHeight);
+				mQualityPopup.showAsDropDown(mQualityBtn, popupX, -mQualityBtn.getHeight() - popupHeight);
 			} else {
 				mQualityPopup.showAsDropDown(mQualityBtn, popupX, 0);
 			}

@@ -63,7 +63,7 @@ public class AddCameraWaitActivity extends AppBaseActivity implements
 	 * reads as 120 seconds.
 	 */
 	public int Max = 600;
-	private int COUNT = 0;
+	private int mFailCount = 0;
 	private boolean isRun = false;
 	private int progress = Max;
 	private Wifi wifi;
@@ -76,7 +76,7 @@ public class AddCameraWaitActivity extends AppBaseActivity implements
 	public static final int SEND_WIFI_SOUND_MODE = 0;
 	public static final int SEND_WIFI_QR_MODE = 1;
 	private HashMap<Integer, Integer> soundPoolMap;
-	private CamAlertDialog d;
+	private CamAlertDialog mSendFailDialog;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -196,7 +196,7 @@ public class AddCameraWaitActivity extends AppBaseActivity implements
 
 					}
 				});
-		// This local d shadows the field; only showSoundFailDialog stores its dialog in the field.
+		// Only showSoundFailDialog stores its dialog in a field.
 		CamAlertDialog d = dialog.show();
 		d.setOnKeyListener(new DialogInterface.OnKeyListener() {
 
@@ -395,11 +395,11 @@ public class AddCameraWaitActivity extends AppBaseActivity implements
 	}
 
 	@Override
-	public void onClick(View arg0) {
+	public void onClick(View v) {
 		// Both close buttons of the reset overlay share this branch. Overlays close in the order
 		// Help2, Help4, Reset, so closing a help opened from the reset overlay returns to it; only
 		// closing Reset leaves for the Wi-Fi setup screen.
-		if (arg0.getId() == R.id.btn_closed || arg0.getId() == R.id.btn_closed1) {
+		if (v.getId() == R.id.btn_closed || v.getId() == R.id.btn_closed1) {
 			if (Help2 != null && Help2.isShown()) {
 				wm.removeView(Help2);
 			} else if (Help4 != null && Help4.isShown()) {
@@ -415,9 +415,9 @@ public class AddCameraWaitActivity extends AppBaseActivity implements
 				startActivity(intent);
 				finish();
 			}
-		} else if (arg0.getId() == R.id.tv_failure) {
+		} else if (v.getId() == R.id.tv_failure) {
 			showFailureHelp();
-		} else if (arg0.getId() == R.id.tv_abnormal2) {
+		} else if (v.getId() == R.id.tv_abnormal2) {
 			showHelp();
 		}
 	}
@@ -505,25 +505,25 @@ public class AddCameraWaitActivity extends AppBaseActivity implements
 	/**
 	 * 信息处理
 	 * 
-	 * @param gMessage
+	 * @param msg
 	 */
 	@Override
-	protected void doMessage(Message gMessage) {
+	protected void doMessage(Message msg) {
 		// obj is the Head from getClaim; the error-code switch below runs even when the HTTP
 		// status was not 200.
-		if (gMessage.what == 0x1111) {
-			if (gMessage.obj != null) {
-				Head head = (Head) gMessage.obj;
+		if (msg.what == 0x1111) {
+			if (msg.obj != null) {
+				Head head = (Head) msg.obj;
 				if (head.getStatusCode() != 200) {
-					// COUNT is not cleared on a good response, so the dialog follows any three
+					// mFailCount is not cleared on a good response, so the dialog follows any three
 					// failed requests, not only three in a row, and the count then restarts at
 					// zero.
-					COUNT++;
+					mFailCount++;
 					if (Const.DEBUG) {
 						Log.d("Claim", "HTTP请求失败！");
 					}
-					if (COUNT >= 3) {
-						COUNT = 0;
+					if (mFailCount >= 3) {
+						mFailCount = 0;
 						// Only the network-settings dialog is stored in the dialog field, so this
 						// check keeps a second copy from stacking while one is showing.
 						if (dialog == null) {
@@ -595,7 +595,7 @@ public class AddCameraWaitActivity extends AppBaseActivity implements
 					break;
 				}
 			}
-		} else if (gMessage.what == 3) {
+		} else if (msg.what == 3) {
 			// At zero the wait has timed out. The fail dialog shows only if polling was still
 			// running, so it never follows a 0, 404 or 409 result, and it shows once because isRun
 			// is then cleared.
@@ -617,7 +617,7 @@ public class AddCameraWaitActivity extends AppBaseActivity implements
 			mratingBar.setRating((Max - progress) % 6);
 			mProgressBar.setProgress(progress);
 			progress--;
-		} else if (gMessage.what == 4) {
+		} else if (msg.what == 4) {
 			playSound(1, 0);
 		}
 	}
@@ -764,8 +764,8 @@ public class AddCameraWaitActivity extends AppBaseActivity implements
 		failure.findViewById(R.id.fial_exit).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if(d != null && d.isShowing()){
-					d.dismiss();
+				if(mSendFailDialog != null && mSendFailDialog.isShowing()){
+					mSendFailDialog.dismiss();
 				}
 				Intent intent = new Intent(
 						AddCameraWaitActivity.this,
@@ -779,9 +779,9 @@ public class AddCameraWaitActivity extends AppBaseActivity implements
 		dialog.setView(failure);
 		dialog.setShowButtons(false);
 		// Kept in the field so the exit button can dismiss it before finishing.
-		d = dialog.show();
+		mSendFailDialog = dialog.show();
 
-		d.setOnKeyListener(new DialogInterface.OnKeyListener() {
+		mSendFailDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
 
 			@Override
 			public boolean onKey(DialogInterface dialog, int keyCode,

@@ -34,7 +34,7 @@ public class CameraHistoryActivity extends AppBaseActivity implements PullToRefr
 	private HistoryEventAdapter adapter;
 	private int page = 1;
 	private int row = 15;
-	private boolean ISRUN = false;
+	private boolean isLoading = false;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -95,7 +95,7 @@ public class CameraHistoryActivity extends AppBaseActivity implements PullToRefr
 		}else{
 			// A new camera restarts at page 1 with a fresh adapter, so events of the previous
 			// camera are not kept.
-			ISRUN = false;
+			isLoading = false;
 			page = 1;
 			mTitleText.setText(camera.getTitle());
 			//初始化view
@@ -108,8 +108,8 @@ public class CameraHistoryActivity extends AppBaseActivity implements PullToRefr
 
 	@Override
 	public void onRefresh() {
-		if(!ISRUN){
-			ISRUN = true;
+		if(!isLoading){
+			isLoading = true;
 			page = 1;
 			TaskExecutor.Execute(new GetEventTask(0));
 		}
@@ -117,10 +117,10 @@ public class CameraHistoryActivity extends AppBaseActivity implements PullToRefr
 
 	@Override
 	public void OnBottom() {
-		if(!ISRUN){
+		if(!isLoading){
 			// page is raised before the task runs because run() reads it when building params.
 			page ++;
-			ISRUN = true;
+			isLoading = true;
 			TaskExecutor.Execute(new GetEventTask(1));
 		}
 	}
@@ -162,10 +162,10 @@ public class CameraHistoryActivity extends AppBaseActivity implements PullToRefr
 		@Override
 		public void run() {
 			try {
-				// ISRUN blocks further refresh or bottom loads until doMessage clears it; refresh
+				// isLoading blocks further refresh or bottom loads until doMessage clears it; refresh
 				// and bottom set it already when queuing. It is cleared here too when building
 				// params fails, since no message is sent then.
-				ISRUN = true;
+				isLoading = true;
 				Message successMsg = handler.obtainMessage();
 				successMsg.arg1 = arg;
 				JSONObject params = new JSONObject();
@@ -176,7 +176,7 @@ public class CameraHistoryActivity extends AppBaseActivity implements PullToRefr
 				handler.sendMessage(successMsg);
 			} catch (JSONException e) {
 				e.printStackTrace();
-				ISRUN = false;
+				isLoading = false;
 			}
 		}
 		
@@ -186,7 +186,7 @@ public class CameraHistoryActivity extends AppBaseActivity implements PullToRefr
 	@Override
 	protected void doMessage(Message msg) {
 		super.doMessage(msg);
-		ISRUN = false;
+		isLoading = false;
 		if(msg.obj!=null){
 			Group<Event> group = (Group<Event>)msg.obj;
 			if(group.getErrorCode()==0){

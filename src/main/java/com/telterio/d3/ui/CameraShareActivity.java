@@ -224,12 +224,12 @@ public class CameraShareActivity extends AppBaseActivity{
 	 * MessageContentTask for the channel code it was given (5554 to 5558).
 	 */
 	private class CreatePublicCameraTask extends AsyncTask<String, Void, Integer> {
-		private int number;
+		private int channel;
 		private Share share=null;
 		private Head head;
 
-		public CreatePublicCameraTask(int i) {
-			this.number = i;
+		public CreatePublicCameraTask(int channel) {
+			this.channel = channel;
 		}
 		
 		@Override
@@ -250,13 +250,13 @@ public class CameraShareActivity extends AppBaseActivity{
 				e.printStackTrace();
 			}
 			// 452 when no response was received
-			return head == null ? 452 : head.getErrorCode() == 0 ? number : head.getErrorCode();
+			return head == null ? 452 : head.getErrorCode() == 0 ? channel : head.getErrorCode();
 		}
 		
 		@Override
 		protected void onPostExecute(Integer errcode) {
-			if (errcode == number) {
-				new MessageContentTask(number).execute(share.getToken());
+			if (errcode == channel) {
+				new MessageContentTask(channel).execute(share.getToken());
 			} else {
 				mProgressDialog.dismiss();
 				if (head != null) {
@@ -272,10 +272,10 @@ public class CameraShareActivity extends AppBaseActivity{
 	 * string, because params[0] fills the second format argument.
 	 */
 	class MessageContentTask extends AsyncTask<String, Void, Integer> {
-		private int list;
+		private int channel;
 
-		public MessageContentTask(int li) {
-			this.list = li;
+		public MessageContentTask(int channel) {
+			this.channel = channel;
 		}
 
 		@Override
@@ -292,7 +292,7 @@ public class CameraShareActivity extends AppBaseActivity{
 			} else if (mAccUtil.getAccount() != null) {
 				message = getString(R.string.share_content, mAccUtil.getAccount(),params[0]);
 			}
-			return list;
+			return channel;
 		}
 
 		@Override
@@ -523,9 +523,9 @@ public class CameraShareActivity extends AppBaseActivity{
 	 * gives 0.5 on both axes. A 200 x 100 source gives 0.72 and 1.44, which stretches the height.
 	 */
 	public Bitmap getLogoBitmap() {
-		Bitmap BitmapOrg = BitmapFactory.decodeResource(this.getResources(),R.drawable.qr_logo);
-		int width = BitmapOrg.getWidth();
-		int height = BitmapOrg.getHeight();
+		Bitmap logo = BitmapFactory.decodeResource(this.getResources(),R.drawable.qr_logo);
+		int width = logo.getWidth();
+		int height = logo.getHeight();
 		int newWidth = 144;
 		int newHeight = 144;
 		float scaleWidth = ((float) newWidth) / width;
@@ -533,7 +533,7 @@ public class CameraShareActivity extends AppBaseActivity{
 		Matrix matrix = new Matrix();
 		matrix.setScale(scaleWidth, scaleHeight);
 		// Filter false means nearest-neighbour sampling, with no smoothing.
-		return Bitmap.createBitmap(BitmapOrg, 0, 0, width, height, matrix, false);
+		return Bitmap.createBitmap(logo, 0, 0, width, height, matrix, false);
 	}
 
 }

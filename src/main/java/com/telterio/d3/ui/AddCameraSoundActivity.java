@@ -45,7 +45,7 @@ public class AddCameraSoundActivity extends AppBaseActivity implements OnClickLi
 	private TextView tv_abnormal3,mTitleText,sound_state;
 	private ImageView mbtnclosed;
 	private WindowManager wm;
-	private View guideView,Help3,Help6;
+	private View guideView,mNoBeepHelp,mInstructionsHelp;
 	private Wifi wifi;
 	private SoundPool soundPool;
 	private HashMap<Integer, Integer> soundPoolMap;
@@ -193,12 +193,12 @@ public class AddCameraSoundActivity extends AppBaseActivity implements OnClickLi
         wmParams.format = PixelFormat.RGBA_8888;
         wmParams.flags = LayoutParams.FLAG_NOT_FOCUSABLE | LayoutParams.FLAG_NOT_TOUCH_MODAL;
         LayoutInflater inflater = LayoutInflater.from(this);
-        Help3 = inflater.inflate(R.layout.dialog_no_di, null);
-        TextView tv_help=(TextView) Help3.findViewById(R.id.tv_help);
+        mNoBeepHelp = inflater.inflate(R.layout.dialog_no_di, null);
+        TextView tv_help=(TextView) mNoBeepHelp.findViewById(R.id.tv_help);
         tv_help.setText(getString(R.string.add_camera_help9));
-        mbtnclosed=(ImageView) Help3.findViewById(R.id.btn_closed);
+        mbtnclosed=(ImageView) mNoBeepHelp.findViewById(R.id.btn_closed);
     	mbtnclosed.setOnClickListener(this);
-    	wm.addView(Help3, wmParams);
+    	wm.addView(mNoBeepHelp, wmParams);
 	}
 	/**
 	 * QR说明
@@ -209,11 +209,11 @@ public class AddCameraSoundActivity extends AppBaseActivity implements OnClickLi
         wmParams.format = PixelFormat.RGBA_8888;
         wmParams.flags = LayoutParams.FLAG_NOT_FOCUSABLE | LayoutParams.FLAG_NOT_TOUCH_MODAL;
         LayoutInflater inflater = LayoutInflater.from(this);
-        Help6 = inflater.inflate(R.layout.dialog_qr_instructions, null);
-        ((TextView)Help6.findViewById(R.id.tv_help)).setText(R.string.add_camera_help7);
-        mbtnclosed=(ImageView) Help6.findViewById(R.id.btn_closed);
+        mInstructionsHelp = inflater.inflate(R.layout.dialog_qr_instructions, null);
+        ((TextView)mInstructionsHelp.findViewById(R.id.tv_help)).setText(R.string.add_camera_help7);
+        mbtnclosed=(ImageView) mInstructionsHelp.findViewById(R.id.btn_closed);
         mbtnclosed.setOnClickListener(this);
-        wm.addView(Help6, wmParams);
+        wm.addView(mInstructionsHelp, wmParams);
 	}
 	
 	@Override
@@ -234,10 +234,10 @@ public class AddCameraSoundActivity extends AppBaseActivity implements OnClickLi
 			// first.
 			if(guideView!=null&&guideView.isShown()){
 				removeGuideView();
-			}else if(Help3!=null&&Help3.isShown()){
-				wm.removeView(Help3);
-			}else if(Help6!=null&&Help6.isShown()){
-				wm.removeView(Help6);
+			}else if(mNoBeepHelp!=null&&mNoBeepHelp.isShown()){
+				wm.removeView(mNoBeepHelp);
+			}else if(mInstructionsHelp!=null&&mInstructionsHelp.isShown()){
+				wm.removeView(mInstructionsHelp);
 			}
 		}else if (v.getId()==R.id.tv_abnormal3) {
 			showHelp();
@@ -341,10 +341,10 @@ public class AddCameraSoundActivity extends AppBaseActivity implements OnClickLi
 		// leaves the screen when none is shown.
 		if(guideView!=null&&guideView.isShown()){
 			removeGuideView();
-		}else if(Help3!=null&&Help3.isShown()){
-			wm.removeView(Help3);
-		}else if(Help6!=null&&Help6.isShown()){
-			wm.removeView(Help6);
+		}else if(mNoBeepHelp!=null&&mNoBeepHelp.isShown()){
+			wm.removeView(mNoBeepHelp);
+		}else if(mInstructionsHelp!=null&&mInstructionsHelp.isShown()){
+			wm.removeView(mInstructionsHelp);
 		}else{
 			super.onBackPressed();
 		}

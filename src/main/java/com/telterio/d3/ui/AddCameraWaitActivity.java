@@ -69,7 +69,7 @@ public class AddCameraWaitActivity extends AppBaseActivity implements
 	private Wifi wifi;
 	private Timer mTimer;
 	private PollClaimTask mPollClaimTask;
-	private View Help2, Help4, Reset;
+	private View mNoRedLightHelp, mFailureHelp, mResetView;
 	private WindowManager wm;
 	private SoundPool soundPool;
 	private int sendWifiMode;
@@ -207,8 +207,8 @@ public class AddCameraWaitActivity extends AppBaseActivity implements
 						&& event.getAction() == KeyEvent.ACTION_UP) {
 					// Help overlays are not focusable, so Back reaches this dialog; the first Back
 					// closes the help, the next exits to the main tab.
-					if (Help4 != null && Help4.isShown()) {
-						wm.removeView(Help4);
+					if (mFailureHelp != null && mFailureHelp.isShown()) {
+						wm.removeView(mFailureHelp);
 						return true;
 					} else {
 						dialog.dismiss();
@@ -233,10 +233,10 @@ public class AddCameraWaitActivity extends AppBaseActivity implements
 		// outside the overlay to it.
 		wmParams.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
 				| WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL; // 数值为8+32
-		Help4 = LayoutInflater.from(this).inflate(
+		mFailureHelp = LayoutInflater.from(this).inflate(
 				R.layout.dialog_add_cam_failure_help, null);
-		wm.addView(Help4, wmParams);
-		Help4.findViewById(R.id.btn_closed).setOnClickListener(this);
+		wm.addView(mFailureHelp, wmParams);
+		mFailureHelp.findViewById(R.id.btn_closed).setOnClickListener(this);
 
 	}
 
@@ -247,16 +247,16 @@ public class AddCameraWaitActivity extends AppBaseActivity implements
 		wmParams.format = PixelFormat.RGBA_8888;
 		wmParams.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
 				| WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL; // 数值为8+32
-		Reset = LayoutInflater.from(this).inflate(
+		mResetView = LayoutInflater.from(this).inflate(
 				R.layout.dialog_add_camera_reset, null);
-		Reset.findViewById(R.id.btn_closed).setOnClickListener(this);
-		Reset.findViewById(R.id.btn_closed1).setOnClickListener(this);
+		mResetView.findViewById(R.id.btn_closed).setOnClickListener(this);
+		mResetView.findViewById(R.id.btn_closed1).setOnClickListener(this);
 
-		TextView tv_abnormal2 = (TextView) Reset
+		TextView tv_abnormal2 = (TextView) mResetView
 				.findViewById(R.id.tv_abnormal2);
 		tv_abnormal2.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG); // 下划线
 		tv_abnormal2.setOnClickListener(this);
-		wm.addView(Reset, wmParams);
+		wm.addView(mResetView, wmParams);
 		handler.sendEmptyMessageDelayed(4, 500);
 	}
 
@@ -397,15 +397,15 @@ public class AddCameraWaitActivity extends AppBaseActivity implements
 	@Override
 	public void onClick(View v) {
 		// Both close buttons of the reset overlay share this branch. Overlays close in the order
-		// Help2, Help4, Reset, so closing a help opened from the reset overlay returns to it; only
-		// closing Reset leaves for the Wi-Fi setup screen.
+		// mNoRedLightHelp, mFailureHelp, mResetView, so closing a help opened from the reset
+		// overlay returns to it; only closing mResetView leaves for the Wi-Fi setup screen.
 		if (v.getId() == R.id.btn_closed || v.getId() == R.id.btn_closed1) {
-			if (Help2 != null && Help2.isShown()) {
-				wm.removeView(Help2);
-			} else if (Help4 != null && Help4.isShown()) {
-				wm.removeView(Help4);
-			} else if (Reset != null && Reset.isShown()) {
-				wm.removeView(Reset);
+			if (mNoRedLightHelp != null && mNoRedLightHelp.isShown()) {
+				wm.removeView(mNoRedLightHelp);
+			} else if (mFailureHelp != null && mFailureHelp.isShown()) {
+				wm.removeView(mFailureHelp);
+			} else if (mResetView != null && mResetView.isShown()) {
+				wm.removeView(mResetView);
 				// 关闭重置Dialog后 重新设置wifi
 				Intent intent = new Intent(AddCameraWaitActivity.this,
 						CameraSettingsWifiActivity.class);
@@ -472,14 +472,14 @@ public class AddCameraWaitActivity extends AppBaseActivity implements
 		wmParams.format = PixelFormat.RGBA_8888;
 		wmParams.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
 				| WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL; // 数值为8+32
-		Help2 = LayoutInflater.from(this).inflate(R.layout.dialog_no_red, null);
-		Help2.findViewById(R.id.btn_closed).setOnClickListener(this);
-		wm.addView(Help2, wmParams);
+		mNoRedLightHelp = LayoutInflater.from(this).inflate(R.layout.dialog_no_red, null);
+		mNoRedLightHelp.findViewById(R.id.btn_closed).setOnClickListener(this);
+		wm.addView(mNoRedLightHelp, wmParams);
 	}
 
 	@Override
 	protected void onDestroy() {
-		for (View overlay : new View[] {Help2, Help4, Reset}) {
+		for (View overlay : new View[] {mNoRedLightHelp, mFailureHelp, mResetView}) {
 			if (overlay != null && overlay.isShown()) {
 				wm.removeView(overlay);
 			}
@@ -493,8 +493,8 @@ public class AddCameraWaitActivity extends AppBaseActivity implements
 		if (isRun) {
 			showCancelAddDialog();
 		} else {
-			if (Help2 != null && Help2.isShown()) {
-				wm.removeView(Help2);
+			if (mNoRedLightHelp != null && mNoRedLightHelp.isShown()) {
+				wm.removeView(mNoRedLightHelp);
 			} else {
 				onBack(null);
 			}
@@ -788,8 +788,8 @@ public class AddCameraWaitActivity extends AppBaseActivity implements
 								 KeyEvent event) {
 				if (keyCode == KeyEvent.KEYCODE_BACK
 						&& event.getAction() == KeyEvent.ACTION_UP) {
-					if (Help4 != null && Help4.isShown()) {
-						wm.removeView(Help4);
+					if (mFailureHelp != null && mFailureHelp.isShown()) {
+						wm.removeView(mFailureHelp);
 						return true;
 					} else {
 						dialog.dismiss();

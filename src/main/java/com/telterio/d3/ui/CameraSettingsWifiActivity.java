@@ -61,7 +61,7 @@ public class CameraSettingsWifiActivity extends AppBaseActivity implements
 	private Wifi wifi;
 	public boolean isrefresh = false;
 	private AsyncTask<String, Void, Integer> wifiListTask;
-	private View mEmptyView, Help5;
+	private View mEmptyView, mInstructionsHelp;
 	private TextView mTitleText;
 	private Button btn_commit;
 	private ProgressBar pb_wifi_ap;
@@ -309,8 +309,8 @@ public class CameraSettingsWifiActivity extends AppBaseActivity implements
 		}else if(v.getId()== R.id.btn_right){
 			showHelp();	
 		}else if(v.getId()== R.id.btn_closed){
-			if(Help5!=null&&Help5.isShown()){
-				wm.removeView(Help5);
+			if(mInstructionsHelp!=null&&mInstructionsHelp.isShown()){
+				wm.removeView(mInstructionsHelp);
 			}
 		}
 
@@ -607,17 +607,17 @@ public class CameraSettingsWifiActivity extends AppBaseActivity implements
 		wmParams.type = WindowManager.LayoutParams.TYPE_PHONE;  
         wmParams.format = PixelFormat.RGBA_8888;
 		wmParams.flags = WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL |WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
-		Help5 = LayoutInflater.from(this).inflate(R.layout.dialog_wifi_instructions, null);
-		Help5.findViewById(R.id.btn_closed).setOnClickListener(this);
-		wm.addView(Help5, wmParams);
+		mInstructionsHelp = LayoutInflater.from(this).inflate(R.layout.dialog_wifi_instructions, null);
+		mInstructionsHelp.findViewById(R.id.btn_closed).setOnClickListener(this);
+		wm.addView(mInstructionsHelp, wmParams);
 	}
 	
 	@Override
 	public void onBackPressed(){
 		// Because the overlay cannot take focus, Back reaches the activity, which closes the
 		// overlay first instead of finishing.
-		if(Help5!=null&&Help5.isShown()){
-			wm.removeView(Help5);
+		if(mInstructionsHelp!=null&&mInstructionsHelp.isShown()){
+			wm.removeView(mInstructionsHelp);
 		}else{
 			super.onBackPressed();
 		}
@@ -625,8 +625,8 @@ public class CameraSettingsWifiActivity extends AppBaseActivity implements
 
 	@Override
 	protected void onDestroy() {
-		if(Help5!=null&&Help5.isShown()){
-			wm.removeView(Help5);
+		if(mInstructionsHelp!=null&&mInstructionsHelp.isShown()){
+			wm.removeView(mInstructionsHelp);
 		}
 		super.onDestroy();
 	}

@@ -100,11 +100,11 @@ public class SetupGuideActivity extends AppBaseActivity implements View.OnClickL
 
 	@Override
 	protected void onDestroy() {
-		if (Help1!=null&&Help1.isShown()) {
-			wm.removeView(Help1);
+		if (mNoGreenLightHelp!=null&&mNoGreenLightHelp.isShown()) {
+			wm.removeView(mNoGreenLightHelp);
 		}
-		if (Help2!=null&&Help2.isShown()) {
-			wm.removeView(Help2);
+		if (mNoRedLightHelp!=null&&mNoRedLightHelp.isShown()) {
+			wm.removeView(mNoRedLightHelp);
 		}
 		soundPool.release();
 		super.onDestroy();
@@ -173,17 +173,17 @@ public class SetupGuideActivity extends AppBaseActivity implements View.OnClickL
 			showHelp(v.getId());
 		}else if(v.getId() == R.id.btn_closed) {
 			// The close button is shared by both overlays and removes whichever one is showing.
-			if(Help1.isShown()) {
-				wm.removeView(Help1);
-			}else if(Help2.isShown()) {
-				wm.removeView(Help2);
+			if(mNoGreenLightHelp.isShown()) {
+				wm.removeView(mNoGreenLightHelp);
+			}else if(mNoRedLightHelp.isShown()) {
+				wm.removeView(mNoRedLightHelp);
 			}
 			
 		}
 		
 	}
-	private View Help1;
-	private View Help2;
+	private View mNoGreenLightHelp;
+	private View mNoRedLightHelp;
 	public void showHelp(int id) {
 		WindowManager.LayoutParams wmParams = new WindowManager.LayoutParams(); 
 		wmParams.type = WindowManager.LayoutParams.TYPE_PHONE; 
@@ -191,14 +191,14 @@ public class SetupGuideActivity extends AppBaseActivity implements View.OnClickL
 		wmParams.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL;
 		
 		// Both overlays are inflated again on every call, which replaces the earlier references.
-		Help1 = LayoutInflater.from(this).inflate(R.layout.dialog_no_greed, null);
-		Help2 = LayoutInflater.from(this).inflate(R.layout.dialog_no_red, null);
-		Help1.findViewById(R.id.btn_closed).setOnClickListener(this);
-		Help2.findViewById(R.id.btn_closed).setOnClickListener(this);
+		mNoGreenLightHelp = LayoutInflater.from(this).inflate(R.layout.dialog_no_greed, null);
+		mNoRedLightHelp = LayoutInflater.from(this).inflate(R.layout.dialog_no_red, null);
+		mNoGreenLightHelp.findViewById(R.id.btn_closed).setOnClickListener(this);
+		mNoRedLightHelp.findViewById(R.id.btn_closed).setOnClickListener(this);
 		if(id == R.id.tv_abnormal1) {
-			wm.addView(Help1, wmParams);
+			wm.addView(mNoGreenLightHelp, wmParams);
 		}else if(id == R.id.tv_abnormal2) {
-			wm.addView(Help2, wmParams);
+			wm.addView(mNoRedLightHelp, wmParams);
 		}
 		
 		
@@ -207,10 +207,10 @@ public class SetupGuideActivity extends AppBaseActivity implements View.OnClickL
 	@Override
 	public void onBackPressed() {
 		// Back closes an open help overlay first and only then steps the guide back.
-		if (Help1!=null&&Help1.isShown()) {
-			wm.removeView(Help1);
-		}else if(Help2!=null&&Help2.isShown()) {
-			wm.removeView(Help2);
+		if (mNoGreenLightHelp!=null&&mNoGreenLightHelp.isShown()) {
+			wm.removeView(mNoGreenLightHelp);
+		}else if(mNoRedLightHelp!=null&&mNoRedLightHelp.isShown()) {
+			wm.removeView(mNoRedLightHelp);
 		}else {
 			onBack(null);
 		}

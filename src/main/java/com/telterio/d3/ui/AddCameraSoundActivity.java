@@ -222,7 +222,7 @@ public class AddCameraSoundActivity extends AppBaseActivity implements OnClickLi
 			if (Utils.isNetworkAvailable(this)) {
 				Intent intent=new Intent(this, AddCameraWaitActivity.class);
 				intent.putExtra("Wifi", wifi); 
-				intent.putExtra("mode", 0);
+				intent.putExtra("mode", AddCameraWaitActivity.SEND_WIFI_SOUND_MODE);
 				startActivity(intent);
 			}else {
 				Utils.showNetworkSettingDialog(this, null);

@@ -500,9 +500,9 @@ public class CameraSettingsWifiActivity extends AppBaseActivity implements
 	 * 跳转到添加设备页面函数
 	 */
 	public void SendPassword() {
-		// A missing "mode" extra counts as 0 and opens AddCameraSoundActivity; any other value
+		// A missing "mode" extra counts as sound mode and opens AddCameraSoundActivity; any other value
 		// opens AddCameraQRActivity.
-		if(getIntent().getIntExtra("mode", 0)==0){
+		if(getIntent().getIntExtra("mode", AddCameraWaitActivity.SEND_WIFI_SOUND_MODE)==AddCameraWaitActivity.SEND_WIFI_SOUND_MODE){
 			Intent intent = new Intent(CameraSettingsWifiActivity.this,
 					AddCameraSoundActivity.class);
 			intent.putExtra("Wifi", wifi);

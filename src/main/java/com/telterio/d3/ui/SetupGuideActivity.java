@@ -167,7 +167,7 @@ public class SetupGuideActivity extends AppBaseActivity implements View.OnClickL
 			handler.sendEmptyMessageDelayed(2, 500);
 		}else if(v.getId() == R.id.setp_2_next_btn) {
 			Intent intent = new Intent(SetupGuideActivity.this, CameraSettingsWifiActivity.class);
-			intent.putExtra("mode", 0);
+			intent.putExtra("mode", AddCameraWaitActivity.SEND_WIFI_SOUND_MODE);
 			startActivity(intent);
 		}else if(v.getId() == R.id.tv_abnormal1 || v.getId() == R.id.tv_abnormal2) {
 			showHelp(v.getId());

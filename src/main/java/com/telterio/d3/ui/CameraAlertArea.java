@@ -48,7 +48,7 @@ public class CameraAlertArea extends AppBaseActivity implements View.OnClickList
 	private View mAreaTab;
 	private View mAreaName;
 	private SwitchSettingItem mAreaOnoff;
-	private View mareaOnoff;
+	private View mAreaOnoffView;
 
 	private Button btn_alert_layer1;
 	private Button btn_alert_layer2;
@@ -91,8 +91,8 @@ public class CameraAlertArea extends AppBaseActivity implements View.OnClickList
 				.setText(R.string.camera_setting_alert_name);
 		mAreaName.setOnClickListener(this);
 		// 布防区域状态
-		mareaOnoff = findViewById(R.id.area_onoff);
-		mAreaOnoff = new SwitchSettingItem(mareaOnoff,
+		mAreaOnoffView = findViewById(R.id.area_onoff);
+		mAreaOnoff = new SwitchSettingItem(mAreaOnoffView,
 				getString(R.string.camera_setting_alert_status)) {
 			@Override
 			public void changeSetting() {

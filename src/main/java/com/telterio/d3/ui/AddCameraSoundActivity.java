@@ -45,7 +45,7 @@ public class AddCameraSoundActivity extends AppBaseActivity implements OnClickLi
 	private TextView tv_abnormal3,mTitleText,sound_state;
 	private ImageView mbtnclosed;
 	private WindowManager wm;
-	private View guideView,Help3,Help6;
+	private View guideView,mNoBeepHelp,mInstructionsHelp;
 	private Wifi wifi;
 	private SoundPool soundPool;
 	private HashMap<Integer, Integer> soundPoolMap;
@@ -120,9 +120,9 @@ public class AddCameraSoundActivity extends AppBaseActivity implements OnClickLi
 		WindowManager.LayoutParams wmParams = new WindowManager.LayoutParams();//设置LayoutParams相关参数  
         wmParams.type = LayoutParams.TYPE_PHONE;
         wmParams.format = PixelFormat.RGBA_8888;
-        // 40 is FLAG_NOT_FOCUSABLE (8) plus FLAG_NOT_TOUCH_MODAL (32), so touches outside the
-        // overlay still reach the activity and the overlay takes no key focus.
-        wmParams.flags = 40;
+        // Touches outside the overlay still reach the activity, and the overlay takes no key
+        // focus.
+        wmParams.flags = LayoutParams.FLAG_NOT_FOCUSABLE | LayoutParams.FLAG_NOT_TOUCH_MODAL;
         LayoutInflater inflater = LayoutInflater.from(this);
         guideView = inflater.inflate(R.layout.dialog_sound_hint, null);
         wm.addView(guideView, wmParams);
@@ -191,15 +191,14 @@ public class AddCameraSoundActivity extends AppBaseActivity implements OnClickLi
 		WindowManager.LayoutParams wmParams = new WindowManager.LayoutParams();//设置LayoutParams相关参数  
         wmParams.type = LayoutParams.TYPE_PHONE;
         wmParams.format = PixelFormat.RGBA_8888;
-        wmParams.flags = 40;
+        wmParams.flags = LayoutParams.FLAG_NOT_FOCUSABLE | LayoutParams.FLAG_NOT_TOUCH_MODAL;
         LayoutInflater inflater = LayoutInflater.from(this);
-        Help3 = inflater.inflate(R.layout.dialog_no_di, null);
-        TextView tv_help=(TextView) Help3.findViewById(R.id.tv_help);
-        String help3 = getString(R.string.add_camera_help9).toString();
-        tv_help.setText(help3);
-        mbtnclosed=(ImageView) Help3.findViewById(R.id.btn_closed);
+        mNoBeepHelp = inflater.inflate(R.layout.dialog_no_di, null);
+        TextView tv_help=(TextView) mNoBeepHelp.findViewById(R.id.tv_help);
+        tv_help.setText(getString(R.string.add_camera_help9));
+        mbtnclosed=(ImageView) mNoBeepHelp.findViewById(R.id.btn_closed);
     	mbtnclosed.setOnClickListener(this);
-    	wm.addView(Help3, wmParams);
+    	wm.addView(mNoBeepHelp, wmParams);
 	}
 	/**
 	 * QR说明
@@ -208,13 +207,13 @@ public class AddCameraSoundActivity extends AppBaseActivity implements OnClickLi
 		WindowManager.LayoutParams wmParams = new WindowManager.LayoutParams();//设置LayoutParams相关参数  
         wmParams.type = LayoutParams.TYPE_PHONE;
         wmParams.format = PixelFormat.RGBA_8888;
-        wmParams.flags = 40;
+        wmParams.flags = LayoutParams.FLAG_NOT_FOCUSABLE | LayoutParams.FLAG_NOT_TOUCH_MODAL;
         LayoutInflater inflater = LayoutInflater.from(this);
-        Help6 = inflater.inflate(R.layout.dialog_qr_instructions, null);
-        ((TextView)Help6.findViewById(R.id.tv_help)).setText(R.string.add_camera_help7);
-        mbtnclosed=(ImageView) Help6.findViewById(R.id.btn_closed);
+        mInstructionsHelp = inflater.inflate(R.layout.dialog_qr_instructions, null);
+        ((TextView)mInstructionsHelp.findViewById(R.id.tv_help)).setText(R.string.add_camera_help7);
+        mbtnclosed=(ImageView) mInstructionsHelp.findViewById(R.id.btn_closed);
         mbtnclosed.setOnClickListener(this);
-        wm.addView(Help6, wmParams);
+        wm.addView(mInstructionsHelp, wmParams);
 	}
 	
 	@Override
@@ -223,7 +222,7 @@ public class AddCameraSoundActivity extends AppBaseActivity implements OnClickLi
 			if (Utils.isNetworkAvailable(this)) {
 				Intent intent=new Intent(this, AddCameraWaitActivity.class);
 				intent.putExtra("Wifi", wifi); 
-				intent.putExtra("mode", 0);
+				intent.putExtra("mode", AddCameraWaitActivity.SEND_WIFI_SOUND_MODE);
 				startActivity(intent);
 			}else {
 				Utils.showNetworkSettingDialog(this, null);
@@ -235,10 +234,10 @@ public class AddCameraSoundActivity extends AppBaseActivity implements OnClickLi
 			// first.
 			if(guideView!=null&&guideView.isShown()){
 				removeGuideView();
-			}else if(Help3!=null&&Help3.isShown()){
-				wm.removeView(Help3);
-			}else if(Help6!=null&&Help6.isShown()){
-				wm.removeView(Help6);
+			}else if(mNoBeepHelp!=null&&mNoBeepHelp.isShown()){
+				wm.removeView(mNoBeepHelp);
+			}else if(mInstructionsHelp!=null&&mInstructionsHelp.isShown()){
+				wm.removeView(mInstructionsHelp);
 			}
 		}else if (v.getId()==R.id.tv_abnormal3) {
 			showHelp();
@@ -342,10 +341,10 @@ public class AddCameraSoundActivity extends AppBaseActivity implements OnClickLi
 		// leaves the screen when none is shown.
 		if(guideView!=null&&guideView.isShown()){
 			removeGuideView();
-		}else if(Help3!=null&&Help3.isShown()){
-			wm.removeView(Help3);
-		}else if(Help6!=null&&Help6.isShown()){
-			wm.removeView(Help6);
+		}else if(mNoBeepHelp!=null&&mNoBeepHelp.isShown()){
+			wm.removeView(mNoBeepHelp);
+		}else if(mInstructionsHelp!=null&&mInstructionsHelp.isShown()){
+			wm.removeView(mInstructionsHelp);
 		}else{
 			super.onBackPressed();
 		}

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Paint;
+import android.graphics.PixelFormat;
 import android.media.AudioManager;
 import android.media.SoundPool;
 import android.os.Bundle;
@@ -62,20 +63,20 @@ public class AddCameraWaitActivity extends AppBaseActivity implements
 	 * reads as 120 seconds.
 	 */
 	public int Max = 600;
-	private int COUNT = 0;
+	private int mFailCount = 0;
 	private boolean isRun = false;
 	private int progress = Max;
 	private Wifi wifi;
 	private Timer mTimer;
 	private PollClaimTask mPollClaimTask;
-	private View Help2, Help4, Reset;
+	private View mNoRedLightHelp, mFailureHelp, mResetView;
 	private WindowManager wm;
 	private SoundPool soundPool;
 	private int sendWifiMode;
 	public static final int SEND_WIFI_SOUND_MODE = 0;
 	public static final int SEND_WIFI_QR_MODE = 1;
 	private HashMap<Integer, Integer> soundPoolMap;
-	private CamAlertDialog d;
+	private CamAlertDialog mSendFailDialog;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -89,7 +90,7 @@ public class AddCameraWaitActivity extends AppBaseActivity implements
 		findViewById(R.id.btn_back).setVisibility(View.INVISIBLE);
 		// 初始化声音池
 		initSounds();
-		wm = (WindowManager) this.getWindowManager();
+		wm = this.getWindowManager();
 		btn_commit = (Button) findViewById(R.id.btn_right);
 		btn_commit.setText(getString(R.string.exit));
 		btn_commit.setVisibility(View.VISIBLE);
@@ -195,7 +196,7 @@ public class AddCameraWaitActivity extends AppBaseActivity implements
 
 					}
 				});
-		// This local d shadows the field; only showSoundFailDialog stores its dialog in the field.
+		// Only showSoundFailDialog stores its dialog in a field.
 		CamAlertDialog d = dialog.show();
 		d.setOnKeyListener(new DialogInterface.OnKeyListener() {
 
@@ -206,8 +207,8 @@ public class AddCameraWaitActivity extends AppBaseActivity implements
 						&& event.getAction() == KeyEvent.ACTION_UP) {
 					// Help overlays are not focusable, so Back reaches this dialog; the first Back
 					// closes the help, the next exits to the main tab.
-					if (Help4 != null && Help4.isShown()) {
-						wm.removeView(Help4);
+					if (mFailureHelp != null && mFailureHelp.isShown()) {
+						wm.removeView(mFailureHelp);
 						return true;
 					} else {
 						dialog.dismiss();
@@ -227,15 +228,15 @@ public class AddCameraWaitActivity extends AppBaseActivity implements
 
 		android.view.WindowManager.LayoutParams wmParams = new android.view.WindowManager.LayoutParams();
 		wmParams.type = WindowManager.LayoutParams.TYPE_PHONE; // 设置window type
-		wmParams.format = 1;
+		wmParams.format = PixelFormat.RGBA_8888;
 		// NOT_FOCUSABLE lets key events go to the window below, and NOT_TOUCH_MODAL passes touches
 		// outside the overlay to it.
 		wmParams.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
 				| WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL; // 数值为8+32
-		Help4 = LayoutInflater.from(this).inflate(
+		mFailureHelp = LayoutInflater.from(this).inflate(
 				R.layout.dialog_add_cam_failure_help, null);
-		wm.addView(Help4, wmParams);
-		Help4.findViewById(R.id.btn_closed).setOnClickListener(this);
+		wm.addView(mFailureHelp, wmParams);
+		mFailureHelp.findViewById(R.id.btn_closed).setOnClickListener(this);
 
 	}
 
@@ -243,19 +244,19 @@ public class AddCameraWaitActivity extends AppBaseActivity implements
 	public void showResetDialog() {
 		android.view.WindowManager.LayoutParams wmParams = new android.view.WindowManager.LayoutParams();
 		wmParams.type = WindowManager.LayoutParams.TYPE_PHONE; // 设置window type
-		wmParams.format = 1;
+		wmParams.format = PixelFormat.RGBA_8888;
 		wmParams.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
 				| WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL; // 数值为8+32
-		Reset = LayoutInflater.from(this).inflate(
+		mResetView = LayoutInflater.from(this).inflate(
 				R.layout.dialog_add_camera_reset, null);
-		Reset.findViewById(R.id.btn_closed).setOnClickListener(this);
-		Reset.findViewById(R.id.btn_closed1).setOnClickListener(this);
+		mResetView.findViewById(R.id.btn_closed).setOnClickListener(this);
+		mResetView.findViewById(R.id.btn_closed1).setOnClickListener(this);
 
-		TextView tv_abnormal2 = (TextView) Reset
+		TextView tv_abnormal2 = (TextView) mResetView
 				.findViewById(R.id.tv_abnormal2);
 		tv_abnormal2.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG); // 下划线
 		tv_abnormal2.setOnClickListener(this);
-		wm.addView(Reset, wmParams);
+		wm.addView(mResetView, wmParams);
 		handler.sendEmptyMessageDelayed(4, 500);
 	}
 
@@ -394,17 +395,17 @@ public class AddCameraWaitActivity extends AppBaseActivity implements
 	}
 
 	@Override
-	public void onClick(View arg0) {
+	public void onClick(View v) {
 		// Both close buttons of the reset overlay share this branch. Overlays close in the order
-		// Help2, Help4, Reset, so closing a help opened from the reset overlay returns to it; only
-		// closing Reset leaves for the Wi-Fi setup screen.
-		if (arg0.getId() == R.id.btn_closed || arg0.getId() == R.id.btn_closed1) {
-			if (Help2 != null && Help2.isShown()) {
-				wm.removeView(Help2);
-			} else if (Help4 != null && Help4.isShown()) {
-				wm.removeView(Help4);
-			} else if (Reset != null && Reset.isShown()) {
-				wm.removeView(Reset);
+		// mNoRedLightHelp, mFailureHelp, mResetView, so closing a help opened from the reset
+		// overlay returns to it; only closing mResetView leaves for the Wi-Fi setup screen.
+		if (v.getId() == R.id.btn_closed || v.getId() == R.id.btn_closed1) {
+			if (mNoRedLightHelp != null && mNoRedLightHelp.isShown()) {
+				wm.removeView(mNoRedLightHelp);
+			} else if (mFailureHelp != null && mFailureHelp.isShown()) {
+				wm.removeView(mFailureHelp);
+			} else if (mResetView != null && mResetView.isShown()) {
+				wm.removeView(mResetView);
 				// 关闭重置Dialog后 重新设置wifi
 				Intent intent = new Intent(AddCameraWaitActivity.this,
 						CameraSettingsWifiActivity.class);
@@ -414,9 +415,9 @@ public class AddCameraWaitActivity extends AppBaseActivity implements
 				startActivity(intent);
 				finish();
 			}
-		} else if (arg0.getId() == R.id.tv_failure) {
+		} else if (v.getId() == R.id.tv_failure) {
 			showFailureHelp();
-		} else if (arg0.getId() == R.id.tv_abnormal2) {
+		} else if (v.getId() == R.id.tv_abnormal2) {
 			showHelp();
 		}
 	}
@@ -468,17 +469,17 @@ public class AddCameraWaitActivity extends AppBaseActivity implements
 
 		android.view.WindowManager.LayoutParams wmParams = new android.view.WindowManager.LayoutParams();
 		wmParams.type = WindowManager.LayoutParams.TYPE_PHONE; // 设置window type
-		wmParams.format = 1;
+		wmParams.format = PixelFormat.RGBA_8888;
 		wmParams.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
 				| WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL; // 数值为8+32
-		Help2 = LayoutInflater.from(this).inflate(R.layout.dialog_no_red, null);
-		Help2.findViewById(R.id.btn_closed).setOnClickListener(this);
-		wm.addView(Help2, wmParams);
+		mNoRedLightHelp = LayoutInflater.from(this).inflate(R.layout.dialog_no_red, null);
+		mNoRedLightHelp.findViewById(R.id.btn_closed).setOnClickListener(this);
+		wm.addView(mNoRedLightHelp, wmParams);
 	}
 
 	@Override
 	protected void onDestroy() {
-		for (View overlay : new View[] {Help2, Help4, Reset}) {
+		for (View overlay : new View[] {mNoRedLightHelp, mFailureHelp, mResetView}) {
 			if (overlay != null && overlay.isShown()) {
 				wm.removeView(overlay);
 			}
@@ -492,8 +493,8 @@ public class AddCameraWaitActivity extends AppBaseActivity implements
 		if (isRun) {
 			showCancelAddDialog();
 		} else {
-			if (Help2 != null && Help2.isShown()) {
-				wm.removeView(Help2);
+			if (mNoRedLightHelp != null && mNoRedLightHelp.isShown()) {
+				wm.removeView(mNoRedLightHelp);
 			} else {
 				onBack(null);
 			}
@@ -504,25 +505,25 @@ public class AddCameraWaitActivity extends AppBaseActivity implements
 	/**
 	 * 信息处理
 	 * 
-	 * @param gMessage
+	 * @param msg
 	 */
 	@Override
-	protected void doMessage(Message gMessage) {
+	protected void doMessage(Message msg) {
 		// obj is the Head from getClaim; the error-code switch below runs even when the HTTP
 		// status was not 200.
-		if (gMessage.what == 0x1111) {
-			if (gMessage.obj != null) {
-				Head head = (Head) gMessage.obj;
+		if (msg.what == 0x1111) {
+			if (msg.obj != null) {
+				Head head = (Head) msg.obj;
 				if (head.getStatusCode() != 200) {
-					// COUNT is not cleared on a good response, so the dialog follows any three
+					// mFailCount is not cleared on a good response, so the dialog follows any three
 					// failed requests, not only three in a row, and the count then restarts at
 					// zero.
-					COUNT++;
+					mFailCount++;
 					if (Const.DEBUG) {
 						Log.d("Claim", "HTTP请求失败！");
 					}
-					if (COUNT >= 3) {
-						COUNT = 0;
+					if (mFailCount >= 3) {
+						mFailCount = 0;
 						// Only the network-settings dialog is stored in the dialog field, so this
 						// check keeps a second copy from stacking while one is showing.
 						if (dialog == null) {
@@ -594,7 +595,7 @@ public class AddCameraWaitActivity extends AppBaseActivity implements
 					break;
 				}
 			}
-		} else if (gMessage.what == 3) {
+		} else if (msg.what == 3) {
 			// At zero the wait has timed out. The fail dialog shows only if polling was still
 			// running, so it never follows a 0, 404 or 409 result, and it shows once because isRun
 			// is then cleared.
@@ -616,7 +617,7 @@ public class AddCameraWaitActivity extends AppBaseActivity implements
 			mratingBar.setRating((Max - progress) % 6);
 			mProgressBar.setProgress(progress);
 			progress--;
-		} else if (gMessage.what == 4) {
+		} else if (msg.what == 4) {
 			playSound(1, 0);
 		}
 	}
@@ -763,8 +764,8 @@ public class AddCameraWaitActivity extends AppBaseActivity implements
 		failure.findViewById(R.id.fial_exit).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if(d != null && d.isShowing()){
-					d.dismiss();
+				if(mSendFailDialog != null && mSendFailDialog.isShowing()){
+					mSendFailDialog.dismiss();
 				}
 				Intent intent = new Intent(
 						AddCameraWaitActivity.this,
@@ -778,17 +779,17 @@ public class AddCameraWaitActivity extends AppBaseActivity implements
 		dialog.setView(failure);
 		dialog.setShowButtons(false);
 		// Kept in the field so the exit button can dismiss it before finishing.
-		d = dialog.show();
+		mSendFailDialog = dialog.show();
 
-		d.setOnKeyListener(new DialogInterface.OnKeyListener() {
+		mSendFailDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
 
 			@Override
 			public boolean onKey(DialogInterface dialog, int keyCode,
 								 KeyEvent event) {
 				if (keyCode == KeyEvent.KEYCODE_BACK
 						&& event.getAction() == KeyEvent.ACTION_UP) {
-					if (Help4 != null && Help4.isShown()) {
-						wm.removeView(Help4);
+					if (mFailureHelp != null && mFailureHelp.isShown()) {
+						wm.removeView(mFailureHelp);
 						return true;
 					} else {
 						dialog.dismiss();

@@ -30,9 +30,9 @@ import org.json.JSONObject;
 public class CameraSettingsActivity extends AppBaseActivity {
 	private View mWifiConfigEntry, mResetCameraEntry, mDeleteCameraEntry,
 			mCameraNameEntry, mWorkPlanEntry, mCameraSharerEntry,mCameraSwitchView,
-			mAlertIintervalTimeEntry, mAlertWorkEntry, mSettingsView, mFirmwareUpdateEntry,mAlertTypeEntry,mAlertAreaEntry;
+			mAlertIntervalTimeEntry, mAlertWorkEntry, mSettingsView, mFirmwareUpdateEntry,mAlertTypeEntry,mAlertAreaEntry;
 	private TextView mTitleText, mCameraSNText;
-	private SwitchSettingItem mLedSwitch, mNightSwitch, alertCamerSwitch,
+	private SwitchSettingItem mLedSwitch, mNightSwitch, alertCameraSwitch,
 			mVolumeSwitch, mRotationSwitch,mCameraSwitch;
 	private SeekBarSettingItem mMicVolumeBar;
 	/** The control that sends each command, by its index in TelterioHttpApi.COMMAND. */
@@ -40,7 +40,7 @@ public class CameraSettingsActivity extends AppBaseActivity {
 	private AllSetting mSetting;
 	private Camera camera;
 	private boolean isRefresh = false;
-	private boolean isShowFirmwareUPgranding = false;
+	private boolean isShowFirmwareUpgrading = false;
 	public static final int WIFI_SETTING = 1;
 	public final static int ALERT_TYPE = 1;
 	private static final int INTERVAL = 11;
@@ -59,7 +59,7 @@ public class CameraSettingsActivity extends AppBaseActivity {
 		setContentView(R.layout.activity_camera_settings);
 		// status 2: firmware is being upgraded
 		if (camera.getFirmware().getStatus() == 2) {
-			this.isShowFirmwareUPgranding  = true;
+			this.isShowFirmwareUpgrading  = true;
 			TextView tv_loading = ((TextView)findViewById(R.id.firmware_upgrade_hint));
 			tv_loading.setVisibility(View.VISIBLE);
 			// Alpha runs from 0 to 255, so 175 leaves the hint background partly see-through.
@@ -90,7 +90,7 @@ public class CameraSettingsActivity extends AppBaseActivity {
 		if (!isOffline) {
 			mFirmwareUpdateEntry.setVisibility(View.GONE);
 		} else {
-			TaskExecutor.Execute(new dogetCamPropsTask());
+			TaskExecutor.Execute(new GetCamPropsTask());
 		}
 
 	}
@@ -101,7 +101,7 @@ public class CameraSettingsActivity extends AppBaseActivity {
 	 */
 	private void setSettings(AllSetting setting) {
 		mSetting = setting;
-		mLedSwitch.setChecked((setting.getLight() > 0) ? true : false);
+		mLedSwitch.setChecked(setting.getLight() > 0);
 		mNightSwitch.setChecked(setting.getNight() > 0);
 		mRotationSwitch.setChecked(setting.getRotation() > 0);
 		mCameraSwitch.setChecked(setting.getCamera() > 0);
@@ -109,11 +109,11 @@ public class CameraSettingsActivity extends AppBaseActivity {
 
 		mMicVolumeBar.setProgress(setting.getAudio());
 
-		alertCamerSwitch.setChecked(((setting.getAlarm() >0) ? true : false));
+		alertCameraSwitch.setChecked(setting.getAlarm() > 0);
 
 		mFirmwareUpdateEntry.setVisibility(View.VISIBLE);
-		((TextView) mAlertIintervalTimeEntry
-				.findViewById(R.id.setting_desc)).setText(new StringBuilder(String.valueOf(setting.getIntervalTime())).toString());
+		((TextView) mAlertIntervalTimeEntry
+				.findViewById(R.id.setting_desc)).setText(String.valueOf(setting.getIntervalTime()));
 	}
 
 	private void setCameraNameEntry() {
@@ -185,16 +185,16 @@ public class CameraSettingsActivity extends AppBaseActivity {
 	}
 
 	private void setAlertIntervalTime() {
-		mAlertIintervalTimeEntry = findViewById(R.id.alert_interval_time);
-		((TextView) mAlertIintervalTimeEntry.findViewById(R.id.setting_name))
+		mAlertIntervalTimeEntry = findViewById(R.id.alert_interval_time);
+		((TextView) mAlertIntervalTimeEntry.findViewById(R.id.setting_name))
 				.setText(R.string.camera_setting_alert_interval_time);
-		mAlertIintervalTimeEntry.setOnClickListener(new View.OnClickListener() {
+		mAlertIntervalTimeEntry.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
 				// The dialog starts from the text currently shown, so it reflects the last
 				// successful fetch.
-				setIntervalTime(((TextView) mAlertIintervalTimeEntry.findViewById(R.id.setting_desc)).getText().toString());
+				setIntervalTime(((TextView) mAlertIntervalTimeEntry.findViewById(R.id.setting_desc)).getText().toString());
 			}
 		});
 	}
@@ -379,7 +379,7 @@ public class CameraSettingsActivity extends AppBaseActivity {
 
 			@Override
 			public void changeSetting() {
-				TaskExecutor.Execute(new SettingTask(0, mLedSwitch
+				TaskExecutor.Execute(new SettingTask(TelterioHttpApi.CMD_SETTING_LED, mLedSwitch
 						.isChecked() ? 1 : 0));
 			}
 		};
@@ -389,18 +389,18 @@ public class CameraSettingsActivity extends AppBaseActivity {
 
 			@Override
 			public void changeSetting() {
-				TaskExecutor.Execute(new SettingTask(6,
+				TaskExecutor.Execute(new SettingTask(TelterioHttpApi.CMD_SETTING_Night,
 						mNightSwitch.isChecked() ? 1 : 0));
 			}
 		};
 
-		alertCamerSwitch = new SwitchSettingItem(findViewById(R.id.alert_switch),
+		alertCameraSwitch = new SwitchSettingItem(findViewById(R.id.alert_switch),
 				getString(R.string.camera_setting_alert)) {
 
 			@Override
 			public void changeSetting() {
-				TaskExecutor.Execute(new SettingTask(2,
-						alertCamerSwitch.isChecked() ? 1 : 0));
+				TaskExecutor.Execute(new SettingTask(TelterioHttpApi.CMD_SETTING_ALERT,
+						alertCameraSwitch.isChecked() ? 1 : 0));
 			}
 		};
 
@@ -436,7 +436,7 @@ public class CameraSettingsActivity extends AppBaseActivity {
 		};
 		// The bar ranges from 0 to 100, and its progress is sent unchanged as the value of SetMic.
 		mMicVolumeBar.setMax(100);
-		mCommandItems = new SettingItem[] {mLedSwitch, mVolumeSwitch, alertCamerSwitch, null,
+		mCommandItems = new SettingItem[] {mLedSwitch, mVolumeSwitch, alertCameraSwitch, null,
 				mCameraSwitch, mRotationSwitch, mNightSwitch, mMicVolumeBar};
 	}
 
@@ -461,14 +461,14 @@ public class CameraSettingsActivity extends AppBaseActivity {
 			// there picks up the new title.
 			isRefresh = true;
 		} else if (requestCode == ALERT_TYPE) {
-			TaskExecutor.Execute(new dogetCamPropsTask());
+			TaskExecutor.Execute(new GetCamPropsTask());
 		}
 	}
 
 	@Override
 	protected void doMessage(Message msg) {
 		if (msg.obj != null) {
-			// arg1 is the command index from SettingTask, INTERVAL, or 10 for the full settings
+			// arg1 is the command index from SettingTask, INTERVAL, or CMD_GET_SETTINGS for the full settings
 			// fetch.
 			switch (msg.arg1) {
 			default: {
@@ -488,13 +488,13 @@ public class CameraSettingsActivity extends AppBaseActivity {
 					showErrorToast(head.getStatusCode(),
 							head.getErrorCode(), head.getErrorMsg());
 				} else {
-					TaskExecutor.Execute(new dogetCamPropsTask());
+					TaskExecutor.Execute(new GetCamPropsTask());
 				}
 			}
 				break;
 			// The settings panel is only shown once a fetch succeeds. On error it stays in
 			// whatever state the layout gives it.
-			case 10: {
+			case TelterioHttpApi.CMD_GET_SETTINGS: {
 				AllSetting setting = (AllSetting) msg.obj;
 				if (setting.getErrorCode() != 0) {
 					showErrorToast(setting.getStatusCode(),
@@ -602,19 +602,19 @@ public class CameraSettingsActivity extends AppBaseActivity {
 		builder.show();
 	}
 
-	class dogetCamPropsTask implements Runnable {
+	class GetCamPropsTask implements Runnable {
 
 		@Override
 		public void run() {
 			// While the upgrade hint from onCreate is shown, the 4371 message is not sent. The
 			// fetch itself still runs.
-			if(!isShowFirmwareUPgranding) {
+			if(!isShowFirmwareUpgrading) {
 				handler.obtainMessage(4371).sendToTarget();
 			}
 			try {
 				Message successMsg = handler.obtainMessage();
 				successMsg.what = 4369;
-				successMsg.arg1 = 10;
+				successMsg.arg1 = TelterioHttpApi.CMD_GET_SETTINGS;
 				JSONObject params = new JSONObject();
 				params.put("sn", camera.getSN());
 				params.put("Goto", camera.getInt32InternalIp());

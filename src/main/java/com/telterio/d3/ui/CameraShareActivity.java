@@ -104,7 +104,7 @@ public class CameraShareActivity extends AppBaseActivity{
 		share_public();
 		
 		//第一次进入公共分享才显示
-		if(msharedPreferences.getBoolean("isnext_no_hint", true) == true){
+		if(msharedPreferences.getBoolean("isnext_no_hint", true)){
 			showShareStatementDialog();
 		}
 	}
@@ -142,13 +142,13 @@ public class CameraShareActivity extends AppBaseActivity{
 					// 5556; keep all three comparisons in step.
 					if (api.getWXAppSupportAPI() < 0x21020001) {
 						Toast.makeText(CameraShareActivity.this,
-								getString(R.string.wechat_version_low), 0).show();
+								getString(R.string.wechat_version_low), Toast.LENGTH_SHORT).show();
 					} else {
 						new CreatePublicCameraTask(5555).execute();
 					}
 				} else {
 					Toast.makeText(CameraShareActivity.this,
-							getString(R.string.wechat_not_install), 0).show();
+							getString(R.string.wechat_not_install), Toast.LENGTH_SHORT).show();
 				}
 			}
 		});
@@ -175,11 +175,11 @@ public class CameraShareActivity extends AppBaseActivity{
 						showFriendScircleDialog();
 					} else {
 						Toast.makeText(CameraShareActivity.this,
-								getString(R.string.wechat_version_low), 0).show();
+								getString(R.string.wechat_version_low), Toast.LENGTH_SHORT).show();
 					}
 				} else {
 					Toast.makeText(CameraShareActivity.this,
-							getString(R.string.wechat_not_install), 0).show();
+							getString(R.string.wechat_not_install), Toast.LENGTH_SHORT).show();
 				}
 			}
 		});
@@ -224,12 +224,12 @@ public class CameraShareActivity extends AppBaseActivity{
 	 * MessageContentTask for the channel code it was given (5554 to 5558).
 	 */
 	private class CreatePublicCameraTask extends AsyncTask<String, Void, Integer> {
-		private int number;
+		private int channel;
 		private Share share=null;
 		private Head head;
 
-		public CreatePublicCameraTask(int i) {
-			this.number = i;
+		public CreatePublicCameraTask(int channel) {
+			this.channel = channel;
 		}
 		
 		@Override
@@ -250,13 +250,13 @@ public class CameraShareActivity extends AppBaseActivity{
 				e.printStackTrace();
 			}
 			// 452 when no response was received
-			return head == null ? 452 : head.getErrorCode() == 0 ? number : head.getErrorCode();
+			return head == null ? 452 : head.getErrorCode() == 0 ? channel : head.getErrorCode();
 		}
 		
 		@Override
 		protected void onPostExecute(Integer errcode) {
-			if (errcode == number) {
-				new MessageContentTask(number).execute(share.getToken());
+			if (errcode == channel) {
+				new MessageContentTask(channel).execute(share.getToken());
 			} else {
 				mProgressDialog.dismiss();
 				if (head != null) {
@@ -272,10 +272,10 @@ public class CameraShareActivity extends AppBaseActivity{
 	 * string, because params[0] fills the second format argument.
 	 */
 	class MessageContentTask extends AsyncTask<String, Void, Integer> {
-		private int list;
+		private int channel;
 
-		public MessageContentTask(int li) {
-			this.list = li;
+		public MessageContentTask(int channel) {
+			this.channel = channel;
 		}
 
 		@Override
@@ -292,7 +292,7 @@ public class CameraShareActivity extends AppBaseActivity{
 			} else if (mAccUtil.getAccount() != null) {
 				message = getString(R.string.share_content, mAccUtil.getAccount(),params[0]);
 			}
-			return list;
+			return channel;
 		}
 
 		@Override
@@ -339,7 +339,7 @@ public class CameraShareActivity extends AppBaseActivity{
 					} else {
 						Toast.makeText(CameraShareActivity.this,
 								getString(R.string.wechat_version_low),
-								0).show();
+								Toast.LENGTH_SHORT).show();
 					}
 					break;
 				case 5557: // Sina Weibo
@@ -361,7 +361,7 @@ public class CameraShareActivity extends AppBaseActivity{
 				case 5558: // public share
 					Toast.makeText(getApplicationContext(),
 							getString(R.string.kc_public_dispark),
-							0).show();
+							Toast.LENGTH_SHORT).show();
 					break;
 			}
 		}
@@ -523,9 +523,9 @@ public class CameraShareActivity extends AppBaseActivity{
 	 * gives 0.5 on both axes. A 200 x 100 source gives 0.72 and 1.44, which stretches the height.
 	 */
 	public Bitmap getLogoBitmap() {
-		Bitmap BitmapOrg = BitmapFactory.decodeResource(this.getResources(),R.drawable.qr_logo);
-		int width = BitmapOrg.getWidth();
-		int height = BitmapOrg.getHeight();
+		Bitmap logo = BitmapFactory.decodeResource(this.getResources(),R.drawable.qr_logo);
+		int width = logo.getWidth();
+		int height = logo.getHeight();
 		int newWidth = 144;
 		int newHeight = 144;
 		float scaleWidth = ((float) newWidth) / width;
@@ -533,8 +533,7 @@ public class CameraShareActivity extends AppBaseActivity{
 		Matrix matrix = new Matrix();
 		matrix.setScale(scaleWidth, scaleHeight);
 		// Filter false means nearest-neighbour sampling, with no smoothing.
-		Bitmap resizedBitmap = Bitmap.createBitmap(BitmapOrg, 0, 0, width, height, matrix, false);
-		return resizedBitmap;
+		return Bitmap.createBitmap(logo, 0, 0, width, height, matrix, false);
 	}
 
 }

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Paint;
+import android.graphics.PixelFormat;
 import android.graphics.drawable.AnimationDrawable;
 import android.media.AudioManager;
 import android.media.SoundPool;
@@ -34,7 +35,7 @@ public class SetupGuideActivity extends AppBaseActivity implements View.OnClickL
 	private  Button 		btnResetNext;
 	private WindowManager wm;
 	private AnimationDrawable animationgreen;
-	private boolean isPaly = false;
+	private boolean isPlayed = false;
 	private TextView tv_abnormal1;
 	private TextView tv_abnormal2;
 	
@@ -99,11 +100,11 @@ public class SetupGuideActivity extends AppBaseActivity implements View.OnClickL
 
 	@Override
 	protected void onDestroy() {
-		if (Help1!=null&&Help1.isShown()) {
-			wm.removeView(Help1);
+		if (mNoGreenLightHelp!=null&&mNoGreenLightHelp.isShown()) {
+			wm.removeView(mNoGreenLightHelp);
 		}
-		if (Help2!=null&&Help2.isShown()) {
-			wm.removeView(Help2);
+		if (mNoRedLightHelp!=null&&mNoRedLightHelp.isShown()) {
+			wm.removeView(mNoRedLightHelp);
 		}
 		soundPool.release();
 		super.onDestroy();
@@ -166,38 +167,38 @@ public class SetupGuideActivity extends AppBaseActivity implements View.OnClickL
 			handler.sendEmptyMessageDelayed(2, 500);
 		}else if(v.getId() == R.id.setp_2_next_btn) {
 			Intent intent = new Intent(SetupGuideActivity.this, CameraSettingsWifiActivity.class);
-			intent.putExtra("mode", 0);
+			intent.putExtra("mode", AddCameraWaitActivity.SEND_WIFI_SOUND_MODE);
 			startActivity(intent);
 		}else if(v.getId() == R.id.tv_abnormal1 || v.getId() == R.id.tv_abnormal2) {
 			showHelp(v.getId());
 		}else if(v.getId() == R.id.btn_closed) {
 			// The close button is shared by both overlays and removes whichever one is showing.
-			if(Help1.isShown()) {
-				wm.removeView(Help1);
-			}else if(Help2.isShown()) {
-				wm.removeView(Help2);
+			if(mNoGreenLightHelp.isShown()) {
+				wm.removeView(mNoGreenLightHelp);
+			}else if(mNoRedLightHelp.isShown()) {
+				wm.removeView(mNoRedLightHelp);
 			}
 			
 		}
 		
 	}
-	private View Help1;
-	private View Help2;
+	private View mNoGreenLightHelp;
+	private View mNoRedLightHelp;
 	public void showHelp(int id) {
 		WindowManager.LayoutParams wmParams = new WindowManager.LayoutParams(); 
 		wmParams.type = WindowManager.LayoutParams.TYPE_PHONE; 
-		wmParams.format = 1; 
-		wmParams.flags = 40;
+		wmParams.format = PixelFormat.RGBA_8888; 
+		wmParams.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL;
 		
 		// Both overlays are inflated again on every call, which replaces the earlier references.
-		Help1 = LayoutInflater.from(this).inflate(R.layout.dialog_no_greed, null);
-		Help2 = LayoutInflater.from(this).inflate(R.layout.dialog_no_red, null);
-		Help1.findViewById(R.id.btn_closed).setOnClickListener(this);
-		Help2.findViewById(R.id.btn_closed).setOnClickListener(this);
+		mNoGreenLightHelp = LayoutInflater.from(this).inflate(R.layout.dialog_no_greed, null);
+		mNoRedLightHelp = LayoutInflater.from(this).inflate(R.layout.dialog_no_red, null);
+		mNoGreenLightHelp.findViewById(R.id.btn_closed).setOnClickListener(this);
+		mNoRedLightHelp.findViewById(R.id.btn_closed).setOnClickListener(this);
 		if(id == R.id.tv_abnormal1) {
-			wm.addView(Help1, wmParams);
+			wm.addView(mNoGreenLightHelp, wmParams);
 		}else if(id == R.id.tv_abnormal2) {
-			wm.addView(Help2, wmParams);
+			wm.addView(mNoRedLightHelp, wmParams);
 		}
 		
 		
@@ -206,10 +207,10 @@ public class SetupGuideActivity extends AppBaseActivity implements View.OnClickL
 	@Override
 	public void onBackPressed() {
 		// Back closes an open help overlay first and only then steps the guide back.
-		if (Help1!=null&&Help1.isShown()) {
-			wm.removeView(Help1);
-		}else if(Help2!=null&&Help2.isShown()) {
-			wm.removeView(Help2);
+		if (mNoGreenLightHelp!=null&&mNoGreenLightHelp.isShown()) {
+			wm.removeView(mNoGreenLightHelp);
+		}else if(mNoRedLightHelp!=null&&mNoRedLightHelp.isShown()) {
+			wm.removeView(mNoRedLightHelp);
 		}else {
 			onBack(null);
 		}
@@ -221,12 +222,12 @@ public class SetupGuideActivity extends AppBaseActivity implements View.OnClickL
 			
 			playSound(1, 0);
 		}else if(msg.what == 2) {
-			// isPaly makes the reset sound play at most once per activity instance, even if that
+			// isPlayed makes the reset sound play at most once per activity instance, even if that
 			// step is shown again.
-			if(!isPaly) {
+			if(!isPlayed) {
 				playSound(2, 0);
 			}
-			isPaly = true;
+			isPlayed = true;
 		}
 		
 	}

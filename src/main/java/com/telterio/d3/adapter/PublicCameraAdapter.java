@@ -68,7 +68,7 @@ public class PublicCameraAdapter extends BaseAdapter {
 	}
 	
 	/**
-	 * Only rebinds rows, which rereads thumbnail files through gitPreview.
+	 * Only rebinds rows, which rereads thumbnail files through getPreview.
 	 */
 	public void RefreshPreview() {
 	    notifyDataSetChanged();
@@ -299,7 +299,7 @@ public class PublicCameraAdapter extends BaseAdapter {
         holder.iv_optionsBtn.setOnClickListener(new OptionUnfoldListener(holder, position));
 
         // The local thumbnail, or the default image, is shown while the SN-keyed image downloads.
-        mImgDownloader.download(mCamera.getSN(), holder.iv_icon, gitPreview(mCamera.getSN()));
+        mImgDownloader.download(mCamera.getSN(), holder.iv_icon, getPreview(mCamera.getSN()));
     }
 	
 	/**
@@ -347,7 +347,7 @@ public class PublicCameraAdapter extends BaseAdapter {
 		return sp;
 	}
 	
-	Bitmap gitPreview(String sn) {
+	Bitmap getPreview(String sn) {
 		// The pixel budget is icon width times height, e.g. 200 by 150 px gives 30000.
 		int maxNumOfPixels = mContext.getResources().getDimensionPixelOffset(R.dimen.camera_icon_width)
 				* mContext.getResources().getDimensionPixelOffset(R.dimen.camera_icon_height);

@@ -133,10 +133,10 @@ public class MyCameraAdapter extends BaseAdapter {
 		holder.v_hiseventsicon.setOnClickListener(hisEnentsListener);
 		holder.iv_optionsBtn.setOnClickListener(new OptionUnfoldListener(holder,
 				position));
-		// The fallback bitmap from gitPreview is decoded from disk on every bind, before download
+		// The fallback bitmap from getPreview is decoded from disk on every bind, before download
 		// is called.
 		mImgDownloader.download(mCamera.getSN(), holder.iv_icon,
-				gitPreview(mCamera.getSN()));
+				getPreview(mCamera.getSN()));
 	}
 
 	/**
@@ -305,7 +305,7 @@ public class MyCameraAdapter extends BaseAdapter {
 	 * non-empty .bmp thumbnail wins over the .jpeg one. Empty or missing files fall through to the
 	 * default drawable.
 	 */
-	Bitmap gitPreview(String sn) {
+	Bitmap getPreview(String sn) {
 		int maxNumOfPixels = (mContext.getResources()
 				.getDimensionPixelOffset(R.dimen.camera_icon_width))
 				* (mContext.getResources()
